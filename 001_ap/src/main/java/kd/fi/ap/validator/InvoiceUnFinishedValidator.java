@@ -1,0 +1,122 @@
+package kd.fi.ap.validator;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.sdk.check.TxCheckUtil;
+import kd.fi.ap.piaozone.InvoiceHelper;
+import kd.fi.arapcommon.enums.ECTxBizEnum;
+import kd.fi.arapcommon.excecontrol.AbstractExecControlValidator;
+import kd.fi.arapcommon.util.JsonUtils;
+
+/**
+ * 校验收票单是否存在未完成的分布式事务
+ */
+public class InvoiceUnFinishedValidator extends AbstractExecControlValidator {
+
+    @Override
+    public Set<String> preparePropertys() {
+        return new HashSet<>(2);
+    }
+
+    @Override
+    public void validate() {
+        String operateKey = getOperateKey();
+        List<String> invoiceIds = new ArrayList<>(64);
+
+        if ("audit".equals(operateKey)) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject finApBill = dataEntity.getDataEntity();
+                DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
+                for (DynamicObject invRow : invEntry) {
+                    if (!ObjectUtils.isEmpty(invRow.getString("i_serialno"))) {
+                        invoiceIds.add(invRow.getString("invid"));
+                    }
+                }
+            }
+        } else {
+            boolean isFinAssign = "ap_finapbill".equals(entityKey);
+            String anotherPKs = getOption().getVariableValue(isFinAssign ? "invPks" : "finpks");
+            if (ObjectUtils.isEmpty(anotherPKs)) {
+                return;
+            }
+            if (isFinAssign) {
+                List<Long> invPks = JsonUtils.jsonToObj(anotherPKs, List.class);
+                for (Long invPk : invPks) {
+                    invoiceIds.add(String.valueOf(invPk));
+                }
+            } else {
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    DynamicObject invoice = dataEntity.getDataEntity();
+                    invoiceIds.add(invoice.getString("id"));
+                }
+            }
+        }
+
+        Set<String> ecUnFinishInvoiceIds = getECUnFinishInvoiceIds(invoiceIds);
+        if (ecUnFinishInvoiceIds.isEmpty()) {
+            return;
+        }
+
+        if ("audit".equals(operateKey)) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject finApBill = dataEntity.getDataEntity();
+                DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
+                for (DynamicObject invRow : invEntry) {
+                    if (ecUnFinishInvoiceIds.contains(invRow.getString("invid"))) {
+                        this.addMessage(dataEntity, ResManager.loadKDString("财务应付单关联的收票单存在未完成的分布式事务，不能审核，请通过收票单的‘联查-联查事务日志’功能查看对应的信息或在‘分布式管理-分布式事务-事务查询’菜单查看相关信息。",
+                                "InvoiceUnFinishedValidator_0", "fi-ap-opplugin", new Object[0]));
+                        // 校验一个单据分录已经不通过了,则无需再校验了
+                        break;
+                    }
+                }
+            }
+        } else {
+            boolean isFinAssign = "ap_finapbill".equals(entityKey);
+            String anotherPKs = getOption().getVariableValue(isFinAssign ? "invPks" : "finpks");
+            if (ObjectUtils.isEmpty(anotherPKs)) {
+                return;
+            }
+            for (String invoiceId : invoiceIds) {
+                if (ecUnFinishInvoiceIds.contains(invoiceId)) {
+                    throw new KDBizException(ResManager.loadKDString("收票单存在未完成的分布式事务，不能指定，请通过‘联查-联查事务日志’功能查看对应的信息或在‘分布式管理-分布式事务-事务查询’菜单查看相关信息。",
+                            "InvoiceUnFinishedValidator_1", "fi-ap-opplugin", new Object[0]));
+                }
+            }
+        }
+    }
+
+    private Set<String> getECUnFinishInvoiceIds(List<String> invoiceIds) {
+        Set<String> unFinishedTxInvIds = new HashSet<>(64);
+        if (invoiceIds.isEmpty()) {
+            return unFinishedTxInvIds;
+        }
+
+        Map<String, List<String>> unfinishedTxBusinessInfo = TxCheckUtil.loadUnfinishedTxBusinessInfo(invoiceIds);
+        if (ObjectUtils.isEmpty(unfinishedTxBusinessInfo)) {
+            return new HashSet<>(2);
+        }
+
+        List<ECTxBizEnum> invoiceECTxBiz = InvoiceHelper.getInvoiceECTxBiz();
+        Set<String> invECTxNos = invoiceECTxBiz.stream().map(ECTxBizEnum::getKey).collect(Collectors.toSet());
+        for (Map.Entry<String, List<String>> entrySet : unfinishedTxBusinessInfo.entrySet()) {
+            // 跳过非收票单相关的分布式事务
+            if (!invECTxNos.contains(entrySet.getKey())) {
+                continue;
+            }
+            unFinishedTxInvIds.addAll(entrySet.getValue());
+        }
+        return unFinishedTxInvIds;
+    }
+
+}

@@ -1,0 +1,38 @@
+package kd.fi.ap.business.invoicematch;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.fi.ap.business.invoicematch.helper.MatchBillLoaderParam;
+
+/**
+ * @描述 匹配源单加载数据实现类
+ */
+public class PurRecMatchBillLoader extends AbstractMatchBillLoader{
+
+	public PurRecMatchBillLoader(MatchBillLoaderParam loaderParam) {
+		super(loaderParam);
+	}
+
+	@Override
+	public List<String> getBillSelectors() {
+		//单据编号、序号、物料、数量、单位、单价、含税单价、价税合计、累计退货数量及金额、已开票数量及金额、已匹配/尚未匹配/本次匹配的数量及金额、单据内码、分录内码
+		List<String> selectors = new ArrayList<>(64);
+		Collections.addAll(selectors, "billno","billentry.seq","billentry.material.masterid","billentry.qty","billentry.unit","billentry.price","billentry.priceandtax","billentry.amountandtax","billentry.totalreturnqty","billentry.totalreturnqty * billentry.price as totalreturnamt","billentry.invqty","billentry.invqty * billentry.price as invamt","0 as matchedqty","0 as matchedamt","0 as unmatchqty","0 as unmatchamt","null as matchqty","null as matchamt","id","billentry.id");
+		return selectors;
+	}
+
+	@Override
+	protected String getOrderBys() {
+		return null;
+	}
+
+	@Override
+	public void addCustomFilter(List<QFilter> filters) {
+		Object customerPk = ((DynamicObject)loaderParam.getModel().getValue("receivablessupp")).getPkValue();
+		filters.add(new QFilter("supplier","=",customerPk));		
+	}
+}

@@ -1,0 +1,71 @@
+package kd.fi.ap.mservice.api.settle;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.fi.ap.mservice.ApSelfSettleService;
+import kd.fi.arapcommon.api.param.AssignSettleParam;
+import kd.fi.arapcommon.api.param.BaseSettleParam;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.api.settle.AbstractSettleService;
+import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public class ApSelfSettleServiceImpl extends AbstractSettleService {
+
+    @Override
+    protected void checkAssignParam(AssignSettleParam param){
+        super.checkAssignParam(param);
+        checkAssignAmtDirection(param);
+    }
+
+    @Override
+    protected String getMainEntity(){
+        return "ap_finapbill";
+    }
+
+    @Override
+    protected String getAsstEntity(){
+        return "ap_finapbill";
+    }
+
+    @Override
+    protected DynamicObject[] getMainBills(BaseSettleParam param, Set<Long> billIds){
+        return FinApBillHandleHelper.load(new QFilter[]{new QFilter("id","in",billIds)});
+    }
+
+    @Override
+    protected DynamicObject[] getAsstBills(BaseSettleParam param, Set<Long> billIds){
+        return FinApBillHandleHelper.load(new QFilter[]{new QFilter("id","in",billIds)});
+    }
+
+    @Override
+    protected void processMainBillByDetailParam(AssignSettleParam assignSettleParam, DynamicObject[] bills, List<SettleDetailParam> detailParamList,int settleModel) {
+        FinApBillHandleHelper.processBillByDetailParam(assignSettleParam,bills,detailParamList,settleModel);
+    }
+
+    @Override
+    protected void processAsstBillByDetailParam(AssignSettleParam assignSettleParam, DynamicObject[] bills, List<SettleDetailParam> detailParamList,int settleModel) {
+        FinApBillHandleHelper.processBillByDetailParam(assignSettleParam,bills,detailParamList,settleModel);
+    }
+
+    @Override
+    protected List<BillSettleVO> getMainSettleVOList(DynamicObject[] bills, SettleSchemeVO scheme){
+        return FinApBillHandleHelper.getMainListVO(bills,scheme);
+    }
+
+    @Override
+    protected List<BillSettleVO> getAsstSettleVOList(DynamicObject[] bills, SettleSchemeVO scheme){
+        return FinApBillHandleHelper.getAsstListVO(bills,scheme);
+    }
+
+    @Override
+    protected AbstractSettleTemplate getService(){
+        return new ApSelfSettleService();
+    }
+
+}
