@@ -1,0 +1,241 @@
+// Stand-in for the Cosmic platform: runs an operation with the plug-ins and validators that the entity schema registers
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDException;
+
+public final class Operations {
+    private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String opKey, String entity, Object[] ids, OperateOption option) {
+        if (ids.length > 0 && Arrays.stream(ids).allMatch(o -> o instanceof DynamicObject)) {
+            return execute(opKey, entity, Arrays.copyOf(ids, ids.length, DynamicObject[].class), option);
+        }
+        List<Object> keys = new ArrayList<>(Query.ids(ids));
+        List<DynamicObject> loaded = Store.get().load(Schemas.type(entity), keys);
+        loaded.sort((a, b) -> keys.indexOf(a.getPkValue()) - keys.indexOf(b.getPkValue()));
+        return execute(opKey, entity, loaded.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
+        MainEntityType type = Schemas.type(entity);
+        OperationResult result = new OperationResult();
+        JSONObject op = Schemas.operation(entity, opKey);
+        if (op == null) {
+            result.setSuccess(false);
+            result.setMessage("Operation '" + opKey + "' is not registered on entity '" + entity + "'");
+            return result;
+        }
+        String opType = op.getString("type") != null ? op.getString("type") : TYPES.contains(opKey) ? opKey : "none";
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("key", opKey);
+        meta.put("type", opType);
+        meta.put("name", op.getString("name") == null ? opKey : op.getString("name"));
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String cls : names(op.getJSONArray("plugins"))) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) newInstance(cls);
+            p.setContext(type, meta, opt);
+            p.setOperationResult(result);
+            plugins.add(p);
+        }
+        try {
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            plugins.forEach(p -> p.onPreparePropertys(prepare));
+            AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+            for (String cls : names(op.getJSONArray("validators"))) {
+                add.addValidator((AbstractValidator) newInstance(cls));
+            }
+            plugins.forEach(p -> p.onAddValidators(add));
+            List<DynamicObject> valid = validate(type, opKey, meta, opt, add.getValidators(), objects, result);
+            if (valid.isEmpty()) {
+                result.setSuccess(false);
+                return result;
+            }
+            BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid.toArray(new DynamicObject[0]));
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+            DynamicObject[] data = before.getDataEntities();
+            java.sql.Savepoint sp = Store.get().begin();
+            boolean ok = false;
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
+                plugins.forEach(p -> p.beginOperationTransaction(begin));
+                data = begin.getDataEntities();
+                act(opType, type, data);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
+                plugins.forEach(p -> p.endOperationTransaction(end));
+                ok = true;
+            } finally {
+                Store.get().end(sp, !ok);
+            }
+            for (DynamicObject d : data) {
+                result.getSuccessPkIds().add(d.getPkValue());
+            }
+            AfterOperationArgs after = new AfterOperationArgs(opKey, data);
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+            result.setSuccess(result.isSuccess() && result.getValidateResult().isSuccess());
+        } catch (KDException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, null);
+            info.setMessage(e.getMessage());
+            result.addErrorInfo(info);
+        }
+        return result;
+    }
+
+    /** runs the validators; returns the bills that none of them refused */
+    private static List<DynamicObject> validate(MainEntityType type, String opKey, Map<String, Object> meta, OperateOption opt,
+                                                List<AbstractValidator> validators, DynamicObject[] objects, OperationResult result) {
+        List<DynamicObject> valid = new ArrayList<>(Arrays.asList(objects));
+        for (AbstractValidator v : validators) {
+            if (v.getEntityKey() == null) {
+                v.setEntityKey(type.getName());
+            }
+            v.setOperateKey(opKey);
+            v.setOperationName((String) meta.get("name"));
+            v.setOption(opt);
+            v.setValidateResult(new ValidateResult());
+            v.initializeConfiguration();
+            v.setDataEntities(extend(type, v.getEntityKey(), valid));
+            v.initialize();
+            v.validate();
+            List<OperateErrorInfo> errors = v.getValidateResult().getAllErrorInfo();
+            if (errors.isEmpty()) {
+                continue;
+            }
+            result.getValidateResult().addValidateError(v.getValidateResult());
+            Set<Object> refused = new HashSet<>();
+            for (OperateErrorInfo e : errors) {
+                if (e.getErrorLevel() == ErrorLevel.FatalError) {
+                    return Collections.emptyList();
+                }
+                if (e.getErrorLevel() != ErrorLevel.Warning) {
+                    refused.add(e.getPkValue());
+                }
+            }
+            valid.removeIf(d -> refused.contains(d.getPkValue()));
+        }
+        return valid;
+    }
+
+    /** the bills, or the rows of the entry that the validator checks */
+    private static ExtendedDataEntity[] extend(MainEntityType type, String entityKey, List<DynamicObject> bills) {
+        List<ExtendedDataEntity> list = new ArrayList<>();
+        DynamicProperty entry = type.getProperty(entityKey);
+        for (int i = 0; i < bills.size(); i++) {
+            if (entry instanceof EntryProp) {
+                int r = 0;
+                for (DynamicObject row : bills.get(i).getDynamicObjectCollection(entityKey)) {
+                    list.add(new ExtendedDataEntity(row, i, r++));
+                }
+            } else {
+                list.add(new ExtendedDataEntity(bills.get(i), i, 0));
+            }
+        }
+        return list.toArray(new ExtendedDataEntity[0]);
+    }
+
+    /** the operation's own action */
+    private static void act(String opType, MainEntityType type, DynamicObject[] data) {
+        if ("none".equals(opType) || data.length == 0) {
+            return;
+        }
+        if ("delete".equals(opType)) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject d : data) {
+                ids.add(d.getPkValue());
+            }
+            Store.get().delete(type, ids);
+            return;
+        }
+        String status = type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
+        for (DynamicObject d : data) {
+            switch (opType) {
+                case "save":
+                    if (type.getProperty("billno") != null && (d.getString("billno") == null || d.getString("billno").isEmpty())) {
+                        d.set("billno", CodeRules.next(type.getName()));
+                    }
+                    if (status != null && (d.getString(status) == null || d.getString(status).isEmpty())) {
+                        d.set(status, "A");
+                    }
+                    break;
+                case "submit":
+                    setIf(d, status, "B");
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    setIf(d, status, "A");
+                    setIf(d, "auditor", null);
+                    setIf(d, "auditdate", null);
+                    break;
+                case "audit":
+                    setIf(d, status, "C");
+                    setIf(d, "auditdate", new java.util.Date());
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown operation type " + opType);
+            }
+        }
+        Store.get().save(data);
+    }
+
+    private static void setIf(DynamicObject d, String field, Object value) {
+        if (field != null && d.containsProperty(field)) {
+            d.set(field, value);
+        }
+    }
+
+    private static List<String> names(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        if (array != null) {
+            array.forEach(o -> list.add(String.valueOf(o)));
+        }
+        return list;
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}

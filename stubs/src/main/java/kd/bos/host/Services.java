@@ -1,0 +1,100 @@
+// Stand-in for the Cosmic platform: services looked up by name in the services.properties files on the classpath
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Services {
+    private static Properties names;
+    private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<>();
+
+    private Services() {
+    }
+
+    private static synchronized Properties names() {
+        if (names == null) {
+            Properties p = new Properties();
+            try {
+                Enumeration<URL> files = Services.class.getClassLoader().getResources("services.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        p.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            names = p;
+        }
+        return names;
+    }
+
+    /** the class registered under a name such as fi.ap.apPaySettleApi, or null */
+    public static String className(String name) {
+        return names().getProperty(name);
+    }
+
+    /** the one instance of the service registered under that name */
+    public static Object get(String name) {
+        String cls = className(name);
+        if (cls == null) {
+            throw new IllegalArgumentException("No service registered as '" + name + "' in services.properties");
+        }
+        return INSTANCES.computeIfAbsent(name, k -> Operations.newInstance(cls));
+    }
+
+    /** calls the public method of that name whose parameters take the arguments */
+    public static Object invoke(Object target, String methodName, Object... args) {
+        Object[] a = args == null ? new Object[0] : args;
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && fits(m.getParameterTypes(), a)) {
+                try {
+                    return m.invoke(target, a);
+                } catch (InvocationTargetException e) {
+                    Throwable t = e.getTargetException();
+                    throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("No method " + methodName + " for " + a.length + " arguments on " + target.getClass().getName());
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !box(types[i]).isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Class<?> box(Class<?> c) {
+        if (!c.isPrimitive()) {
+            return c;
+        }
+        if (c == int.class) {
+            return Integer.class;
+        }
+        if (c == long.class) {
+            return Long.class;
+        }
+        if (c == boolean.class) {
+            return Boolean.class;
+        }
+        if (c == double.class) {
+            return Double.class;
+        }
+        return Object.class;
+    }
+}
