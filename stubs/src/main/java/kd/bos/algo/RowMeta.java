@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform: the field names of a data set
+// Stand-in for the Cosmic platform: the field names (and, when built in code, types) of a data set
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -6,9 +6,15 @@ import java.util.List;
 
 public class RowMeta {
     private final List<String> names;
+    private final DataType[] types;
 
     public RowMeta(List<String> names) {
+        this(names, null);
+    }
+
+    RowMeta(List<String> names, DataType[] types) {
         this.names = new ArrayList<>(names);
+        this.types = types;
     }
 
     public String[] getFieldNames() {
@@ -17,6 +23,11 @@ public class RowMeta {
 
     public int getFieldCount() {
         return names.size();
+    }
+
+    /** the type of a field, or null when not given */
+    DataType getDataType(int index) {
+        return types == null ? null : types[index];
     }
 
     /** index of a field by name (case-insensitive), -1 when absent */

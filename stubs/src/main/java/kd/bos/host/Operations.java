@@ -52,6 +52,7 @@ public final class Operations {
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
         MainEntityType type = Schemas.type(entity);
         OperationResult result = new OperationResult();
+        result.setBillCount(objects.length);
         JSONObject op = Schemas.operation(entity, opKey);
         if (op == null) {
             result.setSuccess(false);

@@ -33,7 +33,11 @@ import kd.bos.orm.query.QFilter;
  * Steps (a JSON array), each printed as one JSON line:
  * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..}, "show": true;
  * {"query": e, "fields": "a,b", "filters": [[field, cp, value], ..], "orderby": "a"};
- * {"sql": "...", "params": [..]}.
+ * {"sql": "...", "params": [..]};
+ * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
+ * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
+ * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
+ * upgrade plug-in before and after its SQL.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -91,9 +95,59 @@ public final class Runner {
             } else {
                 result.put("updated", Store.get().execute(sql, p));
             }
+        } else if (step.containsKey("service")) {
+            result.put("service", step.getString("service"));
+            result.put("result", plain(Services.invoke(Services.get(step.getString("service")), step.getString("method"), args(step))));
+        } else if (step.containsKey("invoke")) {
+            result.put("invoke", step.getString("invoke") + "." + step.getString("method"));
+            Object target = Operations.newInstance(step.getString("invoke"));
+            result.put("result", plain(Services.invoke(target, step.getString("method"), args(step))));
+        } else if (step.containsKey("task")) {
+            result.put("task", step.getString("task"));
+            Object task = Operations.newInstance(step.getString("task"));
+            Map<String, Object> params = new java.util.HashMap<>();
+            if (step.getJSONObject("params") != null) {
+                params.putAll(step.getJSONObject("params"));
+            }
+            Services.invoke(task, "execute", context(), params);
+            result.put("done", true);
+        } else if (step.containsKey("upgrade")) {
+            result.put("upgrade", step.getString("upgrade"));
+            Object plugin = Operations.newInstance(step.getString("upgrade"));
+            result.put("before", plain(Services.invoke(plugin, "beforeExecuteSqlWithResult", args(step))));
+            result.put("after", plain(Services.invoke(plugin, "afterExecuteSqlWithResult", args(step))));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    private static Object[] args(JSONObject step) {
+        JSONArray args = step.getJSONArray("args");
+        return args == null ? new Object[0] : args.toArray();
+    }
+
+    /** the platform's current request context */
+    private static Object context() {
+        try {
+            return Class.forName("kd.bos.context.RequestContext").getMethod("get").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** a result as printable JSON: data entities by their fields, other objects by their getters */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return toJson((DynamicObject) v);
+        }
+        if (v instanceof DynamicObject[]) {
+            List<Object> list = new ArrayList<>();
+            for (DynamicObject o : (DynamicObject[]) v) {
+                list.add(toJson(o));
+            }
+            return list;
+        }
+        return v == null ? null : JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect));
     }
 
     private static void operate(JSONObject step, JSONObject result) {

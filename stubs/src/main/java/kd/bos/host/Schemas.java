@@ -21,7 +21,8 @@ import kd.bos.entity.property.ItemClassProp;
 
 /**
  * Schema file: {"table", "pk", "fields": {name: type | {type, column, table, items, typefield}},
- * "entries": {name: {"table", "fields", "entries"}}, "operations": {key: {"type", "plugins", "validators"}}}.
+ * "entries": {name: {"table", "fields", "entries"}}, "caption", "operations": {key: {"type", "plugins", "validators"}},
+ * "writeback": [write-back rules, see WriteBackRuleReader]}.
  * Types: text, int, long, decimal, date, boolean, combo, or the entity number a reference points to.
  */
 public final class Schemas {
@@ -76,6 +77,7 @@ public final class Schemas {
 
     private static void build(DynamicObjectType type, JSONObject json, String table, String pkColumn) {
         type.setAlias(table);
+        type.setDisplayName(json.getString("caption"));
         DynamicProperty pk = new DynamicProperty("id", "pk");
         pk.setAlias(pkColumn);
         type.registerProperty(pk);

@@ -55,7 +55,7 @@ public final class Services {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(methodName) && fits(m.getParameterTypes(), a)) {
                 try {
-                    return m.invoke(target, a);
+                    return m.invoke(target, convert(m.getParameterTypes(), a));
                 } catch (InvocationTargetException e) {
                     Throwable t = e.getTargetException();
                     throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
@@ -72,11 +72,27 @@ public final class Services {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            if (args[i] != null && !box(types[i]).isInstance(args[i])) {
+            Class<?> t = box(types[i]);
+            boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
+            if (args[i] != null && !t.isInstance(args[i]) && !number) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** numbers given as JSON (Integer, BigDecimal) become the parameter's number type */
+    private static Object[] convert(Class<?>[] types, Object[] args) {
+        Object[] out = args.clone();
+        for (int i = 0; i < out.length; i++) {
+            Class<?> t = box(types[i]);
+            if (out[i] instanceof Number && !t.isInstance(out[i])) {
+                Number n = (Number) out[i];
+                out[i] = t == Long.class ? (Object) n.longValue() : t == Integer.class ? (Object) n.intValue()
+                        : t == Double.class ? (Object) n.doubleValue() : new java.math.BigDecimal(n.toString());
+            }
+        }
+        return out;
     }
 
     private static Class<?> box(Class<?> c) {

@@ -72,7 +72,8 @@ public final class Store {
             collect(Schemas.type(entity), tables);
         }
         try (Statement st = conn.createStatement()) {
-            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id START WITH 100000");
+            // ids beyond the int range, as the platform's are, so that they stay Long when read back from JSON
+            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_id START WITH 100000000000000");
             for (Map.Entry<String, Map<String, String>> t : tables.entrySet()) {
                 StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(t.getKey()).append(" (");
                 String sep = "";

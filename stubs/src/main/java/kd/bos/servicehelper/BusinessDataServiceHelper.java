@@ -99,6 +99,24 @@ public final class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    /** loads the referenced objects of the data entities (and their entry rows) now */
+    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        for (Object o : dataEntities) {
+            DynamicObject d = (DynamicObject) o;
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.EntryProp) {
+                    loadRefence(d.getDynamicObjectCollection(p.getName()).toArray(), null);
+                } else if (p instanceof kd.bos.entity.property.BasedataProp) {
+                    d.get(p.getName());
+                }
+            }
+        }
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return byPk(load(entityName, null, filters));
     }

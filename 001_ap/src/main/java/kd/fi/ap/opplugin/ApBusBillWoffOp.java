@@ -17,7 +17,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.opplugin.ArapBaseOp;
-import kd.fi.arapcommon.opplugin.BusBillWoffRevaluaTionValidator;
+import kd.fi.ap.validator.BusBillWoffRevaluaTionValidator;
 
 /**
  * @Description:	应付单冲回

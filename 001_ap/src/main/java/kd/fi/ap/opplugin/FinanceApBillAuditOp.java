@@ -30,7 +30,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.ext.fi.plugin.ArApConvert.InitConvertHelper;
+import kd.fi.arapcommon.convert.InitConvertHelper;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ap.util.DateUtils;
+import kd.fi.arapcommon.util.DateUtils;
 import kd.fi.arapcommon.helper.InitHelper;
 
 /** 

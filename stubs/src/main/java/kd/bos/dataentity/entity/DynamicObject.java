@@ -147,6 +147,15 @@ public class DynamicObject extends DataEntityBase {
         return String.valueOf(v);
     }
 
+    /** the value of the property at that position of the type (query rows: the selected fields in order) */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public String getString(int index) {
+        return getString(type.getProperties().get(index).getName());
+    }
+
     public long getLong(String name) {
         return toLong(get(name));
     }

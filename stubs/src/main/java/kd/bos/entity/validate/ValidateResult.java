@@ -8,6 +8,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private boolean failed;
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
@@ -17,7 +18,12 @@ public class ValidateResult {
         allErrorInfo.add(info);
     }
 
+    /** false when set so, or when a message is more than a warning */
     public boolean isSuccess() {
-        return allErrorInfo.stream().noneMatch(i -> i.getErrorLevel() != ErrorLevel.Warning);
+        return !failed && allErrorInfo.stream().noneMatch(i -> i.getErrorLevel() != ErrorLevel.Warning);
+    }
+
+    public void setSuccess(boolean success) {
+        this.failed = !success;
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.script.annotations.KSMethod;
 import kd.bos.script.annotations.KSObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ap.enums.DiscountModeEnum;
+import kd.fi.arapcommon.enums.DiscountModeEnum;
 import kd.fi.arapcommon.dev.beanfactory.Scope;
 import kd.fi.arapcommon.dev.beanfactory.Service;
 import kd.fi.arapcommon.helper.ArApHelper;

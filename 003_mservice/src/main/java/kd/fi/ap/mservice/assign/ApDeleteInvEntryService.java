@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.business.invoice.InvoiceAdjustDiffService;
-import kd.fi.ap.enums.BillStatusEnum;
+import kd.fi.arapcommon.enums.BillStatusEnum;
 import kd.fi.ap.enums.InvoiceAdjustEnum;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.ap.piaozone.InvoiceCollectHelper;

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -10,6 +11,7 @@ public class DynamicObjectType implements IMetadata {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private String alias;
+    private String displayName;
     private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
@@ -23,6 +25,15 @@ public class DynamicObjectType implements IMetadata {
 
     public String getExtendedName() {
         return name;
+    }
+
+    /** the caption of the entity (its number when none is set) */
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** storage table */

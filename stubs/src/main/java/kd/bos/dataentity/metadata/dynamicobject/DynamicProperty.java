@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -30,8 +31,8 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
-    public String getDisplayName() {
-        return displayName == null ? name : displayName;
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {

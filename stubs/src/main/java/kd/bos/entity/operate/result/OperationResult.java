@@ -13,6 +13,7 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
     private String billNos;
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -60,6 +61,15 @@ public class OperationResult {
         List<IOperateInfo> all = new ArrayList<>(allErrorInfo);
         all.addAll(validateResult.getAllErrorInfo());
         return all;
+    }
+
+    /** the number of bills the operation was run for */
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 
     public String getBillNos() {

@@ -19,7 +19,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mutex.DataMutex;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ap.util.DateUtils;
+import kd.fi.arapcommon.util.DateUtils;
 
 public class MutexLockHelper {
 

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.ext.fi.plugin.ArApConvert.InitConvertHelper;
+import kd.fi.arapcommon.convert.InitConvertHelper;
 import kd.bos.script.annotations.KSObject;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.api.param.BillHeadAmtParam;

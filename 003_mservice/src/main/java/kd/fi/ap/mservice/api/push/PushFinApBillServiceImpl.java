@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.ext.fi.plugin.ArApConvert.InitConvertHelper;
+import kd.fi.arapcommon.convert.InitConvertHelper;
 import kd.bos.script.annotations.KSObject;
 import kd.fi.ap.enums.InvoiceSrcTypeEnum;
 import kd.fi.ap.piaozone.InvoiceCollectHelper;

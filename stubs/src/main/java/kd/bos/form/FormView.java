@@ -1,0 +1,166 @@
+// Stand-in for the Cosmic platform: the view of an open form, without rendering; it keeps what is set on it
+package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView {
+    private final IDataModel model;
+    private final FormShowParameter formShowParameter;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private boolean closed;
+
+    public FormView(IDataModel model, FormShowParameter formShowParameter) {
+        this.model = model;
+        this.formShowParameter = formShowParameter;
+    }
+
+    /** the controls of the form (from its layout) */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    /** the control with that key, or null when the form has none */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    /** null when never set */
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    /** null when never set */
+    public Boolean isEnabled(String key, int row) {
+        return enabled.get(key + "#" + row);
+    }
+
+    /** nothing to redraw without a UI */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    /** the tip and error messages shown, in order */
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String opKey) {
+        return invokeOperation(opKey, OperateOption.create());
+    }
+
+    /** runs the operation on the form's data; "refresh" reloads the saved bill into it */
+    @Override
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        DynamicObject data = model.getDataEntity();
+        String entity = data.getDataEntityType().getName();
+        if (!"refresh".equals(opKey)) {
+            return OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[]{data}, option);
+        }
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(data.getPkValue(), entity);
+        OperationResult result = new OperationResult();
+        result.setSuccess(saved != null);
+        if (saved != null) {
+            for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                data.set(p.getName(), saved.get(p.getName()));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the AR/AP common module: verify API template; the subclass loads the bills and names the verify template
+package kd.fi.arapcommon.api.verify;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.service.AbstractVerifyTemplate;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+public abstract class AbstractVerifyService {
+
+    protected abstract DynamicObject[] getMainBills(Set<Long> billIds);
+
+    protected abstract DynamicObject[] getAsstBills(Set<Long> billIds);
+
+    protected abstract AbstractVerifyTemplate getService();
+
+    protected abstract List<BillSettleVO> getMainSettleVOList(DynamicObject[] mainBills, SettleSchemeVO scheme);
+
+    protected abstract List<BillSettleVO> getAsstSettleVOList(DynamicObject[] asstBills, SettleSchemeVO scheme);
+}

@@ -1,0 +1,61 @@
+// Stand-in for the AR/AP common module: write-off (冲回) of business AP bills by the finance AP bills made from them
+package kd.fi.arapcommon.service.bus;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ApWoffService {
+    /** the finance bills whose source business bills are to be written off (or back) */
+    private final List<DynamicObject> woffFinBills = new ArrayList<>();
+
+    public Set<Long> initWoffDetailInfo(DynamicObject[] finBills) {
+        return collect(finBills);
+    }
+
+    public Set<Long> initUnWoffDetailInfo(DynamicObject[] finBills) {
+        return collect(finBills);
+    }
+
+    /** the source business-bill ids of the bills pushed from ap_busbill */
+    private Set<Long> collect(DynamicObject[] finBills) {
+        woffFinBills.clear();
+        Set<Long> busIds = new HashSet<>();
+        for (DynamicObject bill : finBills) {
+            if (!"ap_busbill".equals(bill.getString("sourcebilltype"))) {
+                continue;
+            }
+            woffFinBills.add(bill);
+            for (DynamicObject entry : bill.getDynamicObjectCollection("detailentry")) {
+                long srcId = entry.getLong("e_sourcebillid");
+                if (srcId != 0) {
+                    busIds.add(srcId);
+                }
+            }
+        }
+        return busIds;
+    }
+
+    /** write-off flow: pushes the write-off business bills of the collected finance bills (a later job) */
+    public void genWoffBill() {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** write-off flow: deletes the write-off business bills again (a later job) */
+    public void delWoffBill(DynamicObject[] finBills, Set<Long> srcBusIds) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** write-off flow: whole-bill write-off by the rule (a later job) */
+    public void wholeWoffBill(DynamicObject[] finBills, String woffRuleId) {
+        throw new UnsupportedOperationException("not yet");
+    }
+
+    /** write-off flow: deletes whole-bill write-offs (a later job) */
+    public void wholeDelWoffBill(DynamicObject[] finBills) {
+        throw new UnsupportedOperationException("not yet");
+    }
+}

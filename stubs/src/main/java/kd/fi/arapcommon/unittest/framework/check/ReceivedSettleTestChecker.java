@@ -1,0 +1,15 @@
+// Stand-in for the AR/AP common module: assertions on the rows of received bills after settling
+package kd.fi.arapcommon.unittest.framework.check;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class ReceivedSettleTestChecker {
+    private ReceivedSettleTestChecker() {
+    }
+
+    public static void checkEntry(DynamicObject entry, BigDecimal settled, BigDecimal unsettled) {
+        Checks.amounts(entry, new String[]{"e_settledamt", "e_unsettledamt"}, settled, unsettled);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the AR/AP common module: outsourcing in-stock bills (im_mdc_ominbill) for the unit-test scenes; not saved
+package kd.fi.arapcommon.unittest.framework.dataprovider;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.unittest.framework.entity.OmInBillDataDetailVO;
+import kd.fi.arapcommon.unittest.framework.entity.OmInBillDataVO;
+
+public final class OmInBillDataTestDataProvider {
+    private static final String ENTITY = "im_mdc_ominbill";
+
+    private OmInBillDataTestDataProvider() {
+    }
+
+    public static DynamicObject loadSingle(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
+    public static DynamicObject buildByEntryPriceAndQty(OmInBillDataVO h, List<OmInBillDataDetailVO> rows) {
+        return Bills.inBill(ENTITY, h.billNo, h.billStatus, null, null, null, h.bizTypeNumber, h.invSchemeNumber,
+                rows.stream().sorted((a, b) -> a.seq - b.seq)
+                        .map(r -> new Object[]{r.price, r.quantity, r.present}).collect(Collectors.toList()));
+    }
+
+}

@@ -1,0 +1,23 @@
+// Stand-in for the AR/AP common module: sends client actions to a scene's form
+package kd.fi.arapcommon.unittest.framework.helper;
+
+import kd.bos.form.IFormView;
+import kd.bos.unittest.AbstractJUnitTestPlugIn;
+import kd.bos.unittest.ListView;
+
+public class SimulatorTestHelper {
+    private final AbstractJUnitTestPlugIn plugin;
+
+    public SimulatorTestHelper(AbstractJUnitTestPlugIn plugin) {
+        this.plugin = plugin;
+    }
+
+    /** actions on the scene's own form; returns the messages shown */
+    public String invokeAction(String actions) {
+        return plugin.getFormService().batchInvokeAction(plugin.getPageId(), actions);
+    }
+
+    public String invokeAction(IFormView view, String actions) {
+        return ListView.of(view).batchInvokeAction(plugin.getPageId(), actions);
+    }
+}
