@@ -16,3 +16,5 @@ CREATE TABLE IF NOT EXISTS t_bas_opbizruleset (fentitynumber VARCHAR, fbizruleid
 -- currency conversion: whether the rate from one currency to another is quoted indirectly ('1'), from a date on
 CREATE TABLE IF NOT EXISTS t_bas_rateconversion (fsrccurrencyid BIGINT, fdestcurrencyid BIGINT, findirect CHAR(1),
     fbegindate TIMESTAMP);
+-- code rules: the last running bill number per entity
+CREATE TABLE IF NOT EXISTS t_kd_coderule (fentity VARCHAR PRIMARY KEY, fno BIGINT);

@@ -6,10 +6,6 @@ CREATE TABLE IF NOT EXISTS t_ai_recdatarule (fid BIGINT, fenable CHAR(1));
 CREATE TABLE IF NOT EXISTS t_ai_recon_scheme (fid BIGINT, fbizapp VARCHAR, fuseorg BIGINT, fcloseparam CHAR(1));
 -- AP voucher-sync task rows (no entity)
 CREATE TABLE IF NOT EXISTS t_ap_taskcollaborate (fid BIGINT, fbillid BIGINT, frequestid VARCHAR);
--- AR initialisation (settle model)
-CREATE TABLE IF NOT EXISTS t_ar_init (fid BIGINT, forgid BIGINT, fsettlemodel VARCHAR);
--- platform: bill-type parameters
-CREATE TABLE IF NOT EXISTS t_bas_billtypeparameter (fid BIGINT, fformid VARCHAR, fbilltypeid BIGINT, fdata VARCHAR);
 -- cost accounting (t_cal_costaccount is the table of cal_bd_costaccount)
 CREATE TABLE IF NOT EXISTS t_cal_calpolicy (fid BIGINT, fsupporttaxamt CHAR(1));
 CREATE TABLE IF NOT EXISTS t_cal_costesbillexpense (fentryid BIGINT, fid BIGINT, festimateamount DECIMAL(38,10), festimatetaxamount DECIMAL(38,10));

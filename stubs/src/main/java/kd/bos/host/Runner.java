@@ -63,6 +63,9 @@ public final class Runner {
                 run(step, result);
             } catch (RuntimeException e) {
                 result.put("exception", e.getClass().getName() + ": " + e.getMessage());
+                if (Boolean.getBoolean("kd.log")) {
+                    e.printStackTrace();
+                }
             }
             out.println(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
                     SerializerFeature.DisableCircularReferenceDetect));

@@ -112,6 +112,9 @@ public final class Store {
                 if (p.getTableGroup() != null) {
                     cols = tables.computeIfAbsent(p.getTableGroup(), k -> new LinkedHashMap<>());
                     cols.put(key, "BIGINT");
+                    if (type.getParent() != null) {
+                        cols.put(type.getParent().getPrimaryKey().getAlias(), "BIGINT");
+                    }
                 }
                 cols.putIfAbsent(p.getAlias(), sqlType(p));
             }
@@ -307,6 +310,9 @@ public final class Store {
             if (p.getTableGroup() != null) {
                 cols = byTable.computeIfAbsent(p.getTableGroup(), k -> new LinkedHashMap<>());
                 cols.put(pk.getAlias(), id);
+                if (type.getParent() != null) {
+                    cols.put(type.getParent().getPrimaryKey().getAlias(), parentId);
+                }
             }
             Object v = o.getRaw(p.getName());
             if (p instanceof BasedataProp) {
