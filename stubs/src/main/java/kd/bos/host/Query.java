@@ -58,7 +58,7 @@ public final class Query {
         List<String[]> columns = parseSelect(type, selectFields);
         List<String> paths = new ArrayList<>();
         for (String[] c : columns) {
-            paths.add(c[0]);
+            paths.addAll(java.util.Arrays.asList(isPath(c[0]) ? new String[]{c[0]} : Expr.variables(c[0])));
         }
         for (QFilter f : nonNull(filters)) {
             paths.addAll(f.properties());
@@ -103,7 +103,7 @@ public final class Query {
             }
             DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
-                row.set(c[1], resolve(type, ctx, c[0]));
+                row.set(c[1], isPath(c[0]) ? resolve(type, ctx, c[0]) : Expr.eval(c[0], path -> resolve(type, ctx, path)));
             }
             result.add(row);
         }
@@ -126,10 +126,19 @@ public final class Query {
                 }
                 continue;
             }
-            String[] t = s.split("(?i)\\s+as\\s+|\\s+");
-            columns.add(new String[]{t[0], t.length > 1 ? t[t.length - 1] : t[0]});
+            String[] t = s.split("(?i)\\s+as\\s+");
+            if (t.length == 1) {
+                t = s.split("\\s+");
+                t = t.length == 2 ? t : new String[]{s};
+            }
+            columns.add(new String[]{t[0].trim(), t.length > 1 ? t[t.length - 1].trim() : t[0].trim()});
         }
         return columns;
+    }
+
+    /** a field path, not a constant or an expression */
+    private static boolean isPath(String s) {
+        return s.matches("[A-Za-z_][\\w.]*") && !"null".equalsIgnoreCase(s);
     }
 
     private static QFilter[] nonNull(QFilter[] filters) {
