@@ -27,7 +27,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
  * Steps (a JSON array), each printed as one JSON line:
@@ -37,7 +40,9 @@ import kd.bos.orm.query.QFilter;
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
  * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
  * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
- * upgrade plug-in before and after its SQL.
+ * upgrade plug-in before and after its SQL;
+ * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
+ * as the accounting platform does after it made (or deleted) one voucher for those bills.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -119,9 +124,33 @@ public final class Runner {
             Object plugin = Operations.newInstance(step.getString("upgrade"));
             result.put("before", plain(Services.invoke(plugin, "beforeExecuteSqlWithResult", args(step))));
             result.put("after", plain(Services.invoke(plugin, "afterExecuteSqlWithResult", args(step))));
+        } else if (step.containsKey("voucher")) {
+            result.put("voucher", step.getString("voucher"));
+            Voucher voucher = new Voucher(Store.get().nextId(), CodeRules.next("ai_voucher"));
+            Map<Long, Voucher> billToVch = new java.util.LinkedHashMap<>();
+            for (Object id : ids(step)) {
+                billToVch.put(((Number) id).longValue(), voucher);
+            }
+            AbstractDapVoucherWriteBack plugin = (AbstractDapVoucherWriteBack) Operations.newInstance(step.getString("voucher"));
+            plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
+            result.put("voucherno", voucher.getVoucherNo());
+            result.put("bills", billToVch.keySet());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** the saved bills a step names by "ids" or "billnos" */
+    private static List<Object> ids(JSONObject step) {
+        List<Object> ids = new ArrayList<>();
+        if (step.containsKey("ids")) {
+            ids.addAll(step.getJSONArray("ids"));
+        }
+        JSONArray numbers = step.getJSONArray("billnos");
+        for (int i = 0; numbers != null && i < numbers.size(); i++) {
+            ids.add(idByNumber(step.getString("entity"), numbers.getString(i)));
+        }
+        return ids;
     }
 
     private static Object[] args(JSONObject step) {
@@ -175,15 +204,7 @@ public final class Runner {
             }
             r = Operations.execute(opKey, entity, objects, option);
         } else {
-            List<Object> ids = new ArrayList<>();
-            if (step.containsKey("ids")) {
-                ids.addAll(step.getJSONArray("ids"));
-            }
-            JSONArray numbers = step.getJSONArray("billnos");
-            for (int i = 0; numbers != null && i < numbers.size(); i++) {
-                ids.add(idByNumber(entity, numbers.getString(i)));
-            }
-            r = Operations.execute(opKey, entity, ids.toArray(), option);
+            r = Operations.execute(opKey, entity, ids(step).toArray(), option);
         }
         result.put("success", r.isSuccess());
         result.put("ids", r.getSuccessPkIds());
