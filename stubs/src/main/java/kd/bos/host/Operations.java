@@ -32,6 +32,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
@@ -43,10 +44,7 @@ public final class Operations {
         if (ids.length > 0 && Arrays.stream(ids).allMatch(o -> o instanceof DynamicObject)) {
             return execute(opKey, entity, Arrays.copyOf(ids, ids.length, DynamicObject[].class), option);
         }
-        List<Object> keys = new ArrayList<>(Query.ids(ids));
-        List<DynamicObject> loaded = Store.get().load(Schemas.type(entity), keys);
-        loaded.sort((a, b) -> keys.indexOf(a.getPkValue()) - keys.indexOf(b.getPkValue()));
-        return execute(opKey, entity, loaded.toArray(new DynamicObject[0]), option);
+        return execute(opKey, entity, BusinessDataServiceHelper.load(ids, Schemas.type(entity)), option);
     }
 
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {

@@ -23,29 +23,7 @@ public class BusApBillModel extends BillModel {
 
     public BusApBillModel() {
         ENTRY = "entry";
-        HEAD_BILLNO = "billno";
-        HEAD_ORG = "org";
-        HEAD_PAYPROPERTY = "payproperty";
-        HEAD_SOURCEBILLID = "sourcebillid";
-        HEAD_SOURCEBILLTYPE = "sourcebilltype";
-        HEAD_CURRENCY = "currency";
-        HEAD_BASECURRENCY = "basecurrency";
-        HEAD_EXCHANGERATE = "exchangerate";
-        HEAD_QUOTATION = "quotation";
-        HEAD_ISINCLUDETAX = "isincludetax";
-        HEAD_ISPRICETOTAL = "ispricetotal";
-        HEAD_AMOUNT = "amount";
         HEAD_LOCALAMT = "localamt";
-        HEAD_TAX = "tax";
-        HEAD_TAXLOCAMT = "taxlocamt";
-        HEAD_PRICETAXTOTAL = "pricetaxtotal";
-        HEAD_PRICETAXTOTALBASE = "pricetaxtotalbase";
-        HEAD_UNINVOICEDAMT = "uninvoicedamt";
-        HEAD_PAYCOND = "paycond";
-        HEAD_PURCHASER = "purchaser";
-        HEAD_PURDEPT = "purdept";
-        HEAD_PURORG = "purorg";
-        HEAD_SETTLEMENTTYPE = "settlementtype";
         E_QUANTITY = "e_quantity";
         E_UNITPRICE = "e_unitprice";
         E_TAXUNITPRICE = "e_taxunitprice";
@@ -53,16 +31,7 @@ public class BusApBillModel extends BillModel {
         E_DISCOUNTMODE = "e_discountmode";
         E_DISCOUNTRATE = "e_discountrate";
         E_DISCOUNTAMOUNT = "e_discountamount";
-        E_AMOUNT = "e_amount";
         E_LOCALAMT = "e_localamt";
-        E_TAX = "e_tax";
-        E_TAXLOCALAMT = "e_taxlocalamt";
-        E_PRICETAXTOTAL = "e_pricetaxtotal";
-        E_PRICETAXTOTALLOC = "e_pricetaxtotalbase";
-        E_BASEUNIT = "e_baseunit";
-        E_BASEUNITQTY = "e_baseunitqty";
         E_UNITCOEFFICIENT = "e_unitcoefficient";
-        E_UNINVOICEDAMT = "e_uninvoicedamt";
-        P_PLANSETTLETYPE = "plansettletype";
     }
 }

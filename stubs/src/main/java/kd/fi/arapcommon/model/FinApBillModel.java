@@ -40,29 +40,7 @@ public class FinApBillModel extends BillModel {
 
     public FinApBillModel() {
         ENTRY = "detailentry";
-        HEAD_BILLNO = "billno";
-        HEAD_ORG = "org";
-        HEAD_PAYPROPERTY = "payproperty";
-        HEAD_SOURCEBILLID = "sourcebillid";
-        HEAD_SOURCEBILLTYPE = "sourcebilltype";
-        HEAD_CURRENCY = "currency";
-        HEAD_BASECURRENCY = "basecurrency";
-        HEAD_EXCHANGERATE = "exchangerate";
-        HEAD_QUOTATION = "quotation";
-        HEAD_ISINCLUDETAX = "isincludetax";
-        HEAD_ISPRICETOTAL = "ispricetotal";
-        HEAD_AMOUNT = "amount";
         HEAD_LOCALAMT = "amountbase";
-        HEAD_TAX = "tax";
-        HEAD_TAXLOCAMT = "taxlocamt";
-        HEAD_PRICETAXTOTAL = "pricetaxtotal";
-        HEAD_PRICETAXTOTALBASE = "pricetaxtotalbase";
-        HEAD_UNINVOICEDAMT = "uninvoicedamt";
-        HEAD_PAYCOND = "paycond";
-        HEAD_PURCHASER = "purchaser";
-        HEAD_PURDEPT = "purdept";
-        HEAD_PURORG = "purorg";
-        HEAD_SETTLEMENTTYPE = "settlementtype";
         E_QUANTITY = "quantity";
         E_UNITPRICE = "price";
         E_TAXUNITPRICE = "pricetax";
@@ -70,16 +48,7 @@ public class FinApBillModel extends BillModel {
         E_DISCOUNTMODE = "discountmode";
         E_DISCOUNTRATE = "discountrate";
         E_DISCOUNTAMOUNT = "discountamount";
-        E_AMOUNT = "e_amount";
         E_LOCALAMT = "e_amountbase";
-        E_TAX = "e_tax";
-        E_TAXLOCALAMT = "e_taxlocalamt";
-        E_PRICETAXTOTAL = "e_pricetaxtotal";
-        E_PRICETAXTOTALLOC = "e_pricetaxtotalbase";
-        E_BASEUNIT = "e_baseunit";
-        E_BASEUNITQTY = "e_baseunitqty";
         E_UNITCOEFFICIENT = "e_unitconvertrate";
-        E_UNINVOICEDAMT = "e_uninvoicedamt";
-        P_PLANSETTLETYPE = "plansettletype";
     }
 }
