@@ -1,14 +1,37 @@
-// Stand-in for the Cosmic platform: BOTP table ids and the link table t_botp_link (source row -> target row)
+// Stand-in for the Cosmic platform: BOTP table ids, the link table t_botp_link (source row -> target row), and the
+// conversion (push) of source bills into target bills by the conversion rules botp/<rule id>.json on the classpath
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Botp {
     private Botp() {
@@ -62,5 +85,233 @@ public final class Botp {
         String entity = (String) link.get("f" + side + "entity");
         return new BFRowId(table(entity, entity).getTableId(), ((Number) link.get("f" + side + "billid")).longValue(),
                 ((Number) link.get("f" + side + "entryid")).longValue());
+    }
+
+    // ---------------------------------------------------------------- links written from the bills' link sub-entries
+
+    /**
+     * writes the link rows of a saved bill from the link sub-entries ("<entry>_lk": _stableid, _sbillid, _sid) of its
+     * entries, in place of the links written before for those entries
+     */
+    public static void saveLinks(DynamicObject bill) {
+        DynamicObjectType type = bill.getDataEntityType();
+        for (IDataEntityProperty ip : type.getProperties()) {
+            String lk = ip.getName() + "_lk";
+            if (!(ip instanceof EntryProp)
+                    || !(((EntryProp) ip).getDynamicCollectionItemPropertyType().getProperty(lk) instanceof EntryProp)) {
+                continue;
+            }
+            Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND ftentrykey = ?",
+                    type.getName(), bill.getPkValue(), ip.getName());
+            for (DynamicObject row : bill.getDynamicObjectCollection(ip.getName())) {
+                for (DynamicObject link : row.getDynamicObjectCollection(lk)) {
+                    long tableId = link.getLong(lk + "_stableid");
+                    if (tableId == 0L) {
+                        continue;
+                    }
+                    TableDefine source = table(tableId);
+                    Store.get().execute("INSERT INTO t_botp_link (fid, fsentity, fsentrykey, fsbillid, fsentryid, ftentity, ftentrykey,"
+                            + " ftbillid, ftentryid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Store.get().nextId(), source.getEntityNumber(),
+                            source.getEntityKey(), link.getLong(lk + "_sbillid"), link.getLong(lk + "_sid"), type.getName(),
+                            ip.getName(), bill.getPkValue(), row.getPkValue());
+                }
+            }
+        }
+    }
+
+    /** removes the links of deleted bills to their sources */
+    public static void unlink(String entity, Collection<?> billIds) {
+        for (Object id : billIds) {
+            Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ?", entity, id);
+        }
+    }
+
+    // ---------------------------------------------------------------- conversion rules
+
+    /**
+     * the conversion rule of that id (botp/&lt;rule id&gt;.json), or without an id the default rule of the pair
+     * (botp/&lt;source&gt;-&lt;target&gt;.json); null when there is none for these entities. A rule:
+     * {"name", "source", "target", "condition": expression a source bill must meet, "message": report of one that does not,
+     * "split": [expressions: one target per distinct value list; default ["id"], one target per source bill; [] merges all],
+     * "copy": true (fields of the same name and type are carried), "fields": {target field: expression over the source},
+     * "entries": {target entry: {"source": source entry (none: one row from the header), "link": true for the entry whose
+     * rows are pushed and linked (one), "copy", "fields"}}}.
+     * Expressions (see Expr) read source header fields by name, entry fields by name or as "&lt;entry&gt;.field";
+     * a text given to a reference is a number of the referenced entity.
+     */
+    public static JSONObject rule(String ruleId, String source, String target) {
+        String name = ruleId == null || ruleId.isEmpty() ? source + "-" + target : ruleId;
+        String text = Resources.read("botp/" + name + ".json");
+        JSONObject rule = text == null ? null : JSON.parseObject(text, Feature.OrderedField);
+        return rule != null && source.equals(rule.getString("source")) && target.equals(rule.getString("target")) ? rule : null;
+    }
+
+    /** enters the rule files into the platform's rule list botp_crlist (default rules marked defrule) */
+    static void registerRules() {
+        MainEntityType type = Schemas.type("botp_crlist");
+        for (String file : Resources.list("botp", ".json")) {
+            String name = file.substring(0, file.length() - ".json".length());
+            JSONObject rule = JSON.parseObject(Resources.read("botp/" + file));
+            boolean byPair = name.equals(rule.getString("source") + "-" + rule.getString("target"));
+            if (!Query.load(type, new QFilter("number", "=", name).toArray()).isEmpty()) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(type);
+            row.set("id", name.matches("\\d+") ? Long.parseLong(name) : Store.get().nextId());
+            row.set("number", name);
+            row.set("sourceentitynumber", rule.getString("source"));
+            row.set("targetentitynumber", rule.getString("target"));
+            row.set("enabled", Boolean.TRUE);
+            row.set("defrule", byPair ? "1" : "0");
+            Store.get().save(new DynamicObject[]{row});
+        }
+    }
+
+    // ---------------------------------------------------------------- push
+
+    /** converts the chosen source bills (or entry rows) into new target bills by the rule, with their link rows; not saved */
+    public static ConvertOperationResult push(String source, String target, String ruleId, List<ListSelectedRow> selected) {
+        List<String> reports = new ArrayList<>();
+        List<DynamicObject> targets = new ArrayList<>();
+        JSONObject rule = rule(ruleId, source, target);
+        if (rule == null) {
+            reports.add(String.format("No conversion rule %s from %s to %s", ruleId == null || ruleId.isEmpty() ? "(default)" : ruleId,
+                    source, target));
+            return new ConvertOperationResult(false, reports.get(0), reports, targets);
+        }
+        JSONObject entries = rule.getJSONObject("entries") == null ? new JSONObject() : rule.getJSONObject("entries");
+        String linkEntry = null;
+        for (String key : entries.keySet()) {
+            if (entries.getJSONObject(key).getBooleanValue("link")) {
+                linkEntry = key;
+            }
+        }
+        String srcEntry = linkEntry == null ? null : entries.getJSONObject(linkEntry).getString("source");
+        Map<Long, Set<Long>> chosen = new LinkedHashMap<>();
+        for (ListSelectedRow r : selected) {
+            Set<Long> rows = chosen.computeIfAbsent(id(r.getPrimaryKeyValue()), k -> new HashSet<>());
+            if (r.getEntryPrimaryKeyValue() != null) {
+                rows.add(id(r.getEntryPrimaryKeyValue()));
+            }
+        }
+        MainEntityType targetType = Schemas.type(target);
+        DynamicObject[] bills = BusinessDataServiceHelper.load(chosen.keySet().toArray(), Schemas.type(source));
+        if (bills.length < chosen.size()) {
+            reports.add(String.format("%d of the %s bills to push do not exist", chosen.size() - bills.length, source));
+        }
+        Map<List<Object>, DynamicObject> made = new LinkedHashMap<>();
+        Map<DynamicObject, Set<Object>> carried = new IdentityHashMap<>();
+        JSONArray split = rule.getJSONArray("split");
+        for (DynamicObject bill : bills) {
+            String condition = rule.getString("condition");
+            if (condition != null && !Boolean.TRUE.equals(DynamicProperty.toBoolean(eval(condition, bill, null, srcEntry)))) {
+                reports.add(String.format(rule.getString("message") == null ? "Bill %s does not meet the conversion rule %s"
+                        : rule.getString("message"), billNo(bill), rule.getString("name")));
+                continue;
+            }
+            List<DynamicObject> rows = new ArrayList<>();
+            Set<Long> rowIds = chosen.get(id(bill.getPkValue()));
+            if (srcEntry == null) {
+                rows.add(null);
+            } else {
+                for (DynamicObject row : bill.getDynamicObjectCollection(srcEntry)) {
+                    if (rowIds.isEmpty() || rowIds.contains(id(row.getPkValue()))) {
+                        rows.add(row);
+                    }
+                }
+            }
+            if (rows.isEmpty()) {
+                reports.add(String.format("Bill %s has no %s rows to push", billNo(bill), srcEntry));
+            }
+            for (DynamicObject row : rows) {
+                List<Object> key = new ArrayList<>();
+                for (Object expr : split == null ? Collections.singletonList("id") : split) {
+                    Object v = eval(String.valueOf(expr), bill, row, srcEntry);
+                    key.add(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+                DynamicObject to = made.get(key);
+                if (to == null) {
+                    to = new DynamicObject(targetType);
+                    map(rule, bill, row, srcEntry, bill, to);
+                    made.put(key, to);
+                }
+                if (carried.computeIfAbsent(to, k -> new HashSet<>()).add(bill.getPkValue())) {
+                    for (String tarEntry : entries.keySet()) {
+                        JSONObject m = entries.getJSONObject(tarEntry);
+                        if (tarEntry.equals(linkEntry)) {
+                            continue;
+                        }
+                        String from = m.getString("source");
+                        List<DynamicObject> fromRows = from == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(from);
+                        for (DynamicObject r : fromRows) {
+                            map(m, bill, r, from, r == null ? bill : r, to.getDynamicObjectCollection(tarEntry).addNew());
+                        }
+                    }
+                }
+                if (linkEntry != null) {
+                    DynamicObject t = to.getDynamicObjectCollection(linkEntry).addNew();
+                    map(entries.getJSONObject(linkEntry), bill, row, srcEntry, row == null ? bill : row, t);
+                    String lk = linkEntry + "_lk";
+                    DynamicObject link = t.getDynamicObjectCollection(lk).addNew();
+                    link.set(lk + "_stableid", table(source, srcEntry == null ? source : srcEntry).getTableId());
+                    link.set(lk + "_sbillid", bill.getPkValue());
+                    link.set(lk + "_sid", row == null ? bill.getPkValue() : row.getPkValue());
+                }
+            }
+        }
+        for (DynamicObject to : made.values()) {
+            // the bill number of the target's code rule, as the platform's convert gives it
+            if (to.containsProperty("billno") && (to.getString("billno") == null || to.getString("billno").isEmpty())) {
+                to.set("billno", CodeRules.next(target));
+            }
+            targets.add(to);
+        }
+        if (targets.isEmpty() && reports.isEmpty()) {
+            reports.add("No target bill was made");
+        }
+        return new ConvertOperationResult(reports.isEmpty(), reports.isEmpty() ? null : String.join("; ", reports), reports, targets);
+    }
+
+    private static long id(Object v) {
+        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(String.valueOf(v));
+    }
+
+    private static String billNo(DynamicObject bill) {
+        return bill.containsProperty("billno") ? bill.getString("billno") : String.valueOf(bill.getPkValue());
+    }
+
+    /** the value of a rule expression over a source bill and one of its rows */
+    private static Object eval(String expr, DynamicObject bill, DynamicObject row, String rowEntry) {
+        return Expr.eval(expr, path -> {
+            if (row != null && path.startsWith(rowEntry + ".")) {
+                return row.get(path.substring(rowEntry.length() + 1));
+            }
+            return row == null || bill.containsProperty(path.split("\\.")[0]) ? bill.get(path) : row.get(path);
+        });
+    }
+
+    /** sets the target (header or row) from the source by one mapping: same-named fields when it copies, then its fields */
+    private static void map(JSONObject m, DynamicObject bill, DynamicObject row, String rowEntry, DynamicObject from, DynamicObject to) {
+        DynamicObjectType fromType = from.getDataEntityType();
+        if (m.getBooleanValue("copy")) {
+            for (IDataEntityProperty ip : to.getDataEntityType().getProperties()) {
+                DynamicProperty tp = (DynamicProperty) ip;
+                DynamicProperty sp = fromType.getProperty(tp.getName());
+                if (sp != null && !(tp instanceof EntryProp) && !"pk".equals(tp.getKind()) && !"seq".equals(tp.getKind())
+                        && tp.getClass() == sp.getClass() && tp.getKind().equals(sp.getKind())
+                        && (!(tp instanceof BasedataProp) || Objects.equals(((BasedataProp) tp).getBaseEntityId(), ((BasedataProp) sp).getBaseEntityId()))) {
+                    to.set(tp.getName(), from.getRaw(tp.getName()));
+                }
+            }
+        }
+        JSONObject fields = m.getJSONObject("fields");
+        for (String field : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
+            Object v = eval(fields.getString(field), bill, row, rowEntry);
+            DynamicProperty p = to.getDataEntityType().getProperty(field);
+            if (p instanceof BasedataProp && !(p instanceof ItemClassProp) && v instanceof String) {
+                v = Runner.idByNumber(((BasedataProp) p).getBaseEntityId(), (String) v);
+            }
+            to.set(field, v);
+        }
     }
 }

@@ -22,6 +22,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -30,6 +33,7 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -37,6 +41,8 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..}, "show": true;
  * {"query": e, "fields": "a,b", "filters": [[field, cp, value], ..], "orderby": "a"};
  * {"sql": "...", "params": [..]};
+ * {"push": target entity, "entity": source entity, "billnos"/"ids": [..], "rule": rule id, "save": true, "show": true} pushes the
+ * source bills into target bills by the conversion rule (none: the pair's default rule), saved when asked;
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
  * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
  * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
@@ -103,13 +109,18 @@ public final class Runner {
             } else {
                 result.put("updated", Store.get().execute(sql, p));
             }
+        } else if (step.containsKey("push")) {
+            push(step, result);
         } else if (step.containsKey("service")) {
             result.put("service", step.getString("service"));
             result.put("result", plain(Services.invoke(Services.get(step.getString("service")), step.getString("method"), args(step))));
         } else if (step.containsKey("invoke")) {
             result.put("invoke", step.getString("invoke") + "." + step.getString("method"));
-            Object target = Operations.newInstance(step.getString("invoke"));
-            result.put("result", plain(Services.invoke(target, step.getString("method"), args(step))));
+            Class<?> type = type(step.getString("invoke"));
+            // a helper class without public constructor: its static method
+            Object done = type.getConstructors().length == 0 ? Services.invokeStatic(type, step.getString("method"), args(step))
+                    : Services.invoke(Operations.newInstance(step.getString("invoke")), step.getString("method"), args(step));
+            result.put("result", plain(done));
         } else if (step.containsKey("task")) {
             result.put("task", step.getString("task"));
             Object task = Operations.newInstance(step.getString("task"));
@@ -158,6 +169,14 @@ public final class Runner {
         return args == null ? new Object[0] : args.toArray();
     }
 
+    private static Class<?> type(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot find " + className, e);
+        }
+    }
+
     /** the platform's current request context */
     private static Object context() {
         try {
@@ -172,14 +191,52 @@ public final class Runner {
         if (v instanceof DynamicObject) {
             return toJson((DynamicObject) v);
         }
-        if (v instanceof DynamicObject[]) {
+        if (v instanceof DynamicObject[] || v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof DynamicObject) {
             List<Object> list = new ArrayList<>();
-            for (DynamicObject o : (DynamicObject[]) v) {
-                list.add(toJson(o));
+            for (Object o : v instanceof List ? (List<?>) v : java.util.Arrays.asList((DynamicObject[]) v)) {
+                list.add(toJson((DynamicObject) o));
             }
             return list;
         }
         return v == null ? null : JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** a push from the source bills' list, as a user picks the bills and the rule */
+    private static void push(JSONObject step, JSONObject result) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(step.getString("entity"));
+        args.setTargetEntityNumber(step.getString("push"));
+        args.setRuleId(step.getString("rule"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (Object id : ids(step)) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(id);
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        boolean save = step.getBooleanValue("save");
+        ConvertOperationResult r = save ? ConvertServiceHelper.pushAndSave(args) : ConvertServiceHelper.push(args);
+        result.put("push", step.getString("entity") + " -> " + step.getString("push"));
+        result.put("success", r.isSuccess());
+        if (r.getMessage() != null) {
+            result.put("message", r.getMessage());
+        }
+        List<DynamicObject> targets = r.loadTargetDataObjects(null, null);
+        if (save && r.isSuccess()) {
+            List<Object> ids = new ArrayList<>();
+            targets.forEach(t -> ids.add(t.getPkValue()));
+            result.put("ids", ids);
+            if (Schemas.type(step.getString("push")).getProperty("billno") != null) {
+                List<String> billnos = new ArrayList<>();
+                targets.forEach(t -> billnos.add(t.getString("billno")));
+                result.put("billnos", billnos);
+            }
+        }
+        if (step.getBooleanValue("show")) {
+            List<Object> shown = new ArrayList<>();
+            targets.forEach(t -> shown.add(toJson(t)));
+            result.put("data", shown);
+        }
     }
 
     private static void operate(JSONObject step, JSONObject result) {

@@ -51,8 +51,17 @@ public final class Services {
 
     /** calls the public method of that name whose parameters take the arguments */
     public static Object invoke(Object target, String methodName, Object... args) {
+        return call(target.getClass(), target, methodName, args);
+    }
+
+    /** calls the public static method of that name whose parameters take the arguments */
+    public static Object invokeStatic(Class<?> type, String methodName, Object... args) {
+        return call(type, null, methodName, args);
+    }
+
+    private static Object call(Class<?> type, Object target, String methodName, Object... args) {
         Object[] a = args == null ? new Object[0] : args;
-        for (Method m : target.getClass().getMethods()) {
+        for (Method m : type.getMethods()) {
             if (m.getName().equals(methodName) && fits(m.getParameterTypes(), a)) {
                 try {
                     return m.invoke(target, convert(m.getParameterTypes(), a));
@@ -64,7 +73,7 @@ public final class Services {
                 }
             }
         }
-        throw new IllegalArgumentException("No method " + methodName + " for " + a.length + " arguments on " + target.getClass().getName());
+        throw new IllegalArgumentException("No method " + methodName + " for " + a.length + " arguments on " + type.getName());
     }
 
     private static boolean fits(Class<?>[] types, Object[] args) {
@@ -74,7 +83,8 @@ public final class Services {
         for (int i = 0; i < types.length; i++) {
             Class<?> t = box(types[i]);
             boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
-            if (args[i] != null && !t.isInstance(args[i]) && !number) {
+            boolean array = args[i] instanceof java.util.List && t.isArray();
+            if (args[i] != null && !t.isInstance(args[i]) && !number && !array) {
                 return false;
             }
         }
@@ -90,6 +100,14 @@ public final class Services {
                 Number n = (Number) out[i];
                 out[i] = t == Long.class ? (Object) n.longValue() : t == Integer.class ? (Object) n.intValue()
                         : t == Double.class ? (Object) n.doubleValue() : new java.math.BigDecimal(n.toString());
+            } else if (out[i] instanceof java.util.List && t.isArray()) {
+                // a JSON array given to an array parameter (Long[] ids ...)
+                java.util.List<?> list = (java.util.List<?>) out[i];
+                Object array = java.lang.reflect.Array.newInstance(t.getComponentType(), list.size());
+                for (int j = 0; j < list.size(); j++) {
+                    java.lang.reflect.Array.set(array, j, convert(new Class<?>[]{t.getComponentType()}, new Object[]{list.get(j)})[0]);
+                }
+                out[i] = array;
             }
         }
         return out;

@@ -53,6 +53,7 @@ public final class Store {
                 Store s = new Store(DriverManager.getConnection(url, "sa", ""));
                 s.createTables();
                 instance = s;
+                Botp.registerRules();
             } catch (SQLException e) {
                 throw new IllegalStateException("cannot open the data store " + url, e);
             }
@@ -278,6 +279,7 @@ public final class Store {
             for (DynamicObject o : objects) {
                 if (DynamicObject.class.equals(o.getClass()) && o.getDataEntityType().getParent() == null) {
                     write(o, null);
+                    Botp.saveLinks(o);
                     o.getDataEntityState().setFromDatabase(true);
                 }
             }
@@ -388,6 +390,7 @@ public final class Store {
         boolean ok = false;
         try {
             deleteRows(type, ids);
+            Botp.unlink(type.getName(), ids);
             ok = true;
         } finally {
             end(sp, !ok);

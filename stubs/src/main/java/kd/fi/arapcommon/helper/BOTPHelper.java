@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP common module: BOTP link look-ups over the host's link table t_botp_link
+// Stand-in for the AR/AP common module: BOTP link look-ups over the host's link table t_botp_link, and pushes by a rule
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayDeque;
@@ -16,9 +16,14 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Botp;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class BOTPHelper {
     private BOTPHelper() {
@@ -175,22 +180,57 @@ public final class BOTPHelper {
         Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND fsbillid = ?", tarEntity, tarBillId, srcBillId);
     }
 
-    // ---- push (BOTP convert making and saving target bills): a later job
+    // ---- push: BOTP convert by the rule into target bills (not saved)
+
+    private static ConvertOperationResult convert(String srcEntity, String tarEntity, String ruleId, List<Long> srcIds,
+            Map<String, String> params) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(srcEntity);
+        args.setTargetEntityNumber(tarEntity);
+        args.setRuleId(ruleId);
+        List<ListSelectedRow> rows = new ArrayList<>(srcIds.size());
+        for (Long id : srcIds) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(id);
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        if (params != null) {
+            params.forEach(args::addCustomParam);
+        }
+        return ConvertServiceHelper.push(args);
+    }
+
+    /** the targets, or the failure (the convert's reports after the caller's message) */
+    private static List<DynamicObject> targets(ConvertOperationResult result, String errorMsg) {
+        if (!result.isSuccess()) {
+            throw new KDBizException(errorMsg == null ? result.getMessage() : errorMsg + result.getMessage());
+        }
+        return result.loadTargetDataObjects(null, null);
+    }
 
     public static DynamicObject[] push(String srcEntity, String tarEntity, String ruleId, DynamicObject bill, String errorMsg) {
-        throw new UnsupportedOperationException("not yet");
+        return push(srcEntity, tarEntity, ruleId, Collections.singletonList(bill.getLong("id")), errorMsg).toArray(new DynamicObject[0]);
     }
 
     public static List<DynamicObject> push(String srcEntity, String tarEntity, String ruleId, List<Long> srcIds, String errorMsg) {
-        throw new UnsupportedOperationException("not yet");
+        return targets(convert(srcEntity, tarEntity, ruleId, srcIds, null), errorMsg);
     }
 
     public static List<DynamicObject> push(String srcEntity, String tarEntity, String ruleId, List<Long> srcIds) {
-        throw new UnsupportedOperationException("not yet");
+        return targets(convert(srcEntity, tarEntity, ruleId, srcIds, null), null);
     }
 
+    /** "trgBills": the target bills; on failure "convertResult": the result of the convert instead */
     public static Map<String, Object> push4Result(String srcEntity, String tarEntity, String ruleId, List<Long> srcIds,
             Map<String, String> params) {
-        throw new UnsupportedOperationException("not yet");
+        ConvertOperationResult result = convert(srcEntity, tarEntity, ruleId, srcIds, params);
+        Map<String, Object> map = new HashMap<>(2);
+        if (result.isSuccess()) {
+            map.put("trgBills", result.loadTargetDataObjects(null, null));
+        } else {
+            map.put("convertResult", result);
+        }
+        return map;
     }
 }

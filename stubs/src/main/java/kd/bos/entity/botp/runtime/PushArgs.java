@@ -11,8 +11,30 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
+    private String ruleId;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new HashMap<>();
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    /** the conversion rule; none: the default rule of the source and target entities */
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public List<ListSelectedRow> getSelectedRows() {
+        return selectedRows;
+    }
 
     public void setSourceEntityNumber(String sourceEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
