@@ -131,8 +131,7 @@ public final class Botp {
     /**
      * the conversion rule of that id (botp/&lt;rule id&gt;.json), or without an id the default rule of the pair
      * (botp/&lt;source&gt;-&lt;target&gt;.json); null when there is none for these entities. A rule:
-     * {"name", "source", "target", "condition": expression a source bill must meet, "message": report of one that does not,
-     * "split": [expressions: one target per distinct value list; default ["id"], one target per source bill; [] merges all],
+     * {"name", "source", "target", "split": [expressions: one target per distinct value list; default ["id"], one target per source bill; [] merges all],
      * "copy": true (fields of the same name and type are carried), "fields": {target field: expression over the source},
      * "entries": {target entry: {"source": source entry (none: one row from the header), "link": true for the entry whose
      * rows are pushed and linked (one), "copy", "fields"}}}.
@@ -203,12 +202,6 @@ public final class Botp {
         Map<DynamicObject, Set<Object>> carried = new IdentityHashMap<>();
         JSONArray split = rule.getJSONArray("split");
         for (DynamicObject bill : bills) {
-            String condition = rule.getString("condition");
-            if (condition != null && !Boolean.TRUE.equals(DynamicProperty.toBoolean(eval(condition, bill, null, srcEntry)))) {
-                reports.add(String.format(rule.getString("message") == null ? "Bill %s does not meet the conversion rule %s"
-                        : rule.getString("message"), billNo(bill), rule.getString("name")));
-                continue;
-            }
             List<DynamicObject> rows = new ArrayList<>();
             Set<Long> rowIds = chosen.get(id(bill.getPkValue()));
             if (srcEntry == null) {
