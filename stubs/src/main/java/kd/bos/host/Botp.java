@@ -126,6 +126,24 @@ public final class Botp {
         }
     }
 
+    /** removes the links of a target bill to a source bill, with the link sub-entry rows that hold them */
+    public static void unlink(String tarEntity, Object tarBillId, Object srcBillId) {
+        Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND fsbillid = ?", tarEntity, tarBillId, srcBillId);
+        MainEntityType type = Schemas.type(tarEntity);
+        for (IDataEntityProperty ip : type.getProperties()) {
+            String lk = ip.getName() + "_lk";
+            DynamicObjectType rowType = ip instanceof EntryProp ? ((EntryProp) ip).getDynamicCollectionItemPropertyType() : null;
+            if (rowType == null || !(rowType.getProperty(lk) instanceof EntryProp)) {
+                continue;
+            }
+            DynamicObjectType lkType = ((EntryProp) rowType.getProperty(lk)).getDynamicCollectionItemPropertyType();
+            String rowKey = rowType.getPrimaryKey().getAlias();
+            Store.get().execute("DELETE FROM " + lkType.getAlias() + " WHERE " + lkType.getProperty(lk + "_sbillid").getAlias() + " = ? AND "
+                    + rowKey + " IN (SELECT " + rowKey + " FROM " + rowType.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?)",
+                    srcBillId, tarBillId);
+        }
+    }
+
     // ---------------------------------------------------------------- conversion rules
 
     /**

@@ -21,7 +21,6 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Botp;
-import kd.bos.host.Store;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
@@ -175,9 +174,9 @@ public final class BOTPHelper {
         return map;
     }
 
-    /** removes the links between a target bill and a source bill */
+    /** removes the links between a target bill and a source bill (and the target's link rows to it) */
     public static void deleteRelation(String tarEntity, Long tarBillId, Long srcBillId) {
-        Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND fsbillid = ?", tarEntity, tarBillId, srcBillId);
+        Botp.unlink(tarEntity, tarBillId, srcBillId);
     }
 
     // ---- push: BOTP convert by the rule into target bills (not saved)
