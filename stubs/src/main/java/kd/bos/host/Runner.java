@@ -30,6 +30,10 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.enums.UpgradeDataRangeEnum;
+import kd.fi.arapcommon.service.upgrade.AbstractUpgradeHandle;
+import kd.fi.arapcommon.service.upgrade.AbstractUpgradePlugin;
+import kd.fi.arapcommon.vo.BatchUpdateParam;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -40,7 +44,7 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
  * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
  * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
- * upgrade plug-in before and after its SQL;
+ * upgrade plug-in before and after its SQL (an upgrade handle class with "entity" and "range" runs in a batch plug-in);
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
  * as the accounting platform does after it made (or deleted) one voucher for those bills.
  * References in data are given by id, or by number (or bill number) as a string.
@@ -121,7 +125,7 @@ public final class Runner {
             result.put("done", true);
         } else if (step.containsKey("upgrade")) {
             result.put("upgrade", step.getString("upgrade"));
-            Object plugin = Operations.newInstance(step.getString("upgrade"));
+            Object plugin = upgradePlugin(step);
             result.put("before", plain(Services.invoke(plugin, "beforeExecuteSqlWithResult", args(step))));
             result.put("after", plain(Services.invoke(plugin, "afterExecuteSqlWithResult", args(step))));
         } else if (step.containsKey("voucher")) {
@@ -138,6 +142,26 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** the step's upgrade plug-in; a handle runs in a batch plug-in on the step's "entity" ("range": ALL or HALFYEAR), as upgrade metadata names it */
+    private static Object upgradePlugin(JSONObject step) {
+        Object plugin = Operations.newInstance(step.getString("upgrade"));
+        if (!(plugin instanceof AbstractUpgradeHandle)) {
+            return plugin;
+        }
+        BatchUpdateParam param = new BatchUpdateParam();
+        param.setBizObj(step.getString("entity"));
+        param.setPlugin(step.getString("upgrade"));
+        if (step.containsKey("range")) {
+            param.setUpgradeDataRange(UpgradeDataRangeEnum.valueOf(step.getString("range")));
+        }
+        return new AbstractUpgradePlugin() {
+            @Override
+            protected BatchUpdateParam getPluginParamVO() {
+                return param;
+            }
+        };
     }
 
     /** the saved bills a step names by "ids" or "billnos" */

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -301,9 +302,10 @@ public final class Store {
         if (type.getParent() != null) {
             main.put(type.getParent().getPrimaryKey().getAlias(), parentId);
         }
+        Set<String> only = o.getDataEntityState().getSelected();
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
-            if (p instanceof EntryProp || "pk".equals(p.getKind())) {
+            if (p instanceof EntryProp || "pk".equals(p.getKind()) || only != null && !only.contains(p.getName())) {
                 continue;
             }
             Map<String, Object> cols = main;
@@ -329,8 +331,21 @@ public final class Store {
         for (IDataEntityProperty ip : type.getProperties()) {
             if (ip instanceof EntryProp) {
                 DynamicObjectType entryType = ((EntryProp) ip).getDynamicCollectionItemPropertyType();
-                deleteRows(entryType, Collections.singletonList(id));
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(ip.getName());
+                if (only == null) {
+                    deleteRows(entryType, Collections.singletonList(id));
+                } else {
+                    // a partly loaded object: its rows are updated in place, those taken out of it deleted
+                    List<Object> gone = new ArrayList<>();
+                    String key = entryType.getPrimaryKey().getAlias();
+                    for (Map<String, Object> r : select("SELECT " + key + " FROM " + entryType.getAlias() + " WHERE "
+                            + type.getPrimaryKey().getAlias() + " = ?", id)) {
+                        if (rows.stream().noneMatch(row -> toLong(row.getPkValue()) == toLong(r.get(key)))) {
+                            gone.add(r.get(key));
+                        }
+                    }
+                    deleteIds(entryType, gone);
+                }
                 int seq = 1;
                 for (DynamicObject row : rows) {
                     row.set("seq", seq++);
@@ -370,6 +385,23 @@ public final class Store {
             }
         }
         execute("DELETE FROM " + type.getAlias() + " WHERE " + parentCol + " IN (" + in + ")", params);
+    }
+
+    /** deletes rows of a type (and of its split tables and entries) by their own keys */
+    private void deleteIds(DynamicObjectType type, List<Object> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
+        for (IDataEntityProperty ip : type.getProperties()) {
+            if (ip instanceof EntryProp) {
+                deleteRows(((EntryProp) ip).getDynamicCollectionItemPropertyType(), ids);
+            }
+        }
+        String idIn = String.join(",", Collections.nCopies(ids.size(), "?"));
+        for (String split : splitTables(type)) {
+            execute("DELETE FROM " + split + " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idIn + ")", ids.toArray());
+        }
+        execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " IN (" + idIn + ")", ids.toArray());
     }
 
     private static List<String> splitTables(DynamicObjectType type) {

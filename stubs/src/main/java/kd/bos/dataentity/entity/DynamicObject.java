@@ -116,6 +116,9 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         DynamicProperty p = property(name);
+        if (state.getSelected() != null) {
+            state.getSelected().add(name);
+        }
         if (p instanceof EntryProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);
             if (value != rows) {
