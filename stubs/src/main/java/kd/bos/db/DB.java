@@ -30,8 +30,33 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Store.get().execute(sql, plain(params));
+        String rest = ifNotExists(sql);
+        if (rest == null) {
+            Store.get().execute(sql, plain(params));
+        } else if (!rest.isEmpty()) {
+            Store.get().execute(rest, plain(params));
+        }
         return true;
+    }
+
+    /**
+     * KSQL's "IF NOT EXISTS (query) statement": the statement when the query finds no row, "" when it finds one;
+     * null for any other SQL
+     */
+    private static String ifNotExists(String sql) {
+        String s = sql.trim();
+        if (!s.toUpperCase().matches("(?s)IF\\s+NOT\\s+EXISTS\\s*\\(.*")) {
+            return null;
+        }
+        int open = s.indexOf('(');
+        int depth = 0;
+        int close = open;
+        do {
+            char c = s.charAt(close++);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+        } while (depth > 0);
+        boolean found = !Store.get().select(s.substring(open + 1, close - 1)).isEmpty();
+        return found ? "" : s.substring(close).trim();
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
