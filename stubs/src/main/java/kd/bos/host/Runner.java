@@ -30,6 +30,9 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.business.piaozone.info.InvoiceCloudCfg;
+import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
+import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -39,10 +42,11 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"sql": "...", "params": [..]};
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
  * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
- * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
+ * {"task": class, "params": {..}, "org": number} runs a schedule task (in the organisation); {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
  * upgrade plug-in before and after its SQL;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills.
+ * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * {"cloud": org number, "invoices": [..]} gives invoices to the organisation's invoice cloud, without "invoices" lists them.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -114,6 +118,9 @@ public final class Runner {
             result.put("task", step.getString("task"));
             Object task = Operations.newInstance(step.getString("task"));
             Map<String, Object> params = new java.util.HashMap<>();
+            if (step.containsKey("org")) {
+                kd.bos.context.RequestContext.get().setOrgId((Long) idByNumber("bos_org", step.getString("org")));
+            }
             if (step.getJSONObject("params") != null) {
                 params.putAll(step.getJSONObject("params"));
             }
@@ -124,6 +131,8 @@ public final class Runner {
             Object plugin = Operations.newInstance(step.getString("upgrade"));
             result.put("before", plain(Services.invoke(plugin, "beforeExecuteSqlWithResult", args(step))));
             result.put("after", plain(Services.invoke(plugin, "afterExecuteSqlWithResult", args(step))));
+        } else if (step.containsKey("cloud")) {
+            cloud(step, result);
         } else if (step.containsKey("voucher")) {
             result.put("voucher", step.getString("voucher"));
             Voucher voucher = new Voucher(Store.get().nextId(), CodeRules.next("ai_voucher"));
@@ -138,6 +147,20 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** gives invoices to the invoice cloud of an organisation (by number), or lists the invoices it keeps for it */
+    private static void cloud(JSONObject step, JSONObject result) {
+        InvoiceCloudCfg cfg = KingdeeInvoiceCloudConfig.getConfig(idByNumber("bos_org", step.getString("cloud")));
+        JSONObject body = new JSONObject();
+        body.put("taxNo", cfg.getTaxRegnum());
+        JSONArray invoices = step.getJSONArray("invoices");
+        if (invoices != null) {
+            invoices.forEach(inv -> ((JSONObject) inv).putIfAbsent("buyerTaxNo", cfg.getTaxRegnum()));
+            body.put("invoices", invoices);
+        }
+        result.put("cloud", step.getString("cloud"));
+        result.put("result", APIHelper.call(cfg, invoices == null ? "/invoice/query" : "/invoice/add", body).get("data"));
     }
 
     /** the saved bills a step names by "ids" or "billnos" */

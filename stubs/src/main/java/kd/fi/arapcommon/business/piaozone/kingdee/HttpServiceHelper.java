@@ -1,10 +1,14 @@
 // Stand-in for the AR/AP common module: opens a file behind a URL
 package kd.fi.arapcommon.business.piaozone.kingdee;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +29,32 @@ public final class HttpServiceHelper {
             data.put("length", conn.getContentLengthLong());
             return data;
         } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** posts the JSON body to the URL and gives the answer's text; null when the URL cannot be reached */
+    public static String doPost(String url, String json) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    answer.write(buf, 0, n);
+                }
+            }
+            return new String(answer.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException | IllegalArgumentException | ClassCastException e) {
             return null;
         }
     }
