@@ -37,11 +37,14 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
  * Steps (a JSON array), each printed as one JSON line:
- * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..}, "show": true;
+ * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..} (a value
+ * {entity: [numbers]} gives the JSON list of their ids), "show": true;
  * {"query": e, "fields": "a,b", "filters": [[field, cp, value], ..], "orderby": "a"};
  * {"sql": "...", "params": [..]};
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
- * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
+ * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...),
+ * "calls": [{"method", "args"}, ..] several methods of the one instance; a JSON object argument becomes the parameter's bean,
+ * or {entity: [numbers]} for data entities;
  * {"task": class, "params": {..}, "org": number} runs a schedule task (in the organisation); {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
  * upgrade plug-in before and after its SQL;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
@@ -111,9 +114,17 @@ public final class Runner {
             result.put("service", step.getString("service"));
             result.put("result", plain(Services.invoke(Services.get(step.getString("service")), step.getString("method"), args(step))));
         } else if (step.containsKey("invoke")) {
-            result.put("invoke", step.getString("invoke") + "." + step.getString("method"));
             Object target = Operations.newInstance(step.getString("invoke"));
-            result.put("result", plain(Services.invoke(target, step.getString("method"), args(step))));
+            // "calls": [{method, args}, ..] calls several methods on the one instance; the last one's result shows
+            JSONArray calls = step.containsKey("calls") ? step.getJSONArray("calls") : new JSONArray(java.util.Collections.singletonList(step));
+            Object last = null;
+            List<String> methods = new ArrayList<>();
+            for (int i = 0; i < calls.size(); i++) {
+                methods.add(calls.getJSONObject(i).getString("method"));
+                last = Services.invoke(target, methods.get(i), args(calls.getJSONObject(i)));
+            }
+            result.put("invoke", step.getString("invoke") + "." + String.join(",", methods));
+            result.put("result", plain(last));
         } else if (step.containsKey("task")) {
             result.put("task", step.getString("task"));
             Object task = Operations.newInstance(step.getString("task"));
@@ -213,7 +224,7 @@ public final class Runner {
         OperateOption option = OperateOption.create();
         JSONObject options = step.getJSONObject("options");
         if (options != null) {
-            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            options.forEach((k, v) -> option.setVariableValue(k, v instanceof JSONObject ? idsOf((JSONObject) v) : String.valueOf(v)));
         }
         MainEntityType type = Schemas.type(entity);
         OperationResult r;
@@ -250,6 +261,13 @@ public final class Runner {
             saved.forEach(o -> shown.add(toJson(o)));
             result.put("data", shown);
         }
+    }
+
+    /** an option naming bills by number, {entity: [numbers]}, as the JSON list of their ids */
+    private static String idsOf(JSONObject numbers) {
+        List<Object> ids = new ArrayList<>();
+        numbers.forEach((entity, nos) -> ((JSONArray) nos).forEach(no -> ids.add(idByNumber(entity, (String) no))));
+        return JSON.toJSONString(ids);
     }
 
     private static String numberField(DynamicObjectType type) {

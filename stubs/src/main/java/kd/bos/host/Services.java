@@ -5,10 +5,17 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Services {
     private static Properties names;
@@ -74,18 +81,30 @@ public final class Services {
         for (int i = 0; i < types.length; i++) {
             Class<?> t = box(types[i]);
             boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
-            if (args[i] != null && !t.isInstance(args[i]) && !number) {
+            boolean bean = args[i] instanceof JSONObject && (t == DynamicObject[].class || !t.isArray() && !t.getName().startsWith("java."));
+            if (args[i] != null && !t.isInstance(args[i]) && !number && !bean) {
                 return false;
             }
         }
         return true;
     }
 
-    /** numbers given as JSON (Integer, BigDecimal) become the parameter's number type */
+    /**
+     * numbers given as JSON (Integer, BigDecimal) become the parameter's number type; a JSON object becomes the parameter's
+     * bean, or for data entities, {entity: [numbers]}, those saved bills
+     */
     private static Object[] convert(Class<?>[] types, Object[] args) {
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             Class<?> t = box(types[i]);
+            if (out[i] instanceof JSONObject && t == DynamicObject[].class) {
+                List<DynamicObject> bills = new ArrayList<>();
+                ((JSONObject) out[i]).forEach((entity, nos) -> ((List<?>) nos).forEach(no -> bills.add(BusinessDataServiceHelper.loadSingle(
+                        Runner.idByNumber(entity, (String) no), entity))));
+                out[i] = bills.toArray(new DynamicObject[0]);
+            } else if (out[i] instanceof JSONObject && !t.isInstance(out[i])) {
+                out[i] = ((JSONObject) out[i]).toJavaObject(t);
+            }
             if (out[i] instanceof Number && !t.isInstance(out[i])) {
                 Number n = (Number) out[i];
                 out[i] = t == Long.class ? (Object) n.longValue() : t == Integer.class ? (Object) n.intValue()
