@@ -91,17 +91,17 @@ public final class Services {
 
     /**
      * numbers given as JSON (Integer, BigDecimal) become the parameter's number type; a JSON object becomes the parameter's
-     * bean, or for data entities, {entity: [numbers]}, those saved bills
+     * bean, or for data entities, {entity: [numbers]}, those saved bills (the first for one)
      */
     private static Object[] convert(Class<?>[] types, Object[] args) {
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             Class<?> t = box(types[i]);
-            if (out[i] instanceof JSONObject && t == DynamicObject[].class) {
+            if (out[i] instanceof JSONObject && (t == DynamicObject[].class || t == DynamicObject.class)) {
                 List<DynamicObject> bills = new ArrayList<>();
                 ((JSONObject) out[i]).forEach((entity, nos) -> ((List<?>) nos).forEach(no -> bills.add(BusinessDataServiceHelper.loadSingle(
                         Runner.idByNumber(entity, (String) no), entity))));
-                out[i] = bills.toArray(new DynamicObject[0]);
+                out[i] = t == DynamicObject.class ? bills.get(0) : bills.toArray(new DynamicObject[0]);
             } else if (out[i] instanceof JSONObject && !t.isInstance(out[i])) {
                 out[i] = ((JSONObject) out[i]).toJavaObject(t);
             }

@@ -1,6 +1,7 @@
-// Stand-in for the AR/AP common module: tax data of AP/AR bills (tax log; the tax-cloud interface)
+// Stand-in for the AR/AP common module: tax data of AP/AR bills (tax log; what the tax cloud asks of them)
 package kd.fi.arapcommon.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,18 +30,47 @@ public final class TaxHelper {
         }
     }
 
-    /** the tax codes of the bill's rows, for the tax cloud: another application's interface, a later job */
+    /** the tax code of each row of the bill (fin / bus AP bill, invoice), for the tax cloud */
     public static List<TaxMaterialLineVo> listTaxCode(DynamicObject bill) {
-        throw new UnsupportedOperationException("not yet");
+        List<TaxMaterialLineVo> lines = new ArrayList<>();
+        for (DynamicObject row : rows(bill)) {
+            TaxMaterialLineVo line = new TaxMaterialLineVo();
+            fill(line, row);
+            lines.add(line);
+        }
+        return lines;
     }
 
-    /** the tax lines of the bill, for the tax cloud: another application's interface, a later job */
+    /** the tax lines of the bill: each row's tax code with its amount, tax and total, for the tax cloud */
     public static List<TaxAmountMaterialLineVo> listAllTaxLine(DynamicObject bill) {
-        throw new UnsupportedOperationException("not yet");
+        List<TaxAmountMaterialLineVo> lines = new ArrayList<>();
+        for (DynamicObject row : rows(bill)) {
+            TaxAmountMaterialLineVo line = new TaxAmountMaterialLineVo();
+            fill(line, row);
+            line.setAmount(row.getBigDecimal("e_amount"));
+            line.setTax(row.getBigDecimal("e_tax"));
+            line.setPriceTaxTotal(row.getBigDecimal("e_pricetaxtotal"));
+            lines.add(line);
+        }
+        return lines;
     }
 
-    /** whether the tax cloud supplies the organisation's tax rates: another application's interface, a later job */
+    /** whether the tax cloud supplies the organisation's tax codes: its AP (AR) parameter ap_taxc (ar_taxc) */
     public static boolean isNeedTax(long orgId, boolean isAr) {
-        throw new UnsupportedOperationException("not yet");
+        return Boolean.parseBoolean(String.valueOf(SystemParameterHelper.getAppParameter(isAr ? SystemParameterHelper.AR_APP
+                : SystemParameterHelper.AP_APP, orgId, isAr ? "ar_taxc" : "ap_taxc")));
+    }
+
+    private static List<DynamicObject> rows(DynamicObject bill) {
+        return bill.getDynamicObjectCollection(bill.containsProperty("detailentry") ? "detailentry" : "entry");
+    }
+
+    private static void fill(TaxMaterialLineVo line, DynamicObject row) {
+        line.setEntryId((Long) row.getPkValue());
+        DynamicObject material = row.getDynamicObject(row.containsProperty("material") ? "material" : "e_material");
+        line.setMaterialId(material == null ? null : (Long) material.getPkValue());
+        DynamicObject taxRate = row.containsProperty("taxrateid") ? row.getDynamicObject("taxrateid") : null;
+        line.setTaxRateId(taxRate == null ? null : (Long) taxRate.getPkValue());
+        line.setTaxRate(row.getBigDecimal(row.containsProperty("taxrate") ? "taxrate" : "e_taxrate"));
     }
 }
