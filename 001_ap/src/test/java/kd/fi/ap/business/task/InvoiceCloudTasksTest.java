@@ -114,4 +114,25 @@ public class InvoiceCloudTasksTest {
         assertEquals(0, submitted.getBigDecimal("uninvoicedamt").compareTo(new java.math.BigDecimal("113")));
         assertEquals("应付金额与发票价税合计方向不一致，不允许提交。", refused);
     }
+
+    @Test
+    public void attachmentsOfTheCollectedInvoicesComeFromTheCloudOntoTheBill() {
+        InvoiceTestData.org("IT4");
+        InvoiceTestData.giveCloud("IT4", "[{serialNo:'IT4-SN1',invoiceNo:'8901',invoiceDate:'2026-12-01',totalAmount:113,"
+                + "attachments:[{attachmentName:'contract',originalFileName:'contract.pdf',content:'signed'}]}]");
+        DynamicObject bill = TestData.of("ap_finapbill", "{org:'IT4-ORG',inventry:[{i_srctype:'4',i_serialno:'IT4-SN1'}]}");
+        kd.bos.form.FormView view = new kd.bos.form.FormView(new kd.bos.entity.datamodel.AbstractFormDataModel(bill), null);
+        kd.bos.form.control.AttachmentPanel panel = new kd.bos.form.control.AttachmentPanel("attachmentpanel");
+        view.addControl(panel);
+        kd.fi.ap.vo.InvoiceCollectParam param = new kd.fi.ap.vo.InvoiceCollectParam();
+        param.setFormView(view);
+
+        new kd.fi.ap.business.invoice.InvoiceSynAttachmentService().synAttachment(param);
+
+        assertEquals(1, panel.getAttachmentData().size());
+        Map<String, Object> attachment = panel.getAttachmentData().get(0);
+        assertEquals("contract.pdf", attachment.get("name"));
+        assertEquals("rc-upload-ia-IT4-SN1", attachment.get("uid"));
+        assertEquals(6L, attachment.get("size"));
+    }
 }
