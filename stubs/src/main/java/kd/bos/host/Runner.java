@@ -38,21 +38,29 @@ import kd.fi.arapcommon.enums.UpgradeDataRangeEnum;
 import kd.fi.arapcommon.service.upgrade.AbstractUpgradeHandle;
 import kd.fi.arapcommon.service.upgrade.AbstractUpgradePlugin;
 import kd.fi.arapcommon.vo.BatchUpdateParam;
+import kd.fi.arapcommon.business.piaozone.info.InvoiceCloudCfg;
+import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
+import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
  * Steps (a JSON array), each printed as one JSON line:
- * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..}, "show": true;
+ * {"op": key, "entity": e, "data": {..}|[..]} or with "billnos"/"ids" of saved bills, "options": {..} (a value
+ * {entity: [numbers]} gives the JSON list of their ids), "show": true;
  * {"query": e, "fields": "a,b", "filters": [[field, cp, value], ..], "orderby": "a"};
  * {"sql": "...", "params": [..]};
  * {"push": target entity, "entity": source entity, "billnos"/"ids": [..], "rule": rule id, "save": true, "show": true} pushes the
  * source bills into target bills by the conversion rule (none: the pair's default rule), saved when asked;
  * {"service": "fi.ap.name", "method": m, "args": [..]} calls a service registered by name;
- * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...);
- * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
- * upgrade plug-in before and after its SQL (an upgrade handle class with "entity" and "range" runs in a batch plug-in);
+ * {"invoke": class, "method": m, "args": [..]} calls a plug-in or service class the host creates (EC services, web APIs ...),
+ * or on a helper class without public constructor its static method; "calls": [{"method", "args"}, ..] several methods of
+ * the one instance; a JSON object argument becomes the parameter's bean, or {entity: [numbers]} for data entities;
+ * {"task": class, "params": {..}, "org": number} runs a schedule task (in the organisation); {"upgrade": class, "args": [ver,
+ * iteration, dbKey, sqlFile]} runs an upgrade plug-in before and after its SQL (an upgrade handle class with "entity" and
+ * "range" runs in a batch plug-in);
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills.
+ * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * {"cloud": org number, "invoices": [..]} gives invoices to the organisation's invoice cloud, without "invoices" lists them.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -119,16 +127,27 @@ public final class Runner {
             result.put("service", step.getString("service"));
             result.put("result", plain(Services.invoke(Services.get(step.getString("service")), step.getString("method"), args(step))));
         } else if (step.containsKey("invoke")) {
-            result.put("invoke", step.getString("invoke") + "." + step.getString("method"));
             Class<?> type = type(step.getString("invoke"));
             // a helper class without public constructor: its static method
-            Object done = type.getConstructors().length == 0 ? Services.invokeStatic(type, step.getString("method"), args(step))
-                    : Services.invoke(Operations.newInstance(step.getString("invoke")), step.getString("method"), args(step));
-            result.put("result", plain(done));
+            Object target = type.getConstructors().length == 0 ? null : Operations.newInstance(step.getString("invoke"));
+            // "calls": [{method, args}, ..] calls several methods on the one instance; the last one's result shows
+            JSONArray calls = step.containsKey("calls") ? step.getJSONArray("calls") : new JSONArray(java.util.Collections.singletonList(step));
+            Object last = null;
+            List<String> methods = new ArrayList<>();
+            for (int i = 0; i < calls.size(); i++) {
+                methods.add(calls.getJSONObject(i).getString("method"));
+                last = target == null ? Services.invokeStatic(type, methods.get(i), args(calls.getJSONObject(i)))
+                        : Services.invoke(target, methods.get(i), args(calls.getJSONObject(i)));
+            }
+            result.put("invoke", step.getString("invoke") + "." + String.join(",", methods));
+            result.put("result", plain(last));
         } else if (step.containsKey("task")) {
             result.put("task", step.getString("task"));
             Object task = Operations.newInstance(step.getString("task"));
             Map<String, Object> params = new java.util.HashMap<>();
+            if (step.containsKey("org")) {
+                kd.bos.context.RequestContext.get().setOrgId((Long) idByNumber("bos_org", step.getString("org")));
+            }
             if (step.getJSONObject("params") != null) {
                 params.putAll(step.getJSONObject("params"));
             }
@@ -139,6 +158,8 @@ public final class Runner {
             Object plugin = upgradePlugin(step);
             result.put("before", plain(Services.invoke(plugin, "beforeExecuteSqlWithResult", args(step))));
             result.put("after", plain(Services.invoke(plugin, "afterExecuteSqlWithResult", args(step))));
+        } else if (step.containsKey("cloud")) {
+            cloud(step, result);
         } else if (step.containsKey("voucher")) {
             result.put("voucher", step.getString("voucher"));
             Voucher voucher = new Voucher(Store.get().nextId(), CodeRules.next("ai_voucher"));
@@ -173,6 +194,20 @@ public final class Runner {
                 return param;
             }
         };
+    }
+
+    /** gives invoices to the invoice cloud of an organisation (by number), or lists the invoices it keeps for it */
+    private static void cloud(JSONObject step, JSONObject result) {
+        InvoiceCloudCfg cfg = KingdeeInvoiceCloudConfig.getConfig(idByNumber("bos_org", step.getString("cloud")));
+        JSONObject body = new JSONObject();
+        body.put("taxNo", cfg.getTaxRegnum());
+        JSONArray invoices = step.getJSONArray("invoices");
+        if (invoices != null) {
+            invoices.forEach(inv -> ((JSONObject) inv).putIfAbsent("buyerTaxNo", cfg.getTaxRegnum()));
+            body.put("invoices", invoices);
+        }
+        result.put("cloud", step.getString("cloud"));
+        result.put("result", APIHelper.call(cfg, invoices == null ? "/invoice/query" : "/invoice/add", body).get("data"));
     }
 
     /** the saved bills a step names by "ids" or "billnos" */
@@ -271,7 +306,7 @@ public final class Runner {
         OperateOption option = OperateOption.create();
         JSONObject options = step.getJSONObject("options");
         if (options != null) {
-            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            options.forEach((k, v) -> option.setVariableValue(k, v instanceof JSONObject ? idsOf((JSONObject) v) : String.valueOf(v)));
         }
         MainEntityType type = Schemas.type(entity);
         OperationResult r;
@@ -308,6 +343,13 @@ public final class Runner {
             saved.forEach(o -> shown.add(toJson(o)));
             result.put("data", shown);
         }
+    }
+
+    /** an option naming bills by number, {entity: [numbers]}, as the JSON list of their ids */
+    private static String idsOf(JSONObject numbers) {
+        List<Object> ids = new ArrayList<>();
+        numbers.forEach((entity, nos) -> ((JSONArray) nos).forEach(no -> ids.add(idByNumber(entity, (String) no))));
+        return JSON.toJSONString(ids);
     }
 
     private static String numberField(DynamicObjectType type) {
