@@ -37,6 +37,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
 
+    /** the platform's status rule: audit only a submitted bill, unaudit only an audited one */
+    private static final Map<String, String> STATUS_BEFORE = new HashMap<>();
+
+    static {
+        STATUS_BEFORE.put("audit", "B");
+        STATUS_BEFORE.put("unaudit", "C");
+    }
+
     private Operations() {
     }
 
@@ -74,6 +82,9 @@ public final class Operations {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+            if (STATUS_BEFORE.containsKey(opType) && type.getProperty("billstatus") != null) {
+                add.addValidator(new StatusRule(opType));
+            }
             for (String cls : names(op.getJSONArray("validators"))) {
                 add.addValidator((AbstractValidator) newInstance(cls));
             }
@@ -214,6 +225,24 @@ public final class Operations {
             }
         }
         Store.get().save(data);
+    }
+
+    /** refuses the bills whose status the operation does not start from, with the platform's message */
+    private static final class StatusRule extends AbstractValidator {
+        private final String opType;
+
+        StatusRule(String opType) {
+            this.opType = opType;
+        }
+
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity data : getDataEntities()) {
+                if (!STATUS_BEFORE.get(opType).equals(data.getDataEntity().getString("billstatus"))) {
+                    addErrorMessage(data, "audit".equals(opType) ? "单据状态不是已提交，不能审核。" : "单据状态不是已审核，不能反审核。");
+                }
+            }
+        }
     }
 
     private static void setIf(DynamicObject d, String field, Object value) {

@@ -26,7 +26,7 @@ public class InvoiceAuditPushTest {
         TestData.base("bos_billtype", "ApFin_pur_BT_S");
         SystemParameterHelper.setSystemParameter(false, org.getLong("id"), Collections.singletonMap("ap_001", 1));
         DynamicObject invoice = TestData.of("ap_invoice", "{billno:'IAP-INV-1',org:'IAP-ORG',asstacttype:'bd_supplier',asstact:'IAP-SUP',"
-                + "currency:'IAP-CNY',basecurrency:'IAP-CNY',exchangerate:1,invoiceno:'IAP-1',issuedate:'2026-01-10',pricetaxtotal:113,"
+                + "currency:'IAP-CNY',basecurrency:'IAP-CNY',exchangerate:1,invoicetype:'1',invoiceno:'IAP-1',issuedate:'2026-01-10',pricetaxtotal:113,"
                 + "pricetaxtotalbase:113,amount:100,amountbase:100,tax:13,unrelatedamt:113,entry:[{material:'IAP-MAT',quantity:1,price:100,"
                 + "taxrate:13,e_amount:100,e_amountbase:100,e_tax:13,e_pricetaxtotal:113,e_pricetaxtotalbase:113,e_unrelatedamt:113}]}");
         TestData.operate("save", "ap_invoice", invoice);

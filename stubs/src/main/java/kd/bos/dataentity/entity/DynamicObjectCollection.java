@@ -39,21 +39,25 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    private DynamicObject adopt(DynamicObject row) {
+    private DynamicObject adopt(DynamicObject row, int index) {
         if (parent != null && row != null) {
             row.setParent(parent);
+            // an entry row gets its seq when it is added to the bill, as the platform numbers the rows
+            if (row.containsProperty("seq") && row.getInt("seq") == 0) {
+                row.set("seq", index + 1);
+            }
         }
         return row;
     }
 
     @Override
     public boolean add(DynamicObject row) {
-        return super.add(adopt(row));
+        return super.add(adopt(row, size()));
     }
 
     @Override
     public void add(int index, DynamicObject row) {
-        super.add(index, adopt(row));
+        super.add(index, adopt(row, index));
     }
 
     @Override

@@ -87,6 +87,8 @@ public final class FinApBillTestDataProvider {
         bill.set("asstacttype", "bd_supplier");
         bill.set("asstact", h.supplier == null ? BaseDataTestProvider.getSupplier() : h.supplier);
         bill.set("basecurrency", BaseDataTestProvider.getCurrencyCNY());
+        // what the entry form fills: the standard purchase bill type, nothing invoiced yet
+        Bills.ref(bill, "billtypeid", "ApFin_pur_BT_S", "name", "采购应付单", "billformid", ENTITY);
         bill.set("billstatus", "C");
         bill.set("settlestatus", "unsettle");
         if (h.settleVersion != null) {
@@ -107,7 +109,7 @@ public final class FinApBillTestDataProvider {
             Bills.set(d, r.quantity, "quantity", "e_baseunitqty", "unverifyquantity");
             d.set("e_unitconvertrate", BigDecimal.ONE);
             d.set("ispresent", r.present);
-            Bills.set(d, amount, "e_amount", "e_pricetaxtotal", "unlockamt", "unsettleamt", "e_unverifyamount");
+            Bills.set(d, amount, "e_amount", "e_pricetaxtotal", "unlockamt", "unsettleamt", "e_unverifyamount", "e_uninvoicedamt");
             Bills.set(d, Bills.local(amount, bill), "e_amountbase", "e_pricetaxtotalbase", "unsettleamtbase");
             amounts.add(amount);
             total = total.add(amount);
@@ -118,7 +120,7 @@ public final class FinApBillTestDataProvider {
             Bills.set(plan, amount, "planpricetax", "unplanlockamt", "unplansettleamt");
             Bills.set(plan, Bills.local(amount, bill), "planpricetaxloc", "unplansettlelocamt");
         }
-        Bills.set(bill, total, "pricetaxtotal", "amount", "unsettleamount", "unverifyamount");
+        Bills.set(bill, total, "pricetaxtotal", "amount", "unsettleamount", "unverifyamount", "uninvoicedamt");
         Bills.set(bill, Bills.local(total, bill), "pricetaxtotalbase", "amountbase", "unsettleamountbase");
         return bill;
     }
