@@ -154,7 +154,9 @@ public final class Botp {
      * "entries": {target entry: {"source": source entry (none: one row from the header), "link": true for the entry whose
      * rows are pushed and linked (one), "copy", "fields"}}}.
      * Expressions (see Expr) read source header fields by name, entry fields by name or as "&lt;entry&gt;.field";
-     * a text given to a reference is a number of the referenced entity.
+     * a text given to a reference is a number of the referenced entity; a field given {"entity", "by", "value"} takes the
+     * record of that entity whose field "by" holds the value. An entry mapping's "where" keeps only the source rows for
+     * which it is true; "sums": {header field: "&lt;entry&gt;.&lt;field&gt;"} totals the target's rows.
      */
     public static JSONObject rule(String ruleId, String source, String target) {
         String name = ruleId == null || ruleId.isEmpty() ? source + "-" + target : ruleId;
@@ -255,7 +257,10 @@ public final class Botp {
                         String from = m.getString("source");
                         List<DynamicObject> fromRows = from == null ? Collections.singletonList(null) : bill.getDynamicObjectCollection(from);
                         for (DynamicObject r : fromRows) {
-                            map(m, bill, r, from, r == null ? bill : r, to.getDynamicObjectCollection(tarEntry).addNew());
+                            // "where": only the source rows for which it is true
+                            if (r == null || m.getString("where") == null || Boolean.TRUE.equals(eval(m.getString("where"), bill, r, from))) {
+                                map(m, bill, r, from, r == null ? bill : r, to.getDynamicObjectCollection(tarEntry).addNew());
+                            }
                         }
                     }
                 }
@@ -270,7 +275,17 @@ public final class Botp {
                 }
             }
         }
+        JSONObject sums = rule.getJSONObject("sums");
         for (DynamicObject to : made.values()) {
+            // "sums": {header field: "<entry>.<field>"}, the total of the target's rows
+            for (String field : sums == null ? Collections.<String>emptySet() : sums.keySet()) {
+                String[] path = sums.getString(field).split("\\.");
+                java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+                for (DynamicObject r : to.getDynamicObjectCollection(path[0])) {
+                    total = total.add(r.getBigDecimal(path[1]));
+                }
+                to.set(field, total);
+            }
             // the bill number of the target's code rule, as the platform's convert gives it
             if (to.containsProperty("billno") && (to.getString("billno") == null || to.getString("billno").isEmpty())) {
                 to.set("billno", CodeRules.next(target));
@@ -301,6 +316,15 @@ public final class Botp {
         });
     }
 
+    /** {"entity", "by", "value"}: the id of the record of the entity whose field "by" holds the value of the expression, or null */
+    private static Object lookup(JSONObject spec, DynamicObject bill, DynamicObject row, String rowEntry) {
+        Object v = eval(spec.getString("value"), bill, row, rowEntry);
+        v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        DynamicObject[] found = BusinessDataServiceHelper.load(spec.getString("entity"), "id",
+                new QFilter(spec.getString("by"), "=", v).toArray());
+        return found.length == 0 ? null : found[0].getPkValue();
+    }
+
     /** sets the target (header or row) from the source by one mapping: same-named fields when it copies, then its fields */
     private static void map(JSONObject m, DynamicObject bill, DynamicObject row, String rowEntry, DynamicObject from, DynamicObject to) {
         DynamicObjectType fromType = from.getDataEntityType();
@@ -317,7 +341,8 @@ public final class Botp {
         }
         JSONObject fields = m.getJSONObject("fields");
         for (String field : fields == null ? Collections.<String>emptySet() : fields.keySet()) {
-            Object v = eval(fields.getString(field), bill, row, rowEntry);
+            Object spec = fields.get(field);
+            Object v = spec instanceof JSONObject ? lookup((JSONObject) spec, bill, row, rowEntry) : eval(fields.getString(field), bill, row, rowEntry);
             DynamicProperty p = to.getDataEntityType().getProperty(field);
             if (p instanceof BasedataProp && !(p instanceof ItemClassProp) && v instanceof String) {
                 v = Runner.idByNumber(((BasedataProp) p).getBaseEntityId(), (String) v);

@@ -31,8 +31,13 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
@@ -108,7 +113,11 @@ public final class Operations {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 data = begin.getDataEntities();
-                act(opType, type, data);
+                if ("push".equals(opType)) {
+                    push(op, entity, data);
+                } else {
+                    act(opType, type, data);
+                }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.endOperationTransaction(end));
                 ok = true;
@@ -181,6 +190,26 @@ public final class Operations {
             }
         }
         return list.toArray(new ExtendedDataEntity[0]);
+    }
+
+    /**
+     * an operation of type push (下推并保存): the bills are converted into bills of the operation's "target" entity by
+     * its conversion "rule" (none: the pair's default rule), which are saved; a failure fails the operation
+     */
+    private static void push(JSONObject op, String entity, DynamicObject[] data) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(op.getString("target"));
+        args.setRuleId(op.getString("rule"));
+        for (DynamicObject d : data) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(d.getPkValue());
+            args.getSelectedRows().add(row);
+        }
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
     }
 
     /** the operation's own action */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.service.helper.BusBillServiceHelper;
 
 public class ApWoffService {
     /** the finance bills whose source business bills are to be written off (or back) */
@@ -39,22 +40,26 @@ public class ApWoffService {
         return busIds;
     }
 
-    /** write-off flow: pushes the write-off business bills of the collected finance bills (a later job) */
+    /** whole-bill write-off (新业务结构整单冲回) of the collected finance bills' source business bills: all they have left */
     public void genWoffBill() {
-        throw new UnsupportedOperationException("not yet");
+        if (!woffFinBills.isEmpty()) {
+            BusBillServiceHelper.getInstance().writeOff(woffFinBills.toArray(new DynamicObject[0]), "ap_busbill", true);
+        }
     }
 
-    /** write-off flow: deletes the write-off business bills again (a later job) */
+    /** the write-off bills of the finance bills go; what they wrote off goes back to the source business bills */
     public void delWoffBill(DynamicObject[] finBills, Set<Long> srcBusIds) {
-        throw new UnsupportedOperationException("not yet");
+        if (srcBusIds != null && !srcBusIds.isEmpty()) {
+            BusBillServiceHelper.getInstance().deleteWriteOff(finBills, "ap_busbill");
+        }
     }
 
-    /** write-off flow: whole-bill write-off by the rule (a later job) */
+    /** write-off flow of the push API (FinApService.finToWoffBus, job U1): whole-bill write-off by the rule (a later job) */
     public void wholeWoffBill(DynamicObject[] finBills, String woffRuleId) {
         throw new UnsupportedOperationException("not yet");
     }
 
-    /** write-off flow: deletes whole-bill write-offs (a later job) */
+    /** write-off flow of the push API (FinApService.finToDelWoffBus, job U1): deletes whole-bill write-offs (a later job) */
     public void wholeDelWoffBill(DynamicObject[] finBills) {
         throw new UnsupportedOperationException("not yet");
     }
