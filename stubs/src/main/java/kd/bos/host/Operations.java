@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -57,7 +58,24 @@ public final class Operations {
         if (ids.length > 0 && Arrays.stream(ids).allMatch(o -> o instanceof DynamicObject)) {
             return execute(opKey, entity, Arrays.copyOf(ids, ids.length, DynamicObject[].class), option);
         }
-        return execute(opKey, entity, BusinessDataServiceHelper.load(ids, Schemas.type(entity)), option);
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids, Schemas.type(entity));
+        for (DynamicObject bill : bills) {
+            unchanged(bill);
+        }
+        return execute(opKey, entity, bills, option);
+    }
+
+    /**
+     * bills the platform loads for an operation are written back with only what the operation sets on them, so that
+     * what its plug-ins save in between (through other loads) stays
+     */
+    private static void unchanged(DynamicObject o) {
+        o.getDataEntityState().setSelected(new HashSet<>());
+        for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
+            if (ip instanceof EntryProp) {
+                o.getDynamicObjectCollection(ip.getName()).forEach(Operations::unchanged);
+            }
+        }
     }
 
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {

@@ -115,9 +115,9 @@ public final class BOTPHelper {
         return ids == null ? new HashSet<>() : ids;
     }
 
-    /** whether the bill was made by a push (has a source) */
+    /** whether the bill has been pushed on (has target bills; FinApBillUnAuditPushValidator asks it of downstream bills) */
     public static boolean isPush(String entity, Long billId) {
-        return !Botp.links("t", entity, null, "billid", Collections.singletonList(billId)).isEmpty();
+        return !Botp.links("s", entity, null, "billid", Collections.singletonList(billId)).isEmpty();
     }
 
     /** bill id -> the nearest bills of the source entity above it (bills without one are left out) */
