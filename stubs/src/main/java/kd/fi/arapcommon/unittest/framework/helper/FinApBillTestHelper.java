@@ -1,13 +1,24 @@
 // Stand-in for the AR/AP common module: financial payable bills made from others in the unit-test scenes
 package kd.fi.arapcommon.unittest.framework.helper;
 
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
+import kd.fi.arapcommon.helper.BOTPHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 
 public final class FinApBillTestHelper {
     private static final String ENTITY = "ap_finapbill";
+    /** the write-off (冲销) conversion rule of finance AP bills */
+    private static final String WRITE_OFF_RULE = "520819751337865216";
 
     private FinApBillTestHelper() {
     }
@@ -32,9 +43,16 @@ public final class FinApBillTestHelper {
         throw new UnsupportedOperationException("not yet");
     }
 
-    /** writes the bill off (push and audit of its write-off bill): the write-off flow is a later job */
+    /**
+     * writes the bill off as the user's 冲销 does: its write-off bill, pushed by the write-off rule, is saved (which
+     * submits and audits it); returns the write-off bill
+     */
     public static DynamicObject executeAndGetWriteOffBill(long billId) {
-        throw new UnsupportedOperationException("not yet");
+        List<DynamicObject> writeOffBills = BOTPHelper.push(ENTITY, ENTITY, WRITE_OFF_RULE, Collections.singletonList(billId), "冲销失败");
+        OperationResult result = OperationServiceHelper.executeOperate("save", ENTITY, writeOffBills.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        OperationHelper.assertResult(result);
+        return BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), ENTITY);
     }
 
     private static long derived(long sourceBillId, String flag) {

@@ -1,0 +1,194 @@
+package kd.fi.ap.opplugin;
+
+import static kd.fi.ap.InvoiceTestData.assertOk;
+import static kd.fi.ap.InvoiceTestData.errors;
+import static kd.fi.ap.InvoiceTestData.reload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.ap.InvoiceTestData;
+import kd.fi.ap.TestData;
+
+/** the finance AP bill from submit to delete (F2-F6) and its coordination with AR (C1); the save test covers F1 */
+public class FinApBillLifecycleTest {
+
+    /** a saved bill of two rows (200 + 100) as the entry form fills it; premium rate in percent, 0 for none */
+    private static DynamicObject savedBill(String p, String supplier, int premiumRate) {
+        String row = "material:'" + p + "-MAT',measureunit:'" + p + "-PCS',e_baseunit:'" + p + "-PCS',e_premiumrate:" + premiumRate;
+        DynamicObject bill = TestData.of("ap_finapbill", "{org:'" + p + "-ORG',settleorg:'" + p + "-ORG',billtypeid:'ApFin_pur_BT_S',"
+                + "bizdate:'2026-12-01',asstacttype:'bd_supplier',asstact:'" + supplier + "',currency:'" + p + "-CUR',basecurrency:'" + p
+                + "-CUR',exchangerate:1,pricetaxtotal:300,pricetaxtotalbase:300,amount:300,amountbase:300,uninvoicedamt:300,"
+                + "unsettleamount:300,unverifyamount:300,premiumrate:" + premiumRate + ",premiumamt:" + 3 * premiumRate + ",detailentry:["
+                + "{" + row + ",quantity:2,e_baseunitqty:2,price:100,pricetax:100,e_amount:200,e_amountbase:200,e_pricetaxtotal:200,"
+                + "e_pricetaxtotalbase:200,e_uninvoicedamt:200,unlockamt:200,unsettleamt:200,e_unverifyamount:200,unverifyquantity:2},"
+                + "{" + row + ",quantity:1,e_baseunitqty:1,price:100,pricetax:100,e_amount:100,e_amountbase:100,e_pricetaxtotal:100,"
+                + "e_pricetaxtotalbase:100,e_uninvoicedamt:100,unlockamt:100,unsettleamt:100,e_unverifyamount:100,unverifyquantity:1}],"
+                + "planentity:[{planduedate:'2026-12-31',planpricetax:300,planpricetaxloc:300,unplanlockamt:300,unplansettleamt:300,"
+                + "unplansettlelocamt:300}]}");
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+        return reload(bill);
+    }
+
+    private static DynamicObject audited(DynamicObject bill) {
+        assertOk(operate("submit", bill));
+        assertOk(operate("audit", bill));
+        return reload(bill);
+    }
+
+    private static kd.bos.entity.operate.result.OperationResult operate(String op, DynamicObject bill) {
+        return OperationServiceHelper.executeOperate(op, "ap_finapbill", new Object[]{bill.getPkValue()}, OperateOption.create());
+    }
+
+    private static DynamicObject premiumOf(DynamicObject bill) {
+        DynamicObject row = QueryServiceHelper.queryOne("ap_finapbill", "id", new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue()),
+                new QFilter("ispremium", "=", Boolean.TRUE)});
+        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("id"), "ap_finapbill");
+    }
+
+    private static String locked(DynamicObject bill) {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+            sb.append(row.getBigDecimal("lockedamt").stripTrailingZeros().toPlainString()).append('/')
+                    .append(row.getBigDecimal("unlockamt").stripTrailingZeros().toPlainString()).append(' ');
+        }
+        DynamicObject plan = bill.getDynamicObjectCollection("planentity").get(0);
+        return sb.append(plan.getBigDecimal("planlockedamt").stripTrailingZeros().toPlainString()).append('/')
+                .append(plan.getBigDecimal("unplanlockamt").stripTrailingZeros().toPlainString()).toString();
+    }
+
+    @Test
+    public void submitRefusesANewBillWithoutWhatTheFormFillsNamingItsRowsAndPassesAFilledOne() {
+        InvoiceTestData.org("LS");
+        DynamicObject bare = TestData.of("ap_finapbill", "{org:'LS-ORG',settleorg:'LS-ORG',bizdate:'2026-12-01',asstacttype:'bd_supplier',"
+                + "asstact:'LS-SUP',currency:'LS-CUR',basecurrency:'LS-CUR',exchangerate:1,pricetaxtotal:300,pricetaxtotalbase:300,"
+                + "detailentry:[{material:'LS-MAT',quantity:2,pricetax:100,e_pricetaxtotal:200,e_pricetaxtotalbase:200},"
+                + "{material:'LS-MAT',quantity:1,pricetax:100,e_pricetaxtotal:100,e_pricetaxtotalbase:100}]}");
+        DynamicObject filled = savedBill("LS", "LS-SUP", 0);
+
+        // the new bill goes to submit as it is: its rows are numbered as they were added
+        String refused = errors(TestData.operate("submit", "ap_finapbill", bare));
+        assertOk(operate("submit", filled));
+
+        assertEquals("单据类型不可为空。单据体第1行未开票金额+已开票金额需等于应付金额，请修改后提交。"
+                + "单据体第2行未开票金额+已开票金额需等于应付金额，请修改后提交。", refused);
+        assertEquals("B", reload(filled).getString("billstatus"));
+    }
+
+    @Test
+    public void auditRefusesASavedBillAndPushesThePremiumBillOfASubmittedOneWhichLocksItsShareOnTheSource() {
+        InvoiceTestData.org("LA");
+        DynamicObject bill = savedBill("LA", "LA-SUP", 10);
+
+        String refused = errors(operate("audit", bill));
+        bill = audited(bill);
+
+        assertEquals("单据状态不是已提交，不能审核。", refused);
+        assertEquals("C", bill.getString("billstatus"));
+        assertEquals(bill.getDate("bizdate"), bill.getDate("bookdate"));
+        DynamicObject premium = premiumOf(bill);
+        assertEquals("A", premium.getString("billstatus"));
+        assertEquals(0, new BigDecimal("30").compareTo(premium.getBigDecimal("pricetaxtotal")));
+        assertEquals("20/180 10/90 30/270", locked(bill));
+    }
+
+    @Test
+    public void unauditRefusesASubmittedBillAndDeletesThePremiumBillGivingItsLockBack() {
+        InvoiceTestData.org("LU");
+        DynamicObject submitted = savedBill("LU", "LU-SUP", 0);
+        assertOk(operate("submit", submitted));
+        DynamicObject bill = audited(savedBill("LU", "LU-SUP", 10));
+
+        String refused = errors(operate("unaudit", submitted));
+        assertOk(operate("unaudit", bill));
+
+        assertEquals("单据状态不是已审核，不能反审核。", refused);
+        bill = reload(bill);
+        assertEquals("A", bill.getString("billstatus"));
+        assertNull(bill.get("auditdate"));
+        assertNull(premiumOf(bill));
+        assertEquals("0/200 0/100 0/300", locked(bill));
+    }
+
+    @Test
+    public void unsubmitReleasesTheAssignedInvoice() {
+        InvoiceTestData.org("LB");
+        DynamicObject invoice = InvoiceTestData.auditedInvoice("LB", "7001", "100", "13");
+        DynamicObject bill = InvoiceTestData.submittedFinApBill("LB");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("invPks", "[" + invoice.getPkValue() + "]");
+        assertOk(OperationServiceHelper.executeOperate("assign", "ap_finapbill", new Object[]{bill.getPkValue()}, option));
+        assertEquals(0, BigDecimal.ZERO.compareTo(reload(invoice).getBigDecimal("unrelatedamt")));
+
+        assertOk(operate("unsubmit", bill));
+
+        bill = reload(bill);
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getDynamicObjectCollection("inventry").get(0).getBigDecimal("i_usedamt")));
+        assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("uninvoicedamt")));
+        assertEquals(0, new BigDecimal("113").compareTo(reload(invoice).getBigDecimal("unrelatedamt")));
+    }
+
+    @Test
+    public void deletingASavedPremiumBillGivesItsSourceTheLockedShareBack() {
+        InvoiceTestData.org("LD");
+        DynamicObject bill = audited(savedBill("LD", "LD-SUP", 10));
+        DynamicObject premium = premiumOf(bill);
+
+        assertOk(operate("delete", premium));
+
+        assertNull(premiumOf(bill));
+        assertEquals("0/200 0/100 0/300", locked(reload(bill)));
+    }
+
+    @Test
+    public void auditCoordinatesWithTheInternalSupplierAndPushesPrepaidRowsToAnOtherArBillUnauditTakesBothBack() {
+        InvoiceTestData.org("LC");
+        TestData.base("bos_org", "LC-ORG2");
+        TestData.base("bos_billtype", "arfin_standard_BT_S");
+        TestData.base("bos_billtype", "arfin_other_BT_S");
+        TestData.base("bos_billtype", "ApFin_purfee_BT_S");
+        assertOk(TestData.operate("save", "bd_supplier", TestData.of("bd_supplier", "{number:'LC-SUP2',name:'Org 2',internal_company:'LC-ORG2'}")));
+        assertOk(TestData.operate("save", "bd_customer", TestData.of("bd_customer", "{number:'LC-CUS',name:'Org 1',internal_company:'LC-ORG'}")));
+        DynamicObject coordinated = audited(savedBill("LC", "LC-SUP2", 0));
+        DynamicObject fee = savedBill("LC", "LC-SUP", 0);
+        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
+        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", fee));
+        fee = audited(fee);
+
+        DynamicObject coordination = arBillOf(coordinated);
+        DynamicObject prepaid = arBillOf(fee);
+        assertOk(operate("unaudit", coordinated));
+        assertOk(operate("unaudit", fee));
+
+        assertEquals("LC-ORG2", coordination.getString("org.number"));
+        assertEquals("LC-CUS", coordination.getString("asstact.number"));
+        assertTrue(coordination.getBoolean("relationpay"));
+        assertEquals(0, new BigDecimal("300").compareTo(coordination.getBigDecimal("recamount")));
+        assertEquals("arfin_other_BT_S", prepaid.getString("billtype.number"));
+        assertFalse(prepaid.getBoolean("relationpay"));
+        DynamicObjectCollection rows = prepaid.getDynamicObjectCollection("entry");
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("100").compareTo(prepaid.getBigDecimal("recamount")));
+        assertNull(arBillOf(coordinated));
+        assertNull(arBillOf(fee));
+    }
+
+    private static DynamicObject arBillOf(DynamicObject apBill) {
+        DynamicObject row = QueryServiceHelper.queryOne("ar_finarbill", "id", new QFilter[]{new QFilter("sourcebillid", "=", apBill.getPkValue())});
+        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("id"), "ar_finarbill");
+    }
+}
