@@ -187,6 +187,50 @@ public class FinApBillLifecycleTest {
         assertNull(arBillOf(fee));
     }
 
+    @Test
+    public void auditWritesOffTheBusinessBillByItsRowsQuantitiesAndUnauditGivesItBack() {
+        InvoiceTestData.org("LW");
+        String busRow = "e_material:'LW-MAT',e_measureunit:'LW-PCS',e_baseunit:'LW-PCS',e_unitprice:100,e_taxunitprice:100";
+        DynamicObject bus = TestData.of("ap_busbill", "{billno:'LW-BUS',org:'LW-ORG',asstacttype:'bd_supplier',asstact:'LW-SUP',"
+                + "currency:'LW-CUR',basecurrency:'LW-CUR',exchangerate:1,bizdate:'2026-12-01',billstatus:'C',pricetaxtotal:300,"
+                + "amount:300,unwoffamt:300,unwoffnotaxamt:300,entry:[{" + busRow + ",e_quantity:2,e_baseunitqty:2,e_amount:200,"
+                + "e_pricetaxtotal:200,e_unwoffqty:2,e_unwoffamt:200,e_unwoffnotaxamt:200},{" + busRow + ",e_quantity:1,"
+                + "e_baseunitqty:1,e_amount:100,e_pricetaxtotal:100,e_unwoffqty:1,e_unwoffamt:100,e_unwoffnotaxamt:100}]}");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{bus});
+        DynamicObject bill = savedBill("LW", "LW-SUP", 0);
+        bill.set("sourcebilltype", "ap_busbill");
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(i);
+            row.set("e_sourcebillid", bus.getPkValue());
+            row.set("e_sourcebillentryid", bus.getDynamicObjectCollection("entry").get(i).getPkValue());
+            row.set("quantity", BigDecimal.ONE);
+        }
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+
+        bill = audited(bill);
+        String writtenOff = unwoff(bus);
+        DynamicObject woff = BusinessDataServiceHelper.loadSingle("ap_busbill", "pricetaxtotal,writeoffbusiness,billstatus",
+                new QFilter[]{new QFilter("srcfinbillid", "=", bill.getPkValue())});
+        assertOk(operate("unaudit", bill));
+
+        assertEquals("1/100/false 0/0/true", writtenOff);
+        assertEquals(0, new BigDecimal("-200").compareTo(woff.getBigDecimal("pricetaxtotal")));
+        assertTrue(woff.getBoolean("writeoffbusiness"));
+        assertEquals("C", woff.getString("billstatus"));
+        assertEquals("2/200/false 1/100/false", unwoff(bus));
+        assertFalse(QueryServiceHelper.exists("ap_busbill", new QFilter[]{new QFilter("srcfinbillid", "=", bill.getPkValue())}));
+    }
+
+    /** the not yet written-off quantity and amount of each row of the business bill, and whether it is written off */
+    private static String unwoff(DynamicObject bus) {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject row : reload(bus).getDynamicObjectCollection("entry")) {
+            sb.append(sb.length() == 0 ? "" : " ").append(row.getBigDecimal("e_unwoffqty").stripTrailingZeros().toPlainString()).append('/')
+                    .append(row.getBigDecimal("e_unwoffamt").stripTrailingZeros().toPlainString()).append('/').append(row.getBoolean("e_iswriteoff"));
+        }
+        return sb.toString();
+    }
+
     private static DynamicObject arBillOf(DynamicObject apBill) {
         DynamicObject row = QueryServiceHelper.queryOne("ar_finarbill", "id", new QFilter[]{new QFilter("sourcebillid", "=", apBill.getPkValue())});
         return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("id"), "ar_finarbill");
