@@ -2,16 +2,26 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Forms;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -24,6 +34,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> notifications = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<FormView> childViews = new ArrayList<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private ConfirmCallBackListener confirm;
     private boolean closed;
 
     public FormView(IDataModel model, FormShowParameter formShowParameter) {
@@ -34,6 +47,16 @@ public class FormView implements IFormView {
     /** the controls of the form (from its layout) */
     public void addControl(Control control) {
         controls.put(control.getKey(), control);
+    }
+
+    /** the form plug-ins of the form's metadata, bound to this view */
+    public void setPlugins(List<AbstractFormPlugin> plugins) {
+        plugins.forEach(p -> p.setView(this));
+        this.plugins.addAll(plugins);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
     }
 
     @Override
@@ -122,13 +145,56 @@ public class FormView implements IFormView {
         return notifications;
     }
 
+    /** a list is only noted; a form is opened as a child view */
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        if (!(parameter instanceof kd.bos.list.ListShowParameter)) {
+            childViews.add(Forms.open(parameter));
+        }
     }
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    /** the forms opened from this view, in order */
+    public List<FormView> getChildViews() {
+        return childViews;
+    }
+
+    /** the box waits for the client's afterConfirm action */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        notifications.add(message);
+        confirm = listener;
+    }
+
+    /** runs client actions [{key, methodName, args}]; returns the messages shown meanwhile, or null */
+    public String batchInvokeAction(String actions) {
+        int shown = notifications.size();
+        for (Object o : JSON.parseArray(actions)) {
+            JSONObject action = (JSONObject) o;
+            invokeAction(action);
+        }
+        return shown == notifications.size() ? null : String.join("\n", notifications.subList(shown, notifications.size()));
+    }
+
+    /** toolbar items, buttons and confirmations go to the plug-ins; no plug-in listens to other actions here */
+    protected void invokeAction(JSONObject action) {
+        String key = action.getString("key");
+        String method = action.getString("methodName");
+        JSONArray args = action.getJSONArray("args");
+        if ("itemClick".equals(method)) {
+            ItemClickEvent e = new ItemClickEvent(new Control(key), args.getString(0), args.getString(1));
+            new ArrayList<>(plugins).forEach(p -> p.itemClick(e));
+        } else if ("click".equals(method)) {
+            EventObject e = new EventObject(new Control(key));
+            new ArrayList<>(plugins).forEach(p -> p.click(e));
+        } else if ("afterConfirm".equals(method) && confirm != null && confirm.getCallBackId().equals(args.getString(0))) {
+            MessageBoxResult result = args.getIntValue(1) == MessageBoxResult.Yes.getValue() ? MessageBoxResult.Yes : MessageBoxResult.No;
+            ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, confirm.getCallBackId(), result));
+        }
     }
 
     @Override
@@ -136,13 +202,13 @@ public class FormView implements IFormView {
         return invokeOperation(opKey, OperateOption.create());
     }
 
-    /** runs the operation on the form's data; "refresh" reloads the saved bill into it */
+    /** runs the operation on the form's data and shows its errors; "refresh" reloads the saved bill into it */
     @Override
     public OperationResult invokeOperation(String opKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String entity = data.getDataEntityType().getName();
         if (!"refresh".equals(opKey)) {
-            return OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[]{data}, option);
+            return showResult(OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[]{data}, option));
         }
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(data.getPkValue(), entity);
         OperationResult result = new OperationResult();
@@ -151,6 +217,16 @@ public class FormView implements IFormView {
             for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
                 data.set(p.getName(), saved.get(p.getName()));
             }
+        }
+        return result;
+    }
+
+    protected OperationResult showResult(OperationResult result) {
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            notifications.add(info.getMessage());
+        }
+        if (result.getAllErrorOrValidateInfo().isEmpty() && result.getMessage() != null) {
+            notifications.add(result.getMessage());
         }
         return result;
     }

@@ -29,6 +29,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     OperationResult invokeOperation(String opKey);
 
     OperationResult invokeOperation(String opKey, OperateOption option);

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private int f7Style;
+    private String billFormId;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -30,5 +31,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
+    }
+
+    /** the entity whose bills the list shows */
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 }

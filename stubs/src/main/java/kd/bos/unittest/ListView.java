@@ -1,89 +1,110 @@
-// Stand-in for the Cosmic platform: the list form a form-plugin scene drives (search, row selection, operations)
+// Stand-in for the Cosmic platform: the list form a form-plugin scene drives (search, row selection, hyperlinks, plug-ins, operations)
 package kd.bos.unittest;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
+import kd.bos.host.Forms;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class ListView implements InvocationHandler {
+public class ListView extends FormView implements IListView {
     private final String pageId = UUID.randomUUID().toString();
     private String entity;
     private final List<Object> selected = new ArrayList<>();
+
+    /** a list has no data of its own: its model holds none */
+    public ListView() {
+        super(new AbstractFormDataModel(null), new FormShowParameter());
+    }
 
     public String getPageId() {
         return pageId;
     }
 
     public IFormView getView() {
-        return (IFormView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IFormView.class}, this);
+        return this;
     }
 
     public static ListView of(IFormView view) {
-        return (ListView) Proxy.getInvocationHandler(view);
+        return (ListView) view;
+    }
+
+    /** the list of that entity, with the list plug-ins its metadata names */
+    private void show(String entityName) {
+        if (!entityName.equals(entity)) {
+            entity = entityName;
+            getPlugins().clear();
+            setPlugins(Forms.plugins(entity, "list"));
+        }
     }
 
     /** shows the rows of an entity that pass the filter, all selected */
     public void select(String entityName, QFilter filter) {
-        entity = entityName;
+        show(entityName);
         selected.clear();
         for (DynamicObject row : QueryServiceHelper.query(entityName, "id", new QFilter[]{filter})) {
             selected.add(row.get("id"));
         }
     }
 
-    /** runs client actions [{key, methodName, args, postData}]; returns the messages shown, or null */
     public String batchInvokeAction(String pageId, String actions) {
-        for (Object o : JSON.parseArray(actions)) {
-            JSONObject action = (JSONObject) o;
-            String method = action.getString("methodName");
-            JSONArray args = action.getJSONArray("args");
-            if ("commonSearch".equals(method)) {
-                entity = args.getString(2);
-            } else if ("entryRowClick".equals(method)) {
-                selected.clear();
-                JSONObject grid = action.getJSONArray("postData").getJSONObject(0).getJSONObject(action.getString("key"));
-                for (Object row : grid.getJSONArray("selDatas")) {
-                    selected.add(Long.valueOf(((JSONArray) row).getString(0)));
-                }
-            } else {
-                throw new UnsupportedOperationException("form action '" + method + "' runs a form plug-in of '"
-                        + entity + "', which is not part of AP");
+        return batchInvokeAction(actions);
+    }
+
+    /** searching shows the list, a row click selects rows, a hyperlink opens the row's bill; other actions go to the plug-ins */
+    @Override
+    protected void invokeAction(JSONObject action) {
+        String method = action.getString("methodName");
+        JSONArray args = action.getJSONArray("args");
+        if ("commonSearch".equals(method)) {
+            show(args.getString(2));
+        } else if ("entryRowClick".equals(method)) {
+            selected.clear();
+            JSONObject grid = action.getJSONArray("postData").getJSONObject(0).getJSONObject(action.getString("key"));
+            for (Object row : grid.getJSONArray("selDatas")) {
+                selected.add(Long.valueOf(((JSONArray) row).getString(0)));
             }
+        } else if ("hyperLinkClick".equals(method)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(entity);
+            bill.setPkId(selected.get(args.getIntValue(1)));
+            showForm(bill);
+        } else {
+            super.invokeAction(action);
         }
-        return null;
     }
 
     @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws ReflectiveOperationException {
-        if (method.getDeclaringClass() == Object.class) {
-            return method.invoke(this, args);
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : selected) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(id);
+            rows.add(row);
         }
-        switch (method.getName()) {
-            case "invokeOperation":
-                OperateOption option = args.length > 1 ? (OperateOption) args[1] : OperateOption.create();
-                return OperationServiceHelper.executeOperate((String) args[0], entity, selected.toArray(), option);
-            case "getModel":
-                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IDataModel.class}, this);
-            case "updateCache":
-            case "close":
-                return null;
-            default:
-                throw new UnsupportedOperationException(method.getName() + " needs the form of '" + entity + "'");
-        }
+        return rows;
+    }
+
+    /** runs the operation on the selected rows */
+    @Override
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        return showResult(OperationServiceHelper.executeOperate(opKey, entity, selected.toArray(), option));
     }
 }

@@ -16,6 +16,6 @@ public class SystemErrorCode {
     }
 
     public static ErrorCode EXISTS_CLOSEACC_CANNOT_ANITCLOSE() {
-        return new ErrorCode("ap.system.002", ResManager.loadKDString("组织%s已有关账期间，不能反结束初始化。", "SystemErrorCode_1", "fi-ap-business", new Object[0]));
+        return new ErrorCode("ap.system.002", ResManager.loadKDString("组织：%s已经关账，不能反初始化！", "SystemErrorCode_1", "fi-ap-business", new Object[0]));
     }
 }

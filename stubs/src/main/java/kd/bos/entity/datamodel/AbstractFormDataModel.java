@@ -1,7 +1,10 @@
 // Stand-in for the Cosmic platform: a form's data model over its data entity (no UI, no change events)
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,7 +61,25 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
-        holder(key, row).set(key, value);
+        holder(key, row).set(key, basedataRows(getDataEntityType().findProperty(key), value));
+    }
+
+    /** base data set on a multi-select base data field (rows of fbasedataid) become its rows */
+    private static Object basedataRows(DynamicProperty p, Object value) {
+        if (!(p instanceof EntryProp) || !(value instanceof Collection)) {
+            return value;
+        }
+        DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object v : (Collection<?>) value) {
+            DynamicObject row = (DynamicObject) v;
+            if (row.getDataEntityType() != rowType && rowType.getProperty("fbasedataid") != null) {
+                row = new DynamicObject(rowType);
+                row.set("fbasedataid", v);
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     @Override

@@ -1,9 +1,14 @@
 // Stand-in for the Cosmic platform: the base of form plug-ins, bound to its view by the host
 package kd.bos.form.plugin;
 
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
@@ -14,6 +19,10 @@ public class AbstractFormPlugin implements IFormPlugin {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public IPageCache getPageCache() {
@@ -28,5 +37,21 @@ public class AbstractFormPlugin implements IFormPlugin {
     @Override
     public String getPluginName() {
         return getClass().getName();
+    }
+
+    /** the form's data is bound to the view (after it is shown) */
+    public void afterBindData(EventObject e) {
+    }
+
+    /** an item of a toolbar was clicked */
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    /** a button (the event's source control) was clicked */
+    public void click(EventObject evt) {
+    }
+
+    /** a confirmation box that the plug-in opened was closed */
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

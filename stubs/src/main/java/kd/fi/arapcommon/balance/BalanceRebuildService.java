@@ -34,7 +34,7 @@ public class BalanceRebuildService {
 
     /**
      * per close: startdate = the day after the previous close, stopdate = closedate; per partner and currency:
-     * period… = movements in the period, …amt = opening balance, …balance = closing balance (local… alike)
+     * period… = opening balance, …amt = movements in the period, …balance = closing balance (local… alike)
      */
     public void rebuild() {
         String balance = app + "_newbalance";
@@ -63,11 +63,11 @@ public class BalanceRebuildService {
                 for (int k = 0; k < KINDS.length; k++) {
                     String kind = KINDS[k][0];
                     // v: per kind opening, period, local opening, local period
-                    row.set(kind + "amt", v[k * 4]);
-                    row.set("period" + kind + "amt", v[k * 4 + 1]);
+                    row.set("period" + kind + "amt", v[k * 4]);
+                    row.set(kind + "amt", v[k * 4 + 1]);
                     row.set(kind + "balance", v[k * 4].add(v[k * 4 + 1]));
-                    row.set("local" + kind + "amt", v[k * 4 + 2]);
-                    row.set("localperiod" + kind + "amt", v[k * 4 + 3]);
+                    row.set("localperiod" + kind + "amt", v[k * 4 + 2]);
+                    row.set("local" + kind + "amt", v[k * 4 + 3]);
                     row.set("local" + kind + "balance", v[k * 4 + 2].add(v[k * 4 + 3]));
                 }
                 rows.add(row);

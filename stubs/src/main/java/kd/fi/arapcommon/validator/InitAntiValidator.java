@@ -11,8 +11,8 @@ public class InitAntiValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity data : getDataEntities()) {
             if (!data.getDataEntity().getBoolean("isfinishinit")) {
-                addErrorMessage(data, ResManager.loadKDString("组织尚未结束初始化，不能反结束初始化。", "InitAntiValidator_0", "fi-arapcommon",
-                        new Object[0]));
+                addErrorMessage(data, ResManager.loadKDString("组织：%s未结束初始化，不能反初始化！", "InitAntiValidator_0", "fi-arapcommon",
+                        data.getDataEntity().getDynamicObject("org").getString("name")));
             }
         }
     }

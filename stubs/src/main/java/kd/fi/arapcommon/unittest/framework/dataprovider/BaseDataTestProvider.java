@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,11 +27,11 @@ public final class BaseDataTestProvider {
     }
 
     public static DynamicObject getUnInitOrg2() {
-        return org("UNITTESTORG-0004", "单元测试专用组织-初始化专用1(应收应付专用)");
+        return initSetOrg("UNITTESTORG-0004", "单元测试专用组织-初始化专用1(应收应付专用)");
     }
 
     public static DynamicObject getUnInitOrg3() {
-        return org("UNITTESTORG-0005", "单元测试专用组织-初始化专用2(应收应付专用)");
+        return initSetOrg("UNITTESTORG-0005", "单元测试专用组织-初始化专用2(应收应付专用)");
     }
 
     public static DynamicObject getCurrencyCNY() {
@@ -45,7 +46,9 @@ public final class BaseDataTestProvider {
         return getOrCreate("bd_exratetable", "arap-unittest-exratetable", "name", "单元测试汇率表");
     }
 
+    /** the runtime supplier; the test tenant also has another ordinary supplier */
     public static DynamicObject getSupplier() {
+        partner("bd_supplier", "arap-unittest-other-supplier", "单元测试供应商2", null);
         return partner("bd_supplier", "arap-unittest-runtime-supplier", "单元测试供应商", null);
     }
 
@@ -107,6 +110,22 @@ public final class BaseDataTestProvider {
 
     private static DynamicObject org(String number, String name) {
         return getOrCreate("bos_org", number, "name", name, "status", "C", "enable", "1");
+    }
+
+    /** an org for initialisation tests, whose initialisation the scene's user may finish (permission of ap_init) */
+    private static DynamicObject initSetOrg(String number, String name) {
+        DynamicObject org = org(number, name);
+        QFilter granted = new QFilter("org", "=", org.getPkValue()).and(new QFilter("entity", "=", "ap_init"));
+        if (!QueryServiceHelper.exists("bos_funcpermission", granted.toArray())) {
+            DynamicObject permission = BusinessDataServiceHelper.newDynamicObject("bos_funcpermission");
+            permission.set("user", RequestContext.get().getCurrUserId());
+            permission.set("org", org);
+            permission.set("app", "ap");
+            permission.set("entity", "ap_init");
+            permission.set("permitem", "4730fc9f000005ae");
+            SaveServiceHelper.save(new DynamicObject[]{permission});
+        }
+        return org;
     }
 
     private static DynamicObject partner(String entity, String number, String name, DynamicObject company) {

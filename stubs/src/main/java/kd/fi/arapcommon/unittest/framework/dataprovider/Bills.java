@@ -113,8 +113,13 @@ final class Bills {
             }
             total = total.add(amount);
         }
-        if (pay || rec) {
-            bill.set(pay ? "actpayamt" : "actrecamt", total);
+        if (pay || rec || "ap_paidbill".equals(entity)) {
+            bill.set(rec ? "actrecamt" : "actpayamt", total);
+        }
+        if ("ap_paidbill".equals(entity)) {
+            bill.set("payeetype", p.getDataEntityType().getName());
+            bill.set("payee", p.getPkValue());
+            bill.set("localamt", local(total, bill));
         }
         return save(bill);
     }

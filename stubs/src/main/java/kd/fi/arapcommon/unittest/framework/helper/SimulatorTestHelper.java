@@ -1,9 +1,9 @@
 // Stand-in for the AR/AP common module: sends client actions to a scene's form
 package kd.fi.arapcommon.unittest.framework.helper;
 
+import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
 import kd.bos.unittest.AbstractJUnitTestPlugIn;
-import kd.bos.unittest.ListView;
 
 public class SimulatorTestHelper {
     private final AbstractJUnitTestPlugIn plugin;
@@ -17,7 +17,8 @@ public class SimulatorTestHelper {
         return plugin.getFormService().batchInvokeAction(plugin.getPageId(), actions);
     }
 
+    /** actions on a form of the scene (its own or one it opened); returns the messages shown */
     public String invokeAction(IFormView view, String actions) {
-        return ListView.of(view).batchInvokeAction(plugin.getPageId(), actions);
+        return ((FormView) view).batchInvokeAction(actions);
     }
 }
