@@ -28,8 +28,12 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.bos.unittest.ListView;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -42,7 +46,10 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
  * upgrade plug-in before and after its SQL;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills.
+ * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * {"list": e, "select": [filters], "actions": [client actions], "operation": key, "options": {..},
+ * "opened": {"values": {..}, "actions": [..], "show": true}} shows the entity's list with the rows that pass the filters selected,
+ * runs client actions and then an operation on it, and a form step on the form they open.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -82,18 +89,23 @@ public final class Runner {
             operate(step, result);
         } else if (step.containsKey("query")) {
             result.put("query", step.getString("query"));
-            List<QFilter> filters = new ArrayList<>();
-            JSONArray fs = step.getJSONArray("filters");
-            for (int i = 0; fs != null && i < fs.size(); i++) {
-                JSONArray f = fs.getJSONArray(i);
-                filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-            }
+            List<QFilter> filters = filters(step.getJSONArray("filters"));
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : Query.query(step.getString("query"), step.getString("fields"),
                     filters.toArray(new QFilter[0]), step.getString("orderby"), -1)) {
                 rows.add(toJson(row));
             }
             result.put("rows", rows);
+        } else if (step.containsKey("list")) {
+            ListView list = new ListView();
+            QFilter selected = null;
+            for (QFilter f : filters(step.getJSONArray("select"))) {
+                selected = selected == null ? f : selected.and(f);
+            }
+            list.select(step.getString("list"), selected);
+            result.put("list", step.getString("list"));
+            result.put("selected", list.getSelectedRows().size());
+            form(list, step, result);
         } else if (step.containsKey("sql")) {
             String sql = step.getString("sql");
             JSONArray params = step.getJSONArray("params");
@@ -137,6 +149,49 @@ public final class Runner {
             result.put("bills", billToVch.keySet());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static List<QFilter> filters(JSONArray fs) {
+        List<QFilter> filters = new ArrayList<>();
+        for (int i = 0; fs != null && i < fs.size(); i++) {
+            JSONArray f = fs.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+        return filters;
+    }
+
+    /** a form step on a view: "values" set on its data, client "actions" run, an "operation" run on its data (a list: its selected
+     *  rows), "show" prints its data, "opened" is a form step on the form the actions open */
+    private static void form(FormView view, JSONObject step, JSONObject result) {
+        if (step.containsKey("values")) {
+            fill(view.getModel().getDataEntity(), step.getJSONObject("values"));
+        }
+        int opened = view.getChildViews().size();
+        int shown = view.getShownForms().size();
+        JSONArray actions = step.getJSONArray("actions");
+        result.put("messages", actions == null ? null : view.batchInvokeAction(actions.toJSONString()));
+        if (step.containsKey("operation")) {
+            outcome(view.invokeOperation(step.getString("operation"), options(step)), result);
+        }
+        List<String> lists = new ArrayList<>();
+        for (FormShowParameter p : view.getShownForms().subList(shown, view.getShownForms().size())) {
+            if (p instanceof ListShowParameter) {
+                lists.add(((ListShowParameter) p).getBillFormId());
+            }
+        }
+        if (!lists.isEmpty()) {
+            result.put("lists", lists);
+        }
+        if (step.getBooleanValue("show")) {
+            result.put("data", toJson(view.getModel().getDataEntity()));
+        }
+        if (step.containsKey("opened") && view.getChildViews().size() > opened) {
+            FormView child = view.getChildViews().get(view.getChildViews().size() - 1);
+            JSONObject childResult = new JSONObject(true);
+            childResult.put("form", child.getFormShowParameter().getFormId());
+            form(child, step.getJSONObject("opened"), childResult);
+            result.put("opened", childResult);
         }
     }
 
@@ -187,11 +242,7 @@ public final class Runner {
         String entity = step.getString("entity");
         result.put("op", opKey);
         result.put("entity", entity);
-        OperateOption option = OperateOption.create();
-        JSONObject options = step.getJSONObject("options");
-        if (options != null) {
-            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
-        }
+        OperateOption option = options(step);
         MainEntityType type = Schemas.type(entity);
         OperationResult r;
         if (step.containsKey("data")) {
@@ -206,16 +257,7 @@ public final class Runner {
         } else {
             r = Operations.execute(opKey, entity, ids(step).toArray(), option);
         }
-        result.put("success", r.isSuccess());
-        result.put("ids", r.getSuccessPkIds());
-        if (r.getMessage() != null) {
-            result.put("message", r.getMessage());
-        }
-        List<String> errors = new ArrayList<>();
-        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
-            errors.add(info.getMessage());
-        }
-        result.put("errors", errors);
+        outcome(r, result);
         List<DynamicObject> saved = Store.get().load(type, r.getSuccessPkIds());
         if (type.getProperty("billno") != null) {
             List<String> billnos = new ArrayList<>();
@@ -227,6 +269,28 @@ public final class Runner {
             saved.forEach(o -> shown.add(toJson(o)));
             result.put("data", shown);
         }
+    }
+
+    private static OperateOption options(JSONObject step) {
+        OperateOption option = OperateOption.create();
+        JSONObject options = step.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
+    }
+
+    private static void outcome(OperationResult r, JSONObject result) {
+        result.put("success", r.isSuccess());
+        result.put("ids", r.getSuccessPkIds());
+        if (r.getMessage() != null) {
+            result.put("message", r.getMessage());
+        }
+        List<String> errors = new ArrayList<>();
+        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+            errors.add(info.getMessage());
+        }
+        result.put("errors", errors);
     }
 
     private static String numberField(DynamicObjectType type) {
