@@ -15,13 +15,15 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Forms;
+import kd.bos.host.Schemas;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -145,11 +147,11 @@ public class FormView implements IFormView {
         return notifications;
     }
 
-    /** a list is only noted; a form is opened as a child view */
+    /** a list is only noted; the form of an entity that has a schema is opened as a child view */
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        if (!(parameter instanceof kd.bos.list.ListShowParameter)) {
+        if (!(parameter instanceof ListShowParameter) && Schemas.exists(parameter.getFormId())) {
             childViews.add(Forms.open(parameter));
         }
     }

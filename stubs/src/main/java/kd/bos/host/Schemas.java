@@ -22,7 +22,7 @@ import kd.bos.entity.property.ItemClassProp;
 /**
  * Schema file: {"table", "pk", "fields": {name: type | {type, column, table, items, typefield}},
  * "entries": {name: {"table", "fields", "entries"}}, "caption", "operations": {key: {"type", "plugins", "validators"}},
- * "writeback": [write-back rules, see WriteBackRuleReader]}.
+ * "writeback": [write-back rules, see WriteBackRuleReader], "form"/"list": {"plugins"} (see Forms)}.
  * Types: text, int, long, decimal, date, boolean, combo, or the entity number a reference points to.
  */
 public final class Schemas {
