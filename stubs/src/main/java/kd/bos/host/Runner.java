@@ -28,10 +28,10 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
 import kd.bos.unittest.ListView;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
@@ -89,7 +89,12 @@ public final class Runner {
             operate(step, result);
         } else if (step.containsKey("query")) {
             result.put("query", step.getString("query"));
-            List<QFilter> filters = filters(step.getJSONArray("filters"));
+            List<QFilter> filters = new ArrayList<>();
+            JSONArray fs = step.getJSONArray("filters");
+            for (int i = 0; fs != null && i < fs.size(); i++) {
+                JSONArray f = fs.getJSONArray(i);
+                filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            }
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : Query.query(step.getString("query"), step.getString("fields"),
                     filters.toArray(new QFilter[0]), step.getString("orderby"), -1)) {
@@ -242,7 +247,11 @@ public final class Runner {
         String entity = step.getString("entity");
         result.put("op", opKey);
         result.put("entity", entity);
-        OperateOption option = options(step);
+        OperateOption option = OperateOption.create();
+        JSONObject options = step.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
         MainEntityType type = Schemas.type(entity);
         OperationResult r;
         if (step.containsKey("data")) {
@@ -257,7 +266,16 @@ public final class Runner {
         } else {
             r = Operations.execute(opKey, entity, ids(step).toArray(), option);
         }
-        outcome(r, result);
+        result.put("success", r.isSuccess());
+        result.put("ids", r.getSuccessPkIds());
+        if (r.getMessage() != null) {
+            result.put("message", r.getMessage());
+        }
+        List<String> errors = new ArrayList<>();
+        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+            errors.add(info.getMessage());
+        }
+        result.put("errors", errors);
         List<DynamicObject> saved = Store.get().load(type, r.getSuccessPkIds());
         if (type.getProperty("billno") != null) {
             List<String> billnos = new ArrayList<>();
