@@ -107,12 +107,7 @@ public final class Runner {
             operate(step, result);
         } else if (step.containsKey("query")) {
             result.put("query", step.getString("query"));
-            List<QFilter> filters = new ArrayList<>();
-            JSONArray fs = step.getJSONArray("filters");
-            for (int i = 0; fs != null && i < fs.size(); i++) {
-                JSONArray f = fs.getJSONArray(i);
-                filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-            }
+            List<QFilter> filters = filters(step.getJSONArray("filters"));
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : Query.query(step.getString("query"), step.getString("fields"),
                     filters.toArray(new QFilter[0]), step.getString("orderby"), -1)) {
