@@ -6,9 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,6 +34,17 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.api.param.AssignSettleParam;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.enums.SettleDetailTypeEnum;
+import kd.fi.arapcommon.enums.SettleTypeEnum;
+import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
+import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.service.IManualSettleService;
+import kd.fi.arapcommon.unittest.scene.process.settle.EntryRowVO;
+import kd.fi.arapcommon.unittest.scene.process.settle.ManualSettleUnitTestHelper;
+import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -42,7 +57,10 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"task": class, "params": {..}} runs a schedule task; {"upgrade": class, "args": [ver, iteration, dbKey, sqlFile]} runs an
  * upgrade plug-in before and after its SQL;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills.
+ * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * {"settle": relation, "main": [{"entity": e, "billno": n, "amount": a, "row": seq}], "asst": [..], "total": true,
+ * "diffcurrency": false} settles by hand as the manual settle page does (a "row" picks one settle row of the bill), or with
+ * "api": true through the settle API of that name with the amounts assigned; prints the settle records made.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -135,9 +153,99 @@ public final class Runner {
             plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
             result.put("voucherno", voucher.getVoucherNo());
             result.put("bills", billToVch.keySet());
+        } else if (step.containsKey("settle")) {
+            settle(step, result);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** a manual settlement (or an assigned one through the settle API) of the main against the assistant bills */
+    private static void settle(JSONObject step, JSONObject result) {
+        String relation = step.getString("settle");
+        result.put("settle", relation);
+        JSONArray main = step.getJSONArray("main");
+        JSONArray asst = step.getJSONArray("asst");
+        DynamicObject first = bill(main.getJSONObject(0));
+        long orgId = first.getLong("org.id");
+        int settleEntry = ArApHelper.getApSettleParam(orgId);
+        Set<Object> before = new HashSet<>(Store.get().load(Schemas.type("ap_settlerecord"), null).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        if (step.getBooleanValue("api")) {
+            AssignSettleParam param = new AssignSettleParam(orgId, SettleTypeEnum.MANUAL.getValue(), SettleDetailTypeEnum.BYENTRY.getValue());
+            param.setMainDetailParamList(details(main, settleEntry));
+            param.setAsstDetailParamList(details(asst, settleEntry));
+            ArApServiceAPIFactory.getSettleService(relation).assignSettle(param);
+        } else {
+            ManualSettleParam param = new ManualSettleParam();
+            param.setOrgPk(orgId);
+            param.setSettleEntryParam(settleEntry);
+            param.setTotal(step.containsKey("total") ? step.getBooleanValue("total") : !main.getJSONObject(0).containsKey("row"));
+            param.setDiffCurrencySettle(step.getBooleanValue("diffcurrency"));
+            IManualSettleService service = (IManualSettleService) Services.invoke(Services.get("fi.ap.SettleServiceFactory"),
+                    "getManualService", relation);
+            service.manualSettle(pageRows(main, settleEntry, false), pageRows(asst, settleEntry, true), param);
+        }
+        List<Object> records = new ArrayList<>();
+        for (DynamicObject r : Store.get().load(Schemas.type("ap_settlerecord"), null)) {
+            if (!before.contains(r.getPkValue())) {
+                JSONObject json = new JSONObject(true);
+                for (String f : new String[]{"billno", "settlerelation", "mainbillnum", "totalsettleamt", "localtotalsettleamt", "swappl"}) {
+                    json.put(f, toJson(r).get(f));
+                }
+                JSONObject rows = new JSONObject(true);
+                r.getDynamicObjectCollection("entry").forEach(e -> rows.put(e.getString("billnum"), toJson(e).get("settleamt")));
+                json.put("rows", rows);
+                records.add(json);
+            }
+        }
+        result.put("records", records);
+    }
+
+    private static DynamicObject bill(JSONObject item) {
+        return BusinessDataServiceHelper.loadSingle(idByNumber(item.getString("entity"), item.getString("billno")), item.getString("entity"));
+    }
+
+    /** the settle row of the bill at that position (plan rows of finance bills that settle by plan, else detail or cash rows) */
+    private static DynamicObject row(DynamicObject bill, JSONObject item, int settleEntry) {
+        if (!item.containsKey("row")) {
+            return null;
+        }
+        String entity = bill.getDataEntityType().getName();
+        String key = settleEntry == 2 && bill.containsProperty("planentity") ? "planentity"
+                : "ap_finapbill".equals(entity) ? "detailentry" : "entry";
+        return bill.getDynamicObjectCollection(key).get(item.getIntValue("row") - 1);
+    }
+
+    /** the rows of the manual settle page: a bill (or one of its rows) with the amount to settle now */
+    private static DynamicObject[] pageRows(JSONArray items, int settleEntry, boolean asst) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            DynamicObject bill = bill(item);
+            DynamicObject row = row(bill, item, settleEntry);
+            BigDecimal amount = item.getBigDecimal("amount");
+            if (row == null) {
+                rows.addAll(Arrays.asList(asst ? ManualSettleUnitTestHelper.buildAsstRowsByTotal(bill, amount, false)
+                        : ManualSettleUnitTestHelper.buildMainRowsByTotal(bill, amount, false)));
+            } else {
+                rows.addAll(Arrays.asList(asst ? ManualSettleUnitTestHelper.buildAsstRowsByEntry(Arrays.asList(new EntryRowVO(bill, row, amount)), false)
+                        : ManualSettleUnitTestHelper.buildMainRowsByEntry(bill, row, amount, false)));
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** the assigned amounts of the settle API: on one row, or on the whole bill */
+    private static List<SettleDetailParam> details(JSONArray items, int settleEntry) {
+        List<SettleDetailParam> list = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            DynamicObject bill = bill(item);
+            DynamicObject row = row(bill, item, settleEntry);
+            list.add(new SettleDetailParam(bill.getLong("id"), row == null ? null : row.getLong("id"), item.getBigDecimal("amount"), row != null));
+        }
+        return list;
     }
 
     /** the saved bills a step names by "ids" or "billnos" */

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -28,8 +29,12 @@ public final class ArApHelper {
         return id instanceof Number ? ((Number) id).longValue() : Long.parseLong(String.valueOf(id));
     }
 
+    /** the settle model chosen when the org's AP (AR) was initialised, else the app parameter */
     private static int settleModel(boolean isAr, long orgId) {
-        Object v = SystemParameterHelper.getAppParameter(isAr ? SystemParameterHelper.AR_APP : SystemParameterHelper.AP_APP,
+        DynamicObject init = QueryServiceHelper.queryOne(isAr ? "ar_init" : "ap_init", "settlemodel",
+                new QFilter[]{new QFilter("org", "=", orgId)});
+        Object v = init != null && init.getString("settlemodel") != null ? init.getString("settlemodel")
+                : SystemParameterHelper.getAppParameter(isAr ? SystemParameterHelper.AR_APP : SystemParameterHelper.AP_APP,
                 orgId, isAr ? "ar_003" : "ap_003");
         return v == null || v.toString().trim().isEmpty() ? 1 : new BigDecimal(v.toString().trim()).intValue();
     }

@@ -3,12 +3,14 @@ package kd.fi.arapcommon.helper;
 
 import java.util.List;
 
+import kd.fi.arapcommon.service.helper.SettleRecordOpHelper;
+
 public final class CasCancelUnSettleServiceHelper {
     private CasCancelUnSettleServiceHelper() {
     }
 
-    /** unsettles the settle records of the payment bills: the settlement engine's unsettle, a later job */
+    /** unsettles the settle records of the payment bills: whole where they are the main bill, their rows elsewhere */
     public static void cancelPay(List<Long> payBillIds) {
-        throw new UnsupportedOperationException("not yet");
+        SettleRecordOpHelper.unSettleByBills("cas_paybill", payBillIds);
     }
 }

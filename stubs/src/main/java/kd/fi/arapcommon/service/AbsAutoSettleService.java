@@ -1,4 +1,4 @@
-// Stand-in for the AR/AP common module: automatic settlement service (settle on audit, unsettle on unaudit)
+// Stand-in for the AR/AP common module: automatic settlement service (settle on audit, unsettle on unaudit as main or assistant bill)
 package kd.fi.arapcommon.service;
 
 import java.util.ArrayList;
@@ -26,10 +26,11 @@ public abstract class AbsAutoSettleService {
         }
     }
 
-    /** takes back the settlements the bills are main bills of */
+    /** takes back the settlements the bills are main bills of, and the rows they have in other bills' settlements */
     public void unAutoSettle(DynamicObject[] bills) {
         if (bills != null && bills.length > 0) {
             unSettle4Main(bills);
+            unSettle4Asst(bills);
         }
     }
 
@@ -43,6 +44,17 @@ public abstract class AbsAutoSettleService {
                 new QFilter[]{new QFilter("mainbillid", "in", ids)});
         for (Map.Entry<String, List<DynamicObject>> e : SettleRecordOpHelper.classfySettleRecord(records).entrySet()) {
             getSettleService(e.getKey()).unSettle(e.getValue().toArray(new DynamicObject[0]), false);
+        }
+    }
+
+    /** takes the bills' rows out of the settle records they are assistant bills of */
+    protected void unSettle4Asst(DynamicObject[] bills) {
+        String entity = bills[0].getDataEntityType().getName();
+        Set<Long> ids = ids(bills);
+        DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", CommonSettleServiceHelper.getSettleRecordSelector(),
+                new QFilter[]{new QFilter("entry.e_billentity", "=", entity), new QFilter("entry.billid", "in", ids)});
+        for (DynamicObject record : records) {
+            getSettleService(record.getString("settlerelation")).unSettleRows(record, entity, ids);
         }
     }
 

@@ -1,11 +1,17 @@
-// Stand-in for the AR/AP common module: settlement template (settle rows -> doSettle -> afterSettle; unsettle)
+// Stand-in for the AR/AP common module: settlement template (settle rows -> doSettle -> afterSettle; unsettle whole records or rows)
 package kd.fi.arapcommon.service;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.journal.JournalService;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -82,7 +88,69 @@ public abstract class AbstractSettleTemplate {
         batchDisposeMainBill(vos, unScheme);
         disposeAsstBill(entries, unScheme);
         if (!param.isRedSettleRecord()) {
+            String entity = settleRecords[0].getDataEntityType().getName();
+            new JournalService().deleteJournals(entity, ids.toArray());
             DeleteServiceHelper.delete(settleRecords[0].getDataEntityType(), ids.toArray());
         }
+    }
+
+    /**
+     * takes back only the rows of the record that belong to these bills (with the part of the main row set against them);
+     * the record keeps its other rows, or goes when none is left
+     */
+    public void unSettleRows(DynamicObject record, String billEntity, Collection<Long> billIds) {
+        List<DynamicObject> rows = record.getDynamicObjectCollection("entry");
+        List<DynamicObject> undone = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (billEntity.equals(row.getString("e_billentity")) && billIds.contains(row.getLong("billid"))) {
+                undone.add(row);
+            }
+        }
+        if (undone.isEmpty()) {
+            return;
+        }
+        if (undone.size() == rows.size()) {
+            unSettle(new DynamicObject[]{record}, false);
+            return;
+        }
+        SettleRecordVO vo = getSettleRecordVO(record);
+        BigDecimal all = BigDecimal.ZERO;
+        for (SettleRecordEntryVO e : vo.getEntrys()) {
+            all = all.add(e.getSettleAmt().abs());
+        }
+        // the main row's part: in proportion to the rows' amounts, and in local currency each row's local amount less its gain
+        BigDecimal part = BigDecimal.ZERO;
+        BigDecimal partLocal = BigDecimal.ZERO;
+        BigDecimal partSwap = BigDecimal.ZERO;
+        int sign = vo.getTotalSettleAmt().signum();
+        List<SettleRecordEntryVO> partRows = new ArrayList<>();
+        for (SettleRecordEntryVO e : vo.getEntrys()) {
+            if (billEntity.equals(e.getBillEntity()) && billIds.contains(e.getBillId())) {
+                partRows.add(e);
+                part = part.add(vo.getTotalSettleAmt().abs().multiply(e.getSettleAmt().abs()).divide(all, 2, RoundingMode.HALF_UP));
+                partLocal = partLocal.add(e.getLocalSettleAmt().abs().subtract(sign < 0 ? e.getSwapPL().negate() : e.getSwapPL()));
+                partSwap = partSwap.add(e.getSwapPL());
+            }
+        }
+        if (sign < 0) {
+            part = part.negate();
+            partLocal = partLocal.negate();
+        }
+        vo.setEntrys(partRows);
+        vo.setTotalSettleAmt(part);
+        vo.setLocalTotalSettleamt(partLocal);
+        SettleSchemeVO unScheme = new SettleSchemeVO();
+        unScheme.setSettle(false);
+        this.scheme = unScheme;
+        batchDisposeMainBill(Collections.singletonList(vo), unScheme);
+        disposeAsstBill(partRows, unScheme);
+        rows.removeAll(undone);
+        record.set("totalsettleamt", record.getBigDecimal("totalsettleamt").subtract(part));
+        record.set("localtotalsettleamt", record.getBigDecimal("localtotalsettleamt").subtract(partLocal));
+        record.set("swappl", record.getBigDecimal("swappl").subtract(partSwap));
+        JournalService journals = new JournalService();
+        journals.deleteJournals(new DynamicObject[]{record});
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        journals.pushAndSaveJournals(new DynamicObject[]{record});
     }
 }

@@ -14,6 +14,16 @@ public class SettleRecordEntryVO {
     private int settleEntry;
     private BigDecimal settleAmt;
     private BigDecimal localSettleAmt;
+    private String billNo;
+    private BigDecimal payableAmt;
+    private BigDecimal swapPL = BigDecimal.ZERO;
+    // the part of the main row this row was set against (while settling)
+    private BigDecimal mainSettleAmt;
+    private BigDecimal mainLocalSettleAmt;
+
+    public String getBillEntity() {
+        return billEntity;
+    }
 
     public void setBillEntity(String billEntity) {
         this.billEntity = billEntity;
@@ -59,8 +69,16 @@ public class SettleRecordEntryVO {
         this.exchangeRate = exchangeRate;
     }
 
+    public String getSettleType() {
+        return settleType;
+    }
+
     public void setSettleType(String settleType) {
         this.settleType = settleType;
+    }
+
+    public int getSettleEntry() {
+        return settleEntry;
     }
 
     public void setSettleEntry(int settleEntry) {
@@ -75,7 +93,51 @@ public class SettleRecordEntryVO {
         this.settleAmt = settleAmt;
     }
 
+    public BigDecimal getLocalSettleAmt() {
+        return localSettleAmt;
+    }
+
     public void setLocalSettleAmt(BigDecimal localSettleAmt) {
         this.localSettleAmt = localSettleAmt;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public BigDecimal getPayableAmt() {
+        return payableAmt;
+    }
+
+    public void setPayableAmt(BigDecimal payableAmt) {
+        this.payableAmt = payableAmt;
+    }
+
+    public BigDecimal getSwapPL() {
+        return swapPL;
+    }
+
+    public void setSwapPL(BigDecimal swapPL) {
+        this.swapPL = swapPL;
+    }
+
+    public BigDecimal getMainSettleAmt() {
+        return mainSettleAmt;
+    }
+
+    public void setMainSettleAmt(BigDecimal mainSettleAmt) {
+        this.mainSettleAmt = mainSettleAmt;
+    }
+
+    public BigDecimal getMainLocalSettleAmt() {
+        return mainLocalSettleAmt;
+    }
+
+    public void setMainLocalSettleAmt(BigDecimal mainLocalSettleAmt) {
+        this.mainLocalSettleAmt = mainLocalSettleAmt;
     }
 }

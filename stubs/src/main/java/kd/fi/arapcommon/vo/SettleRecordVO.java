@@ -3,6 +3,7 @@ package kd.fi.arapcommon.vo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class SettleRecordVO {
@@ -19,6 +20,17 @@ public class SettleRecordVO {
     private BigDecimal totalSettleAmt;
     private BigDecimal localTotalSettleamt;
     private List<SettleRecordEntryVO> entrys = new ArrayList<>();
+    // the record itself (once saved) and its main bill
+    private long id;
+    private long orgId;
+    private String mainBillEntity;
+    private String mainBillNo;
+    private BigDecimal mainPayableAmt;
+    private long currencyId;
+    private String asstActType;
+    private long asstActId;
+    private BigDecimal swapPL = BigDecimal.ZERO;
+    private Date settleDate;
 
     public String getSettleRela() {
         return settleRela;
@@ -34,6 +46,10 @@ public class SettleRecordVO {
 
     public void setSettleType(String settleType) {
         this.settleType = settleType;
+    }
+
+    public String getAutoSettleType() {
+        return autoSettleType;
     }
 
     public void setAutoSettleType(String autoSettleType) {
@@ -72,6 +88,11 @@ public class SettleRecordVO {
         this.corebillEntryId = corebillEntryId;
     }
 
+    /** 1: the main row is a detail row, 2: a payment plan row */
+    public int getSettleEntry() {
+        return settleEntry;
+    }
+
     public void setSettleEntry(int settleEntry) {
         this.settleEntry = settleEntry;
     }
@@ -92,6 +113,10 @@ public class SettleRecordVO {
         this.totalSettleAmt = totalSettleAmt;
     }
 
+    public BigDecimal getLocalTotalSettleamt() {
+        return localTotalSettleamt;
+    }
+
     public void setLocalTotalSettleamt(BigDecimal localTotalSettleamt) {
         this.localTotalSettleamt = localTotalSettleamt;
     }
@@ -102,5 +127,86 @@ public class SettleRecordVO {
 
     public void setEntrys(List<SettleRecordEntryVO> entrys) {
         this.entrys = entrys;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getMainBillEntity() {
+        return mainBillEntity;
+    }
+
+    public void setMainBillEntity(String mainBillEntity) {
+        this.mainBillEntity = mainBillEntity;
+    }
+
+    public String getMainBillNo() {
+        return mainBillNo;
+    }
+
+    public void setMainBillNo(String mainBillNo) {
+        this.mainBillNo = mainBillNo;
+    }
+
+    public BigDecimal getMainPayableAmt() {
+        return mainPayableAmt;
+    }
+
+    public void setMainPayableAmt(BigDecimal mainPayableAmt) {
+        this.mainPayableAmt = mainPayableAmt;
+    }
+
+    public long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public String getAsstActType() {
+        return asstActType;
+    }
+
+    public void setAsstActType(String asstActType) {
+        this.asstActType = asstActType;
+    }
+
+    public long getAsstActId() {
+        return asstActId;
+    }
+
+    public void setAsstActId(long asstActId) {
+        this.asstActId = asstActId;
+    }
+
+    /** exchange gain (+) or loss between the local amounts of the assistant rows and of the main row */
+    public BigDecimal getSwapPL() {
+        return swapPL;
+    }
+
+    public void setSwapPL(BigDecimal swapPL) {
+        this.swapPL = swapPL;
+    }
+
+    public Date getSettleDate() {
+        return settleDate;
+    }
+
+    public void setSettleDate(Date settleDate) {
+        this.settleDate = settleDate;
     }
 }

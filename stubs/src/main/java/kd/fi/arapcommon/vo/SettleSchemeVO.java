@@ -42,6 +42,10 @@ public class SettleSchemeVO {
         this.manual = manual;
     }
 
+    public boolean isSettleSelf() {
+        return settleSelf;
+    }
+
     public void setSettleSelf(boolean settleSelf) {
         this.settleSelf = settleSelf;
     }
@@ -84,6 +88,10 @@ public class SettleSchemeVO {
 
     public void setSettleEntryParam(int settleEntryParam) {
         this.settleEntryParam = settleEntryParam;
+    }
+
+    public Date getSettleDate() {
+        return settleDate;
     }
 
     public void setSettleDate(Date settleDate) {

@@ -15,8 +15,12 @@ public class FinWoffService {
         throw new UnsupportedOperationException("not yet");
     }
 
-    /** write-off flow: deletes the write-off bills of the unaudited finance bills (a later job) */
+    /** write-off flow: deletes the write-off bills of the unaudited finance bills (a later job); bills not made from business bills have none */
     public void delWoffBill(DynamicObject[] finBills) {
-        throw new UnsupportedOperationException("not yet");
+        for (DynamicObject bill : finBills) {
+            if ((isAr ? "ar_busbill" : "ap_busbill").equals(bill.getString("sourcebilltype"))) {
+                throw new UnsupportedOperationException("not yet");
+            }
+        }
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the AR/AP common module: AP finance bills in settlement (loading, selectors, verify status, locks)
+// Stand-in for the AR/AP common module: AP finance bills in settlement (loading, selectors, verify status, locks, settle rows and their write-back)
 package kd.fi.arapcommon.service.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,38 +73,37 @@ public final class FinApBillHandleHelper {
         SaveServiceHelper.save(bills);
     }
 
-    /** settlement engine: settle rows of main AP bills (a later job) */
+    /** the settle rows of main AP bills: their plan rows (settle parameter 2) or detail rows */
     public static List<BillSettleVO> getMainListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, scheme.getSettleEntryParam());
     }
 
-    /** settlement engine: settle rows of assistant AP bills (a later job) */
+    /** the settle rows of assistant AP bills (red against blue) */
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, scheme.getSettleEntryParam());
     }
 
-    /** settlement engine: settle rows of premium and transfer bills (a later job) */
+    /** the settle rows of premium and transfer bills, which settle with their source bill row by row like any AP bill */
     public static List<BillSettleVO> getAsstListVOForPremAndTransfor(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, scheme.getSettleEntryParam());
     }
 
-    /** settlement engine: narrows the bills to the assigned rows and amounts (a later job) */
+    /** narrows the bills to the assigned rows and amounts; refuses an amount over what is left */
     public static void processBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> details, int settleModel) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.assign(bills, details, settleModel);
     }
 
-    /** settlement write-back onto main AP bills (a later job) */
+    /** writes the settle records onto (or, unsettling, off) their main AP bills */
     public static void batchDisposeByMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain(ENTITY, voList, scheme);
     }
 
-    /** settlement write-back onto a main AP bill (a later job) */
     public static void disposeByMainBill(SettleRecordVO vo, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        batchDisposeByMainBill(Collections.singletonList(vo), scheme);
     }
 
-    /** settlement write-back onto assistant AP bills (a later job) */
+    /** writes the settle-record rows onto (or off) their assistant AP bills */
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeAsst(entryList, scheme);
     }
 }

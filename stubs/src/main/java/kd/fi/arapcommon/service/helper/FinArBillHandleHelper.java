@@ -1,8 +1,9 @@
-// Stand-in for the AR/AP common module: AR finance bills in AP/AR settlement (loading, selectors)
+// Stand-in for the AR/AP common module: AR finance bills in AP/AR settlement (loading, selectors, settle rows and their write-back)
 package kd.fi.arapcommon.service.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,28 +31,27 @@ public final class FinArBillHandleHelper {
                 "entry.unlockamt", "planentity.id", "planentity.planlockedamt", "planentity.unplanlockamt"));
     }
 
-    /** settlement engine: settle rows of AR bills (a later job) */
+    /** the settle rows of AR bills: their plan rows (settle parameter 2) or detail rows */
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, scheme.getSettleEntryParam());
     }
 
-    /** settlement engine: narrows the bills to the assigned rows and amounts (a later job) */
+    /** narrows the bills to the assigned rows and amounts; refuses an amount over what is left */
     public static void processBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> details, int settleModel) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.assign(bills, details, settleModel);
     }
 
-    /** settlement write-back onto main AR bills (a later job) */
+    /** writes the settle records onto (or, unsettling, off) their main AR bills */
     public static void batchDisposeByMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain("ar_finarbill", voList, scheme);
     }
 
-    /** settlement write-back onto a main AR bill (a later job) */
     public static void disposeByMainBill(SettleRecordVO vo, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        batchDisposeByMainBill(Collections.singletonList(vo), scheme);
     }
 
-    /** settlement write-back onto assistant AR bills (a later job) */
+    /** writes the settle-record rows onto (or off) their assistant AR bills */
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeAsst(entryList, scheme);
     }
 }

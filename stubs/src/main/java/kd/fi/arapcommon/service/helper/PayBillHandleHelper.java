@@ -1,6 +1,7 @@
-// Stand-in for the AR/AP common module: payment bills (cas_paybill, ap_paidbill) in settlement (loading)
+// Stand-in for the AR/AP common module: payment bills (cas_paybill, ap_paidbill) in settlement (loading, settle rows and their write-back)
 package kd.fi.arapcommon.service.helper;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,33 +36,32 @@ public final class PayBillHandleHelper {
         return loadPay(new QFilter[]{new QFilter("id", "in", ids)});
     }
 
-    /** settlement engine: settle rows of main payment bills (a later job) */
+    /** the settle rows (one per row) of main payment bills (cas_paybill, ap_paidbill) */
     public static List<BillSettleVO> getMainListVO(DynamicObject[] bills) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, 1);
     }
 
-    /** settlement engine: settle rows of assistant payment bills (a later job) */
+    /** the settle rows of assistant payment bills */
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] bills) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, 1);
     }
 
-    /** settlement engine: narrows the bills to the assigned rows and amounts (a later job) */
+    /** narrows the bills to the assigned rows and amounts; refuses an amount over what is left */
     public static void processBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> details) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.assign(bills, details, 1);
     }
 
-    /** settlement write-back onto main payment bills (a later job) */
+    /** writes the settle records onto (or, unsettling, off) their main payment bills */
     public static void batchDisposeByMainBill(List<SettleRecordVO> voList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain("cas_paybill", voList, scheme);
     }
 
-    /** settlement write-back onto a main payment bill (a later job) */
     public static void disposeByMainBill(SettleRecordVO vo, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        batchDisposeByMainBill(Collections.singletonList(vo), scheme);
     }
 
-    /** settlement write-back onto assistant payment bills (a later job) */
+    /** writes the settle-record rows onto (or off) their assistant payment bills */
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeAsst(entryList, scheme);
     }
 }

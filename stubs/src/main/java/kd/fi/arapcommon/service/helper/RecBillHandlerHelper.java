@@ -1,6 +1,7 @@
-// Stand-in for the AR/AP common module: receipt bills (cas_recbill) in settlement (loading)
+// Stand-in for the AR/AP common module: receipt bills (cas_recbill) in settlement (loading, settle rows and their write-back)
 package kd.fi.arapcommon.service.helper;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,23 +27,23 @@ public final class RecBillHandlerHelper {
         return load("cas_recbill", filters);
     }
 
-    /** settlement engine: settle rows of receipt bills (a later job) */
+    /** the settle rows (one per row) of receipt bills (cas_recbill, ar_receivedbill) */
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] bills) {
-        throw new UnsupportedOperationException("not yet");
+        return SettleBills.rows(bills, 1);
     }
 
-    /** settlement engine: narrows the bills to the assigned rows and amounts (a later job) */
+    /** narrows the bills to the assigned rows and amounts; refuses an amount over what is left */
     public static void processBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> details) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.assign(bills, details, 1);
     }
 
-    /** settlement write-back onto a main receipt bill (a later job) */
+    /** writes a settle record onto (or, unsettling, off) its main receipt bill */
     public static void disposeByMainBill(SettleRecordVO vo, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain("cas_recbill", Collections.singletonList(vo), scheme);
     }
 
-    /** settlement write-back onto assistant receipt bills (a later job) */
+    /** writes the settle-record rows onto (or off) their assistant receipt bills */
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeAsst(entryList, scheme);
     }
 }

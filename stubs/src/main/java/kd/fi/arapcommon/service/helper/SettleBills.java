@@ -1,0 +1,365 @@
+// Stand-in for the AR/AP common module: the settleable rows of the bills settlement works on (their amount fields), the
+// settle rows made of them, the rows an assigned settlement names, and the settled amounts written back onto them
+package kd.fi.arapcommon.service.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
+import kd.fi.arapcommon.vo.SettleRecordVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+final class SettleBills {
+    // the amount fields of a kind of row, in this order (null: the row has none)
+    private static final int PAYABLE = 0;
+    private static final int PAYABLE_LOCAL = 1;
+    private static final int SETTLED = 2;
+    private static final int SETTLED_LOCAL = 3;
+    private static final int UNSETTLED = 4;
+    private static final int UNSETTLED_LOCAL = 5;
+    private static final int LOCKED = 6;
+    private static final int UNLOCK = 7;
+    private static final String[] FIN_PLAN = {"planpricetax", "planpricetaxloc", "plansettledamt", "plansettledlocamt",
+            "unplansettleamt", "unplansettlelocamt", "planlockedamt", "unplanlockamt"};
+    private static final Map<String, Kind> KINDS = new HashMap<>();
+
+    static {
+        KINDS.put("ap_finapbill", new Kind("quotation", "billtypeid", "asstacttype", "asstact", "detailentry",
+                new String[]{"e_pricetaxtotal", "e_pricetaxtotalbase", "settledamt", "settledamtbase", "unsettleamt",
+                        "unsettleamtbase", "lockedamt", "unlockamt"},
+                new String[]{"pricetaxtotal", "pricetaxtotalbase", "settleamount", "settleamountbase", "unsettleamount",
+                        "unsettleamountbase"}));
+        KINDS.put("ar_finarbill", new Kind("quotation", "billtype", "asstacttype", "asstact", "entry",
+                new String[]{"e_recamount", "e_reclocalamt", "e_settledamt", "e_settledlocalamt", "e_unsettleamt",
+                        "e_unsettlelocalamt", "e_lockedamt", "e_unlockamt"},
+                new String[]{"recamount", "reclocalamt", "settleamount", "settlelocalamt", "unsettleamount", "unsettlelocalamt"}));
+        KINDS.put("cas_paybill", new Kind("payquotation", "billtype", "payeetype", "payee", "entry",
+                new String[]{"e_payableamt", "e_localamt", "e_settledamt", "e_settledlocalamt", "e_unsettledamt",
+                        "e_unsettledlocalamt", "e_lockedamt", "e_unlockamt"}, null));
+        KINDS.put("ap_paidbill", new Kind("quotation", "billtype", "asstacttype", "asstact", "entry",
+                new String[]{"e_payableamt", null, "e_settledamt", null, "e_unsettledamt", null, "e_lockedamt", null}, null));
+        KINDS.put("cas_recbill", new Kind("quotation", null, "payertype", "payer", "entry",
+                new String[]{"e_receivableamt", null, "e_settledamt", null, "e_unsettledamt", null, null, null}, null));
+        KINDS.put("ar_receivedbill", new Kind("quotation", null, "asstacttype", "asstact", "entry",
+                new String[]{"e_receivableamt", null, "e_settledamt", null, "e_unsettledamt", null, null, null}, null));
+    }
+
+    /** a kind of bill: head fields, its detail (or cash) rows, and for finance bills the payment plan rows and head totals */
+    private static final class Kind {
+        final String quotation;
+        final String billType;
+        final String asstActType;
+        final String asstAct;
+        final String rowsKey;
+        final String[] rows;
+        final String[] head;
+
+        Kind(String quotation, String billType, String asstActType, String asstAct, String rowsKey, String[] rows, String[] head) {
+            this.quotation = quotation;
+            this.billType = billType;
+            this.asstActType = asstActType;
+            this.asstAct = asstAct;
+            this.rowsKey = rowsKey;
+            this.rows = rows;
+            this.head = head;
+        }
+
+        boolean hasPlan() {
+            return head != null;
+        }
+
+        String key(int settleEntry) {
+            return settleEntry == 2 && hasPlan() ? "planentity" : rowsKey;
+        }
+
+        String[] fields(int settleEntry) {
+            return settleEntry == 2 && hasPlan() ? FIN_PLAN : rows;
+        }
+    }
+
+    private SettleBills() {
+    }
+
+    private static Kind kind(String entity) {
+        Kind k = KINDS.get(entity);
+        if (k == null) {
+            throw new IllegalArgumentException("Settlement does not know bills of " + entity);
+        }
+        return k;
+    }
+
+    /** an amount in local currency: quotation "1" is indirect (amount / rate), otherwise amount * rate */
+    static BigDecimal local(BigDecimal amount, BigDecimal rate, String quotation) {
+        if (rate == null || rate.signum() == 0) {
+            return amount;
+        }
+        return "1".equals(quotation) ? amount.divide(rate, 2, RoundingMode.HALF_UP) : amount.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** the settle rows of the bills: their payment plan rows (settleEntry 2, finance bills) or detail / cash rows */
+    static List<BillSettleVO> rows(DynamicObject[] bills, int settleEntry) {
+        List<BillSettleVO> list = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDataEntityType().getName();
+            Kind k = kind(entity);
+            int entry = settleEntry == 2 && k.hasPlan() ? 2 : 1;
+            String[] f = k.fields(entry);
+            for (DynamicObject row : bill.getDynamicObjectCollection(k.key(entry))) {
+                BillSettleVO vo = new BillSettleVO();
+                vo.setId(bill.getLong("id"));
+                vo.setOrgId(bill.getLong("org.id"));
+                vo.setEntryId(row.getLong("id"));
+                vo.setEntryPayableAmt(row.getBigDecimal(f[PAYABLE]));
+                vo.setEntryUnSettleAmt(row.getBigDecimal(f[UNSETTLED]));
+                vo.setBillEntity(entity);
+                vo.setBillNo(bill.getString("billno"));
+                vo.setBillType(k.billType == null ? null : (String) bill.get(k.billType + ".number"));
+                vo.setCurrencyId(bill.getLong("currency.id"));
+                vo.setExchangeRate(bill.getBigDecimal("exchangerate"));
+                vo.setQuotation(bill.getString(k.quotation));
+                vo.setSettleEntry(entry);
+                vo.setAsstActType(bill.getString(k.asstActType));
+                vo.setAsstActId(bill.getLong(k.asstAct));
+                list.add(vo);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * an assigned settlement: keeps only the rows the details name, each to settle the amount assigned to it, or spreads an
+     * amount assigned to a whole bill over its rows in order; refuses an amount over what the row (or bill) has left
+     */
+    static void assign(DynamicObject[] bills, List<SettleDetailParam> details, int settleEntry) {
+        for (DynamicObject bill : bills) {
+            Kind k = kind(bill.getDataEntityType().getName());
+            String[] f = k.fields(settleEntry);
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(k.key(settleEntry));
+            Map<Long, BigDecimal> byRow = new HashMap<>();
+            BigDecimal whole = null;
+            for (SettleDetailParam d : details) {
+                if (d.getBillId() == bill.getLong("id")) {
+                    if (d.getEntryId() != null && d.getEntryId() != 0L) {
+                        byRow.merge(d.getEntryId(), d.getSettleAmt(), BigDecimal::add);
+                    } else {
+                        whole = whole == null ? d.getSettleAmt() : whole.add(d.getSettleAmt());
+                    }
+                }
+            }
+            if (whole != null) {
+                BigDecimal left = BigDecimal.ZERO;
+                for (DynamicObject row : rows) {
+                    left = left.add(row.getBigDecimal(f[UNSETTLED]));
+                }
+                refuseOver(bill, whole, left);
+                for (DynamicObject row : rows) {
+                    BigDecimal open = row.getBigDecimal(f[UNSETTLED]);
+                    BigDecimal take = whole.abs().compareTo(open.abs()) >= 0 ? open : whole;
+                    row.set(f[UNSETTLED], take);
+                    whole = whole.subtract(take);
+                }
+                continue;
+            }
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                DynamicObject row = rows.get(i);
+                BigDecimal amt = byRow.get(row.getLong("id"));
+                if (amt == null) {
+                    rows.remove(i);
+                } else {
+                    refuseOver(bill, amt, row.getBigDecimal(f[UNSETTLED]));
+                    row.set(f[UNSETTLED], amt);
+                }
+            }
+        }
+    }
+
+    private static void refuseOver(DynamicObject bill, BigDecimal amt, BigDecimal left) {
+        if (amt.abs().compareTo(left.abs()) > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的本次结算金额%2$s大于未结算金额%3$s。",
+                    "SettleBills_0", "fi-arapcommon"), bill.getString("billno"), amt.stripTrailingZeros().toPlainString(),
+                    left.stripTrailingZeros().toPlainString()));
+        }
+    }
+
+    /** writes the settle records onto (settle) or off (unsettle) their main rows; entity: the main bills' entity when the records do not say */
+    static void disposeMain(String entity, List<SettleRecordVO> records, SettleSchemeVO scheme) {
+        BigDecimal sign = scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate();
+        Map<String, List<Object[]>> changes = new LinkedHashMap<>();
+        for (SettleRecordVO r : records) {
+            String e = r.getMainBillEntity() == null ? entity : r.getMainBillEntity();
+            changes.computeIfAbsent(e, x -> new ArrayList<>()).add(new Object[]{r.getMainBillId(), r.getMainBillEntryId(),
+                    r.getSettleEntry(), r.getTotalSettleAmt().multiply(sign), nz(r.getLocalTotalSettleamt()).multiply(sign)});
+        }
+        changes.forEach((e, list) -> writeBack(e, list, true));
+    }
+
+    /** writes the rows of settle records onto (settle) or off (unsettle) the assistant bills' rows */
+    static void disposeAsst(List<SettleRecordEntryVO> entries, SettleSchemeVO scheme) {
+        BigDecimal sign = scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate();
+        Map<String, List<Object[]>> changes = new LinkedHashMap<>();
+        for (SettleRecordEntryVO e : entries) {
+            changes.computeIfAbsent(e.getBillEntity(), x -> new ArrayList<>()).add(new Object[]{e.getBillId(), e.getBillEntryId(),
+                    e.getSettleEntry(), e.getSettleAmt().multiply(sign), nz(e.getLocalSettleAmt()).multiply(sign)});
+        }
+        changes.forEach((e, list) -> writeBack(e, list, true));
+    }
+
+    private static BigDecimal nz(BigDecimal v) {
+        return v == null ? BigDecimal.ZERO : v;
+    }
+
+    /**
+     * changes {billId, entryId, settleEntry, amount, local amount}: the amounts are settled on the rows (negative: given back),
+     * with as much locked (lock); finance bills then spread the bill's settled total over their other rows and sum the head
+     */
+    static void writeBack(String entity, List<Object[]> changes, boolean lock) {
+        Kind k = kind(entity);
+        List<Object> ids = new ArrayList<>();
+        changes.forEach(c -> ids.add(c[0]));
+        Map<Long, DynamicObject> bills = new LinkedHashMap<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+            bills.put(bill.getLong("id"), bill);
+        }
+        Map<Long, Integer> settledBy = new HashMap<>();
+        for (Object[] c : changes) {
+            DynamicObject bill = bills.get(((Number) c[0]).longValue());
+            if (bill == null) {
+                continue;
+            }
+            int entry = ((Number) c[2]).intValue() == 2 && k.hasPlan() ? 2 : 1;
+            for (DynamicObject row : bill.getDynamicObjectCollection(k.key(entry))) {
+                if (row.getLong("id") == ((Number) c[1]).longValue()) {
+                    add(row, k.fields(entry), (BigDecimal) c[3], (BigDecimal) c[4], lock);
+                }
+            }
+            settledBy.put(bill.getLong("id"), entry);
+        }
+        if (k.hasPlan()) {
+            for (DynamicObject bill : bills.values()) {
+                Integer entry = settledBy.get(bill.getLong("id"));
+                if (entry != null) {
+                    spread(bill, k, entry);
+                }
+            }
+        }
+        SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+    }
+
+    /** settles an amount (and its local amount) more on a row, and locks it with it */
+    private static void add(DynamicObject row, String[] f, BigDecimal amt, BigDecimal local, boolean lock) {
+        settleTo(row, f, row.getBigDecimal(f[SETTLED]).add(amt),
+                f[SETTLED_LOCAL] == null ? null : row.getBigDecimal(f[SETTLED_LOCAL]).add(local), lock);
+    }
+
+    /** sets the settled amount of a row; unsettled = payable - settled, the lock follows the change; a settled-up row takes all its local amount */
+    private static void settleTo(DynamicObject row, String[] f, BigDecimal settled, BigDecimal settledLocal, boolean lock) {
+        BigDecimal change = settled.subtract(row.getBigDecimal(f[SETTLED]));
+        BigDecimal payable = row.getBigDecimal(f[PAYABLE]);
+        row.set(f[SETTLED], settled);
+        row.set(f[UNSETTLED], payable.subtract(settled));
+        if (f[SETTLED_LOCAL] != null && settledLocal != null) {
+            BigDecimal payableLocal = row.getBigDecimal(f[PAYABLE_LOCAL]);
+            BigDecimal sl = payable.compareTo(settled) == 0 ? payableLocal : settled.signum() == 0 ? BigDecimal.ZERO : settledLocal;
+            row.set(f[SETTLED_LOCAL], sl);
+            row.set(f[UNSETTLED_LOCAL], payableLocal.subtract(sl));
+        }
+        if (lock && f[LOCKED] != null) {
+            BigDecimal locked = row.getBigDecimal(f[LOCKED]).add(change);
+            row.set(f[LOCKED], locked);
+            if (f[UNLOCK] != null) {
+                row.set(f[UNLOCK], payable.subtract(locked));
+            }
+        }
+    }
+
+    /**
+     * a finance bill settled on its plan rows spreads the settled total over its detail rows by their amounts; settled on its
+     * detail rows, it fills its plan rows in order; then the head sums the detail rows and says the settle status
+     */
+    private static void spread(DynamicObject bill, Kind k, int settledEntry) {
+        String[] from = settledEntry == 2 ? FIN_PLAN : k.rows;
+        String[] to = settledEntry == 2 ? k.rows : FIN_PLAN;
+        DynamicObjectCollection fromRows = bill.getDynamicObjectCollection(settledEntry == 2 ? "planentity" : k.rowsKey);
+        DynamicObjectCollection toRows = bill.getDynamicObjectCollection(settledEntry == 2 ? k.rowsKey : "planentity");
+        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal totalLocal = BigDecimal.ZERO;
+        for (DynamicObject row : fromRows) {
+            total = total.add(row.getBigDecimal(from[SETTLED]));
+            totalLocal = totalLocal.add(row.getBigDecimal(from[SETTLED_LOCAL]));
+        }
+        BigDecimal[] amts = settledEntry == 2 ? byShare(toRows, to[PAYABLE], total) : inOrder(toRows, to[PAYABLE], total);
+        BigDecimal[] locals = settledEntry == 2 ? byShare(toRows, to[PAYABLE_LOCAL], totalLocal)
+                : inOrder(toRows, to[PAYABLE_LOCAL], totalLocal);
+        for (int i = 0; i < toRows.size(); i++) {
+            settleTo(toRows.get(i), to, amts[i], locals[i], true);
+        }
+        String[] h = k.head;
+        BigDecimal settled = BigDecimal.ZERO;
+        BigDecimal settledLocal = BigDecimal.ZERO;
+        BigDecimal unsettled = BigDecimal.ZERO;
+        BigDecimal unsettledLocal = BigDecimal.ZERO;
+        boolean anySettled = false;
+        boolean allSettled = true;
+        for (DynamicObject row : bill.getDynamicObjectCollection(k.rowsKey)) {
+            settled = settled.add(row.getBigDecimal(k.rows[SETTLED]));
+            settledLocal = settledLocal.add(row.getBigDecimal(k.rows[SETTLED_LOCAL]));
+            unsettled = unsettled.add(row.getBigDecimal(k.rows[UNSETTLED]));
+            unsettledLocal = unsettledLocal.add(row.getBigDecimal(k.rows[UNSETTLED_LOCAL]));
+            anySettled |= row.getBigDecimal(k.rows[SETTLED]).signum() != 0;
+            allSettled &= row.getBigDecimal(k.rows[UNSETTLED]).signum() == 0;
+        }
+        bill.set(h[SETTLED], settled);
+        bill.set(h[SETTLED_LOCAL], settledLocal);
+        bill.set(h[UNSETTLED], unsettled);
+        bill.set(h[UNSETTLED_LOCAL], unsettledLocal);
+        bill.set("settlestatus", allSettled ? "settled" : anySettled ? "partsettle" : "unsettle");
+    }
+
+    /** the total spread over the rows by their share of the field's sum; the last row takes what rounding left */
+    private static BigDecimal[] byShare(List<DynamicObject> rows, String field, BigDecimal total) {
+        BigDecimal[] out = new BigDecimal[rows.size()];
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            sum = sum.add(row.getBigDecimal(field));
+        }
+        BigDecimal left = total;
+        for (int i = 0; i < out.length; i++) {
+            out[i] = i == out.length - 1 || sum.signum() == 0 ? left
+                    : total.multiply(rows.get(i).getBigDecimal(field)).divide(sum, 2, RoundingMode.HALF_UP);
+            left = left.subtract(out[i]);
+        }
+        return out;
+    }
+
+    /** the total put on the rows in order, each up to the field's amount; the last row takes the rest */
+    private static BigDecimal[] inOrder(List<DynamicObject> rows, String field, BigDecimal total) {
+        BigDecimal[] out = new BigDecimal[rows.size()];
+        BigDecimal left = total;
+        for (int i = 0; i < out.length; i++) {
+            BigDecimal cap = rows.get(i).getBigDecimal(field);
+            if (i == out.length - 1) {
+                out[i] = left;
+            } else if (cap.signum() == 0 || cap.signum() != left.signum()) {
+                out[i] = BigDecimal.ZERO;
+            } else {
+                out[i] = left.abs().compareTo(cap.abs()) <= 0 ? left : cap;
+            }
+            left = left.subtract(out[i]);
+        }
+        return out;
+    }
+}
