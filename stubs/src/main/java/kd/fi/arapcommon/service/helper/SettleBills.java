@@ -23,7 +23,7 @@ import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
-final class SettleBills {
+public final class SettleBills {
     // the amount fields of a kind of row, in this order (null: the row has none)
     private static final int PAYABLE = 0;
     private static final int PAYABLE_LOCAL = 1;
@@ -197,6 +197,11 @@ final class SettleBills {
 
     /** writes the settle records onto (settle) or off (unsettle) their main rows; entity: the main bills' entity when the records do not say */
     static void disposeMain(String entity, List<SettleRecordVO> records, SettleSchemeVO scheme) {
+        disposeMain(entity, records, scheme, true);
+    }
+
+    /** lock: the settled amounts lock as much on the rows (false: they were locked before, as a premium held back) */
+    public static void disposeMain(String entity, List<SettleRecordVO> records, SettleSchemeVO scheme, boolean lock) {
         BigDecimal sign = scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate();
         Map<String, List<Object[]>> changes = new LinkedHashMap<>();
         for (SettleRecordVO r : records) {
@@ -204,7 +209,7 @@ final class SettleBills {
             changes.computeIfAbsent(e, x -> new ArrayList<>()).add(new Object[]{r.getMainBillId(), r.getMainBillEntryId(),
                     r.getSettleEntry(), r.getTotalSettleAmt().multiply(sign), nz(r.getLocalTotalSettleamt()).multiply(sign)});
         }
-        changes.forEach((e, list) -> writeBack(e, list, true));
+        changes.forEach((e, list) -> writeBack(e, list, lock));
     }
 
     /** writes the rows of settle records onto (settle) or off (unsettle) the assistant bills' rows */
@@ -252,11 +257,66 @@ final class SettleBills {
             for (DynamicObject bill : bills.values()) {
                 Integer entry = settledBy.get(bill.getLong("id"));
                 if (entry != null) {
-                    spread(bill, k, entry);
+                    spread(bill, k, entry, lock);
                 }
             }
         }
         SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * locks (sign 1) or releases (sign -1) amounts on finance bills: amounts {billId, entryId or null, amount} on the named
+     * detail or plan row, else over the detail rows in order; the plan rows follow the detail rows' total in order
+     */
+    public static void lock(String entity, List<Object[]> amounts, int sign) {
+        Kind k = kind(entity);
+        List<Object> ids = new ArrayList<>();
+        amounts.forEach(a -> ids.add(a[0]));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)});
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection details = bill.getDynamicObjectCollection(k.rowsKey);
+            for (Object[] a : amounts) {
+                if (((Number) a[0]).longValue() != bill.getLong("id")) {
+                    continue;
+                }
+                BigDecimal amt = ((BigDecimal) a[2]).multiply(BigDecimal.valueOf(sign));
+                List<DynamicObject> rows = new ArrayList<>();
+                String[] f = k.rows;
+                for (DynamicObject plan : bill.getDynamicObjectCollection("planentity")) {
+                    if (a[1] != null && plan.getLong("id") == ((Number) a[1]).longValue()) {
+                        rows.add(plan);
+                        f = FIN_PLAN;
+                    }
+                }
+                for (DynamicObject row : details) {
+                    if (a[1] == null || row.getLong("id") == ((Number) a[1]).longValue()) {
+                        rows.add(row);
+                    }
+                }
+                BigDecimal[] parts = inOrder(rows, f[UNLOCK], amt);
+                for (int i = 0; i < parts.length; i++) {
+                    relock(rows.get(i), f, parts[i]);
+                }
+                if (f != FIN_PLAN) {
+                    BigDecimal total = BigDecimal.ZERO;
+                    for (DynamicObject row : details) {
+                        total = total.add(row.getBigDecimal(k.rows[LOCKED]));
+                    }
+                    DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
+                    BigDecimal[] planLocks = inOrder(plans, FIN_PLAN[PAYABLE], total);
+                    for (int i = 0; i < planLocks.length; i++) {
+                        relock(plans.get(i), FIN_PLAN, planLocks[i].subtract(plans.get(i).getBigDecimal(FIN_PLAN[LOCKED])));
+                    }
+                }
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+
+    private static void relock(DynamicObject row, String[] f, BigDecimal change) {
+        BigDecimal locked = row.getBigDecimal(f[LOCKED]).add(change);
+        row.set(f[LOCKED], locked);
+        row.set(f[UNLOCK], row.getBigDecimal(f[PAYABLE]).subtract(locked));
     }
 
     /** settles an amount (and its local amount) more on a row, and locks it with it */
@@ -290,7 +350,7 @@ final class SettleBills {
      * a finance bill settled on its plan rows spreads the settled total over its detail rows by their amounts; settled on its
      * detail rows, it fills its plan rows in order; then the head sums the detail rows and says the settle status
      */
-    private static void spread(DynamicObject bill, Kind k, int settledEntry) {
+    private static void spread(DynamicObject bill, Kind k, int settledEntry, boolean lock) {
         String[] from = settledEntry == 2 ? FIN_PLAN : k.rows;
         String[] to = settledEntry == 2 ? k.rows : FIN_PLAN;
         DynamicObjectCollection fromRows = bill.getDynamicObjectCollection(settledEntry == 2 ? "planentity" : k.rowsKey);
@@ -305,7 +365,7 @@ final class SettleBills {
         BigDecimal[] locals = settledEntry == 2 ? byShare(toRows, to[PAYABLE_LOCAL], totalLocal)
                 : inOrder(toRows, to[PAYABLE_LOCAL], totalLocal);
         for (int i = 0; i < toRows.size(); i++) {
-            settleTo(toRows.get(i), to, amts[i], locals[i], true);
+            settleTo(toRows.get(i), to, amts[i], locals[i], lock);
         }
         String[] h = k.head;
         BigDecimal settled = BigDecimal.ZERO;

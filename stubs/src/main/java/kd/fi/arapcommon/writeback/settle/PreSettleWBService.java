@@ -3,13 +3,14 @@ package kd.fi.arapcommon.writeback.settle;
 
 import java.util.List;
 
+import kd.fi.arapcommon.service.helper.SettleBills;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 public class PreSettleWBService {
 
-    /** write-back flow: settled amounts onto the bills the old way (a later job) */
+    /** settled (or, unsettling, given back) amounts onto the main AP bills; the premium they settle was locked before */
     public void writeBack(List<SettleRecordVO> records, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain("ap_finapbill", records, scheme, false);
     }
 }

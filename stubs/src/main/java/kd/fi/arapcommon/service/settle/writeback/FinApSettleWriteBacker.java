@@ -3,6 +3,7 @@ package kd.fi.arapcommon.service.settle.writeback;
 
 import java.util.List;
 
+import kd.fi.arapcommon.service.helper.SettleBills;
 import kd.fi.arapcommon.vo.SettleRecordVO;
 
 public class FinApSettleWriteBacker {
@@ -12,8 +13,8 @@ public class FinApSettleWriteBacker {
         this.param = param;
     }
 
-    /** write-back flow: settled amounts onto the main bills' rows (a later job) */
+    /** settled (or, unsettling, given back) amounts onto the main bills' rows; the premium they settle was locked before */
     public void writeBackAsMain(List<SettleRecordVO> records) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.disposeMain(param.getEntity(), records, param.getScheme(), false);
     }
 }

@@ -4,18 +4,20 @@ package kd.fi.arapcommon.service.writeback.bill;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.arapcommon.service.helper.SettleBills;
+
 public final class FinArLockWBServiceHelper {
 
     private FinArLockWBServiceHelper() {
     }
 
-    /** write-back flow: locks the amounts (row id -> info) on the source bills (a later job) */
+    /** locks the amounts (target row id -> source bill, row and amount) on the source bills */
     public static void directWriteBack(Set<Long> sourceIds, Map<Long, DisposerInfo> disposeInfos) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.lock("ar_finarbill", FinApLockWBServiceHelper.amounts(disposeInfos), 1);
     }
 
-    /** write-back flow: releases the amounts again (a later job) */
+    /** releases the amounts again */
     public static void inverseWriteBack(Set<Long> sourceIds, Map<Long, DisposerInfo> disposeInfos) {
-        throw new UnsupportedOperationException("not yet");
+        SettleBills.lock("ar_finarbill", FinApLockWBServiceHelper.amounts(disposeInfos), -1);
     }
 }
