@@ -5,9 +5,10 @@ CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT, forgid BIGINT, fappid
 CREATE TABLE IF NOT EXISTS t_bas_billtypeparameter (fformid VARCHAR, fbilltypeid BIGINT, fdata VARCHAR);
 -- BOTP: table ids of entity headers (fentitykey = entity number) and entries
 CREATE TABLE IF NOT EXISTS t_botp_tabledefine (ftableid BIGINT PRIMARY KEY, fentitynumber VARCHAR, fentitykey VARCHAR);
--- BOTP links: a source row (entity, entry key, bill id, entry id) -> a target row
+-- BOTP links: a source row (entity, entry key, bill id, entry id) -> a target row; fwriteback: the JSON of what the target
+-- row wrote back onto the source row by the pair's write-back rule
 CREATE TABLE IF NOT EXISTS t_botp_link (fid BIGINT, fsentity VARCHAR, fsentrykey VARCHAR, fsbillid BIGINT, fsentryid BIGINT,
-    ftentity VARCHAR, ftentrykey VARCHAR, ftbillid BIGINT, ftentryid BIGINT);
+    ftentity VARCHAR, ftentrykey VARCHAR, ftbillid BIGINT, ftentryid BIGINT, fwriteback VARCHAR);
 -- application operation log
 CREATE TABLE IF NOT EXISTS t_bas_applog (fid BIGINT, fbizappid VARCHAR, fbizobjid VARCHAR, fopname VARCHAR,
     fopdescription VARCHAR, fuserid BIGINT, forgid BIGINT, fopdate TIMESTAMP);

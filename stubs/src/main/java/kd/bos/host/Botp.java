@@ -101,8 +101,12 @@ public final class Botp {
                     || !(((EntryProp) ip).getDynamicCollectionItemPropertyType().getProperty(lk) instanceof EntryProp)) {
                 continue;
             }
+            List<Map<String, Object>> before = Store.get().select("SELECT * FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND ftentrykey = ?",
+                    type.getName(), bill.getPkValue(), ip.getName());
             Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND ftentrykey = ?",
                     type.getName(), bill.getPkValue(), ip.getName());
+            List<Map<String, Object>> after = new ArrayList<>();
+            boolean partial = false;
             for (DynamicObject row : bill.getDynamicObjectCollection(ip.getName())) {
                 for (DynamicObject link : row.getDynamicObjectCollection(lk)) {
                     long tableId = link.getLong(lk + "_stableid");
@@ -110,11 +114,131 @@ public final class Botp {
                         continue;
                     }
                     TableDefine source = table(tableId);
+                    JSONObject wb = writeBackRule(source.getEntityNumber(), type.getName(), ip.getName());
+                    Map<String, Object> values = wb == null ? null : writeBackValues(wb, bill, row, ip.getName());
+                    if (wb != null && values == null) {
+                        partial = true;
+                        values = oldValues(before, link.getLong(lk + "_sid"), row.getPkValue());
+                    } else if (values != null) {
+                        after.add(link(source.getEntityNumber(), link.getLong(lk + "_sbillid"), link.getLong(lk + "_sid"), type.getName(),
+                                ip.getName(), values));
+                    }
                     Store.get().execute("INSERT INTO t_botp_link (fid, fsentity, fsentrykey, fsbillid, fsentryid, ftentity, ftentrykey,"
-                            + " ftbillid, ftentryid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", Store.get().nextId(), source.getEntityNumber(),
+                            + " ftbillid, ftentryid, fwriteback) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Store.get().nextId(), source.getEntityNumber(),
                             source.getEntityKey(), link.getLong(lk + "_sbillid"), link.getLong(lk + "_sid"), type.getName(),
-                            ip.getName(), bill.getPkValue(), row.getPkValue());
+                            ip.getName(), bill.getPkValue(), row.getPkValue(), values == null ? null : JSON.toJSONString(values));
                 }
+            }
+            if (!partial) {
+                // a save replaces what the bill wrote back before; a partly loaded bill keeps it
+                for (Map<String, Object> l : before) {
+                    writeBack(l, -1);
+                }
+                for (Map<String, Object> l : after) {
+                    writeBack(l, 1);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- write-back (反写) rules
+
+    /**
+     * the write-back rule of a pair for the target entry, botp/writeback/&lt;source&gt;-&lt;target&gt;.json: {"source", "target",
+     * "entries": {target entry: {"source": source entry, "fields": {source row field: expression over the target row},
+     * "head": {source header field: expression over the target row}, "status": {source row field: expression over the source
+     * row, set after}}}}. A saved target row adds its values to the source row it is linked to; a later save of the target
+     * replaces them, deleting it (or its link) takes them off. Null when the pair has none.
+     */
+    private static JSONObject writeBackRule(String source, String target, String targetEntry) {
+        String text = Resources.read("botp/writeback/" + source + "-" + target + ".json");
+        JSONObject rule = text == null ? null : JSON.parseObject(text, Feature.OrderedField);
+        return rule == null || rule.getJSONObject("entries") == null ? null : rule.getJSONObject("entries").getJSONObject(targetEntry);
+    }
+
+    /** {"fields": {..}, "head": {..}} of a target row; null when the (partly loaded) row lacks a field the rule reads */
+    private static Map<String, Object> writeBackValues(JSONObject wb, DynamicObject bill, DynamicObject row, String entry) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String part : new String[]{"fields", "head"}) {
+            JSONObject exprs = wb.getJSONObject(part) == null ? new JSONObject() : wb.getJSONObject(part);
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String field : exprs.keySet()) {
+                for (String v : Expr.variables(exprs.getString(field))) {
+                    if (!row.containsProperty(v) && !bill.containsProperty(v)) {
+                        return null;
+                    }
+                }
+                Object v = eval(exprs.getString(field), bill, row, entry);
+                map.put(field, v == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(String.valueOf(v)));
+            }
+            values.put(part, map);
+        }
+        return values;
+    }
+
+    private static Map<String, Object> oldValues(List<Map<String, Object>> before, long sourceRowId, Object targetRowId) {
+        for (Map<String, Object> l : before) {
+            if (l.get("fwriteback") != null && ((Number) l.get("fsentryid")).longValue() == sourceRowId
+                    && Objects.equals(((Number) l.get("ftentryid")).longValue(), id(targetRowId))) {
+                return JSON.parseObject((String) l.get("fwriteback"));
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> link(String srcEntity, long srcBillId, long srcRowId, String tarEntity, String tarEntry,
+            Map<String, Object> values) {
+        Map<String, Object> link = new java.util.HashMap<>();
+        link.put("fsentity", srcEntity);
+        link.put("fsbillid", srcBillId);
+        link.put("fsentryid", srcRowId);
+        link.put("ftentity", tarEntity);
+        link.put("ftentrykey", tarEntry);
+        link.put("fwriteback", JSON.toJSONString(values));
+        return link;
+    }
+
+    /** adds (sign 1) the values a link row wrote back to its source row and header, or takes them off (-1) */
+    private static void writeBack(Map<String, Object> link, int sign) {
+        String srcEntity = (String) link.get("fsentity");
+        JSONObject wb = writeBackRule(srcEntity, (String) link.get("ftentity"), (String) link.get("ftentrykey"));
+        DynamicObject src = Store.get().loadSingle(srcEntity, ((Number) link.get("fsbillid")).longValue());
+        if (link.get("fwriteback") == null || wb == null || src == null) {
+            return;
+        }
+        DynamicObject row = null;
+        for (DynamicObject r : src.getDynamicObjectCollection(wb.getString("source"))) {
+            if (id(r.getPkValue()) == ((Number) link.get("fsentryid")).longValue()) {
+                row = r;
+            }
+        }
+        if (row == null) {
+            return;
+        }
+        JSONObject values = JSON.parseObject((String) link.get("fwriteback"));
+        java.math.BigDecimal by = java.math.BigDecimal.valueOf(sign);
+        JSONObject fields = values.getJSONObject("fields");
+        for (String f : fields.keySet()) {
+            row.set(f, row.getBigDecimal(f).add(fields.getBigDecimal(f).multiply(by)));
+        }
+        JSONObject head = values.getJSONObject("head");
+        for (String f : head.keySet()) {
+            src.set(f, src.getBigDecimal(f).add(head.getBigDecimal(f).multiply(by)));
+        }
+        JSONObject status = wb.getJSONObject("status") == null ? new JSONObject() : wb.getJSONObject("status");
+        DynamicObject r = row;
+        for (String f : status.keySet()) {
+            r.set(f, Expr.eval(status.getString(f), r::get));
+        }
+        Store.get().save(new DynamicObject[]{src});
+    }
+
+    /** takes off what the links of a target bill (to one source bill, or to all when null) wrote back */
+    private static void takeOff(String tarEntity, Object tarBillId, Object srcBillId) {
+        for (Map<String, Object> l : Store.get().select("SELECT * FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND fwriteback IS NOT NULL",
+                tarEntity, tarBillId)) {
+            if (srcBillId == null || ((Number) l.get("fsbillid")).longValue() == id(srcBillId)) {
+                writeBack(l, -1);
             }
         }
     }
@@ -122,12 +246,14 @@ public final class Botp {
     /** removes the links of deleted bills to their sources */
     public static void unlink(String entity, Collection<?> billIds) {
         for (Object id : billIds) {
+            takeOff(entity, id, null);
             Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ?", entity, id);
         }
     }
 
     /** removes the links of a target bill to a source bill, with the link sub-entry rows that hold them */
     public static void unlink(String tarEntity, Object tarBillId, Object srcBillId) {
+        takeOff(tarEntity, tarBillId, srcBillId);
         Store.get().execute("DELETE FROM t_botp_link WHERE ftentity = ? AND ftbillid = ? AND fsbillid = ?", tarEntity, tarBillId, srcBillId);
         MainEntityType type = Schemas.type(tarEntity);
         for (IDataEntityProperty ip : type.getProperties()) {

@@ -18,6 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -31,8 +34,10 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
@@ -97,7 +102,11 @@ public final class Operations {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 data = begin.getDataEntities();
-                act(opType, type, data);
+                if ("pushandsave".equals(opType)) {
+                    pushAndSave(op, entity, data);
+                } else {
+                    act(opType, type, data);
+                }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.endOperationTransaction(end));
                 ok = true;
@@ -214,6 +223,31 @@ public final class Operations {
             }
         }
         Store.get().save(data);
+    }
+
+    /**
+     * the push-and-save operation (下推并保存): the bills are pushed by the operation's "rule" into its "target" (default: the
+     * entity itself) and the targets saved; a failed push or save fails the operation
+     */
+    private static void pushAndSave(JSONObject op, String entity, DynamicObject[] data) {
+        if (data.length == 0) {
+            return;
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(op.getString("target") == null ? entity : op.getString("target"));
+        args.setRuleId(op.getString("rule"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject d : data) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(d.getPkValue());
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult pushed = ConvertServiceHelper.pushAndSave(args);
+        if (!pushed.isSuccess()) {
+            throw new KDBizException(pushed.getMessage());
+        }
     }
 
     private static void setIf(DynamicObject d, String field, Object value) {

@@ -1,9 +1,14 @@
 // Stand-in for the cost-accounting application (fi/cal): checks before cost business flows
 package kd.fi.cal.stub;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class CalCheckService {
-    /** checks whether downstream cost estimate bills may be deleted: cost accounting's own business */
+    /** COSTESTIMATEDELETE: bill id -> why the bill's cost estimate bills may not be deleted (empty: all may) */
     public Object doService(String bizType, Object param, Object bills) {
-        throw new UnsupportedOperationException("not yet");
+        if (!"COSTESTIMATEDELETE".equals(bizType)) {
+            throw new UnsupportedOperationException("not yet");
+        }
+        return CostEstimateBills.undeletable((DynamicObject[]) bills);
     }
 }
