@@ -280,6 +280,7 @@ public final class Botp {
      * "entries": {target entry: {"source": source entry (none: one row from the header), "link": true for the entry whose
      * rows are pushed and linked (one), "copy", "fields"}}}.
      * Expressions (see Expr) read source header fields by name, entry fields by name or as "&lt;entry&gt;.field";
+     * "sum(&lt;entry&gt;.field)" is the total of a source entry's rows (for header totals);
      * a text given to a reference is a number of the referenced entity.
      */
     public static JSONObject rule(String ruleId, String source, String target) {
@@ -419,6 +420,15 @@ public final class Botp {
 
     /** the value of a rule expression over a source bill and one of its rows */
     private static Object eval(String expr, DynamicObject bill, DynamicObject row, String rowEntry) {
+        java.util.regex.Matcher sum = java.util.regex.Pattern.compile("sum\\((\\w+)\\.(\\w+)\\)").matcher(expr.trim());
+        if (sum.matches()) {
+            // sum(entry.field): the total over the source bill's rows, as a header mapping that sums the rows
+            java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+            for (DynamicObject r : bill.getDynamicObjectCollection(sum.group(1))) {
+                total = total.add(r.getBigDecimal(sum.group(2)));
+            }
+            return total;
+        }
         return Expr.eval(expr, path -> {
             if (row != null && path.startsWith(rowEntry + ".")) {
                 return row.get(path.substring(rowEntry.length() + 1));

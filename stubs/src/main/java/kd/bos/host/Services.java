@@ -71,7 +71,7 @@ public final class Services {
         for (Method m : type.getMethods()) {
             if (m.getName().equals(methodName) && fits(m.getParameterTypes(), a)) {
                 try {
-                    return m.invoke(target, convert(m.getParameterTypes(), a));
+                    return m.invoke(target, beanLists(m.getGenericParameterTypes(), convert(m.getParameterTypes(), a)));
                 } catch (InvocationTargetException e) {
                     Throwable t = e.getTargetException();
                     throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
@@ -130,6 +130,19 @@ public final class Services {
             }
         }
         return out;
+    }
+
+    /** a JSON array of objects given to a List&lt;bean&gt; parameter (List&lt;AssignBillPushParam&gt; ...) becomes a list of those beans */
+    private static Object[] beanLists(java.lang.reflect.Type[] types, Object[] args) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] instanceof com.alibaba.fastjson.JSONArray && types[i] instanceof java.lang.reflect.ParameterizedType) {
+                java.lang.reflect.Type item = ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[0];
+                if (item instanceof Class && !((Class<?>) item).getName().startsWith("java.")) {
+                    args[i] = ((com.alibaba.fastjson.JSONArray) args[i]).toJavaList((Class<?>) item);
+                }
+            }
+        }
+        return args;
     }
 
     private static Class<?> box(Class<?> c) {
