@@ -1,7 +1,6 @@
 package kd.fi.ap.business.invoice.collect;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -109,17 +108,23 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
             return;
         }
         Map<Long, String> needAuditInvoiceMap = new HashMap<>(8);
+        Set<Object> finIdSet = new HashSet<>(8);
         for (DynamicObject finApBill : entities) {
             for (DynamicObject invRow : finApBill.getDynamicObjectCollection("inventry")) {
                 if (InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(invRow.getString("i_srctype")) && invRow.getLong("invid") != 0L) {
                     needAuditInvoiceMap.put(invRow.getLong("invid"), invRow.getString("i_billno"));
+                    finIdSet.add(finApBill.getPkValue());
                 }
             }
+        }
+        // 只有采集了发票的应付单才自动开票（如收票单下推的应付单不再指定）
+        if (finIdSet.isEmpty()) {
+            return;
         }
         executeAuditForInvoice(needAuditInvoiceMap, entities);
         OperateOption assignOption = OperateOption.create();
         assignOption.setVariableValue("invPks", "");
-        Object[] finIds = Arrays.stream(entities).map(DynamicObject::getPkValue).toArray();
+        Object[] finIds = finIdSet.toArray();
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("assign", "ap_finapbill", finIds, assignOption));
     }
 }
