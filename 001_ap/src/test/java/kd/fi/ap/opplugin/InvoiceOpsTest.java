@@ -118,6 +118,32 @@ public class InvoiceOpsTest {
     }
 
     @Test
+    public void unauditWithInvoiceConfirmationDeletesThePushedPayableUnlessItIsSubmitted() {
+        InvoiceTestData.org("IP1");
+        SystemParameterHelper.setSystemParameter(false, InvoiceTestData.id("bos_org", "IP1-ORG"), Collections.singletonMap("ap_001", true));
+        DynamicObject inv = InvoiceTestData.auditedInvoice("IP1", "8601", "100", "13");
+        DynamicObject other = InvoiceTestData.auditedInvoice("IP1", "8602", "200", "26");
+        DynamicObject pushed = pushedBill(inv);
+        assertEquals("2", pushed.getDynamicObjectCollection("inventry").get(0).getString("i_srctype"));
+        assertOk(TestData.operate("submit", "ap_finapbill", reload(pushedBill(other))));
+
+        OperationResult result = TestData.operate("unaudit", "ap_invoice", reload(inv), reload(other));
+
+        assertEquals("操作失败。下游财务应付单不满足删除条件。", errors(result));
+        assertEquals("A", reload(inv).getString("billstatus"));
+        assertNull(BusinessDataServiceHelper.loadSingle(pushed.getPkValue(), "ap_finapbill"));
+        assertEquals("C", reload(other).getString("billstatus"));
+        assertNotNull(pushedBill(other));
+    }
+
+    /** the fin AP bill that the invoice's audit pushed */
+    private static DynamicObject pushedBill(DynamicObject invoice) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ap_finapbill", "id,billno,billstatus,inventry.i_srctype",
+                new QFilter("sourcebillid", "=", invoice.getPkValue()).toArray());
+        return bills.length == 1 ? bills[0] : null;
+    }
+
+    @Test
     public void deleteOfACloudInvoiceGivesItBackToTheCloud() {
         InvoiceTestData.org("ID1");
         InvoiceTestData.giveCloud("ID1", "[{serialNo:'ID1-SN1',invoiceNo:'8501',invoiceDate:'2026-12-01',totalAmount:113}]");

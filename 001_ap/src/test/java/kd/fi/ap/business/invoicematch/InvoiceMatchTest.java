@@ -7,22 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
-import kd.fi.ap.business.invoicematch.helper.MatchSchemeConverter;
-import kd.fi.ap.business.invoicematch.match.AbstractInvMatchService;
-import kd.fi.ap.business.invoicematch.match.InvMatchServiceFactory;
-import kd.fi.ap.vo.MatchResult;
-import kd.fi.ap.vo.MatchSchemeVO;
 
-/** invoice match: a scheme matching invoices with purchase-in bills (M1, up to the push of the fin AP bill), match records (M2) */
+/** invoice match: a scheme matching invoices with purchase-in bills (M1), match records pushing the fin AP bill (M2) */
 public class InvoiceMatchTest {
 
     /** an audited purchase-in bill of the supplier: ten pieces of the material at the price */
@@ -39,7 +34,7 @@ public class InvoiceMatchTest {
     }
 
     @Test
-    public void schemeMatchesTheInvoiceWithThePurchaseInBillOfItsPriceIntoAMatchRecord() {
+    public void schemeMatchesTheAuditedInvoiceWithThePurchaseInBillOfItsPriceIntoAMatchRecordThatPushesItsPayable() {
         InvoiceTestData.org("MT1");
         DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT1-MS',createorg:'MT1-ORG',org:'MT1-ORG',matchrule:'im_purinbill',"
                 + "timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
@@ -50,23 +45,31 @@ public class InvoiceMatchTest {
         inv.getDynamicObjectCollection("entry").get(0).set("quantity", 10);
         inv.getDynamicObjectCollection("entry").get(0).set("price", 100);
         assertOk(TestData.operate("save", "ap_invoice", inv));
+        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
+        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
 
-        // as ApMatchSchemeExecuteOp does for each audited invoice, before it saves the records (which pushes the fin AP bill)
-        AbstractInvMatchService service = InvMatchServiceFactory.getInvMatchService("im_purinbill");
-        MatchSchemeVO schemeVO = MatchSchemeConverter.convertMatchSchemeToVO(reload(scheme));
-        List<MatchResult> results = service.mainDataInit(Collections.singletonList(inv.getPkValue()), schemeVO);
-        service.loadMatchBill(results, schemeVO);
-        List<DynamicObject> records = MatchSchemeConverter.convertVO2Dyn(results);
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
 
-        assertEquals(1, records.size());
-        DynamicObject entry = records.get(0).getDynamicObjectCollection("entry").get(0);
-        assertEquals(inv.getPkValue(), entry.getLong("invoiceid"));
-        assertEquals(1, entry.getDynamicObjectCollection("subentry").size());
-        DynamicObject matched = entry.getDynamicObjectCollection("subentry").get(0);
-        assertEquals(in.getDynamicObjectCollection("billentry").get(0).getPkValue(), matched.getLong("stockentryid"));
-        assertEquals(0, matched.getBigDecimal("curqty").compareTo(BigDecimal.TEN));
-        assertEquals(0, matched.getBigDecimal("curamt").compareTo(new BigDecimal("1000")));
-        assertEquals(0, entry.getBigDecimal("pricetaxtotaldiff").signum());
+        DynamicObject[] records = BusinessDataServiceHelper.load("ap_matchinvoice", "ismatched,entry.invoiceid,entry.subentry.stockentryid,"
+                + "entry.subentry.curqty,entry.subentry.apbillid,entry.subentry.apbillentryid",
+                new QFilter("entry.invoiceid", "=", inv.getPkValue()).toArray());
+        assertEquals(1, records.length);
+        assertTrue(records[0].getBoolean("ismatched"));
+        DynamicObject matched = records[0].getDynamicObjectCollection("entry").get(0).getDynamicObjectCollection("subentry").get(0);
+        DynamicObject inRow = in.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(inRow.getPkValue(), matched.getLong("stockentryid"));
+        DynamicObject payable = BusinessDataServiceHelper.loadSingle(matched.getLong("apbillid"), "ap_finapbill");
+        assertTrue(payable.getBoolean("isinvoicematch"));
+        assertEquals(0, payable.getBigDecimal("pricetaxtotal").compareTo(new BigDecimal("1130")));
+        DynamicObject payableRow = payable.getDynamicObjectCollection("detailentry").get(0);
+        assertEquals(matched.getLong("apbillentryid"), payableRow.getLong("id"));
+        assertEquals(inRow.getPkValue(), payableRow.getLong("e_sourcebillentryid"));
+        assertEquals(0, payableRow.getBigDecimal("quantity").compareTo(BigDecimal.TEN));
+        DynamicObject invRow = payable.getDynamicObjectCollection("inventry").get(0);
+        assertEquals(inv.getPkValue(), invRow.getLong("invid"));
+        assertEquals("5", invRow.getString("i_srctype"));
+        assertEquals("操作失败。已被财务应付单" + payable.getString("billno") + "指定，请先从财务应付单取消指定。",
+                InvoiceTestData.errors(TestData.operate("unaudit", "ap_invoice", reload(inv))));
     }
 
     @Test
