@@ -37,7 +37,7 @@ public class InvoiceMatchTest {
     public void schemeMatchesTheAuditedInvoiceWithThePurchaseInBillOfItsPriceIntoAMatchRecordThatPushesItsPayable() {
         InvoiceTestData.org("MT1");
         DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT1-MS',createorg:'MT1-ORG',org:'MT1-ORG',matchrule:'im_purinbill',"
-                + "timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
+                + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
         assertOk(TestData.operate("save", "ap_matchscheme", scheme));
         purIn("MT1", "9");
         DynamicObject in = purIn("MT1", "100");
@@ -60,6 +60,7 @@ public class InvoiceMatchTest {
         assertEquals(inRow.getPkValue(), matched.getLong("stockentryid"));
         DynamicObject payable = BusinessDataServiceHelper.loadSingle(matched.getLong("apbillid"), "ap_finapbill");
         assertTrue(payable.getBoolean("isinvoicematch"));
+        assertEquals("A", payable.getString("billstatus"));
         assertEquals(0, payable.getBigDecimal("pricetaxtotal").compareTo(new BigDecimal("1130")));
         DynamicObject payableRow = payable.getDynamicObjectCollection("detailentry").get(0);
         assertEquals(matched.getLong("apbillentryid"), payableRow.getLong("id"));
