@@ -19,6 +19,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -32,9 +35,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -131,8 +131,8 @@ public final class Operations {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 data = begin.getDataEntities();
-                if ("push".equals(opType)) {
-                    push(op, entity, data);
+                if ("pushandsave".equals(opType)) {
+                    pushAndSave(op, entity, data);
                 } else {
                     act(opType, type, data);
                 }
@@ -210,26 +210,6 @@ public final class Operations {
         return list.toArray(new ExtendedDataEntity[0]);
     }
 
-    /**
-     * an operation of type push (下推并保存): the bills are converted into bills of the operation's "target" entity by
-     * its conversion "rule" (none: the pair's default rule), which are saved; a failure fails the operation
-     */
-    private static void push(JSONObject op, String entity, DynamicObject[] data) {
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(entity);
-        args.setTargetEntityNumber(op.getString("target"));
-        args.setRuleId(op.getString("rule"));
-        for (DynamicObject d : data) {
-            ListSelectedRow row = new ListSelectedRow();
-            row.setPrimaryKeyValue(d.getPkValue());
-            args.getSelectedRows().add(row);
-        }
-        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
-        if (!result.isSuccess()) {
-            throw new KDBizException(result.getMessage());
-        }
-    }
-
     /** the operation's own action */
     private static void act(String opType, MainEntityType type, DynamicObject[] data) {
         if ("none".equals(opType) || data.length == 0) {
@@ -289,6 +269,31 @@ public final class Operations {
                     addErrorMessage(data, "audit".equals(opType) ? "单据状态不是已提交，不能审核。" : "单据状态不是已审核，不能反审核。");
                 }
             }
+        }
+    }
+
+    /**
+     * the push-and-save operation (下推并保存): the bills are pushed by the operation's "rule" into its "target" (default: the
+     * entity itself) and the targets saved; a failed push or save fails the operation
+     */
+    private static void pushAndSave(JSONObject op, String entity, DynamicObject[] data) {
+        if (data.length == 0) {
+            return;
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(op.getString("target") == null ? entity : op.getString("target"));
+        args.setRuleId(op.getString("rule"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject d : data) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(d.getPkValue());
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult pushed = ConvertServiceHelper.pushAndSave(args);
+        if (!pushed.isSuccess()) {
+            throw new KDBizException(pushed.getMessage());
         }
     }
 

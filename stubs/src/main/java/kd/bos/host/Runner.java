@@ -6,9 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +36,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.arapcommon.enums.UpgradeDataRangeEnum;
@@ -41,6 +48,18 @@ import kd.fi.arapcommon.vo.BatchUpdateParam;
 import kd.fi.arapcommon.business.piaozone.info.InvoiceCloudCfg;
 import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
 import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
+import kd.bos.unittest.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.api.param.AssignSettleParam;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.enums.SettleDetailTypeEnum;
+import kd.fi.arapcommon.enums.SettleTypeEnum;
+import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
+import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.service.IManualSettleService;
+import kd.fi.arapcommon.unittest.scene.process.settle.EntryRowVO;
+import kd.fi.arapcommon.unittest.scene.process.settle.ManualSettleUnitTestHelper;
+import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -61,6 +80,12 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
  * as the accounting platform does after it made (or deleted) one voucher for those bills;
  * {"cloud": org number, "invoices": [..]} gives invoices to the organisation's invoice cloud, without "invoices" lists them.
+ * {"list": e, "select": [filters], "actions": [client actions], "operation": key, "options": {..},
+ * "opened": {"values": {..}, "actions": [..], "show": true}} shows the entity's list with the rows that pass the filters selected,
+ * runs client actions and then an operation on it, and a form step on the form they open.
+ * {"settle": relation, "main": [{"entity": e, "billno": n, "amount": a, "row": seq}], "asst": [..], "total": true,
+ * "diffcurrency": false} settles by hand as the manual settle page does (a "row" picks one settle row of the bill), or with
+ * "api": true through the settle API of that name with the amounts assigned; prints the settle records made.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -100,18 +125,23 @@ public final class Runner {
             operate(step, result);
         } else if (step.containsKey("query")) {
             result.put("query", step.getString("query"));
-            List<QFilter> filters = new ArrayList<>();
-            JSONArray fs = step.getJSONArray("filters");
-            for (int i = 0; fs != null && i < fs.size(); i++) {
-                JSONArray f = fs.getJSONArray(i);
-                filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-            }
+            List<QFilter> filters = filters(step.getJSONArray("filters"));
             List<Object> rows = new ArrayList<>();
             for (DynamicObject row : Query.query(step.getString("query"), step.getString("fields"),
                     filters.toArray(new QFilter[0]), step.getString("orderby"), -1)) {
                 rows.add(toJson(row));
             }
             result.put("rows", rows);
+        } else if (step.containsKey("list")) {
+            ListView list = new ListView();
+            QFilter selected = null;
+            for (QFilter f : filters(step.getJSONArray("select"))) {
+                selected = selected == null ? f : selected.and(f);
+            }
+            list.select(step.getString("list"), selected);
+            result.put("list", step.getString("list"));
+            result.put("selected", list.getSelectedRows().size());
+            form(list, step, result);
         } else if (step.containsKey("sql")) {
             String sql = step.getString("sql");
             JSONArray params = step.getJSONArray("params");
@@ -171,6 +201,8 @@ public final class Runner {
             plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
             result.put("voucherno", voucher.getVoucherNo());
             result.put("bills", billToVch.keySet());
+        } else if (step.containsKey("settle")) {
+            settle(step, result);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -208,6 +240,137 @@ public final class Runner {
         }
         result.put("cloud", step.getString("cloud"));
         result.put("result", APIHelper.call(cfg, invoices == null ? "/invoice/query" : "/invoice/add", body).get("data"));
+    }
+
+    private static List<QFilter> filters(JSONArray fs) {
+        List<QFilter> filters = new ArrayList<>();
+        for (int i = 0; fs != null && i < fs.size(); i++) {
+            JSONArray f = fs.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+        return filters;
+    }
+
+    /** a form step on a view: "values" set on its data, client "actions" run, an "operation" run on its data (a list: its selected
+     *  rows), "show" prints its data, "opened" is a form step on the form the actions open */
+    private static void form(FormView view, JSONObject step, JSONObject result) {
+        if (step.containsKey("values")) {
+            fill(view.getModel().getDataEntity(), step.getJSONObject("values"));
+        }
+        int opened = view.getChildViews().size();
+        int shown = view.getShownForms().size();
+        JSONArray actions = step.getJSONArray("actions");
+        result.put("messages", actions == null ? null : view.batchInvokeAction(actions.toJSONString()));
+        if (step.containsKey("operation")) {
+            outcome(view.invokeOperation(step.getString("operation"), options(step)), result);
+        }
+        List<String> lists = new ArrayList<>();
+        for (FormShowParameter p : view.getShownForms().subList(shown, view.getShownForms().size())) {
+            if (p instanceof ListShowParameter) {
+                lists.add(((ListShowParameter) p).getBillFormId());
+            }
+        }
+        if (!lists.isEmpty()) {
+            result.put("lists", lists);
+        }
+        if (step.getBooleanValue("show")) {
+            result.put("data", toJson(view.getModel().getDataEntity()));
+        }
+        if (step.containsKey("opened") && view.getChildViews().size() > opened) {
+            FormView child = view.getChildViews().get(view.getChildViews().size() - 1);
+            JSONObject childResult = new JSONObject(true);
+            childResult.put("form", child.getFormShowParameter().getFormId());
+            form(child, step.getJSONObject("opened"), childResult);
+            result.put("opened", childResult);
+        }
+    }
+
+    /** a manual settlement (or an assigned one through the settle API) of the main against the assistant bills */
+    private static void settle(JSONObject step, JSONObject result) {
+        String relation = step.getString("settle");
+        result.put("settle", relation);
+        JSONArray main = step.getJSONArray("main");
+        JSONArray asst = step.getJSONArray("asst");
+        DynamicObject first = bill(main.getJSONObject(0));
+        long orgId = first.getLong("org.id");
+        int settleEntry = ArApHelper.getApSettleParam(orgId);
+        Set<Object> before = new HashSet<>(Store.get().load(Schemas.type("ap_settlerecord"), null).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        if (step.getBooleanValue("api")) {
+            AssignSettleParam param = new AssignSettleParam(orgId, SettleTypeEnum.MANUAL.getValue(), SettleDetailTypeEnum.BYENTRY.getValue());
+            param.setMainDetailParamList(details(main, settleEntry));
+            param.setAsstDetailParamList(details(asst, settleEntry));
+            ArApServiceAPIFactory.getSettleService(relation).assignSettle(param);
+        } else {
+            ManualSettleParam param = new ManualSettleParam();
+            param.setOrgPk(orgId);
+            param.setSettleEntryParam(settleEntry);
+            param.setTotal(step.containsKey("total") ? step.getBooleanValue("total") : !main.getJSONObject(0).containsKey("row"));
+            param.setDiffCurrencySettle(step.getBooleanValue("diffcurrency"));
+            IManualSettleService service = (IManualSettleService) Services.invoke(Services.get("fi.ap.SettleServiceFactory"),
+                    "getManualService", relation);
+            service.manualSettle(pageRows(main, settleEntry, false), pageRows(asst, settleEntry, true), param);
+        }
+        List<Object> records = new ArrayList<>();
+        for (DynamicObject r : Store.get().load(Schemas.type("ap_settlerecord"), null)) {
+            if (!before.contains(r.getPkValue())) {
+                JSONObject json = new JSONObject(true);
+                for (String f : new String[]{"billno", "settlerelation", "mainbillnum", "totalsettleamt", "localtotalsettleamt", "swappl"}) {
+                    json.put(f, toJson(r).get(f));
+                }
+                JSONObject rows = new JSONObject(true);
+                r.getDynamicObjectCollection("entry").forEach(e -> rows.put(e.getString("billnum"), toJson(e).get("settleamt")));
+                json.put("rows", rows);
+                records.add(json);
+            }
+        }
+        result.put("records", records);
+    }
+
+    private static DynamicObject bill(JSONObject item) {
+        return BusinessDataServiceHelper.loadSingle(idByNumber(item.getString("entity"), item.getString("billno")), item.getString("entity"));
+    }
+
+    /** the settle row of the bill at that position (plan rows of finance bills that settle by plan, else detail or cash rows) */
+    private static DynamicObject row(DynamicObject bill, JSONObject item, int settleEntry) {
+        if (!item.containsKey("row")) {
+            return null;
+        }
+        String entity = bill.getDataEntityType().getName();
+        String key = settleEntry == 2 && bill.containsProperty("planentity") ? "planentity"
+                : "ap_finapbill".equals(entity) ? "detailentry" : "entry";
+        return bill.getDynamicObjectCollection(key).get(item.getIntValue("row") - 1);
+    }
+
+    /** the rows of the manual settle page: a bill (or one of its rows) with the amount to settle now */
+    private static DynamicObject[] pageRows(JSONArray items, int settleEntry, boolean asst) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            DynamicObject bill = bill(item);
+            DynamicObject row = row(bill, item, settleEntry);
+            BigDecimal amount = item.getBigDecimal("amount");
+            if (row == null) {
+                rows.addAll(Arrays.asList(asst ? ManualSettleUnitTestHelper.buildAsstRowsByTotal(bill, amount, false)
+                        : ManualSettleUnitTestHelper.buildMainRowsByTotal(bill, amount, false)));
+            } else {
+                rows.addAll(Arrays.asList(asst ? ManualSettleUnitTestHelper.buildAsstRowsByEntry(Arrays.asList(new EntryRowVO(bill, row, amount)), false)
+                        : ManualSettleUnitTestHelper.buildMainRowsByEntry(bill, row, amount, false)));
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** the assigned amounts of the settle API: on one row, or on the whole bill */
+    private static List<SettleDetailParam> details(JSONArray items, int settleEntry) {
+        List<SettleDetailParam> list = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            DynamicObject bill = bill(item);
+            DynamicObject row = row(bill, item, settleEntry);
+            list.add(new SettleDetailParam(bill.getLong("id"), row == null ? null : row.getLong("id"), item.getBigDecimal("amount"), row != null));
+        }
+        return list;
     }
 
     /** the saved bills a step names by "ids" or "billnos" */
@@ -303,11 +466,7 @@ public final class Runner {
         String entity = step.getString("entity");
         result.put("op", opKey);
         result.put("entity", entity);
-        OperateOption option = OperateOption.create();
-        JSONObject options = step.getJSONObject("options");
-        if (options != null) {
-            options.forEach((k, v) -> option.setVariableValue(k, v instanceof JSONObject ? idsOf((JSONObject) v) : String.valueOf(v)));
-        }
+        OperateOption option = options(step);
         MainEntityType type = Schemas.type(entity);
         OperationResult r;
         if (step.containsKey("data")) {
@@ -322,16 +481,7 @@ public final class Runner {
         } else {
             r = Operations.execute(opKey, entity, ids(step).toArray(), option);
         }
-        result.put("success", r.isSuccess());
-        result.put("ids", r.getSuccessPkIds());
-        if (r.getMessage() != null) {
-            result.put("message", r.getMessage());
-        }
-        List<String> errors = new ArrayList<>();
-        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
-            errors.add(info.getMessage());
-        }
-        result.put("errors", errors);
+        outcome(r, result);
         List<DynamicObject> saved = Store.get().load(type, r.getSuccessPkIds());
         if (type.getProperty("billno") != null) {
             List<String> billnos = new ArrayList<>();
@@ -350,6 +500,28 @@ public final class Runner {
         List<Object> ids = new ArrayList<>();
         numbers.forEach((entity, nos) -> ((JSONArray) nos).forEach(no -> ids.add(idByNumber(entity, (String) no))));
         return JSON.toJSONString(ids);
+    }
+
+    private static OperateOption options(JSONObject step) {
+        OperateOption option = OperateOption.create();
+        JSONObject options = step.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, v instanceof JSONObject ? idsOf((JSONObject) v) : String.valueOf(v)));
+        }
+        return option;
+    }
+
+    private static void outcome(OperationResult r, JSONObject result) {
+        result.put("success", r.isSuccess());
+        result.put("ids", r.getSuccessPkIds());
+        if (r.getMessage() != null) {
+            result.put("message", r.getMessage());
+        }
+        List<String> errors = new ArrayList<>();
+        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+            errors.add(info.getMessage());
+        }
+        result.put("errors", errors);
     }
 
     private static String numberField(DynamicObjectType type) {

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.CloneUtils;
@@ -18,7 +17,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 
 public class BusBillServiceHelper {
@@ -35,33 +33,33 @@ public class BusBillServiceHelper {
     }
 
     /**
-     * takes back the write-off of the bills' sources: each row of a write-off (冲回) bill gives its reversed quantity and
-     * amounts back to the not yet written-off part of its source row (e_srcbillid / e_srcentryid); other bills have none
+     * takes back the write-off (冲回) of the bills' sources: the revaluation write-back bills among them (isadjust and
+     * isrevaluation, made when their revaluation bill was audited) are deleted, which takes their write-back off the bills they
+     * wrote back. Other bills keep what they wrote back until they are deleted (the platform's write-back rule); those made by
+     * finance bills go with the finance bill's unaudit (ApWoffService / FinWoffService).
      */
     public void antiWriteOff(DynamicObject[] busBills, boolean isWoffBill) {
-        List<Object> ids = new ArrayList<>(busBills.length);
+        List<Object> ids = new ArrayList<>();
         for (DynamicObject bill : busBills) {
             ids.add(bill.getPkValue());
         }
-        String entity = busBills.length == 0 ? "ap_busbill" : busBills[0].getDataEntityType().getName();
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
-            if (bill.getBoolean("writeoffbusiness") || bill.getBoolean("isselfwoff")) {
-                for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
-                    if (row.getLong("e_srcentryid") != 0L) {
-                        rows.add(row);
-                    }
-                }
-            }
+        List<Object> revalWoffIds = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load("ap_busbill", "id", new QFilter[]{new QFilter("id", "in", ids),
+                new QFilter("isadjust", "=", Boolean.TRUE), new QFilter("isrevaluation", "=", Boolean.TRUE)})) {
+            revalWoffIds.add(bill.getPkValue());
         }
-        writeBack(entity, rows, BigDecimal.ONE.negate());
+        if (!revalWoffIds.isEmpty()) {
+            OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_busbill", revalWoffIds.toArray(),
+                    OperateOption.create()));
+        }
     }
 
     /**
      * write-off (冲回) of the business bills the finance bills were made from: per source business bill and finance
      * bill, a write-off bill (isadjust, writeoffbusiness, srcfinbillid) reverses the part of its rows that the finance
-     * rows took (whole: all that is not yet written off), and the source rows' not yet written-off part drops by it;
-     * the write-off bills are saved, submitted and audited
+     * rows took (whole: all that is not yet written off); its rows are linked to the source rows, so that saving it lowers
+     * their not yet written-off part (the platform's write-back rule of the pair); the write-off bills are saved,
+     * submitted and audited
      */
     public void writeOff(DynamicObject[] finBills, String busEntity, boolean whole) {
         Map<Long, List<DynamicObject>> finRowsByBus = new LinkedHashMap<>();
@@ -108,14 +106,9 @@ public class BusBillServiceHelper {
         Object[] ids = saved.getSuccessPkIds().toArray();
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("nochecksubmit", busEntity, ids, option));
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("audit", busEntity, ids, option));
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject woff : woffBills) {
-            rows.addAll(woff.getDynamicObjectCollection("entry"));
-        }
-        writeBack(busEntity, rows, BigDecimal.ONE);
     }
 
-    /** the write-off bills made for the finance bills go; those still audited give back what they wrote off first */
+    /** the write-off bills made for the finance bills go, and with them what they wrote off (the platform's write-back rule) */
     public void deleteWriteOff(DynamicObject[] finBills, String busEntity) {
         List<Object> finIds = new ArrayList<>(finBills.length);
         for (DynamicObject finBill : finBills) {
@@ -126,7 +119,6 @@ public class BusBillServiceHelper {
         if (woffBills.length == 0) {
             return;
         }
-        antiWriteOff(java.util.Arrays.stream(woffBills).filter(b -> "C".equals(b.getString("billstatus"))).toArray(DynamicObject[]::new), true);
         OperateOption option = OperateOption.create();
         option.setVariableValue("isStrict", "false");
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", busEntity,
@@ -182,6 +174,11 @@ public class BusBillServiceHelper {
             row.set("e_iswriteoff", Boolean.FALSE);
             row.set("e_srcbillid", source.getPkValue());
             row.set("e_srcentryid", srcRow.getPkValue());
+            row.getDynamicObjectCollection("entry_lk").clear();
+            DynamicObject link = row.getDynamicObjectCollection("entry_lk").addNew();
+            link.set("entry_lk_stableid", EntityMetadataCache.loadTableDefine(source.getDataEntityType().getName(), "entry").getTableId());
+            link.set("entry_lk_sbillid", source.getPkValue());
+            link.set("entry_lk_sid", srcRow.getPkValue());
             woff.getDynamicObjectCollection("entry").add(row);
         }
         for (int i = 0; i < HEAD_UNWOFF.length; i++) {
@@ -201,44 +198,5 @@ public class BusBillServiceHelper {
 
     private static BigDecimal part(BigDecimal value, BigDecimal qty, BigDecimal ofQty, int scale) {
         return ofQty.signum() == 0 ? BigDecimal.ZERO : value.multiply(qty).divide(ofQty, scale, RoundingMode.HALF_UP);
-    }
-
-    /**
-     * the source rows of the write-off rows: their not yet written-off part drops by the reversed part
-     * (sign 1, the rows are negative) or gets it back (sign -1); a row written off wholly is marked e_iswriteoff
-     */
-    private void writeBack(String busEntity, List<DynamicObject> woffRows, BigDecimal sign) {
-        Set<Long> srcIds = new java.util.LinkedHashSet<>();
-        for (DynamicObject r : woffRows) {
-            srcIds.add(r.getLong("e_srcbillid"));
-        }
-        if (srcIds.isEmpty()) {
-            return;
-        }
-        DynamicObject[] sources = BusinessDataServiceHelper.load(busEntity, "id,entry.id,entry.e_iswriteoff,entry.e_unwoffqty,"
-                + "entry.e_unwoffamt,entry.e_unwofflocamt,entry.e_unwoffnotaxamt,entry.e_unwoffnotaxlocamt,entry.e_unwofftax,"
-                + "entry.e_unwofftaxlocal,unwoffamt,unwofflocamt,unwoffnotaxamt,unwoffnotaxlocamt,unwofftax,unwofftaxlocal",
-                new QFilter[]{new QFilter("id", "in", srcIds)});
-        Map<Long, DynamicObject> rowsById = new HashMap<>();
-        for (DynamicObject source : sources) {
-            for (DynamicObject row : source.getDynamicObjectCollection("entry")) {
-                rowsById.put(row.getLong("id"), row);
-            }
-        }
-        for (DynamicObject woffRow : woffRows) {
-            DynamicObject srcRow = rowsById.get(woffRow.getLong("e_srcentryid"));
-            if (srcRow == null) {
-                continue;
-            }
-            DynamicObject source = (DynamicObject) srcRow.getParent();
-            srcRow.set("e_unwoffqty", srcRow.getBigDecimal("e_unwoffqty").add(woffRow.getBigDecimal("e_quantity").multiply(sign)));
-            for (int i = 0; i < ROW_UNWOFF.length; i++) {
-                BigDecimal change = woffRow.getBigDecimal(ROW_UNWOFF[i][0]).multiply(sign);
-                srcRow.set(ROW_UNWOFF[i][1], srcRow.getBigDecimal(ROW_UNWOFF[i][1]).add(change));
-                source.set(HEAD_UNWOFF[i][1], source.getBigDecimal(HEAD_UNWOFF[i][1]).add(change));
-            }
-            srcRow.set("e_iswriteoff", srcRow.getBigDecimal("e_unwoffqty").signum() == 0);
-        }
-        SaveServiceHelper.save(sources);
     }
 }
