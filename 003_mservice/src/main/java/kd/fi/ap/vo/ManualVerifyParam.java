@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class ManualVerifyParam {
     private Long orgId;
-    private Long supplierId;
+    private Long supplierId = 0L;
     private String verifyRelation;
     private boolean allVerify;
     private List<Object> recordPks;

@@ -40,7 +40,7 @@ public class BillVerifyVO {
     private boolean allVerify;
     private BigDecimal entryPayableAmt;
     private BigDecimal payableAmt;
-    private BigDecimal entryUnSettleAmt;
+    private BigDecimal entryUnSettleAmt = BigDecimal.ZERO;
     private BigDecimal entryUnSettleQty;
     private BigDecimal entrySettledAmt;
     private BigDecimal entrySettledQty;

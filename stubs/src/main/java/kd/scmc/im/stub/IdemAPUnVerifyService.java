@@ -4,8 +4,8 @@ package kd.scmc.im.stub;
 import java.util.List;
 
 public class IdemAPUnVerifyService {
-    /** write-back onto the in-stock bills in a distributed transaction: inventory's write-back flow */
+    /** the write-back of InvService.APUnVerify, as the EC service of a distributed transaction calls it */
     public Object execute(List<?> disposeList) {
-        throw new UnsupportedOperationException("not yet");
+        return ApVerifyWriteBack.write(disposeList, false);
     }
 }

@@ -4,13 +4,13 @@ package kd.scmc.im.stub;
 import java.util.List;
 
 public class InvService {
-    /** writes verified quantities/amounts back onto purchase in-bills: inventory's write-back flow */
+    /** writes verified quantities back onto the rows of in-stock (and receipt) bills */
     public Object APVerify(List<?> disposeList) {
-        throw new UnsupportedOperationException("not yet");
+        return ApVerifyWriteBack.write(disposeList, true);
     }
 
-    /** reverses APVerify: inventory's write-back flow */
+    /** takes the verified quantities back off those rows */
     public Object APUnVerify(List<?> disposeList) {
-        throw new UnsupportedOperationException("not yet");
+        return ApVerifyWriteBack.write(disposeList, false);
     }
 }

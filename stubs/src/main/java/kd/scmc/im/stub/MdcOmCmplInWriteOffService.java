@@ -4,13 +4,13 @@ package kd.scmc.im.stub;
 import java.util.List;
 
 public class MdcOmCmplInWriteOffService {
-    /** writes verified quantities back onto outsourcing in-bills: inventory's write-back flow */
+    /** writes verified quantities back onto the rows of outsourcing in-bills */
     public Object OminVerify(List<?> disposeList) {
-        throw new UnsupportedOperationException("not yet");
+        return ApVerifyWriteBack.write(disposeList, true);
     }
 
-    /** reverses OminVerify: inventory's write-back flow */
+    /** takes them back off those rows */
     public Object OminUnVerify(List<?> disposeList) {
-        throw new UnsupportedOperationException("not yet");
+        return ApVerifyWriteBack.write(disposeList, false);
     }
 }

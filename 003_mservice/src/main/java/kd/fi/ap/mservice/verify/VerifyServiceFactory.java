@@ -22,9 +22,9 @@ public class VerifyServiceFactory {
 		serviceMap.put(VerifyRelationEnum.APPURRECED.getValue(), "kd.fi.ap.mservice.verify.ApPurRecedVerifyService");
 
 
-		manualServiceMap.put(VerifyRelationEnum.APPURIN.getValue(), " kd.fi.ap.mservice.verify.ApPurManualVrifyService");
-		manualServiceMap.put(VerifyRelationEnum.APPURRETURN.getValue(), " kd.fi.ap.mservice.verify.ApPurManualVrifyService");
-		manualServiceMap.put(VerifyRelationEnum.APPURRECED.getValue(), " kd.fi.ap.mservice.verify.ApPurManualVrifyService");
+		manualServiceMap.put(VerifyRelationEnum.APPURIN.getValue(), "kd.fi.ap.mservice.verify.ApPurManualVrifyService");
+		manualServiceMap.put(VerifyRelationEnum.APPURRETURN.getValue(), "kd.fi.ap.mservice.verify.ApPurManualVrifyService");
+		manualServiceMap.put(VerifyRelationEnum.APPURRECED.getValue(), "kd.fi.ap.mservice.verify.ApPurManualVrifyService");
 		manualServiceMap.put(VerifyRelationEnum.PURSELF.getValue(), "kd.fi.ap.mservice.verify.PurSelfManualVerifyService");
 		manualServiceMap.put(VerifyRelationEnum.APFINSELF.getValue(), "kd.fi.ap.mservice.verify.ApSelfManualVerifyService");
 

@@ -17,7 +17,7 @@ public final class VerifyRecordTestChecker {
                 records(mainBillId, asstBillId, isAr).length > 0);
     }
 
-    /** records exist between the bills, and the main side verified as much as the other side */
+    /** records exist between the bills, and they hold what each bill shows verified (main side, other side) */
     public static void verifyRecordCheck(DynamicObject mainBill, DynamicObject asstBill, boolean isAr) {
         DynamicObject[] records = records(mainBill.getLong("id"), asstBill.getLong("id"), isAr);
         KDAssert.assertEquals("verify records exist", true, records.length > 0);
@@ -29,7 +29,10 @@ public final class VerifyRecordTestChecker {
                 asst = asst.add(row.getBigDecimal("e_verifyqty").abs());
             }
         }
-        KDAssert.assertEquals("verified quantities " + main + " / " + asst, 0, main.compareTo(asst));
+        KDAssert.assertEquals("verified quantity of " + mainBill.getString("billno") + ": records " + main, 0,
+                main.compareTo(verifiedQty(mainBill)));
+        KDAssert.assertEquals("verified quantity of " + asstBill.getString("billno") + ": records " + asst, 0,
+                asst.compareTo(verifiedQty(asstBill)));
     }
 
     /** verified quantity of the main row, and of the other-side row, over all records between them */
@@ -49,6 +52,17 @@ public final class VerifyRecordTestChecker {
         }
         KDAssert.assertEquals("verified quantity of main row " + mainEntryId + ": " + main, 0, mainQty.compareTo(main));
         KDAssert.assertEquals("verified quantity of row " + asstEntryId + ": " + asst, 0, asstQty.compareTo(asst));
+    }
+
+    /** quantity less unverified quantity over the rows of an in-stock or a financial bill, by value */
+    private static BigDecimal verifiedQty(DynamicObject bill) {
+        boolean inBill = bill.getDataEntityType().getProperty("billentry") != null;
+        BigDecimal verified = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection(inBill ? "billentry" : "detailentry")) {
+            verified = verified.add(row.getBigDecimal(inBill ? "qty" : "quantity")
+                    .subtract(row.getBigDecimal(inBill ? "unverifyqty" : "unverifyquantity")).abs());
+        }
+        return verified;
     }
 
     private static DynamicObject[] records(long mainBillId, long asstBillId, boolean isAr) {

@@ -142,7 +142,7 @@ final class Bills {
             set(row, BaseDataTestProvider.getMaterial(), "material");
             set(row, BaseDataTestProvider.getUnit(), "unit", "baseunit");
             set(row, qty, "qty", "baseqty", "unverifyqty", "unverifybaseqty");
-            set(row, price, "actualprice", "actualtaxprice");
+            set(row, present ? BigDecimal.ZERO : price, "actualprice", "actualtaxprice");
             set(row, present ? BigDecimal.ZERO : price.multiply(qty), "amount", "amountandtax");
             row.set("ispresent", present);
             row.set("entrysettleorg", bill.get("org"));

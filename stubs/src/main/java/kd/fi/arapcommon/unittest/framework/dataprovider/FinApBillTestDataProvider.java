@@ -103,7 +103,7 @@ public final class FinApBillTestDataProvider {
             DynamicObject d = details.addNew();
             d.set("material", BaseDataTestProvider.getMaterial());
             Bills.set(d, BaseDataTestProvider.getUnit(), "measureunit", "e_baseunit");
-            Bills.set(d, r.price, "price", "pricetax", "actprice", "actpricetax");
+            Bills.set(d, r.present ? BigDecimal.ZERO : r.price, "price", "pricetax", "actprice", "actpricetax");
             Bills.set(d, r.quantity, "quantity", "e_baseunitqty", "unverifyquantity");
             d.set("e_unitconvertrate", BigDecimal.ONE);
             d.set("ispresent", r.present);
