@@ -10,13 +10,27 @@ public class FinWoffService {
         this.isAr = isAr;
     }
 
-    /** write-off flow: pushes the write-off bills of the audited finance bills (a later job) */
+    /** write-off flow: pushes the write-off bills of the audited finance bills (a later job); only bills made from business bills have any */
     public void genWoffBill(DynamicObject[] finBills) {
-        throw new UnsupportedOperationException("not yet");
+        if (fromBusBills(finBills)) {
+            throw new UnsupportedOperationException("not yet");
+        }
     }
 
-    /** write-off flow: deletes the write-off bills of the unaudited finance bills (a later job) */
+    /** write-off flow: deletes the write-off bills of the unaudited finance bills (a later job); only bills made from business bills have any */
     public void delWoffBill(DynamicObject[] finBills) {
-        throw new UnsupportedOperationException("not yet");
+        if (fromBusBills(finBills)) {
+            throw new UnsupportedOperationException("not yet");
+        }
+    }
+
+    private boolean fromBusBills(DynamicObject[] finBills) {
+        String busBill = isAr ? "ar_busbill" : "ap_busbill";
+        for (DynamicObject bill : finBills) {
+            if (busBill.equals(bill.getString("sourcebilltype"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

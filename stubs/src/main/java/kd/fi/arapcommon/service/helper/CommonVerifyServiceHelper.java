@@ -39,17 +39,26 @@ public final class CommonVerifyServiceHelper {
         return bills;
     }
 
-    /** next verify sequence per "mainBillId-asstBillId", counting the records already saved */
+    /**
+     * verify sequence per "mainBillId-asstBillId" of one org's new records: each pair verified in this batch gets the
+     * next number after the org's last one, so that the records of one pair and batch are undone together
+     */
     public static Map<String, Integer> getVerifySeqMap(DynamicObject[] verifyRecords, String entity) {
         Map<String, Integer> seqMap = new HashMap<>();
+        if (verifyRecords.length == 0) {
+            return seqMap;
+        }
+        int last = 0;
+        QFilter org = new QFilter("org", "=", verifyRecords[0].getLong("org.id"));
+        for (DynamicObject saved : QueryServiceHelper.query(entity, "verifyseq", org.toArray())) {
+            last = Math.max(last, saved.getInt("verifyseq"));
+        }
         for (DynamicObject record : verifyRecords) {
             long mainBillId = record.getLong("billid");
             long asstBillId = record.getDynamicObjectCollection("entry").get(0).getLong("e_billid");
             String key = mainBillId + "-" + asstBillId;
             if (!seqMap.containsKey(key)) {
-                QFilter filter = new QFilter("billid", "=", mainBillId).and(new QFilter("entry.e_billid", "=", asstBillId));
-                int saved = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1).size();
-                seqMap.put(key, saved + 1);
+                seqMap.put(key, ++last);
             }
         }
         return seqMap;

@@ -132,7 +132,11 @@ final class Bills {
         if (!"im_purreceivebill".equals(entity)) {
             // "110" is the ordinary purchase in-stock biz type and inventory scheme
             ref(bill, "biztype", bizType == null ? "110" : bizType, "name", bizType == null ? "110" : bizType);
-            ref(bill, "invscheme", invScheme == null ? "110" : invScheme, "name", invScheme == null ? "110" : invScheme);
+            String scheme = invScheme == null ? "110" : invScheme;
+            // the red scheme "1101" (returns) sends goods out, the others take them in
+            DynamicObject transType = BaseDataTestProvider.getOrCreate("bd_transceivertype", scheme, "name", scheme,
+                    "bizdirection", "1101".equals(scheme) ? "1" : "0");
+            ref(bill, "invscheme", scheme, "name", scheme, "transceivertype", transType);
         }
         for (Object[] r : rows) {
             BigDecimal price = (BigDecimal) r[0];
