@@ -36,3 +36,8 @@ CREATE TABLE IF NOT EXISTS t_sch_schedule_entry (fentryid VARCHAR, fid VARCHAR);
 CREATE TABLE IF NOT EXISTS t_sch_schedule_l (fpkid VARCHAR, fid VARCHAR, fname VARCHAR);
 -- purchase parameters (scm/pur IBillGenericService.isCQConfig)
 CREATE TABLE IF NOT EXISTS t_pur_param (fkey VARCHAR, fvalue VARCHAR);
+-- purchase's collaboration copy of in-stock rows: what AP verified (IVerifyService), whether the supplier reconciled them
+-- (ICancelVerifyService), and the invoice rows purchasing keeps for them (IBillGenericService.updatePurInvoiceEntry)
+CREATE TABLE IF NOT EXISTS t_pur_verifyentry (fentity VARCHAR, fbillid BIGINT, fentryid BIGINT, fverifyqty DECIMAL(38,10),
+    fverifybaseqty DECIMAL(38,10), freconciled CHAR(1));
+CREATE TABLE IF NOT EXISTS t_pur_invoiceentry (fentity VARCHAR, fbillid BIGINT, fentryid BIGINT, fapbillid BIGINT);

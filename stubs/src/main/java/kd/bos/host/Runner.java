@@ -30,6 +30,9 @@ import kd.bos.entity.property.ItemClassProp;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.unittest.scene.process.verify.FinApManualVerifyBuilder;
+import kd.fi.arapcommon.unittest.scene.process.verify.ManualVerifyUnitTestHelper;
+import kd.fi.arapcommon.unittest.scene.process.verify.PurBillManualVerifyBuilder;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -43,6 +46,9 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * upgrade plug-in before and after its SQL;
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
  * as the accounting platform does after it made (or deleted) one voucher for those bills.
+ * {"manualverify": relation, "main": {"entity": e, "billnos": [..]}, "asst": {..}, "mainqty": [..], "allverify": false} does
+ * what the manual verify page does: offers the bills' rows (mainqty: the quantities typed on the main rows) to AP's
+ * manual verify service of the relation.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -135,9 +141,55 @@ public final class Runner {
             plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
             result.put("voucherno", voucher.getVoucherNo());
             result.put("bills", billToVch.keySet());
+        } else if (step.containsKey("manualverify")) {
+            manualVerify(step, result);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** the manual verify page: its rows of the chosen bills, handed to the relation's manual verify service */
+    private static void manualVerify(JSONObject step, JSONObject result) {
+        String relation = step.getString("manualverify");
+        result.put("manualverify", relation);
+        JSONObject main = step.getJSONObject("main");
+        JSONObject asst = step.getJSONObject("asst");
+        List<Object> mainIds = ids(main);
+        List<Object> asstIds = ids(asst);
+        List<Map<String, Object>> mainRows = pageRows(main.getString("entity"), mainIds);
+        JSONArray typed = step.getJSONArray("mainqty");
+        for (int i = 0; typed != null && i < typed.size() && i < mainRows.size(); i++) {
+            Map<String, Object> row = mainRows.get(i);
+            BigDecimal amount = (BigDecimal) row.get("curverifyamt");
+            row.put("curverifyqty", typed.getBigDecimal(i));
+            if (amount != null && amount.signum() != 0) {
+                row.put("curverifyamt", typed.getBigDecimal(i).multiply((BigDecimal) row.get("unitprice")));
+            }
+        }
+        DynamicObject first = Store.get().loadSingle(main.getString("entity"), mainIds.get(0));
+        Object param = Operations.newInstance("kd.fi.ap.vo.ManualVerifyParam");
+        Services.invoke(param, "setOrgId", first.getLong("org.id"));
+        Services.invoke(param, "setSupplierId", first.getLong(first.containsProperty("supplier") ? "supplier.id" : "asstact.id"));
+        Services.invoke(param, "setVerifyRelation", relation);
+        Services.invoke(param, "setAllVerify", step.getBooleanValue("allverify"));
+        try {
+            Object service = Class.forName("kd.fi.ap.mservice.verify.VerifyServiceFactory")
+                    .getMethod("getManualService", String.class).invoke(null, relation);
+            Services.invoke(service, "manualVerify", ManualVerifyUnitTestHelper.buildMainRows(mainRows, false),
+                    ManualVerifyUnitTestHelper.buildAsstRows(pageRows(asst.getString("entity"), asstIds), false), param);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        result.put("records", ManualVerifyUnitTestHelper.getVerifyRecordIds(mainIds.toArray(new Long[0]), asstIds.toArray(new Long[0]), false));
+    }
+
+    private static List<Map<String, Object>> pageRows(String entity, List<Object> ids) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object id : ids) {
+            long billId = ((Number) id).longValue();
+            rows.addAll("ap_finapbill".equals(entity) ? FinApManualVerifyBuilder.build(billId) : PurBillManualVerifyBuilder.build(entity, billId));
+        }
+        return rows;
     }
 
     /** the saved bills a step names by "ids" or "billnos" */

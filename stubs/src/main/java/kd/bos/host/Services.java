@@ -74,18 +74,22 @@ public final class Services {
         for (int i = 0; i < types.length; i++) {
             Class<?> t = box(types[i]);
             boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
-            if (args[i] != null && !t.isInstance(args[i]) && !number) {
+            boolean set = args[i] instanceof java.util.List && t == java.util.Set.class;
+            if (args[i] != null && !t.isInstance(args[i]) && !number && !set) {
                 return false;
             }
         }
         return true;
     }
 
-    /** numbers given as JSON (Integer, BigDecimal) become the parameter's number type */
+    /** numbers given as JSON (Integer, BigDecimal) become the parameter's number type, a JSON array a Set where one is asked */
     private static Object[] convert(Class<?>[] types, Object[] args) {
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             Class<?> t = box(types[i]);
+            if (out[i] instanceof java.util.List && t == java.util.Set.class) {
+                out[i] = new java.util.LinkedHashSet<>((java.util.List<?>) out[i]);
+            }
             if (out[i] instanceof Number && !t.isInstance(out[i])) {
                 Number n = (Number) out[i];
                 out[i] = t == Long.class ? (Object) n.longValue() : t == Integer.class ? (Object) n.intValue()

@@ -13,8 +13,16 @@ public class IBillGenericService {
         return !rows.isEmpty() && "1".equals(rows.get(0).get("fvalue"));
     }
 
-    /** tells purchasing which AP rows were deleted per source bill: purchase's write-back flow */
+    /** source entity -> (source bill id -> row ids): purchasing drops the invoice rows it keeps for those rows */
     public Object updatePurInvoiceEntry(Map<String, ?> deleted) {
-        throw new UnsupportedOperationException("not yet");
+        for (Map.Entry<String, ?> entity : deleted.entrySet()) {
+            for (Map.Entry<?, ?> bill : ((Map<?, ?>) entity.getValue()).entrySet()) {
+                for (Object entryId : (List<?>) bill.getValue()) {
+                    Store.get().execute("DELETE FROM t_pur_invoiceentry WHERE fentity = ? AND fbillid = ? AND fentryid = ?",
+                            entity.getKey(), bill.getKey(), entryId);
+                }
+            }
+        }
+        return null;
     }
 }

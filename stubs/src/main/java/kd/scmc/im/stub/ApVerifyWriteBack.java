@@ -52,7 +52,7 @@ final class ApVerifyWriteBack {
                     throw new KDBizException(String.format("The row %s of %s to write the verification back to does not exist.",
                             entryId, e.getKey()));
                 }
-                BigDecimal qty = (BigDecimal) row.get("verifyqty");
+                BigDecimal qty = decimal(row.get("verifyqty"));
                 BigDecimal baseQty = matchedBaseQty(row);
                 if (verify) {
                     qty = qty.negate();
@@ -75,6 +75,10 @@ final class ApVerifyWriteBack {
         return null;
     }
 
+    private static BigDecimal decimal(Object v) {
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(String.valueOf(v));
+    }
+
     private static String plain(BigDecimal v) {
         return v.abs().stripTrailingZeros().toPlainString();
     }
@@ -83,11 +87,11 @@ final class ApVerifyWriteBack {
     private static BigDecimal matchedBaseQty(Map<?, ?> row) {
         Object asstData = row.get("asstdata");
         if (!(asstData instanceof List) || ((List<?>) asstData).isEmpty()) {
-            return (BigDecimal) row.get("verifybaseqty");
+            return decimal(row.get("verifybaseqty"));
         }
         BigDecimal sum = BigDecimal.ZERO;
         for (Object o : (List<?>) asstData) {
-            sum = sum.add((BigDecimal) ((Map<?, ?>) o).get("asstverifybaseqty"));
+            sum = sum.add(decimal(((Map<?, ?>) o).get("asstverifybaseqty")));
         }
         return sum;
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.arapcommon.enums.VerifyModeEnum;
 import kd.fi.arapcommon.service.AbstractVerifyTemplate;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
@@ -20,4 +21,13 @@ public abstract class AbstractVerifyService {
     protected abstract List<BillSettleVO> getMainSettleVOList(DynamicObject[] mainBills, SettleSchemeVO scheme);
 
     protected abstract List<BillSettleVO> getAsstSettleVOList(DynamicObject[] asstBills, SettleSchemeVO scheme);
+
+    /** verifies the main bills against the other side's bills (automatic verification by the scheme) */
+    public void verify(Set<Long> mainBillIds, Set<Long> asstBillIds, SettleSchemeVO scheme) {
+        DynamicObject[] mains = getMainBills(mainBillIds);
+        DynamicObject[] assts = getAsstBills(asstBillIds);
+        if (mains.length > 0 && assts.length > 0) {
+            getService().verify(mains, assts, scheme, VerifyModeEnum.AUTO.getValue());
+        }
+    }
 }
