@@ -1,4 +1,4 @@
-// Stand-in for the inventory application (scmc/im): unaudit plug-in of its in-stock and receipt bills, which first has AP take back their verification
+// Stand-in for the inventory application (scmc/im): unaudit plug-in of its in-stock and receipt bills, which has AP take back their verification
 package kd.scmc.im.stub;
 
 import java.util.Arrays;

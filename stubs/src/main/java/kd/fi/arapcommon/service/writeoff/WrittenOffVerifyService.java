@@ -54,7 +54,7 @@ public abstract class WrittenOffVerifyService {
      * srcrecordids, redrecordids, sourcebillid, billid
      */
     public Map<String, Object> finGenerateRedVerifyRecord(RedVerifyRecordParam param, String billEntityKey) {
-        DynamicObject[] originals = givenBack(param.getSourcebillId());
+        DynamicObject[] originals = givenBack(param.getSourcebillId(), true);
         List<Long> srcIds = new ArrayList<>(originals.length);
         List<Long> redIds = new ArrayList<>(originals.length);
         if (originals.length > 0) {
@@ -84,7 +84,7 @@ public abstract class WrittenOffVerifyService {
 
     /** the source bill's verification goes back onto its bills, then the red bill verifies its source */
     public void finWrittenOffVerify(RedVerifyRecordParam param, String billEntityKey, boolean isReturnBill) {
-        DynamicObject[] originals = givenBack(param.getSourcebillId());
+        DynamicObject[] originals = givenBack(param.getSourcebillId(), false);
         if (originals.length > 0) {
             unVerify(originals, true);
         }
@@ -136,11 +136,11 @@ public abstract class WrittenOffVerifyService {
         }
     }
 
-    /** the records of the bill (as main or other side) that it gives back when written off */
-    private DynamicObject[] givenBack(Object billId) {
+    /** the records of the bill (as main or other side) that it gives back when written off (those without red copies yet) */
+    private DynamicObject[] givenBack(Object billId, boolean withoutRedCopy) {
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject record : ofBill(billId)) {
-            if (!isRed(record) && !record.getBoolean("hadwrittenoff")
+            if (!isRed(record) && !(withoutRedCopy && record.getBoolean("hadwrittenoff"))
                     && !WRITTEN_OFF_RELATIONS.contains(record.getString("verifyrelation"))) {
                 records.add(record);
             }
