@@ -456,7 +456,8 @@ public final class Botp {
             Object v = eval(fields.getString(field), bill, row, rowEntry);
             DynamicProperty p = to.getDataEntityType().getProperty(field);
             if (p instanceof BasedataProp && !(p instanceof ItemClassProp) && v instanceof String) {
-                v = Runner.idByNumber(((BasedataProp) p).getBaseEntityId(), (String) v);
+                // a number names the reference; a blank text is none
+                v = ((String) v).trim().isEmpty() ? null : Runner.idByNumber(((BasedataProp) p).getBaseEntityId(), (String) v);
             }
             to.set(field, v);
         }

@@ -60,6 +60,9 @@ import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.unittest.scene.process.settle.EntryRowVO;
 import kd.fi.arapcommon.unittest.scene.process.settle.ManualSettleUnitTestHelper;
 import kd.fi.arapcommon.vo.ManualSettleParam;
+import kd.fi.arapcommon.unittest.scene.process.verify.FinApManualVerifyBuilder;
+import kd.fi.arapcommon.unittest.scene.process.verify.ManualVerifyUnitTestHelper;
+import kd.fi.arapcommon.unittest.scene.process.verify.PurBillManualVerifyBuilder;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 /**
@@ -85,7 +88,10 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * runs client actions and then an operation on it, and a form step on the form they open.
  * {"settle": relation, "main": [{"entity": e, "billno": n, "amount": a, "row": seq}], "asst": [..], "total": true,
  * "diffcurrency": false} settles by hand as the manual settle page does (a "row" picks one settle row of the bill), or with
- * "api": true through the settle API of that name with the amounts assigned; prints the settle records made.
+ * "api": true through the settle API of that name with the amounts assigned; prints the settle records made;
+ * {"manualverify": relation, "main": {"entity": e, "billnos": [..]}, "asst": {..}, "mainqty": [..], "allverify": false} does
+ * what the manual verify page does: offers the bills' rows (mainqty: the quantities typed on the main rows) to AP's
+ * manual verify service of the relation.
  * References in data are given by id, or by number (or bill number) as a string.
  */
 public final class Runner {
@@ -203,6 +209,8 @@ public final class Runner {
             result.put("bills", billToVch.keySet());
         } else if (step.containsKey("settle")) {
             settle(step, result);
+        } else if (step.containsKey("manualverify")) {
+            manualVerify(step, result);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -371,6 +379,50 @@ public final class Runner {
             list.add(new SettleDetailParam(bill.getLong("id"), row == null ? null : row.getLong("id"), item.getBigDecimal("amount"), row != null));
         }
         return list;
+    }
+
+    /** the manual verify page: its rows of the chosen bills, handed to the relation's manual verify service */
+    private static void manualVerify(JSONObject step, JSONObject result) {
+        String relation = step.getString("manualverify");
+        result.put("manualverify", relation);
+        JSONObject main = step.getJSONObject("main");
+        JSONObject asst = step.getJSONObject("asst");
+        List<Object> mainIds = ids(main);
+        List<Object> asstIds = ids(asst);
+        List<Map<String, Object>> mainRows = pageRows(main.getString("entity"), mainIds);
+        JSONArray typed = step.getJSONArray("mainqty");
+        for (int i = 0; typed != null && i < typed.size() && i < mainRows.size(); i++) {
+            Map<String, Object> row = mainRows.get(i);
+            BigDecimal amount = (BigDecimal) row.get("curverifyamt");
+            row.put("curverifyqty", typed.getBigDecimal(i));
+            if (amount != null && amount.signum() != 0) {
+                row.put("curverifyamt", typed.getBigDecimal(i).multiply((BigDecimal) row.get("unitprice")));
+            }
+        }
+        DynamicObject first = Store.get().loadSingle(main.getString("entity"), mainIds.get(0));
+        Object param = Operations.newInstance("kd.fi.ap.vo.ManualVerifyParam");
+        Services.invoke(param, "setOrgId", first.getLong("org.id"));
+        Services.invoke(param, "setSupplierId", first.getLong(first.containsProperty("supplier") ? "supplier.id" : "asstact.id"));
+        Services.invoke(param, "setVerifyRelation", relation);
+        Services.invoke(param, "setAllVerify", step.getBooleanValue("allverify"));
+        try {
+            Object service = Class.forName("kd.fi.ap.mservice.verify.VerifyServiceFactory")
+                    .getMethod("getManualService", String.class).invoke(null, relation);
+            Services.invoke(service, "manualVerify", ManualVerifyUnitTestHelper.buildMainRows(mainRows, false),
+                    ManualVerifyUnitTestHelper.buildAsstRows(pageRows(asst.getString("entity"), asstIds), false), param);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        result.put("records", ManualVerifyUnitTestHelper.getVerifyRecordIds(mainIds.toArray(new Long[0]), asstIds.toArray(new Long[0]), false));
+    }
+
+    private static List<Map<String, Object>> pageRows(String entity, List<Object> ids) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object id : ids) {
+            long billId = ((Number) id).longValue();
+            rows.addAll("ap_finapbill".equals(entity) ? FinApManualVerifyBuilder.build(billId) : PurBillManualVerifyBuilder.build(entity, billId));
+        }
+        return rows;
     }
 
     /** the saved bills a step names by "ids" or "billnos" */
