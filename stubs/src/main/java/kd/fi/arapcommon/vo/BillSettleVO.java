@@ -74,6 +74,16 @@ public class BillSettleVO implements Cloneable {
         this.conBillNum = conBillNum;
     }
 
+    /** the core bill numbers (purchase orders …) the row stands for */
+    public Set<String> getCoreBillNum() {
+        return coreBillNum;
+    }
+
+    /** the contract numbers the row stands for */
+    public Set<String> getConBillNum() {
+        return conBillNum;
+    }
+
     public Map<String, Object> getExtFields() {
         return extFields;
     }

@@ -52,8 +52,8 @@ public abstract class AbstractSettleService implements ISettleService {
         checkAssignParam(param);
         DynamicObject[] mains = getMainBills(param, billIds(param.getMainDetailParamList()));
         DynamicObject[] assts = getAsstBills(param, billIds(param.getAsstDetailParamList()));
-        // settle by plan or by detail entry, as the org's AP parameter says
-        int settleModel = ArApHelper.getApSettleParam(param.getOrgId());
+        // settle by plan or by detail entry, as the org's parameter says
+        int settleModel = getSettleModel(param.getOrgId());
         processMainBillByDetailParam(param, mains, param.getMainDetailParamList(), settleModel);
         processAsstBillByDetailParam(param, assts, param.getAsstDetailParamList(), settleModel);
         SettleSchemeVO scheme = new SettleSchemeVO();
@@ -68,7 +68,14 @@ public abstract class AbstractSettleService implements ISettleService {
     protected SettleResult doSettle(NoAssignSettleParam param) {
         DynamicObject[] mains = getMainBills(param, param.getMainBillIds());
         DynamicObject[] assts = getAsstBills(param, param.getAsstBillIds());
-        return settle(mains, assts, param.genSchemeVO(), param.getSettleType());
+        SettleSchemeVO scheme = param.genSchemeVO();
+        scheme.setSettleEntryParam(getSettleModel(param.getOrgId()));
+        return settle(mains, assts, scheme, param.getSettleType());
+    }
+
+    /** the org's settle model: 1 by detail rows, 2 by payment plan rows (AP's parameter; AR's services read AR's) */
+    protected int getSettleModel(Long orgId) {
+        return ArApHelper.getApSettleParam(orgId);
     }
 
     private SettleResult settle(DynamicObject[] mains, DynamicObject[] assts, SettleSchemeVO scheme, String settleType) {

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -69,12 +70,12 @@ public final class CommonSettleServiceHelper {
 
     /** settles the main rows against the assistant rows in order, one settle record per main row (rows of the same currency) */
     public static List<SettleRecordVO> settle(List<BillSettleVO> mainBills, List<BillSettleVO> asstBills, SettleSchemeVO scheme, String settleType) {
-        return match(mainBills, asstBills, settleType, false, null, false);
+        return match(mainBills, asstBills, scheme, settleType, false, null, false);
     }
 
     /** self settlement: a main row is only set against assistant rows of the other direction (blue against red) */
     public static List<SettleRecordVO> settleSelf(List<BillSettleVO> mainBills, List<BillSettleVO> asstBills, SettleSchemeVO scheme, String settleType) {
-        return match(mainBills, asstBills, settleType, true, null, false);
+        return match(mainBills, asstBills, scheme, settleType, true, null, false);
     }
 
     /**
@@ -89,9 +90,9 @@ public final class CommonSettleServiceHelper {
             return new ArrayList<>();
         }
         if (!scheme.isSettleSelf() && main[0].signum() * asst[0].signum() < 0) {
-            return match(mainBills, asstBills, settleType, false, null, true);
+            return match(mainBills, asstBills, scheme, settleType, false, null, true);
         }
-        return match(mainBills, asstBills, settleType, scheme.isSettleSelf(), main[1].divide(asst[1], 10, RoundingMode.HALF_UP), false);
+        return match(mainBills, asstBills, scheme, settleType, scheme.isSettleSelf(), main[1].divide(asst[1], 10, RoundingMode.HALF_UP), false);
     }
 
     /** the rows' unsettled amounts: their sum, and the sum of their sizes */
@@ -107,9 +108,11 @@ public final class CommonSettleServiceHelper {
     /**
      * each main row takes from the assistant rows in order until it or they are used up; rate: main currency per assistant
      * currency unit (null: amount for amount); lastTakesRest: the last main row takes all the assistant rows left, its
-     * amount spread over them; each side settles in its own direction and local currency
+     * amount spread over them; each side settles in its own direction and local currency; settling by core bill (contract), a
+     * main row only meets assistant rows of one of its core bill (contract) numbers
      */
-    private static List<SettleRecordVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, String settleType, boolean self,
+    private static List<SettleRecordVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme,
+            String settleType, boolean self,
             BigDecimal rate, boolean lastTakesRest) {
         List<SettleRecordVO> results = new ArrayList<>();
         BigDecimal[] asstLeft = new BigDecimal[assts.size()];
@@ -125,7 +128,8 @@ public final class CommonSettleServiceHelper {
             SettleRecordVO record = null;
             for (int i = 0; i < asstLeft.length && mainLeft.signum() > 0 && asstSum.signum() > 0; i++) {
                 BillSettleVO a = assts.get(i);
-                if (asstLeft[i].signum() == 0 || self && a.getEntryUnSettleAmt().signum() == m.getEntryUnSettleAmt().signum()) {
+                if (asstLeft[i].signum() == 0 || self && a.getEntryUnSettleAmt().signum() == m.getEntryUnSettleAmt().signum()
+                        || !meets(scheme, m, a)) {
                     continue;
                 }
                 BigDecimal mainAmt;
@@ -157,6 +161,20 @@ public final class CommonSettleServiceHelper {
             }
         }
         return results;
+    }
+
+    /** whether the rows may meet: by core bill (contract) they share one; by BOTP a row naming its source bill meets only that bill */
+    private static boolean meets(SettleSchemeVO scheme, BillSettleVO m, BillSettleVO a) {
+        Object source = a.getExtFields().get("sourcebillid");
+        if (scheme != null && scheme.isOnlyByBotp() && source != null) {
+            return ((Number) source).longValue() == m.getId();
+        }
+        if (scheme != null && (scheme.isOnlyByCoreBill() || scheme.isOnlyByConBill())) {
+            Set<String> mine = scheme.isOnlyByCoreBill() ? m.getCoreBillNum() : m.getConBillNum();
+            Set<String> theirs = scheme.isOnlyByCoreBill() ? a.getCoreBillNum() : a.getConBillNum();
+            return mine != null && theirs != null && !Collections.disjoint(mine, theirs);
+        }
+        return true;
     }
 
     /** the main row's part and the assistant row's part of one match, each in its own direction and with its local amount */

@@ -5,7 +5,9 @@ package kd.fi.arapcommon.service.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +38,8 @@ public final class SettleBills {
     private static final String[] FIN_PLAN = {"planpricetax", "planpricetaxloc", "plansettledamt", "plansettledlocamt",
             "unplansettleamt", "unplansettlelocamt", "planlockedamt", "unplanlockamt"};
     private static final Map<String, Kind> KINDS = new HashMap<>();
+    // the core bill and contract number fields of a kind of row (its entity, and ".plan" for payment plan rows)
+    private static final Map<String, String[]> MATCH_FIELDS = new HashMap<>();
 
     static {
         KINDS.put("ap_finapbill", new Kind("quotation", "billtypeid", "asstacttype", "asstact", "detailentry",
@@ -54,6 +58,10 @@ public final class SettleBills {
                 new String[]{"e_payableamt", null, "e_settledamt", null, "e_unsettledamt", null, "e_lockedamt", null}, null));
         KINDS.put("cas_recbill", new Kind("quotation", null, "payertype", "payer", "entry",
                 new String[]{"e_receivableamt", null, "e_settledamt", null, "e_unsettledamt", null, null, null}, null));
+        MATCH_FIELDS.put("ap_finapbill", new String[]{"corebillno", "e_conbillnumber"});
+        MATCH_FIELDS.put("ap_finapbill.plan", new String[]{"plancorebillno", "plancontract.billno"});
+        MATCH_FIELDS.put("cas_paybill", new String[]{"e_corebillno", "conbillnumber"});
+        MATCH_FIELDS.put("ap_paidbill", new String[]{"e_corebillno", null});
         KINDS.put("ar_receivedbill", new Kind("quotation", null, "asstacttype", "asstact", "entry",
                 new String[]{"e_receivableamt", null, "e_settledamt", null, "e_unsettledamt", null, null, null}, null));
     }
@@ -102,6 +110,33 @@ public final class SettleBills {
         return k;
     }
 
+    /** the status in which a bill of the entity settles: paid or received for the cashier's bills, else audited */
+    public static String settleStatus(String entity) {
+        return entity.startsWith("cas_") ? "D" : "C";
+    }
+
+    /** the bills of the entity that have something left to settle */
+    public static QFilter unsettledFilter(String entity) {
+        Kind k = kind(entity);
+        return new QFilter(k.head != null ? k.head[UNSETTLED] : k.rowsKey + "." + k.rows[UNSETTLED], "<>", 0);
+    }
+
+    /** what the bill has left to settle: the sum of its detail (or cash) rows */
+    public static BigDecimal unsettledAmount(DynamicObject bill) {
+        Kind k = kind(bill.getDataEntityType().getName());
+        BigDecimal left = BigDecimal.ZERO;
+        for (DynamicObject row : bill.getDynamicObjectCollection(k.rowsKey)) {
+            left = left.add(row.getBigDecimal(k.rows[UNSETTLED]));
+        }
+        return left;
+    }
+
+    /** the bill's partner: its type (entity) and id */
+    public static Object[] partner(DynamicObject bill) {
+        Kind k = kind(bill.getDataEntityType().getName());
+        return new Object[]{bill.getString(k.asstActType), bill.getLong(k.asstAct)};
+    }
+
     /** an amount in local currency: quotation "1" is indirect (amount / rate), otherwise amount * rate */
     static BigDecimal local(BigDecimal amount, BigDecimal rate, String quotation) {
         if (rate == null || rate.signum() == 0) {
@@ -134,17 +169,37 @@ public final class SettleBills {
                 vo.setSettleEntry(entry);
                 vo.setAsstActType(bill.getString(k.asstActType));
                 vo.setAsstActId(bill.getLong(k.asstAct));
+                matchFields(vo, row, MATCH_FIELDS.get(entry == 2 ? entity + ".plan" : entity), entry == 2);
                 list.add(vo);
             }
         }
         return list;
     }
 
+    /** the row's core bill and contract numbers (a plan row also names them in its ext fields corebillno, conbillnumber) */
+    private static void matchFields(BillSettleVO vo, DynamicObject row, String[] fields, boolean plan) {
+        if (fields == null) {
+            return;
+        }
+        String core = row.getString(fields[0]);
+        String con = fields[1] == null ? null : (String) row.get(fields[1]);
+        if (core != null && !core.isEmpty()) {
+            vo.setCoreBillNum(new HashSet<>(Collections.singleton(core)));
+        }
+        if (con != null && !con.isEmpty()) {
+            vo.setConBillNum(new HashSet<>(Collections.singleton(con)));
+        }
+        if (plan) {
+            vo.getExtFields().put("corebillno", core);
+            vo.getExtFields().put("conbillnumber", con);
+        }
+    }
+
     /**
      * an assigned settlement: keeps only the rows the details name, each to settle the amount assigned to it, or spreads an
      * amount assigned to a whole bill over its rows in order; refuses an amount over what the row (or bill) has left
      */
-    static void assign(DynamicObject[] bills, List<SettleDetailParam> details, int settleEntry) {
+    public static void assign(DynamicObject[] bills, List<SettleDetailParam> details, int settleEntry) {
         for (DynamicObject bill : bills) {
             Kind k = kind(bill.getDataEntityType().getName());
             String[] f = k.fields(settleEntry);
