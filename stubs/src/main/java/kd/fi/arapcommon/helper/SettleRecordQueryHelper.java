@@ -2,10 +2,8 @@
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,16 +49,12 @@ public final class SettleRecordQueryHelper {
         return new ArrayList<>(ids);
     }
 
-    /** the settle records in which the bills take part, as main or assistant bill */
+    /**
+     * the settle records that pass the filter; the bills (of that entity) only say where the records lie (the platform's
+     * sharding hint), the filter alone chooses them (a caller names fin bills as "cas_paybill" with a filter of its own)
+     */
     public static DynamicObject[] getSettleRecords(String settleEntity, String selectProperties, String billEntity, Object[] billIds,
             QFilter filter) {
-        Map<Object, DynamicObject> records = new LinkedHashMap<>();
-        for (DynamicObject r : BusinessDataServiceHelper.load(settleEntity, selectProperties, byMain(billEntity, billIds, filter))) {
-            records.put(r.getPkValue(), r);
-        }
-        for (DynamicObject r : BusinessDataServiceHelper.load(settleEntity, selectProperties, byAsst(billEntity, billIds, filter))) {
-            records.putIfAbsent(r.getPkValue(), r);
-        }
-        return records.values().toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(settleEntity, selectProperties, new QFilter[]{filter});
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.scmc.pm.stub.CoreBillQuery;
+import kd.scmc.pm.stub.PrePaidWriteBack;
 
 public class PurConmService {
     /** over-pay parameter and amounts of purchase contracts */
@@ -13,8 +14,8 @@ public class PurConmService {
         return CoreBillQuery.overPayInfo("conm_purcontract", bills);
     }
 
-    /** writes paid amounts back onto purchase contracts: the contract app's write-back flow */
+    /** writes paid amounts (rows: contractID, amount) back onto the purchase contracts' prepaid amount */
     public Object WbPrePaidAmount(Object disposeData) {
-        throw new UnsupportedOperationException("not yet");
+        return PrePaidWriteBack.writeBack("conm_purcontract", "contractID", disposeData);
     }
 }

@@ -2,8 +2,8 @@
 package kd.scmc.pm.stub;
 
 public class PurService {
-    /** writes paid amounts back onto purchase orders: purchase's write-back flow */
+    /** writes paid amounts (rows: mainBillID, amount) back onto the purchase orders' prepaid amount */
     public Object WbPrePaidAmount(Object disposeData) {
-        throw new UnsupportedOperationException("not yet");
+        return PrePaidWriteBack.writeBack("pm_purorderbill", "mainBillID", disposeData);
     }
 }
