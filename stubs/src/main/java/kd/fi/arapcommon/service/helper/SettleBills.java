@@ -293,7 +293,13 @@ public final class SettleBills {
                         rows.add(row);
                     }
                 }
-                BigDecimal[] parts = inOrder(rows, f[UNLOCK], amt);
+                // a lock takes the rows' unlocked amounts in order, a release (against the bill's direction) their locked amounts
+                BigDecimal payable = BigDecimal.ZERO;
+                for (DynamicObject row : rows) {
+                    payable = payable.add(row.getBigDecimal(f[PAYABLE]));
+                }
+                BigDecimal[] parts = amt.signum() * payable.signum() < 0 ? negate(inOrder(rows, f[LOCKED], amt.negate()))
+                        : inOrder(rows, f[UNLOCK], amt);
                 for (int i = 0; i < parts.length; i++) {
                     relock(rows.get(i), f, parts[i]);
                 }
@@ -403,6 +409,13 @@ public final class SettleBills {
             left = left.subtract(out[i]);
         }
         return out;
+    }
+
+    private static BigDecimal[] negate(BigDecimal[] parts) {
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = parts[i].negate();
+        }
+        return parts;
     }
 
     /** the total put on the rows in order, each up to the field's amount; the last row takes the rest */
