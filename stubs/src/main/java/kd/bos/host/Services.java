@@ -90,7 +90,7 @@ public final class Services {
         for (int i = 0; i < types.length; i++) {
             Class<?> t = box(types[i]);
             boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
-            boolean array = args[i] instanceof java.util.List && t.isArray();
+            boolean array = args[i] instanceof java.util.List && (t.isArray() || t == java.util.Set.class);
             boolean bean = args[i] instanceof JSONObject && (t == DynamicObject[].class || !t.isArray() && !t.getName().startsWith("java."));
             if (args[i] != null && !t.isInstance(args[i]) && !number && !array && !bean) {
                 return false;
@@ -101,13 +101,15 @@ public final class Services {
 
     /**
      * numbers given as JSON (Integer, BigDecimal) become the parameter's number type; a JSON object becomes the parameter's
-     * bean, or for data entities, {entity: [numbers]}, those saved bills (the first for one)
+     * bean, or for data entities, {entity: [numbers]}, those saved bills (the first for one); a JSON array a Set where one is asked
      */
     private static Object[] convert(Class<?>[] types, Object[] args) {
         Object[] out = args.clone();
         for (int i = 0; i < out.length; i++) {
             Class<?> t = box(types[i]);
-            if (out[i] instanceof JSONObject && (t == DynamicObject[].class || t == DynamicObject.class)) {
+            if (out[i] instanceof java.util.List && t == java.util.Set.class) {
+                out[i] = new java.util.LinkedHashSet<>((java.util.List<?>) out[i]);
+            } else if (out[i] instanceof JSONObject && (t == DynamicObject[].class || t == DynamicObject.class)) {
                 List<DynamicObject> bills = new ArrayList<>();
                 ((JSONObject) out[i]).forEach((entity, nos) -> ((List<?>) nos).forEach(no -> bills.add(BusinessDataServiceHelper.loadSingle(
                         Runner.idByNumber(entity, (String) no), entity))));

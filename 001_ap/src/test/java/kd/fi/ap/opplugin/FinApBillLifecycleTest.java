@@ -31,7 +31,7 @@ public class FinApBillLifecycleTest {
         DynamicObject bill = TestData.of("ap_finapbill", "{org:'" + p + "-ORG',settleorg:'" + p + "-ORG',billtypeid:'ApFin_pur_BT_S',"
                 + "bizdate:'2026-12-01',asstacttype:'bd_supplier',asstact:'" + supplier + "',currency:'" + p + "-CUR',basecurrency:'" + p
                 + "-CUR',exchangerate:1,pricetaxtotal:300,pricetaxtotalbase:300,amount:300,amountbase:300,uninvoicedamt:300,"
-                + "unsettleamount:300,unverifyamount:300,premiumrate:" + premiumRate + ",premiumamt:" + 3 * premiumRate + ",detailentry:["
+                + "unsettleamount:300,unsettleamountbase:300,settlestatus:'unsettle',unverifyamount:300,premiumrate:" + premiumRate + ",premiumamt:" + 3 * premiumRate + ",detailentry:["
                 + "{" + row + ",quantity:2,e_baseunitqty:2,price:100,pricetax:100,e_amount:200,e_amountbase:200,e_pricetaxtotal:200,"
                 + "e_pricetaxtotalbase:200,e_uninvoicedamt:200,unlockamt:200,unsettleamt:200,e_unverifyamount:200,unverifyquantity:2},"
                 + "{" + row + ",quantity:1,e_baseunitqty:1,price:100,pricetax:100,e_amount:100,e_amountbase:100,e_pricetaxtotal:100,"
@@ -102,6 +102,36 @@ public class FinApBillLifecycleTest {
         assertEquals("A", premium.getString("billstatus"));
         assertEquals(0, new BigDecimal("30").compareTo(premium.getBigDecimal("pricetaxtotal")));
         assertEquals("20/180 10/90 30/270", locked(bill));
+    }
+
+    @Test
+    public void auditSettlesWithThePaidPayBillOfTheSameCoreBillAndUnauditTakesItBack() {
+        DynamicObject org = InvoiceTestData.org("LP");
+        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
+                java.util.Collections.singletonMap("ap_019", Boolean.TRUE));
+        assertOk(TestData.operate("save", "cas_paymentbilltype", TestData.of("cas_paymentbilltype", "{number:'LP-PT',name:'LP',ispartpayment:true}")));
+        DynamicObject pay = TestData.of("cas_paybill", "{billno:'LP-PAY',org:'LP-ORG',currency:'LP-CUR',exchangerate:1,payquotation:'0',"
+                + "billstatus:'D',bizdate:'2026-12-01',payeetype:'bd_supplier',paymenttype:'LP-PT',actpayamt:120,entry:[{settleorg:'LP-ORG',"
+                + "e_paymenttype:'LP-PT',e_corebillno:'LP-PO',e_payableamt:120,e_localamt:120,e_unsettledamt:120,e_unsettledlocalamt:120,e_unlockamt:120}]}");
+        assertOk(TestData.operate("save", "cas_paybill", pay));
+        DynamicObject bill = savedBill("LP", "LP-SUP", 0);
+        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+            row.set("corebillno", "LP-PO");
+            row.set("corebillentryseq", 1);
+        }
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+
+        bill = audited(bill);
+        String settled = bill.getString("settlestatus") + " " + bill.getBigDecimal("settleamount").stripTrailingZeros().toPlainString()
+                + " " + reload(pay).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt").stripTrailingZeros().toPlainString();
+        assertOk(operate("unaudit", bill));
+
+        assertEquals("partsettle 120 0", settled);
+        bill = reload(bill);
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("unsettleamount")));
+        assertEquals(0, new BigDecimal("120").compareTo(reload(pay).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+        assertFalse(QueryServiceHelper.exists("ap_settlerecord", new QFilter[]{new QFilter("mainbillid", "=", bill.getPkValue())}));
     }
 
     @Test

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
+import kd.fi.arapcommon.journal.JournalService;
 import kd.fi.arapcommon.vo.UnSettleParam;
 
 public class WriteOffUnSettleService {
@@ -35,7 +36,8 @@ public class WriteOffUnSettleService {
 
     /**
      * red-offsets the source bill's settlements at the book date: each of its settle records (as main or assistant) not
-     * red-offset yet gets a red record dated then, is marked written off, and its amounts go back onto its bills
+     * red-offset yet gets a red record dated then (with its journal), is marked written off, and its amounts go back onto
+     * its bills
      */
     public void unSettle() {
         String entity = isAr ? "ar_settlerecord" : "ap_settlerecord";
@@ -63,6 +65,9 @@ public class WriteOffUnSettleService {
         Object[] redIds = saved.getSuccessPkIds().toArray();
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("submit", entity, redIds, option));
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("audit", entity, redIds, option));
+        // the red records' journal rows, as the settle records the engine writes have
+        new JournalService().pushAndSaveJournals(BusinessDataServiceHelper.load(redIds,
+                BusinessDataServiceHelper.newDynamicObject(entity).getDataEntityType()));
         Map<String, List<DynamicObject>> byRelation = new LinkedHashMap<>();
         for (DynamicObject record : records.values()) {
             record.set("hadwrittenoff", Boolean.TRUE);

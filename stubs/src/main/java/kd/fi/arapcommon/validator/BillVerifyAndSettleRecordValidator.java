@@ -1,7 +1,9 @@
 // Stand-in for the AR/AP common module: bills that take part in settle or verify records cannot be deleted
 package kd.fi.arapcommon.validator;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,9 +12,13 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.enums.VerifyRelationEnum;
 import kd.fi.arapcommon.helper.SettleRecordQueryHelper;
 
 public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
+    private static final List<String> WRITTEN_OFF_RELATIONS = Arrays.asList(VerifyRelationEnum.FINAPWRITTENOFF.getValue(),
+            VerifyRelationEnum.PURWRITTENOFF.getValue(), VerifyRelationEnum.PURRETURNWRITTENOFF.getValue(),
+            VerifyRelationEnum.PURRECEDWRITTENOFF.getValue());
     private final boolean isAr;
 
     public BillVerifyAndSettleRecordValidator(boolean isAr) {
@@ -34,10 +40,13 @@ public class BillVerifyAndSettleRecordValidator extends AbstractValidator {
         settled.addAll(SettleRecordQueryHelper.getBillIdsHadSettlesByAsst(settleEntity, getEntityKey(), ids));
         String verifyEntity = isAr ? "ar_verifyrecord" : "ap_verifyrecord";
         Set<Long> verified = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(verifyEntity, "billid", new QFilter[]{new QFilter("billid", "in", ids)})) {
+        // the verification of a written-off (red) bill with its source goes with the write-off's unaudit, which deletes the red bill
+        QFilter notWrittenOff = new QFilter("verifyrelation", "not in", WRITTEN_OFF_RELATIONS);
+        for (DynamicObject row : QueryServiceHelper.query(verifyEntity, "billid", new QFilter[]{new QFilter("billid", "in", ids), notWrittenOff})) {
             verified.add(row.getLong("billid"));
         }
-        for (DynamicObject row : QueryServiceHelper.query(verifyEntity, "entry.e_billid", new QFilter[]{new QFilter("entry.e_billid", "in", ids)})) {
+        for (DynamicObject row : QueryServiceHelper.query(verifyEntity, "entry.e_billid", new QFilter[]{new QFilter("entry.e_billid", "in", ids),
+                notWrittenOff})) {
             verified.add(row.getLong("entry.e_billid"));
         }
         for (ExtendedDataEntity data : datas) {
