@@ -251,6 +251,58 @@ public class FinApBillLifecycleTest {
         assertFalse(QueryServiceHelper.exists("ap_busbill", new QFilter[]{new QFilter("srcfinbillid", "=", bill.getPkValue())}));
     }
 
+    @Test
+    public void auditWithAPremiumSettlesWithThePayBillOfTheSameCoreBillOnlyWhatThePremiumDoesNotLock() {
+        DynamicObject org = InvoiceTestData.org("LQ");
+        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
+                java.util.Collections.singletonMap("ap_019", Boolean.TRUE));
+        assertOk(TestData.operate("save", "cas_paymentbilltype", TestData.of("cas_paymentbilltype", "{number:'LQ-PT',name:'LQ',ispartpayment:true}")));
+        DynamicObject pay = TestData.of("cas_paybill", "{billno:'LQ-PAY',org:'LQ-ORG',currency:'LQ-CUR',exchangerate:1,payquotation:'0',"
+                + "billstatus:'D',bizdate:'2026-12-01',payeetype:'bd_supplier',paymenttype:'LQ-PT',actpayamt:300,entry:[{settleorg:'LQ-ORG',"
+                + "e_paymenttype:'LQ-PT',e_corebillno:'LQ-PO',e_payableamt:300,e_localamt:300,e_unsettledamt:300,e_unsettledlocalamt:300,e_unlockamt:300}]}");
+        assertOk(TestData.operate("save", "cas_paybill", pay));
+        DynamicObject bill = savedBill("LQ", "LQ-SUP", 10);
+        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+            row.set("corebillno", "LQ-PO");
+            row.set("corebillentryseq", 1);
+        }
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+
+        bill = audited(bill);
+
+        assertEquals("partsettle", bill.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("270").compareTo(bill.getBigDecimal("settleamount")));
+        assertEquals("200/0 100/0 300/0", locked(bill));
+        assertEquals(0, new BigDecimal("30").compareTo(premiumOf(bill).getBigDecimal("pricetaxtotal")));
+        assertEquals(0, new BigDecimal("30").compareTo(reload(pay).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+    }
+
+    @Test
+    public void aPayBillPushedFromTheBillSettlesWhatItLockedWithoutLockingItAgainAndCancelPayLeavesItsLock() {
+        InvoiceTestData.org("LK");
+        DynamicObject bill = audited(savedBill("LK", "LK-SUP", 10));
+
+        // the cashier's pull: the pay bill of the 270 not locked by the premium, its save locking them, then paid
+        kd.fi.arapcommon.unittest.framework.helper.CasPayBillTestHelper.fullPushPayBill("ap_finapbill",
+                java.util.Collections.singletonList(bill.getLong("id")), "LK-PAY");
+        DynamicObject paid = reload(bill);
+        java.util.Map<String, Object> cancel = new java.util.HashMap<>();
+        cancel.put("operate", "cancelPay");
+        cancel.put("issuccess", Boolean.TRUE);
+        cancel.put("targetpk", QueryServiceHelper.queryOne("cas_paybill", "id", new QFilter[]{new QFilter("billno", "=", "LK-PAY")}).getLong("id"));
+        cancel.put("sourcepk", bill.getLong("id"));
+        kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("fi", "ap", "PayBillListener", "execute",
+                new Object[]{java.util.Collections.singletonList(cancel)});
+
+        assertEquals("partsettle", paid.getString("settlestatus"));
+        assertEquals("180/90", paid.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("settledamt").stripTrailingZeros().toPlainString()
+                + "/" + paid.getDynamicObjectCollection("detailentry").get(1).getBigDecimal("settledamt").stripTrailingZeros().toPlainString());
+        assertEquals("200/0 100/0 300/0", locked(paid));
+        bill = reload(bill);
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertEquals("200/0 100/0 300/0", locked(bill));
+    }
+
     /** the not yet written-off quantity and amount of each row of the business bill, and whether it is written off */
     private static String unwoff(DynamicObject bus) {
         StringBuilder sb = new StringBuilder();

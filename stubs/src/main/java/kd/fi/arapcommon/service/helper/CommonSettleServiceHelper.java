@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -109,7 +112,9 @@ public final class CommonSettleServiceHelper {
      * each main row takes from the assistant rows in order until it or they are used up; rate: main currency per assistant
      * currency unit (null: amount for amount); lastTakesRest: the last main row takes all the assistant rows left, its
      * amount spread over them; each side settles in its own direction and local currency; settling by core bill (contract), a
-     * main row only meets assistant rows of one of its core bill (contract) numbers
+     * main row only meets assistant rows of one of its core bill (contract) numbers; a finance row gives no more than it
+     * has left, and what of it is locked for others (premium, transfer, pay bills made from it) only to the assistant rows
+     * that hold that lock (see Locks)
      */
     private static List<SettleRecordVO> match(List<BillSettleVO> mains, List<BillSettleVO> assts, SettleSchemeVO scheme,
             String settleType, boolean self,
@@ -121,9 +126,10 @@ public final class CommonSettleServiceHelper {
             asstLeft[i] = assts.get(i).getEntryUnSettleAmt().abs();
             asstSum = asstSum.add(asstLeft[i]);
         }
+        Locks locks = new Locks(mains, assts, asstLeft);
         for (int j = 0; j < mains.size(); j++) {
             BillSettleVO m = mains.get(j);
-            BigDecimal mainLeft = m.getEntryUnSettleAmt().abs();
+            BigDecimal mainLeft = locks.open[j];
             boolean takesRest = lastTakesRest && j == mains.size() - 1;
             SettleRecordVO record = null;
             for (int i = 0; i < asstLeft.length && mainLeft.signum() > 0 && asstSum.signum() > 0; i++) {
@@ -132,18 +138,19 @@ public final class CommonSettleServiceHelper {
                         || !meets(scheme, m, a)) {
                     continue;
                 }
+                BigDecimal room = mainLeft.min(locks.room(j, a));
                 BigDecimal mainAmt;
                 BigDecimal asstAmt;
                 if (takesRest) {
                     asstAmt = asstLeft[i];
-                    mainAmt = asstAmt.compareTo(asstSum) == 0 ? mainLeft
-                            : mainLeft.multiply(asstAmt).divide(asstSum, 2, RoundingMode.HALF_UP);
+                    mainAmt = asstAmt.compareTo(asstSum) == 0 ? room
+                            : room.multiply(asstAmt).divide(asstSum, 2, RoundingMode.HALF_UP);
                 } else if (rate == null) {
-                    mainAmt = mainLeft.min(asstLeft[i]);
+                    mainAmt = room.min(asstLeft[i]);
                     asstAmt = mainAmt;
                 } else {
                     BigDecimal asstInMain = asstLeft[i].multiply(rate).setScale(2, RoundingMode.HALF_UP);
-                    mainAmt = mainLeft.min(asstInMain);
+                    mainAmt = room.min(asstInMain);
                     asstAmt = mainAmt.compareTo(asstInMain) == 0 ? asstLeft[i]
                             : asstLeft[i].min(mainAmt.divide(rate, 2, RoundingMode.HALF_UP));
                 }
@@ -151,6 +158,7 @@ public final class CommonSettleServiceHelper {
                     continue;
                 }
                 mainLeft = mainLeft.subtract(mainAmt);
+                locks.take(j, a, mainAmt);
                 asstLeft[i] = asstLeft[i].subtract(asstAmt);
                 asstSum = asstSum.subtract(asstAmt);
                 if (record == null) {
@@ -161,6 +169,87 @@ public final class CommonSettleServiceHelper {
             }
         }
         return results;
+    }
+
+    /**
+     * the locks on the main finance rows: a row's held amount (locked for others, not settled) goes only to the assistant
+     * rows that hold it: a row naming that main row takes from all of it; one that holds on the bill without naming the row
+     * (a pay bill's rows against plan rows) takes its bill's share of each row's held amount; other rows take only what is
+     * not locked
+     */
+    private static final class Locks {
+        final BigDecimal[] open;
+        final BigDecimal[] held;
+        final List<BillSettleVO> mains;
+        // main row index + ":" + holding bill id -> what of that row's held amount the bill may still take
+        final Map<String, BigDecimal> claims = new HashMap<>();
+        final Set<Object> mainRowIds = new HashSet<>();
+
+        Locks(List<BillSettleVO> mains, List<BillSettleVO> assts, BigDecimal[] asstLeft) {
+            this.mains = mains;
+            open = new BigDecimal[mains.size()];
+            held = new BigDecimal[mains.size()];
+            Map<Long, BigDecimal> heldOfBill = new HashMap<>();
+            for (int j = 0; j < open.length; j++) {
+                BillSettleVO m = mains.get(j);
+                Object o = m.getExtFields().get(SettleBills.OPEN);
+                open[j] = o == null ? m.getEntryUnSettleAmt().abs() : m.getEntryUnSettleAmt().abs().min((BigDecimal) o);
+                Object h = m.getExtFields().get(SettleBills.HELD);
+                held[j] = h == null ? BigDecimal.ZERO : open[j].min((BigDecimal) h);
+                heldOfBill.merge(m.getId(), held[j], BigDecimal::add);
+                mainRowIds.add(m.getEntryId());
+            }
+            // what each bill holding on a main bill without naming its rows holds there, as a share of that bill's held amount
+            Map<String, BigDecimal> holding = new HashMap<>();
+            for (int i = 0; i < assts.size(); i++) {
+                BillSettleVO a = assts.get(i);
+                if (a.getExtFields().get(SettleBills.LOCK_BILL) != null && !namesMainRow(a)) {
+                    holding.merge(a.getExtFields().get(SettleBills.LOCK_BILL) + ":" + a.getId(), asstLeft[i], BigDecimal::add);
+                }
+            }
+            for (int j = 0; j < open.length; j++) {
+                BigDecimal ofBill = heldOfBill.get(mains.get(j).getId());
+                for (Map.Entry<String, BigDecimal> e : holding.entrySet()) {
+                    if (ofBill.signum() > 0 && e.getKey().startsWith(mains.get(j).getId() + ":")) {
+                        BigDecimal share = e.getValue().min(ofBill).divide(ofBill, 10, RoundingMode.HALF_UP);
+                        claims.put(j + ":" + e.getKey().substring(e.getKey().indexOf(':') + 1),
+                                held[j].multiply(share).setScale(2, RoundingMode.HALF_UP));
+                    }
+                }
+            }
+        }
+
+        private boolean namesMainRow(BillSettleVO a) {
+            return mainRowIds.contains(a.getExtFields().get(SettleBills.LOCK_ROW));
+        }
+
+        private boolean holdsRow(int j, BillSettleVO a) {
+            return Long.valueOf(mains.get(j).getId()).equals(a.getExtFields().get(SettleBills.LOCK_BILL))
+                    && Long.valueOf(mains.get(j).getEntryId()).equals(a.getExtFields().get(SettleBills.LOCK_ROW));
+        }
+
+        /** how much the main row may give the assistant row */
+        BigDecimal room(int j, BillSettleVO a) {
+            BigDecimal free = open[j].subtract(held[j]);
+            if (holdsRow(j, a)) {
+                return open[j];
+            }
+            BigDecimal claim = claims.get(j + ":" + a.getId());
+            return claim == null ? free : free.add(claim);
+        }
+
+        /** the main row gives the amount: its holder takes it from the held amount first */
+        void take(int j, BillSettleVO a, BigDecimal amt) {
+            open[j] = open[j].subtract(amt);
+            BigDecimal fromHeld = BigDecimal.ZERO;
+            if (holdsRow(j, a)) {
+                fromHeld = held[j].min(amt);
+            } else if (claims.containsKey(j + ":" + a.getId())) {
+                fromHeld = claims.get(j + ":" + a.getId()).min(amt);
+                claims.put(j + ":" + a.getId(), claims.get(j + ":" + a.getId()).subtract(fromHeld));
+            }
+            held[j] = held[j].subtract(fromHeld).min(open[j]);
+        }
     }
 
     /** whether the rows may meet: by core bill (contract) they share one; by BOTP a row naming its source bill meets only that bill */

@@ -38,6 +38,11 @@ public final class SettleBills {
     private static final String[] FIN_PLAN = {"planpricetax", "planpricetaxloc", "plansettledamt", "plansettledlocamt",
             "unplansettleamt", "unplansettlelocamt", "planlockedamt", "unplanlockamt"};
     private static final Map<String, Kind> KINDS = new HashMap<>();
+    // ext fields of settle rows: a finance row's open and held (locked, not settled) sizes; the bill / row an assistant row holds locked
+    static final String OPEN = "openamt";
+    static final String HELD = "heldamt";
+    static final String LOCK_BILL = "lockbillid";
+    static final String LOCK_ROW = "lockentryid";
     // the core bill and contract number fields of a kind of row (its entity, and ".plan" for payment plan rows)
     private static final Map<String, String[]> MATCH_FIELDS = new HashMap<>();
 
@@ -170,10 +175,55 @@ public final class SettleBills {
                 vo.setAsstActType(bill.getString(k.asstActType));
                 vo.setAsstActId(bill.getLong(k.asstAct));
                 matchFields(vo, row, MATCH_FIELDS.get(entry == 2 ? entity + ".plan" : entity), entry == 2);
+                if (k.hasPlan()) {
+                    lockFields(vo, row, f);
+                } else if ("cas_paybill".equals(entity) && madeFromFinanceBill(bill) && row.getLong("e_sourcebillid") != 0L) {
+                    // a pay bill made from a finance bill locked its rows' amounts on that bill when the cashier saved it
+                    holds(vo, row.getLong("e_sourcebillid"), row.getLong("e_sourcebillentryid"));
+                }
                 list.add(vo);
             }
         }
         return list;
+    }
+
+    /**
+     * a finance bill's row: what it has left to settle (openamt) and how much of it is locked for others and not settled
+     * yet (heldamt: the premium, transfer or pay bills made from it), both as sizes
+     */
+    private static void lockFields(BillSettleVO vo, DynamicObject row, String[] f) {
+        BigDecimal sign = BigDecimal.valueOf(row.getBigDecimal(f[PAYABLE]).signum() < 0 ? -1 : 1);
+        BigDecimal held = row.getBigDecimal(f[LOCKED]).subtract(row.getBigDecimal(f[SETTLED])).multiply(sign);
+        vo.getExtFields().put(OPEN, row.getBigDecimal(f[UNSETTLED]).multiply(sign).max(BigDecimal.ZERO));
+        vo.getExtFields().put(HELD, held.max(BigDecimal.ZERO));
+    }
+
+    /** the settle row holds a lock of its amount on that finance bill (and row, when known), which settling with it takes up */
+    static void holds(BillSettleVO vo, long billId, long entryId) {
+        vo.getExtFields().put(LOCK_BILL, billId);
+        if (entryId != 0L) {
+            vo.getExtFields().put(LOCK_ROW, entryId);
+        }
+    }
+
+    /** the settle rows of bills made from finance bills (premium, transfer) hold their amounts locked on their source rows */
+    public static void holdsOnSources(DynamicObject[] bills, List<BillSettleVO> rows) {
+        Map<Long, DynamicObject> byId = new HashMap<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+                byId.put(row.getLong("id"), row);
+            }
+            for (DynamicObject row : bill.getDynamicObjectCollection("planentity")) {
+                byId.put(row.getLong("id"), row);
+            }
+        }
+        for (BillSettleVO vo : rows) {
+            DynamicObject row = byId.get(vo.getEntryId());
+            String p = vo.getSettleEntry() == 2 ? "p_" : "e_";
+            if (row != null && row.getLong(p + "sourcebillid") != 0L) {
+                holds(vo, row.getLong(p + "sourcebillid"), row.getLong(p + "sourcebillentryid"));
+            }
+        }
     }
 
     /** the row's core bill and contract numbers (a plan row also names them in its ext fields corebillno, conbillnumber) */
@@ -255,16 +305,62 @@ public final class SettleBills {
         disposeMain(entity, records, scheme, true);
     }
 
-    /** lock: the settled amounts lock as much on the rows (false: they were locked before, as a premium held back) */
+    /**
+     * lock: the settled amounts lock as much on the rows (false: they were locked before, as a premium held back), but for
+     * the part settled with pay bills made from the main bill, whose amounts the cashier's save locked on it already
+     */
     public static void disposeMain(String entity, List<SettleRecordVO> records, SettleSchemeVO scheme, boolean lock) {
         BigDecimal sign = scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate();
+        Map<Long, Long> paySources = lock ? paySources(records) : Collections.emptyMap();
         Map<String, List<Object[]>> changes = new LinkedHashMap<>();
         for (SettleRecordVO r : records) {
             String e = r.getMainBillEntity() == null ? entity : r.getMainBillEntity();
+            BigDecimal amt = r.getTotalSettleAmt().multiply(sign);
+            BigDecimal all = BigDecimal.ZERO;
+            BigDecimal held = BigDecimal.ZERO;
+            for (SettleRecordEntryVO en : r.getEntrys()) {
+                all = all.add(en.getSettleAmt().abs());
+                if ("cas_paybill".equals(en.getBillEntity()) && Long.valueOf(r.getMainBillId()).equals(paySources.get(en.getBillEntryId()))) {
+                    held = held.add(en.getSettleAmt().abs());
+                }
+            }
+            BigDecimal locks = !lock ? BigDecimal.ZERO : held.signum() == 0 ? amt
+                    : amt.multiply(all.subtract(held)).divide(all, 2, RoundingMode.HALF_UP);
             changes.computeIfAbsent(e, x -> new ArrayList<>()).add(new Object[]{r.getMainBillId(), r.getMainBillEntryId(),
-                    r.getSettleEntry(), r.getTotalSettleAmt().multiply(sign), nz(r.getLocalTotalSettleamt()).multiply(sign)});
+                    r.getSettleEntry(), amt, nz(r.getLocalTotalSettleamt()).multiply(sign), locks});
         }
-        changes.forEach((e, list) -> writeBack(e, list, lock));
+        changes.forEach(SettleBills::writeBack);
+    }
+
+    /** whether the pay bill was made from finance bills (AP or AR), whose rows its save locked */
+    private static boolean madeFromFinanceBill(DynamicObject payBill) {
+        Kind source = KINDS.get(payBill.getString("sourcebilltype"));
+        return source != null && source.hasPlan();
+    }
+
+    /** pay bill row -> the finance bill it was made from, for the pay bill rows of the records */
+    private static Map<Long, Long> paySources(List<SettleRecordVO> records) {
+        List<Long> rowIds = new ArrayList<>();
+        for (SettleRecordVO r : records) {
+            for (SettleRecordEntryVO en : r.getEntrys()) {
+                if ("cas_paybill".equals(en.getBillEntity())) {
+                    rowIds.add(en.getBillEntryId());
+                }
+            }
+        }
+        Map<Long, Long> sources = new HashMap<>();
+        if (rowIds.isEmpty()) {
+            return sources;
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load("cas_paybill", "sourcebilltype,entry.e_sourcebillid",
+                new QFilter[]{new QFilter("entry.id", "in", rowIds)})) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+                if (madeFromFinanceBill(bill) && row.getLong("e_sourcebillid") != 0L) {
+                    sources.put(row.getLong("id"), row.getLong("e_sourcebillid"));
+                }
+            }
+        }
+        return sources;
     }
 
     /** writes the rows of settle records onto (settle) or off (unsettle) the assistant bills' rows */
@@ -272,10 +368,11 @@ public final class SettleBills {
         BigDecimal sign = scheme.isSettle() ? BigDecimal.ONE : BigDecimal.ONE.negate();
         Map<String, List<Object[]>> changes = new LinkedHashMap<>();
         for (SettleRecordEntryVO e : entries) {
+            BigDecimal amt = e.getSettleAmt().multiply(sign);
             changes.computeIfAbsent(e.getBillEntity(), x -> new ArrayList<>()).add(new Object[]{e.getBillId(), e.getBillEntryId(),
-                    e.getSettleEntry(), e.getSettleAmt().multiply(sign), nz(e.getLocalSettleAmt()).multiply(sign)});
+                    e.getSettleEntry(), amt, nz(e.getLocalSettleAmt()).multiply(sign), amt});
         }
-        changes.forEach((e, list) -> writeBack(e, list, true));
+        changes.forEach(SettleBills::writeBack);
     }
 
     private static BigDecimal nz(BigDecimal v) {
@@ -283,10 +380,11 @@ public final class SettleBills {
     }
 
     /**
-     * changes {billId, entryId, settleEntry, amount, local amount}: the amounts are settled on the rows (negative: given back),
-     * with as much locked (lock); finance bills then spread the bill's settled total over their other rows and sum the head
+     * changes {billId, entryId, settleEntry, amount, local amount, amount locked with it}: the amounts are settled on the rows
+     * (negative: given back) and lock (release) what they say; finance bills then spread the bill's settled total over their
+     * other rows, their locks following in the same proportion, and sum the head
      */
-    static void writeBack(String entity, List<Object[]> changes, boolean lock) {
+    static void writeBack(String entity, List<Object[]> changes) {
         Kind k = kind(entity);
         List<Object> ids = new ArrayList<>();
         changes.forEach(c -> ids.add(c[0]));
@@ -295,6 +393,7 @@ public final class SettleBills {
             bills.put(bill.getLong("id"), bill);
         }
         Map<Long, Integer> settledBy = new HashMap<>();
+        Map<Long, BigDecimal[]> lockShare = new HashMap<>();
         for (Object[] c : changes) {
             DynamicObject bill = bills.get(((Number) c[0]).longValue());
             if (bill == null) {
@@ -303,16 +402,20 @@ public final class SettleBills {
             int entry = ((Number) c[2]).intValue() == 2 && k.hasPlan() ? 2 : 1;
             for (DynamicObject row : bill.getDynamicObjectCollection(k.key(entry))) {
                 if (row.getLong("id") == ((Number) c[1]).longValue()) {
-                    add(row, k.fields(entry), (BigDecimal) c[3], (BigDecimal) c[4], lock);
+                    add(row, k.fields(entry), (BigDecimal) c[3], (BigDecimal) c[4], (BigDecimal) c[5]);
                 }
             }
             settledBy.put(bill.getLong("id"), entry);
+            BigDecimal[] share = lockShare.computeIfAbsent(bill.getLong("id"), x -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            share[0] = share[0].add((BigDecimal) c[3]);
+            share[1] = share[1].add((BigDecimal) c[5]);
         }
         if (k.hasPlan()) {
             for (DynamicObject bill : bills.values()) {
                 Integer entry = settledBy.get(bill.getLong("id"));
                 if (entry != null) {
-                    spread(bill, k, entry, lock);
+                    BigDecimal[] share = lockShare.get(bill.getLong("id"));
+                    spread(bill, k, entry, ratio(share[1], share[0]));
                 }
             }
         }
@@ -380,14 +483,22 @@ public final class SettleBills {
         row.set(f[UNLOCK], row.getBigDecimal(f[PAYABLE]).subtract(locked));
     }
 
-    /** settles an amount (and its local amount) more on a row, and locks it with it */
-    private static void add(DynamicObject row, String[] f, BigDecimal amt, BigDecimal local, boolean lock) {
-        settleTo(row, f, row.getBigDecimal(f[SETTLED]).add(amt),
-                f[SETTLED_LOCAL] == null ? null : row.getBigDecimal(f[SETTLED_LOCAL]).add(local), lock);
+    /** the part of an amount that locks */
+    private static BigDecimal ratio(BigDecimal locks, BigDecimal amt) {
+        return amt.signum() == 0 ? BigDecimal.ONE : locks.divide(amt, 10, RoundingMode.HALF_UP);
     }
 
-    /** sets the settled amount of a row; unsettled = payable - settled, the lock follows the change; a settled-up row takes all its local amount */
-    private static void settleTo(DynamicObject row, String[] f, BigDecimal settled, BigDecimal settledLocal, boolean lock) {
+    /** settles an amount (and its local amount) more on a row, and locks as much of it as said */
+    private static void add(DynamicObject row, String[] f, BigDecimal amt, BigDecimal local, BigDecimal locks) {
+        settleTo(row, f, row.getBigDecimal(f[SETTLED]).add(amt),
+                f[SETTLED_LOCAL] == null ? null : row.getBigDecimal(f[SETTLED_LOCAL]).add(local), ratio(locks, amt));
+    }
+
+    /**
+     * sets the settled amount of a row; unsettled = payable - settled, the lock follows that part of the change; a
+     * settled-up row takes all its local amount
+     */
+    private static void settleTo(DynamicObject row, String[] f, BigDecimal settled, BigDecimal settledLocal, BigDecimal lock) {
         BigDecimal change = settled.subtract(row.getBigDecimal(f[SETTLED]));
         BigDecimal payable = row.getBigDecimal(f[PAYABLE]);
         row.set(f[SETTLED], settled);
@@ -398,8 +509,9 @@ public final class SettleBills {
             row.set(f[SETTLED_LOCAL], sl);
             row.set(f[UNSETTLED_LOCAL], payableLocal.subtract(sl));
         }
-        if (lock && f[LOCKED] != null) {
-            BigDecimal locked = row.getBigDecimal(f[LOCKED]).add(change);
+        if (lock.signum() != 0 && f[LOCKED] != null) {
+            BigDecimal part = lock.compareTo(BigDecimal.ONE) == 0 ? change : change.multiply(lock).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal locked = row.getBigDecimal(f[LOCKED]).add(part);
             row.set(f[LOCKED], locked);
             if (f[UNLOCK] != null) {
                 row.set(f[UNLOCK], payable.subtract(locked));
@@ -411,7 +523,7 @@ public final class SettleBills {
      * a finance bill settled on its plan rows spreads the settled total over its detail rows by their amounts; settled on its
      * detail rows, it fills its plan rows in order; then the head sums the detail rows and says the settle status
      */
-    private static void spread(DynamicObject bill, Kind k, int settledEntry, boolean lock) {
+    private static void spread(DynamicObject bill, Kind k, int settledEntry, BigDecimal lock) {
         String[] from = settledEntry == 2 ? FIN_PLAN : k.rows;
         String[] to = settledEntry == 2 ? k.rows : FIN_PLAN;
         DynamicObjectCollection fromRows = bill.getDynamicObjectCollection(settledEntry == 2 ? "planentity" : k.rowsKey);

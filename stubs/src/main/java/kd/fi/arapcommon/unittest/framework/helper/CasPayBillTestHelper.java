@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.BillStatus;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -35,6 +36,8 @@ public final class CasPayBillTestHelper {
         pay.set("paymenttype", type);
         for (DynamicObject row : pay.getDynamicObjectCollection("entry")) {
             row.set("e_paymenttype", type);
+            // the rows have their ids before the cashier's save plug-ins run, as the platform gives them
+            row.set("id", ID.genLongId());
         }
         DispatchServiceHelper.invokeBizService("fi", "ap", "FinApBillDisposer", "dispose", pay, BillStatus.A);
         OperationHelper.assertResult(OperationServiceHelper.executeOperate("save", PAY, new DynamicObject[]{pay}, OperateOption.create()));
