@@ -15,10 +15,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Forms;
@@ -182,7 +189,10 @@ public class FormView implements IFormView {
         return shown == notifications.size() ? null : String.join("\n", notifications.subList(shown, notifications.size()));
     }
 
-    /** toolbar items, buttons and confirmations go to the plug-ins; no plug-in listens to other actions here */
+    /**
+     * toolbar items, buttons and confirmations go to the plug-ins; a field edited (updateValue [value, row]), rows of a grid
+     * selected (selectRows [[rows]]) and entry rows deleted (deleteEntry [[rows]]) change the model and tell the plug-ins
+     */
     protected void invokeAction(JSONObject action) {
         String key = action.getString("key");
         String method = action.getString("methodName");
@@ -196,6 +206,28 @@ public class FormView implements IFormView {
         } else if ("afterConfirm".equals(method) && confirm != null && confirm.getCallBackId().equals(args.getString(0))) {
             MessageBoxResult result = args.getIntValue(1) == MessageBoxResult.Yes.getValue() ? MessageBoxResult.Yes : MessageBoxResult.No;
             ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, confirm.getCallBackId(), result));
+        } else if ("updateValue".equals(method)) {
+            int row = args.size() > 1 ? args.getIntValue(1) : 0;
+            model.setValue(key, args.get(0), row);
+            PropertyChangedArgs e = new PropertyChangedArgs(model.getDataEntityType().findProperty(key), new ChangeData(row, model.getValue(key, row)));
+            new ArrayList<>(plugins).forEach(p -> p.propertyChanged(e));
+        } else if ("selectRows".equals(method)) {
+            EntryGrid grid = getControl(key);
+            List<Integer> old = new ArrayList<>();
+            for (int r : grid.getSelectRows()) {
+                old.add(r);
+            }
+            List<Integer> rows = args.getJSONArray(0).toJavaList(Integer.class);
+            grid.selectRows(rows.stream().mapToInt(Integer::intValue).toArray());
+            SelectRowsEvent e = new SelectRowsEvent(old, rows);
+            new ArrayList<>(plugins).stream().filter(p -> p instanceof SelectRowsListener).forEach(p -> ((SelectRowsListener) p).selectRows(e));
+        } else if ("deleteEntry".equals(method)) {
+            int[] rows = args.getJSONArray(0).toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray();
+            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) model.getDataEntityType().findProperty(key), rows);
+            new ArrayList<>(plugins).forEach(p -> p.beforeDeleteRow(e));
+            if (!e.isCancel()) {
+                model.deleteEntryRows(key, rows);
+            }
         }
     }
 

@@ -9,9 +9,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -36,9 +43,34 @@ public final class Forms {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? new DynamicObject(Schemas.type(formId)) : BusinessDataServiceHelper.loadSingle(pk, formId);
         FormView view = new FormView(new AbstractFormDataModel(data), parameter);
+        layout(view, data, Schemas.json(formId).getJSONObject("form"));
         view.setPlugins(plugins(formId, "form"));
         EventObject bound = new EventObject(view);
         view.getPlugins().forEach(p -> p.afterBindData(bound));
         return view;
+    }
+
+    /** the controls of the form: a grid for each entry (its fields, in order, are the columns), an edit for each decimal
+     *  header field, and the tabs with their pages that "form" names ({"tabs": {tab: [page keys]}}) */
+    private static void layout(FormView view, DynamicObject data, JSONObject form) {
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                List<Control> columns = new ArrayList<>();
+                for (IDataEntityProperty f : ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+                    String kind = ((DynamicProperty) f).getKind();
+                    if (!(f instanceof EntryProp) && !"pk".equals(kind) && !"seq".equals(kind)) {
+                        columns.add(new Control(f.getName()));
+                    }
+                }
+                view.addControl(new EntryGrid(p.getName(), columns.toArray(new Control[0])));
+            } else if ("decimal".equals(((DynamicProperty) p).getKind())) {
+                view.addControl(new DecimalEdit(p.getName()));
+            }
+        }
+        JSONObject tabs = form == null ? null : form.getJSONObject("tabs");
+        if (tabs != null) {
+            tabs.forEach((tab, pages) -> view.addControl(new Tab(tab,
+                    ((List<?>) pages).stream().map(page -> new Control(String.valueOf(page))).toArray(Control[]::new))));
+        }
     }
 }

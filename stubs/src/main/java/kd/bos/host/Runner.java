@@ -86,6 +86,8 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * {"list": e, "select": [filters], "actions": [client actions], "operation": key, "options": {..},
  * "opened": {"values": {..}, "actions": [..], "show": true}} shows the entity's list with the rows that pass the filters selected,
  * runs client actions and then an operation on it, and a form step on the form they open.
+ * {"form": form id, "params": {..}, "values"/"actions"/"show"} opens the form with those custom parameters, then a form step on it
+ * ("show": [fields] prints only those of its data).
  * {"settle": relation, "main": [{"entity": e, "billno": n, "amount": a, "row": seq}], "asst": [..], "total": true,
  * "diffcurrency": false} settles by hand as the manual settle page does (a "row" picks one settle row of the bill), or with
  * "api": true through the settle API of that name with the amounts assigned; prints the settle records made;
@@ -148,6 +150,14 @@ public final class Runner {
             result.put("list", step.getString("list"));
             result.put("selected", list.getSelectedRows().size());
             form(list, step, result);
+        } else if (step.containsKey("form")) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(step.getString("form"));
+            if (step.containsKey("params")) {
+                parameter.setCustomParams(step.getJSONObject("params"));
+            }
+            result.put("form", parameter.getFormId());
+            form(Forms.open(parameter), step, result);
         } else if (step.containsKey("sql")) {
             String sql = step.getString("sql");
             JSONArray params = step.getJSONArray("params");
@@ -281,7 +291,12 @@ public final class Runner {
         if (!lists.isEmpty()) {
             result.put("lists", lists);
         }
-        if (step.getBooleanValue("show")) {
+        if (step.get("show") instanceof JSONArray) {
+            JSONObject all = toJson(view.getModel().getDataEntity());
+            JSONObject data = new JSONObject(true);
+            step.getJSONArray("show").forEach(k -> data.put((String) k, all.get(k)));
+            result.put("data", data);
+        } else if (step.getBooleanValue("show")) {
             result.put("data", toJson(view.getModel().getDataEntity()));
         }
         if (step.containsKey("opened") && view.getChildViews().size() > opened) {

@@ -46,7 +46,7 @@ public class Relation {
         this.invPk = invPk;
     }
 
-    /** 同一对分录、同一方向即为同一关系 */
+    /** 同一发票下同一对分录、同一方向即为同一关系 */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Relation)) {
@@ -55,11 +55,11 @@ public class Relation {
         Relation other = (Relation) o;
         return Objects.equals(entityKey, other.entityKey) && Objects.equals(entryId, other.entryId)
                 && Objects.equals(targetKey, other.targetKey) && Objects.equals(targetEntryId, other.targetEntryId)
-                && Objects.equals(direction, other.direction);
+                && Objects.equals(direction, other.direction) && Objects.equals(invPk, other.invPk);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(entityKey, entryId, targetKey, targetEntryId, direction);
+        return Objects.hash(entityKey, entryId, targetKey, targetEntryId, direction, invPk);
     }
 }

@@ -42,6 +42,21 @@ public final class SerializationUtils {
         return JSON.parseArray(json, type);
     }
 
+    /** Base64 of the JSON of data entities (or other values), as deSerializeFromBase64 reads it */
+    public static String serializeToBase64(Object value) {
+        Object json = value;
+        if (value instanceof DynamicObject[]) {
+            JSONArray array = new JSONArray();
+            for (DynamicObject o : (DynamicObject[]) value) {
+                array.add(DataJson.toJson(o, false));
+            }
+            json = array;
+        } else if (value instanceof DynamicObject) {
+            json = DataJson.toJson((DynamicObject) value, false);
+        }
+        return Base64.getEncoder().encodeToString(toJsonString(json).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** data entities (or other values) from Base64 of their JSON; entities carry their entity number in "_Type_" */
     public static Object deSerializeFromBase64(String base64) {
         Object value = JSON.parse(new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8));

@@ -18,6 +18,10 @@ public interface IDataModel {
 
     void setValue(String key, Object value);
 
+    void setValue(String key, Object value, int row);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     void beginInit();

@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -53,5 +55,13 @@ public class AbstractFormPlugin implements IFormPlugin {
 
     /** a confirmation box that the plug-in opened was closed */
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    /** a field of the form was changed (the model holds the new value) */
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** entry rows are about to be deleted */
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 }

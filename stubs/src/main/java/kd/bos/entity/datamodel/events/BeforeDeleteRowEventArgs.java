@@ -6,6 +6,7 @@ import kd.bos.entity.property.EntryProp;
 public class BeforeDeleteRowEventArgs {
     private final EntryProp entryProp;
     private final int[] rowIndexs;
+    private boolean cancel;
 
     public BeforeDeleteRowEventArgs(EntryProp entryProp, int... rowIndexs) {
         this.entryProp = entryProp;
@@ -18,5 +19,14 @@ public class BeforeDeleteRowEventArgs {
 
     public int[] getRowIndexs() {
         return rowIndexs;
+    }
+
+    /** a plug-in keeps the platform from deleting the rows */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCancel() {
+        return cancel;
     }
 }

@@ -1,0 +1,120 @@
+package kd.fi.ap.formplugin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.business.invoicematch.ApInvoiceMatchBillLoader;
+import kd.fi.ap.business.invoicematch.MatchBillLoaderFactory;
+import kd.fi.ap.business.invoicematch.helper.EnumMatchAction;
+import kd.fi.ap.business.invoicematch.helper.MatchBillChainHelper;
+import kd.fi.ap.business.invoicematch.helper.MatchBillLoaderParam;
+import kd.fi.ap.enums.EnumDirection;
+import kd.fi.ap.vo.InvoiceMatchParam;
+import kd.fi.ap.vo.MatchActionParam;
+import kd.fi.ap.vo.MatchBillChain;
+
+/**
+ * 发票手工匹配工作台（ap_invmatchbench，自定义参数 param：发票、是否查看）：打开时建立匹配链、加载发票行及单据链，
+ * 界面事件交给对应的 EnumMatchAction
+ */
+public class ApInvMatchBenchPlugin extends AbstractFormPlugin implements SelectRowsListener {
+    // 匹配记录上保存的匹配设置
+    private static final String[] SETTINGS = {"chooserule", "invmatch", "matchrec", "matchtype"};
+    // 清空单据链的动作，之后重新加载当前页签的单据
+    private static final List<EnumMatchAction> RELOAD = Arrays.asList(EnumMatchAction.CHOOSE_RULE_CHANGE,
+            EnumMatchAction.MATCH_TYPE_CHANGE, EnumMatchAction.MATCH_REC_CHANGE, EnumMatchAction.INV_SEL_CHANGE);
+
+    @Override
+    public void afterBindData(EventObject e) {
+        IPageCache cache = getPageCache();
+        InvoiceMatchParam param = getMatchParam();
+        MatchBillChainHelper.initPageChainData(cache);
+        if (param.isViewMode()) {
+            // 查看：发票的匹配记录及其匹配设置
+            DynamicObject[] records = BusinessDataServiceHelper.load("invoice_match_record",
+                    "chooserule,invmatch,matchrec,matchtype,matchentry.invpk,matchentry.bill_type,matchentry.billentryid,"
+                            + "matchentry.matchqty,matchentry.matchamt",
+                    new QFilter("invoicebill", "=", param.getInvoicePk()).toArray());
+            cache.put("matchRecordCache", SerializationUtils.serializeToBase64(records));
+            for (int i = 0; i < SETTINGS.length && records.length > 0; i++) {
+                getModel().setValue(SETTINGS[i], records[0].get(SETTINGS[i]));
+            }
+        }
+        if (!(Boolean) getModel().getValue("matchrec")) {
+            MatchBillChainHelper.removeChain(cache, "im_purreceivebill");
+        }
+        new ApInvoiceMatchBillLoader(loaderParam(param, MatchBillChain.mainChain)).loadDatas();
+        ((EntryGrid) getControl("entry")).selectRows(0);
+        selectRows(new SelectRowsEvent(Collections.emptyList(), Collections.singletonList(0)));
+    }
+
+    /** 选中另一发票行 */
+    @Override
+    public void selectRows(SelectRowsEvent e) {
+        action(EnumMatchAction.INV_SEL_CHANGE, e);
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String key = e.getProperty().getName();
+        if ("chooserule".equals(key)) {
+            action(EnumMatchAction.CHOOSE_RULE_CHANGE, e);
+        } else if ("matchtype".equals(key)) {
+            action(EnumMatchAction.MATCH_TYPE_CHANGE, e);
+        } else if ("matchrec".equals(key)) {
+            action(EnumMatchAction.MATCH_REC_CHANGE, e);
+        } else if (key.endsWith("matchqty") || key.endsWith("matchamt")) {
+            action(EnumMatchAction.MODIFY_ENTRY, e);
+        }
+    }
+
+    /** 单据链分录删行：动作删除这些行及与之关联的下级行 */
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        if (MatchBillChainHelper.getChainData(getPageCache()).getChainMap().containsKey(e.getEntryProp().getName())) {
+            action(EnumMatchAction.DELETE_ENTRY, e);
+            e.setCancel(true);
+        }
+    }
+
+    private void action(EnumMatchAction action, Object e) {
+        InvoiceMatchParam param = getMatchParam();
+        action.action(new MatchActionParam(getView(), (AbstractFormDataModel) getModel(), e, param.isViewMode()));
+        MatchBillChain.MatchChain chain = MatchBillChainHelper.getActiveChain(getPageCache());
+        if (RELOAD.contains(action) && !param.isViewMode()
+                && getModel().getEntryEntity(chain.getEntryIdentify()).isEmpty()) {
+            // 从当前页签的单据起，沿选单规则的方向加载单据链
+            String chooseRule = (String) getModel().getValue("chooserule");
+            MatchBillLoaderParam loaderParam = loaderParam(param, chain)
+                    .setDirection("ORDER".equals(chooseRule) ? EnumDirection.DOWN : EnumDirection.UP);
+            MatchBillLoaderFactory.getChainLoaders(chain.getBillEntity(), loaderParam).loadDatas();
+        }
+    }
+
+    private MatchBillLoaderParam loaderParam(InvoiceMatchParam param, MatchBillChain.MatchChain chain) {
+        return MatchBillLoaderParam.New().setView(getView()).setModel((AbstractFormDataModel) getModel())
+                .setMatchParam(param).setMatchChain(chain);
+    }
+
+    private InvoiceMatchParam getMatchParam() {
+        return JSON.toJavaObject((JSONObject) getView().getFormShowParameter().getCustomParam("param"),
+                InvoiceMatchParam.class);
+    }
+}

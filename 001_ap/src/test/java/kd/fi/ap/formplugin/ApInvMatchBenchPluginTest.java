@@ -1,0 +1,82 @@
+package kd.fi.ap.formplugin;
+
+import static kd.fi.ap.InvoiceTestData.assertOk;
+import static kd.fi.ap.InvoiceTestData.reload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.host.Forms;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.fi.ap.InvoiceTestData;
+import kd.fi.ap.TestData;
+
+/** the invoice-match work bench (M3): opened for an invoice, it shows the purchase chain; a typed match quantity runs down it */
+public class ApInvMatchBenchPluginTest {
+
+    private static DynamicObject audited(String entity, DynamicObject bill) {
+        assertOk(TestData.operate("save", entity, bill));
+        assertOk(TestData.operate("submit", entity, reload(bill)));
+        assertOk(TestData.operate("audit", entity, reload(bill)));
+        return reload(bill);
+    }
+
+    /** the bill pushed from the source bill by the pair's default rule, audited */
+    private static DynamicObject pushed(DynamicObject source, String target) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source.getDataEntityType().getName());
+        args.setTargetEntityNumber(target);
+        ListSelectedRow row = new ListSelectedRow();
+        row.setPrimaryKeyValue(source.getPkValue());
+        args.setSelectedRows(new ArrayList<>(Collections.singletonList(row)));
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        assertTrue(result.getMessage(), result.isSuccess());
+        return audited(target, result.loadTargetDataObjects(null, null).get(0));
+    }
+
+    @Test
+    public void typingAMatchQuantityOnAnOrderRowCarriesItToItsPurchaseInRowAndMakesTheMatchValid() {
+        InvoiceTestData.org("MB1");
+        DynamicObject order = audited("pm_purorderbill", TestData.of("pm_purorderbill", "{org:'MB1-ORG',supplier:'MB1-SUP',currency:'MB1-CUR',"
+                + "billentry:[{material:'MB1-MAT',unit:'MB1-PCS',qty:10,price:100,priceandtax:113,amountandtax:1130}]}"));
+        DynamicObject in = pushed(pushed(order, "im_purreceivebill"), "im_purinbill");
+        DynamicObject inv = InvoiceTestData.newInvoice("MB1", "9801", "1000", "130", "");
+        DynamicObject invRow = inv.getDynamicObjectCollection("entry").get(0);
+        invRow.set("quantity", 10);
+        invRow.set("e_unmatchqty", 10);
+        invRow.set("e_matchrule", "im_purinbill");
+        inv = audited("ap_invoice", inv);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("ap_invmatchbench");
+        JSONObject param = new JSONObject();
+        param.put("invoicePk", inv.getPkValue());
+        parameter.setCustomParam("param", param);
+
+        FormView bench = Forms.open(parameter);
+        bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[6,0]}]");
+
+        DynamicObjectCollection inRows = bench.getModel().getEntryEntity("inentry");
+        assertEquals(1, inRows.size());
+        assertEquals(in.getDynamicObjectCollection("billentry").get(0).getPkValue(), inRows.get(0).getLong("inentryid"));
+        assertEquals(0, inRows.get(0).getBigDecimal("inmatchqty").compareTo(new BigDecimal("6")));
+        assertEquals(0, bench.getModel().getEntryEntity("orderentry").get(0).getBigDecimal("ordermatchamt").compareTo(new BigDecimal("678")));
+        assertEquals(Boolean.FALSE, bench.getModel().getValue("resultstatus"));
+        bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[10,0]}]");
+        assertEquals(0, inRows.get(0).getBigDecimal("inmatchqty").compareTo(BigDecimal.TEN));
+        assertEquals(Boolean.TRUE, bench.getModel().getValue("resultstatus"));
+    }
+}
