@@ -64,6 +64,7 @@ import kd.fi.arapcommon.unittest.scene.process.verify.FinApManualVerifyBuilder;
 import kd.fi.arapcommon.unittest.scene.process.verify.ManualVerifyUnitTestHelper;
 import kd.fi.arapcommon.unittest.scene.process.verify.PurBillManualVerifyBuilder;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
+import kd.fi.ai.stub.DapTracker;
 
 /**
  * Steps (a JSON array), each printed as one JSON line:
@@ -81,7 +82,8 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * iteration, dbKey, sqlFile]} runs an upgrade plug-in before and after its SQL (an upgrade handle class with "entity" and
  * "range" runs in a batch plug-in);
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * as the accounting platform does after it made one voucher for those bills (or deleted the vouchers made of them);
+ * "booktype": number and "request": id with Create;
  * {"cloud": org number, "invoices": [..]} gives invoices to the organisation's invoice cloud, without "invoices" lists them.
  * {"list": e, "select": [filters], "actions": [client actions], "operation": key, "options": {..},
  * "opened": {"values": {..}, "actions": [..], "show": true}} shows the entity's list with the rows that pass the filters selected,
@@ -198,14 +200,15 @@ public final class Runner {
             cloud(step, result);
         } else if (step.containsKey("voucher")) {
             result.put("voucher", step.getString("voucher"));
-            Voucher voucher = new Voucher(Store.get().nextId(), CodeRules.next("ai_voucher"));
-            Map<Long, Voucher> billToVch = new java.util.LinkedHashMap<>();
-            for (Object id : ids(step)) {
-                billToVch.put(((Number) id).longValue(), voucher);
-            }
+            // Create makes one voucher of the bills, Delete deletes the vouchers that were made of them (DAP's tracker)
+            List<Long> billIds = ids(step).stream().map(id -> ((Number) id).longValue()).collect(Collectors.toList());
+            VoucherOperation operation = VoucherOperation.valueOf(step.getString("operation"));
+            Map<Long, Voucher> billToVch = operation == VoucherOperation.Create
+                    ? DapTracker.create(step.getString("entity"), billIds, step.getString("booktype"), step.getString("request"))
+                    : DapTracker.delete(step.getString("entity"), billIds);
             AbstractDapVoucherWriteBack plugin = (AbstractDapVoucherWriteBack) Operations.newInstance(step.getString("voucher"));
-            plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
-            result.put("voucherno", voucher.getVoucherNo());
+            plugin.writeBack(operation, step.getString("entity"), billToVch);
+            result.put("voucherno", billToVch.values().stream().map(Voucher::getVoucherNo).distinct().collect(Collectors.toList()));
             result.put("bills", billToVch.keySet());
         } else if (step.containsKey("settle")) {
             settle(step, result);
