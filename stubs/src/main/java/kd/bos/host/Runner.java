@@ -475,6 +475,19 @@ public final class Runner {
             }
             return list;
         }
+        if (v instanceof kd.bos.algo.DataSet) {
+            // a data set as its rows, field by field
+            List<Object> rows = new ArrayList<>();
+            for (kd.bos.algo.Row row : (kd.bos.algo.DataSet) v) {
+                JSONObject json = new JSONObject(true);
+                String[] names = row.getRowMeta().getFieldNames();
+                for (int i = 0; i < names.length; i++) {
+                    json.put(names[i], row.get(i));
+                }
+                rows.add(json);
+            }
+            return rows;
+        }
         return v == null ? null : JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect));
     }
 

@@ -114,6 +114,11 @@ public final class Services {
                 ((JSONObject) out[i]).forEach((entity, nos) -> ((List<?>) nos).forEach(no -> bills.add(BusinessDataServiceHelper.loadSingle(
                         Runner.idByNumber(entity, (String) no), entity))));
                 out[i] = t == DynamicObject.class ? bills.get(0) : bills.toArray(new DynamicObject[0]);
+            } else if (out[i] instanceof JSONObject && t == Map.class) {
+                // a map of parameters: {entity: number} is that bill's id, {entity: [numbers], ..} the set of their ids
+                JSONObject map = new JSONObject(true);
+                ((JSONObject) out[i]).forEach((k, v) -> map.put(k, ids(v)));
+                out[i] = map;
             } else if (out[i] instanceof JSONObject && !t.isInstance(out[i])) {
                 out[i] = ((JSONObject) out[i]).toJavaObject(t);
             }
@@ -132,6 +137,20 @@ public final class Services {
             }
         }
         return out;
+    }
+
+    private static Object ids(Object v) {
+        if (!(v instanceof JSONObject) || ((JSONObject) v).isEmpty() || !((JSONObject) v).keySet().stream().allMatch(Schemas::exists)) {
+            return v;
+        }
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+            if (e.getValue() instanceof String) {
+                return Runner.idByNumber(e.getKey(), (String) e.getValue());
+            }
+            ((List<?>) e.getValue()).forEach(no -> ids.add(Runner.idByNumber(e.getKey(), (String) no)));
+        }
+        return ids;
     }
 
     /** a JSON array of objects given to a List&lt;bean&gt; parameter (List&lt;AssignBillPushParam&gt; ...) becomes a list of those beans */

@@ -14,7 +14,7 @@ public final class ExecCtrlHelper {
 
     /** the enabled controls of an entity's operation (control point) */
     public static DynamicObject[] getNormalExecControl(String entityKey, String opName) {
-        return BusinessDataServiceHelper.load(ENTITY, "id,number,bizobj,ctrlpoint,plugin,enable", new QFilter[]{
+        return BusinessDataServiceHelper.load(ENTITY, "id,number,bizobj,ctrlpoint,plugin,enable,datafilterjson_tag", new QFilter[]{
                 new QFilter("bizobj", "=", entityKey), new QFilter("ctrlpoint", "=", opName), new QFilter("enable", "=", "1")});
     }
 
