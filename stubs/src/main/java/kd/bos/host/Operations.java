@@ -151,17 +151,27 @@ public final class Operations {
             }
             result.getValidateResult().addValidateError(v.getValidateResult());
             Set<Object> refused = new HashSet<>();
+            // new bills have no id yet: they are told by their position
+            Set<DynamicObject> refusedNew = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            List<DynamicObject> offered = new ArrayList<>(valid);
             for (OperateErrorInfo e : errors) {
                 if (e.getErrorLevel() == ErrorLevel.FatalError) {
                     return Collections.emptyList();
                 }
                 if (e.getErrorLevel() != ErrorLevel.Warning) {
                     refused.add(e.getPkValue());
+                    if (isNew(e.getPkValue()) && e.getDataEntityIndex() >= 0 && e.getDataEntityIndex() < offered.size()) {
+                        refusedNew.add(offered.get(e.getDataEntityIndex()));
+                    }
                 }
             }
-            valid.removeIf(d -> refused.contains(d.getPkValue()));
+            valid.removeIf(d -> isNew(d.getPkValue()) ? refusedNew.contains(d) : refused.contains(d.getPkValue()));
         }
         return valid;
+    }
+
+    private static boolean isNew(Object pk) {
+        return pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L;
     }
 
     /** the bills, or the rows of the entry that the validator checks */

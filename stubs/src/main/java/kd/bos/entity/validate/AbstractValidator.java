@@ -76,6 +76,7 @@ public abstract class AbstractValidator {
         OperateErrorInfo info = new OperateErrorInfo(getClass().getSimpleName(), level, dataEntity == null ? null : dataEntity.getBillPkId());
         info.setMessage(message);
         info.setTitle(dataEntity == null ? null : dataEntity.getBillNo());
+        info.setDataEntityIndex(dataEntity == null ? -1 : dataEntity.getDataEntityIndex());
         validateResult.addErrorInfo(info);
     }
 

@@ -9,6 +9,7 @@ public class OperateErrorInfo implements IOperateInfo {
     private Object pkValue;
     private String message;
     private String title;
+    private int dataEntityIndex = -1;
 
     public OperateErrorInfo() {
     }
@@ -49,6 +50,15 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public String getLevel() {
         return errorLevel == null ? null : errorLevel.name();
+    }
+
+    /** the position of the bill among those validated (-1: none), which tells a new bill without id */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public ErrorLevel getErrorLevel() {
