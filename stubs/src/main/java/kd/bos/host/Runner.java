@@ -64,6 +64,7 @@ import kd.fi.arapcommon.unittest.scene.process.verify.FinApManualVerifyBuilder;
 import kd.fi.arapcommon.unittest.scene.process.verify.ManualVerifyUnitTestHelper;
 import kd.fi.arapcommon.unittest.scene.process.verify.PurBillManualVerifyBuilder;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
+import kd.fi.ai.stub.DapTracker;
 
 /**
  * Steps (a JSON array), each printed as one JSON line:
@@ -81,11 +82,14 @@ import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
  * iteration, dbKey, sqlFile]} runs an upgrade plug-in before and after its SQL (an upgrade handle class with "entity" and
  * "range" runs in a batch plug-in);
  * {"voucher": class, "entity": e, "operation": "Create"|"Delete", "billnos"/"ids": [..]} runs a voucher write-back plug-in
- * as the accounting platform does after it made (or deleted) one voucher for those bills;
+ * as the accounting platform does after it made one voucher for those bills (or deleted the vouchers made of them);
+ * "booktype": number and "request": id with Create;
  * {"cloud": org number, "invoices": [..]} gives invoices to the organisation's invoice cloud, without "invoices" lists them.
  * {"list": e, "select": [filters], "actions": [client actions], "operation": key, "options": {..},
  * "opened": {"values": {..}, "actions": [..], "show": true}} shows the entity's list with the rows that pass the filters selected,
  * runs client actions and then an operation on it, and a form step on the form they open.
+ * {"form": form id, "params": {..}, "values"/"actions"/"show"} opens the form with those custom parameters, then a form step on it
+ * ("show": [fields] prints only those of its data).
  * {"settle": relation, "main": [{"entity": e, "billno": n, "amount": a, "row": seq}], "asst": [..], "total": true,
  * "diffcurrency": false} settles by hand as the manual settle page does (a "row" picks one settle row of the bill), or with
  * "api": true through the settle API of that name with the amounts assigned; prints the settle records made;
@@ -148,6 +152,14 @@ public final class Runner {
             result.put("list", step.getString("list"));
             result.put("selected", list.getSelectedRows().size());
             form(list, step, result);
+        } else if (step.containsKey("form")) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(step.getString("form"));
+            if (step.containsKey("params")) {
+                parameter.setCustomParams(step.getJSONObject("params"));
+            }
+            result.put("form", parameter.getFormId());
+            form(Forms.open(parameter), step, result);
         } else if (step.containsKey("sql")) {
             String sql = step.getString("sql");
             JSONArray params = step.getJSONArray("params");
@@ -198,14 +210,15 @@ public final class Runner {
             cloud(step, result);
         } else if (step.containsKey("voucher")) {
             result.put("voucher", step.getString("voucher"));
-            Voucher voucher = new Voucher(Store.get().nextId(), CodeRules.next("ai_voucher"));
-            Map<Long, Voucher> billToVch = new java.util.LinkedHashMap<>();
-            for (Object id : ids(step)) {
-                billToVch.put(((Number) id).longValue(), voucher);
-            }
+            // Create makes one voucher of the bills, Delete deletes the vouchers that were made of them (DAP's tracker)
+            List<Long> billIds = ids(step).stream().map(id -> ((Number) id).longValue()).collect(Collectors.toList());
+            VoucherOperation operation = VoucherOperation.valueOf(step.getString("operation"));
+            Map<Long, Voucher> billToVch = operation == VoucherOperation.Create
+                    ? DapTracker.create(step.getString("entity"), billIds, step.getString("booktype"), step.getString("request"))
+                    : DapTracker.delete(step.getString("entity"), billIds);
             AbstractDapVoucherWriteBack plugin = (AbstractDapVoucherWriteBack) Operations.newInstance(step.getString("voucher"));
-            plugin.writeBack(VoucherOperation.valueOf(step.getString("operation")), step.getString("entity"), billToVch);
-            result.put("voucherno", voucher.getVoucherNo());
+            plugin.writeBack(operation, step.getString("entity"), billToVch);
+            result.put("voucherno", billToVch.values().stream().map(Voucher::getVoucherNo).distinct().collect(Collectors.toList()));
             result.put("bills", billToVch.keySet());
         } else if (step.containsKey("settle")) {
             settle(step, result);
@@ -281,7 +294,12 @@ public final class Runner {
         if (!lists.isEmpty()) {
             result.put("lists", lists);
         }
-        if (step.getBooleanValue("show")) {
+        if (step.get("show") instanceof JSONArray) {
+            JSONObject all = toJson(view.getModel().getDataEntity());
+            JSONObject data = new JSONObject(true);
+            step.getJSONArray("show").forEach(k -> data.put((String) k, all.get(k)));
+            result.put("data", data);
+        } else if (step.getBooleanValue("show")) {
             result.put("data", toJson(view.getModel().getDataEntity()));
         }
         if (step.containsKey("opened") && view.getChildViews().size() > opened) {
@@ -471,6 +489,19 @@ public final class Runner {
                 list.add(toJson((DynamicObject) o));
             }
             return list;
+        }
+        if (v instanceof kd.bos.algo.DataSet) {
+            // a data set as its rows, field by field
+            List<Object> rows = new ArrayList<>();
+            for (kd.bos.algo.Row row : (kd.bos.algo.DataSet) v) {
+                JSONObject json = new JSONObject(true);
+                String[] names = row.getRowMeta().getFieldNames();
+                for (int i = 0; i < names.length; i++) {
+                    json.put(names[i], row.get(i));
+                }
+                rows.add(json);
+            }
+            return rows;
         }
         return v == null ? null : JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect));
     }
