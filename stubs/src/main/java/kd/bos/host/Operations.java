@@ -196,6 +196,10 @@ public final class Operations {
         }
         String status = type.getProperty("billstatus") != null ? "billstatus" : type.getProperty("status") != null ? "status" : null;
         for (DynamicObject d : data) {
+            // a bill stored the first time gets its creation time, as the platform gives it
+            if (!d.getDataEntityState().getFromDatabase() && d.containsProperty("createtime") && d.get("createtime") == null) {
+                d.set("createtime", new java.util.Date());
+            }
             switch (opType) {
                 case "save":
                     if (type.getProperty("billno") != null && (d.getString("billno") == null || d.getString("billno").isEmpty())) {

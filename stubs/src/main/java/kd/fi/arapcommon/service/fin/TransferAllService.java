@@ -10,9 +10,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
+import kd.fi.arapcommon.util.StdConfig;
 
 public abstract class TransferAllService {
     /** the transfer form: head, targets and source rows */
@@ -59,9 +67,71 @@ public abstract class TransferAllService {
         return this;
     }
 
-    /** push flow: BOTP push of the source bills by ruleId, fill hooks, save, dispose the sources (a later job) */
+    /**
+     * transfers the source bills wholly: for each target row of the form, one bill pushed from all the source bills by the
+     * rule, each of its rows taking the target's share of what the source row has unlocked (the last target takes what
+     * rounding left); the bills are filled by the subclass, saved (or submitted, by the setting isTransferasSaved), and then
+     * the sources are disposed of
+     */
     public void transfer() {
-        throw new UnsupportedOperationException("not yet");
+        List<Long> transferFromIds = new ArrayList<>();
+        for (DynamicObject row : transferInfo.getDynamicObjectCollection("entryentity")) {
+            if (!transferFromIds.contains(row.getLong("finbillid"))) {
+                transferFromIds.add(row.getLong("finbillid"));
+            }
+        }
+        Map<Long, DynamicObject> srcRows = new HashMap<>();
+        for (DynamicObject src : BusinessDataServiceHelper.load(finBillKey, finDetailEntryKey + ".e_amount," + finDetailEntryKey
+                + ".e_pricetaxtotal," + finDetailEntryKey + "." + finDetailEntryUnLockKey, new QFilter[]{new QFilter("id", "in", transferFromIds)})) {
+            for (DynamicObject row : src.getDynamicObjectCollection(finDetailEntryKey)) {
+                srcRows.put(row.getLong("id"), row);
+            }
+        }
+        BigDecimal transferAmt = transferInfo.getBigDecimal("transferamount");
+        Map<Long, BigDecimal> srcRowLeft = new HashMap<>();
+        srcRows.forEach((id, row) -> srcRowLeft.put(id, row.getBigDecimal(finDetailEntryUnLockKey)));
+        List<DynamicObject> tags = transferInfo.getDynamicObjectCollection("tagentry");
+        List<DynamicObject> transferBills = new ArrayList<>(tags.size());
+        for (int i = 0; i < tags.size(); i++) {
+            DynamicObject tag = tags.get(i);
+            boolean last = i == tags.size() - 1;
+            DynamicObject transferBill = BOTPHelper.push(finBillKey, finBillKey, ruleId, transferFromIds,
+                    ResManager.loadKDString("整单转付下推失败。", "TransferAllService_0", "fi-arapcommon")).get(0);
+            BigDecimal priceTaxTotal = BigDecimal.ZERO;
+            BigDecimal amount = BigDecimal.ZERO;
+            DynamicObjectCollection details = transferBill.getDynamicObjectCollection(finDetailEntryKey);
+            for (int j = details.size() - 1; j >= 0; j--) {
+                DynamicObject detail = details.get(j);
+                DynamicObject src = srcRows.get(detail.getLong("e_sourcebillentryid"));
+                BigDecimal unlock = src == null ? BigDecimal.ZERO : src.getBigDecimal(finDetailEntryUnLockKey);
+                BigDecimal rowTotal = last ? srcRowLeft.getOrDefault(src == null ? 0L : src.getLong("id"), BigDecimal.ZERO)
+                        : transferAmt.signum() == 0 ? BigDecimal.ZERO
+                        : unlock.multiply(tag.getBigDecimal("transpricetaxtotal")).divide(transferAmt, currencyPrecison, RoundingMode.HALF_UP);
+                if (rowTotal.signum() == 0) {
+                    details.remove(j);
+                    continue;
+                }
+                srcRowLeft.put(src.getLong("id"), srcRowLeft.get(src.getLong("id")).subtract(rowTotal));
+                BigDecimal srcTotal = src.getBigDecimal("e_pricetaxtotal");
+                BigDecimal rowAmount = srcTotal.signum() == 0 ? rowTotal
+                        : rowTotal.multiply(src.getBigDecimal("e_amount")).divide(srcTotal, currencyPrecison, RoundingMode.HALF_UP);
+                fillDetailEntry(detail, rowTotal, rowAmount);
+                priceTaxTotal = priceTaxTotal.add(rowTotal);
+                amount = amount.add(rowAmount);
+            }
+            DynamicObjectCollection plans = transferBill.getDynamicObjectCollection(finPlanEntryKey);
+            plans.clear();
+            fillHead(transferBill, tag, priceTaxTotal, amount);
+            fillPlanEntry(transferBill, plans.addNew(), priceTaxTotal, transferBill.getBigDecimal(finHeadPriceTaxTotalLocalKey),
+                    transferInfo.getDate("duedate") == null ? transferBill.getDate(finHeadDueDate) : transferInfo.getDate("duedate"));
+            transferBills.add(transferBill);
+        }
+        postProcessTransferBill(transferFromIds, transferBills);
+        String opKey = "true".equals(StdConfig.get("isTransferasSaved")) ? "save" : "submit";
+        OperationResult result = OperationServiceHelper.executeOperate(opKey, finBillKey, transferBills.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        OperationHelper.assertResult(result);
+        disposeSrcBills(transferFromIds, transferBills);
     }
 
     /** the local-currency amount by the form's quotation ("1": indirect, divide) */

@@ -163,11 +163,15 @@ public final class CommonSettleServiceHelper {
         return results;
     }
 
-    /** whether the rows may meet: by core bill (contract) they share one; by BOTP a row naming its source bill meets only that bill */
+    /**
+     * whether the rows may meet: by core bill (contract) they share one; by BOTP a row naming its source bill meets only that
+     * bill (and, naming its source row, only that row)
+     */
     private static boolean meets(SettleSchemeVO scheme, BillSettleVO m, BillSettleVO a) {
         Object source = a.getExtFields().get("sourcebillid");
         if (scheme != null && scheme.isOnlyByBotp() && source != null) {
-            return ((Number) source).longValue() == m.getId();
+            Object sourceRow = a.getExtFields().get("sourcebillentryid");
+            return ((Number) source).longValue() == m.getId() && (sourceRow == null || ((Number) sourceRow).longValue() == m.getEntryId());
         }
         if (scheme != null && (scheme.isOnlyByCoreBill() || scheme.isOnlyByConBill())) {
             Set<String> mine = scheme.isOnlyByCoreBill() ? m.getCoreBillNum() : m.getConBillNum();

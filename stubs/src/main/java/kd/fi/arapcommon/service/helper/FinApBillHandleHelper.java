@@ -83,9 +83,16 @@ public final class FinApBillHandleHelper {
         return SettleBills.rows(bills, scheme.getSettleEntryParam());
     }
 
-    /** the settle rows of premium and transfer bills, which settle with their source bill row by row like any AP bill */
+    /**
+     * the settle rows of premium and transfer bills, which settle with their source bill row by row: each row its whole
+     * amount, whatever of it the bill has paid already
+     */
     public static List<BillSettleVO> getAsstListVOForPremAndTransfor(DynamicObject[] bills, SettleSchemeVO scheme) {
-        return SettleBills.rows(bills, scheme.getSettleEntryParam());
+        List<BillSettleVO> rows = SettleBills.rows(bills, scheme.getSettleEntryParam());
+        for (BillSettleVO row : rows) {
+            row.setEntryUnSettleAmt(row.getEntryPayableAmt());
+        }
+        return rows;
     }
 
     /** narrows the bills to the assigned rows and amounts; refuses an amount over what is left */
