@@ -140,11 +140,36 @@ public final class Services {
             if (args[i] instanceof com.alibaba.fastjson.JSONArray && types[i] instanceof java.lang.reflect.ParameterizedType) {
                 java.lang.reflect.Type item = ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[0];
                 if (item instanceof Class && !((Class<?>) item).getName().startsWith("java.")) {
-                    args[i] = ((com.alibaba.fastjson.JSONArray) args[i]).toJavaList((Class<?>) item);
+                    List<Object> beans = new ArrayList<>();
+                    for (Object o : (com.alibaba.fastjson.JSONArray) args[i]) {
+                        beans.add(bean((JSONObject) o, (Class<?>) item));
+                    }
+                    args[i] = beans;
                 }
             }
         }
         return args;
+    }
+
+    /** the bean of a JSON object; one made by its constructor (AssignBillPushParam) gets the other properties by their setters */
+    private static Object bean(JSONObject json, Class<?> type) {
+        Object bean = json.toJavaObject(type);
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            String name = m.getName();
+            if (name.startsWith("set") && name.length() > 3 && m.getParameterCount() == 1) {
+                String key = Character.toLowerCase(name.charAt(3)) + name.substring(4);
+                if (json.containsKey(key)) {
+                    try {
+                        Object value = com.alibaba.fastjson.util.TypeUtils.cast(json.get(key), m.getGenericParameterTypes()[0],
+                                com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+                        m.invoke(bean, value);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return bean;
     }
 
     private static Class<?> box(Class<?> c) {

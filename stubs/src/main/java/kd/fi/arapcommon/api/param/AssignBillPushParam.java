@@ -64,6 +64,10 @@ public class AssignBillPushParam {
         return adjustPushArgsMap;
     }
 
+    public void setAdjustPushArgsMap(Map<String, String> adjustPushArgsMap) {
+        this.adjustPushArgsMap = adjustPushArgsMap;
+    }
+
     @Override
     public String toString() {
         return "AssignBillPushParam{sourBillId=" + sourBillId + ", sourBillEntryId=" + sourBillEntryId

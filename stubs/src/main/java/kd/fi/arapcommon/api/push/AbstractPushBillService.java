@@ -10,8 +10,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.api.param.BillHeadAmtParam;
@@ -77,15 +81,41 @@ public abstract class AbstractPushBillService implements IPushBillService {
         }
     }
 
-    /** BOTP push of whole source bills by the rule: a later job */
+    /** BOTP push of whole source bills by the rule (none: the pair's default rule); the targets are not saved */
     protected List<DynamicObject> pushTargetBillsBySourBill(String sourEntity, List<AssignBillPushParam> paramList, String ruleId) {
-        throw new UnsupportedOperationException("not yet");
+        return push(sourEntity, null, getTargetEntity(), paramList, ruleId, getPushArgsMap());
     }
 
-    /** BOTP push of the chosen source entries by the rule: a later job */
+    /** BOTP push of the chosen source entries by the rule (none: the pair's default rule); the targets are not saved */
     protected List<DynamicObject> pushTargetBillsBySourEntry(String sourEntity, String sourEntryEntity,
             List<AssignBillPushParam> paramList, String ruleId) {
-        throw new UnsupportedOperationException("not yet");
+        return push(sourEntity, sourEntryEntity, getTargetEntity(), paramList, ruleId, getPushArgsMap());
+    }
+
+    /** the targets pushed from the params' source bills (or, with an entry key, their source rows); a failed push refuses with its reports */
+    static List<DynamicObject> push(String sourEntity, String sourEntryEntity, String targetEntity, List<AssignBillPushParam> paramList,
+            String ruleId, Map<String, String> pushArgs) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(sourEntity);
+        args.setTargetEntityNumber(targetEntity);
+        args.setRuleId(ruleId);
+        List<ListSelectedRow> rows = new ArrayList<>(paramList.size());
+        for (AssignBillPushParam param : paramList) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(param.getSourBillId());
+            if (sourEntryEntity != null) {
+                row.setEntryEntityKey(sourEntryEntity);
+                row.setEntryPrimaryKeyValue(param.getSourBillEntryId());
+            }
+            rows.add(row);
+        }
+        args.setSelectedRows(rows);
+        pushArgs.forEach(args::addCustomParam);
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
+        return result.loadTargetDataObjects(null, null);
     }
 
     /** custom arguments handed to the BOTP push */

@@ -49,13 +49,14 @@ public class ApWoffService {
         throw new UnsupportedOperationException("not yet");
     }
 
-    /** write-off flow: whole-bill write-off by the rule (a later job) */
+    /** whole-bill write-off of the finance bills' source business bills (the write-off flow above) */
     public void wholeWoffBill(DynamicObject[] finBills, String woffRuleId) {
-        throw new UnsupportedOperationException("not yet");
+        initWoffDetailInfo(finBills);
+        genWoffBill();
     }
 
-    /** write-off flow: deletes whole-bill write-offs (a later job) */
+    /** deletes the whole-bill write-offs of the finance bills again */
     public void wholeDelWoffBill(DynamicObject[] finBills) {
-        throw new UnsupportedOperationException("not yet");
+        delWoffBill(finBills, initUnWoffDetailInfo(finBills));
     }
 }
