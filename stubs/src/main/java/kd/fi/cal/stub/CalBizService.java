@@ -20,7 +20,7 @@ public class CalBizService {
             return null;
         }
         if (!PURWRITEOFF.equals(bizType)) {
-            throw new UnsupportedOperationException("not yet");
+            throw new IllegalArgumentException("No cost-accounting business type " + bizType);
         }
         writeOff((DynamicObject[]) bills);
         return null;
@@ -29,7 +29,7 @@ public class CalBizService {
     /** runs a cost-accounting business flow on ids of an entity: PURWRITEOFF on verify record ids */
     public Object doService(String bizType, Object param, Object ids, String entity) {
         if (!PURWRITEOFF.equals(bizType)) {
-            throw new UnsupportedOperationException("not yet");
+            throw new IllegalArgumentException("No cost-accounting business type " + bizType);
         }
         writeOff(BusinessDataServiceHelper.load(entity, "id,org,billid,billtype,verifyqty,verifyamount",
                 new QFilter[]{new QFilter("id", "in", (Collection<?>) ids)}));

@@ -15,7 +15,7 @@ public class CalBizServiceIdECService extends BaseECService {
     protected DtxResponse doExecute(Object param, Object lastParam) {
         CommonParam p = (CommonParam) param;
         if (!"REESTIMATE".equals(p.getString("actionName"))) {
-            throw new UnsupportedOperationException("not yet");
+            throw new IllegalArgumentException("No cost-accounting action " + p.getString("actionName"));
         }
         List<Long> ids = new ArrayList<>();
         for (Object id : (Collection<?>) p.get("bizBillIds")) {

@@ -7,7 +7,7 @@ public class CalCheckService {
     /** COSTESTIMATEDELETE: bill id -> why the bill's cost estimate bills may not be deleted (empty: all may) */
     public Object doService(String bizType, Object param, Object bills) {
         if (!"COSTESTIMATEDELETE".equals(bizType)) {
-            throw new UnsupportedOperationException("not yet");
+            throw new IllegalArgumentException("No cost-accounting business type " + bizType);
         }
         return CostEstimateBills.undeletable((DynamicObject[]) bills);
     }
