@@ -54,13 +54,14 @@ public class ApWoffService {
         }
     }
 
-    /** write-off flow of the push API (FinApService.finToWoffBus, job U1): whole-bill write-off by the rule (a later job) */
+    /** whole-bill write-off of the finance bills' source business bills (the write-off flow above) */
     public void wholeWoffBill(DynamicObject[] finBills, String woffRuleId) {
-        throw new UnsupportedOperationException("not yet");
+        initWoffDetailInfo(finBills);
+        genWoffBill();
     }
 
-    /** write-off flow of the push API (FinApService.finToDelWoffBus, job U1): deletes whole-bill write-offs (a later job) */
+    /** deletes the whole-bill write-offs of the finance bills again */
     public void wholeDelWoffBill(DynamicObject[] finBills) {
-        throw new UnsupportedOperationException("not yet");
+        delWoffBill(finBills, initUnWoffDetailInfo(finBills));
     }
 }
