@@ -33,7 +33,8 @@ public final class ArApHelper {
     private static int settleModel(boolean isAr, long orgId) {
         DynamicObject init = QueryServiceHelper.queryOne(isAr ? "ar_init" : "ap_init", "settlemodel",
                 new QFilter[]{new QFilter("org", "=", orgId)});
-        Object v = init != null && init.getString("settlemodel") != null ? init.getString("settlemodel")
+        Object v = init != null && init.getString("settlemodel") != null && !init.getString("settlemodel").trim().isEmpty()
+                ? init.getString("settlemodel")
                 : SystemParameterHelper.getAppParameter(isAr ? SystemParameterHelper.AR_APP : SystemParameterHelper.AP_APP,
                 orgId, isAr ? "ar_003" : "ap_003");
         return v == null || v.toString().trim().isEmpty() ? 1 : new BigDecimal(v.toString().trim()).intValue();
