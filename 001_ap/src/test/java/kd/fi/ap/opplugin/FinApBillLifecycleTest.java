@@ -42,6 +42,33 @@ public class FinApBillLifecycleTest {
         return reload(bill);
     }
 
+    /** a paid pay bill of that amount on the core bill p-PO, in an org that settles by core bill on audit (ap_019) */
+    private static DynamicObject paidPayBill(String p, int amount) {
+        DynamicObject org = InvoiceTestData.org(p);
+        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
+                java.util.Collections.singletonMap("ap_019", Boolean.TRUE));
+        assertOk(TestData.operate("save", "cas_paymentbilltype", TestData.of("cas_paymentbilltype", "{number:'" + p + "-PT',name:'" + p
+                + "',ispartpayment:true}")));
+        String a = String.valueOf(amount);
+        DynamicObject pay = TestData.of("cas_paybill", "{billno:'" + p + "-PAY',org:'" + p + "-ORG',currency:'" + p + "-CUR',exchangerate:1,"
+                + "payquotation:'0',billstatus:'D',bizdate:'2026-12-01',payeetype:'bd_supplier',paymenttype:'" + p + "-PT',actpayamt:" + a
+                + ",entry:[{settleorg:'" + p + "-ORG',e_paymenttype:'" + p + "-PT',e_corebillno:'" + p + "-PO',e_payableamt:" + a + ",e_localamt:"
+                + a + ",e_unsettledamt:" + a + ",e_unsettledlocalamt:" + a + ",e_unlockamt:" + a + "}]}");
+        assertOk(TestData.operate("save", "cas_paybill", pay));
+        return pay;
+    }
+
+    /** a saved bill of the supplier p-SUP whose rows name the core bill p-PO */
+    private static DynamicObject savedBillOfCoreBill(String p, int premiumRate) {
+        DynamicObject bill = savedBill(p, p + "-SUP", premiumRate);
+        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
+            row.set("corebillno", p + "-PO");
+            row.set("corebillentryseq", 1);
+        }
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+        return bill;
+    }
+
     private static DynamicObject audited(DynamicObject bill) {
         assertOk(operate("submit", bill));
         assertOk(operate("audit", bill));
@@ -106,20 +133,8 @@ public class FinApBillLifecycleTest {
 
     @Test
     public void auditSettlesWithThePaidPayBillOfTheSameCoreBillAndUnauditTakesItBack() {
-        DynamicObject org = InvoiceTestData.org("LP");
-        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
-                java.util.Collections.singletonMap("ap_019", Boolean.TRUE));
-        assertOk(TestData.operate("save", "cas_paymentbilltype", TestData.of("cas_paymentbilltype", "{number:'LP-PT',name:'LP',ispartpayment:true}")));
-        DynamicObject pay = TestData.of("cas_paybill", "{billno:'LP-PAY',org:'LP-ORG',currency:'LP-CUR',exchangerate:1,payquotation:'0',"
-                + "billstatus:'D',bizdate:'2026-12-01',payeetype:'bd_supplier',paymenttype:'LP-PT',actpayamt:120,entry:[{settleorg:'LP-ORG',"
-                + "e_paymenttype:'LP-PT',e_corebillno:'LP-PO',e_payableamt:120,e_localamt:120,e_unsettledamt:120,e_unsettledlocalamt:120,e_unlockamt:120}]}");
-        assertOk(TestData.operate("save", "cas_paybill", pay));
-        DynamicObject bill = savedBill("LP", "LP-SUP", 0);
-        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
-            row.set("corebillno", "LP-PO");
-            row.set("corebillentryseq", 1);
-        }
-        assertOk(TestData.operate("save", "ap_finapbill", bill));
+        DynamicObject pay = paidPayBill("LP", 120);
+        DynamicObject bill = savedBillOfCoreBill("LP", 0);
 
         bill = audited(bill);
         String settled = bill.getString("settlestatus") + " " + bill.getBigDecimal("settleamount").stripTrailingZeros().toPlainString()
@@ -253,20 +268,8 @@ public class FinApBillLifecycleTest {
 
     @Test
     public void auditWithAPremiumSettlesWithThePayBillOfTheSameCoreBillOnlyWhatThePremiumDoesNotLock() {
-        DynamicObject org = InvoiceTestData.org("LQ");
-        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
-                java.util.Collections.singletonMap("ap_019", Boolean.TRUE));
-        assertOk(TestData.operate("save", "cas_paymentbilltype", TestData.of("cas_paymentbilltype", "{number:'LQ-PT',name:'LQ',ispartpayment:true}")));
-        DynamicObject pay = TestData.of("cas_paybill", "{billno:'LQ-PAY',org:'LQ-ORG',currency:'LQ-CUR',exchangerate:1,payquotation:'0',"
-                + "billstatus:'D',bizdate:'2026-12-01',payeetype:'bd_supplier',paymenttype:'LQ-PT',actpayamt:300,entry:[{settleorg:'LQ-ORG',"
-                + "e_paymenttype:'LQ-PT',e_corebillno:'LQ-PO',e_payableamt:300,e_localamt:300,e_unsettledamt:300,e_unsettledlocalamt:300,e_unlockamt:300}]}");
-        assertOk(TestData.operate("save", "cas_paybill", pay));
-        DynamicObject bill = savedBill("LQ", "LQ-SUP", 10);
-        for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
-            row.set("corebillno", "LQ-PO");
-            row.set("corebillentryseq", 1);
-        }
-        assertOk(TestData.operate("save", "ap_finapbill", bill));
+        DynamicObject pay = paidPayBill("LQ", 300);
+        DynamicObject bill = savedBillOfCoreBill("LQ", 10);
 
         bill = audited(bill);
 

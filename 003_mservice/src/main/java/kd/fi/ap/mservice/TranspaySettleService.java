@@ -1,11 +1,11 @@
 package kd.fi.ap.mservice;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
+import kd.fi.arapcommon.service.helper.SettleBills;
 import kd.fi.arapcommon.vo.BillSettleVO;
 
 /**
@@ -23,25 +23,14 @@ public class TranspaySettleService extends PremSettleService {
     @Override
     protected List<BillSettleVO> getAsstListVO(DynamicObject[] assts) {
         List<BillSettleVO> asstList = super.getAsstListVO(assts);
-        Map<Long, DynamicObject> rows = new HashMap<>(8);
-        for (DynamicObject asst : assts) {
-            for (DynamicObject row : asst.getDynamicObjectCollection("detailentry")) {
-                rows.put(row.getLong("id"), row);
-            }
-            for (DynamicObject row : asst.getDynamicObjectCollection("planentity")) {
-                rows.put(row.getLong("id"), row);
-            }
-        }
+        // the source row each row holds its amount on (SettleBills.holdsOnSources) is the only row it meets
         for (BillSettleVO vo : asstList) {
-            DynamicObject row = rows.get(vo.getEntryId());
-            String prefix = vo.getSettleEntry() == 2 ? "p_" : "e_";
-            long sourceBillId = row.getLong(prefix + "sourcebillid");
-            long sourceEntryId = row.getLong(prefix + "sourcebillentryid");
-            if (sourceBillId != 0L) {
-                vo.getExtFields().put("sourcebillid", sourceBillId);
+            Map<String, Object> ext = vo.getExtFields();
+            if (ext.get(SettleBills.LOCK_BILL) != null) {
+                ext.put("sourcebillid", ext.get(SettleBills.LOCK_BILL));
             }
-            if (sourceEntryId != 0L) {
-                vo.getExtFields().put("sourcebillentryid", sourceEntryId);
+            if (ext.get(SettleBills.LOCK_ROW) != null) {
+                ext.put("sourcebillentryid", ext.get(SettleBills.LOCK_ROW));
             }
         }
         return asstList;

@@ -41,8 +41,8 @@ public final class SettleBills {
     // ext fields of settle rows: a finance row's open and held (locked, not settled) sizes; the bill / row an assistant row holds locked
     static final String OPEN = "openamt";
     static final String HELD = "heldamt";
-    static final String LOCK_BILL = "lockbillid";
-    static final String LOCK_ROW = "lockentryid";
+    public static final String LOCK_BILL = "lockbillid";
+    public static final String LOCK_ROW = "lockentryid";
     // the core bill and contract number fields of a kind of row (its entity, and ".plan" for payment plan rows)
     private static final Map<String, String[]> MATCH_FIELDS = new HashMap<>();
 

@@ -1,5 +1,5 @@
-// Stand-in for the cashier application (cas): the cancel-receipt operation of receipt bills; the bill goes back from
-// received (D) to audited (C) and AP/AR take back the settlements it takes part in
+// Stand-in for the cashier application (cas): the cancel-payment (pay bills) and cancel-receipt (receipt bills) operation;
+// the bill goes back from paid or received (D) to audited (C) and AP/AR take back the settlements it takes part in
 package kd.fi.cas.stub;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.service.helper.SettleRecordOpHelper;
 
-public class RecBillCancelRecOp extends AbstractOperationServicePlugIn {
+public class CancelPayRecOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -21,6 +21,8 @@ public class RecBillCancelRecOp extends AbstractOperationServicePlugIn {
             ids.add(bill.getLong("id"));
         }
         SaveServiceHelper.save(e.getDataEntities());
-        SettleRecordOpHelper.unSettleByBills("cas_recbill", ids);
+        if (!ids.isEmpty()) {
+            SettleRecordOpHelper.unSettleByBills(e.getDataEntities()[0].getDataEntityType().getName(), ids);
+        }
     }
 }
