@@ -254,13 +254,14 @@ public final class CommonSettleServiceHelper {
 
     /**
      * whether the rows may meet: by core bill (contract) they share one; by BOTP a row naming its source bill meets only that
-     * bill (and, naming its source row, only that row)
+     * bill (and, naming its source detail row, only that row of its detail rows)
      */
     private static boolean meets(SettleSchemeVO scheme, BillSettleVO m, BillSettleVO a) {
         Object source = a.getExtFields().get("sourcebillid");
         if (scheme != null && scheme.isOnlyByBotp() && source != null) {
             Object sourceRow = a.getExtFields().get("sourcebillentryid");
-            return ((Number) source).longValue() == m.getId() && (sourceRow == null || ((Number) sourceRow).longValue() == m.getEntryId());
+            return ((Number) source).longValue() == m.getId()
+                    && (sourceRow == null || m.getSettleEntry() == 2 || ((Number) sourceRow).longValue() == m.getEntryId());
         }
         if (scheme != null && (scheme.isOnlyByCoreBill() || scheme.isOnlyByConBill())) {
             Set<String> mine = scheme.isOnlyByCoreBill() ? m.getCoreBillNum() : m.getConBillNum();

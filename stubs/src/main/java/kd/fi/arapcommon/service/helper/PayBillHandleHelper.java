@@ -1,6 +1,7 @@
 // Stand-in for the AR/AP common module: payment bills (cas_paybill, ap_paidbill) in settlement (loading, settle rows and their write-back)
 package kd.fi.arapcommon.service.helper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,8 +25,11 @@ public final class PayBillHandleHelper {
         return BusinessDataServiceHelper.load(entity, SELECTOR, filters);
     }
 
+    /** the paid pay bills (paid, refunded or renoted: D, F, I) that pass the filters */
     public static DynamicObject[] loadPay(QFilter[] filters) {
-        return load("cas_paybill", filters);
+        QFilter[] paid = Arrays.copyOf(filters, filters.length + 1);
+        paid[filters.length] = new QFilter("billstatus", "in", new String[]{"D", "F", "I"});
+        return load("cas_paybill", paid);
     }
 
     public static DynamicObject[] loadPaid(QFilter[] filters) {

@@ -158,6 +158,7 @@ public final class SettleBills {
             Kind k = kind(entity);
             int entry = settleEntry == 2 && k.hasPlan() ? 2 : 1;
             String[] f = k.fields(entry);
+            Map<Long, long[]> sources = "cas_paybill".equals(entity) ? paySourceRows(bill) : Collections.emptyMap();
             for (DynamicObject row : bill.getDynamicObjectCollection(k.key(entry))) {
                 BillSettleVO vo = new BillSettleVO();
                 vo.setId(bill.getLong("id"));
@@ -177,9 +178,13 @@ public final class SettleBills {
                 matchFields(vo, row, MATCH_FIELDS.get(entry == 2 ? entity + ".plan" : entity), entry == 2);
                 if (k.hasPlan()) {
                     lockFields(vo, row, f);
-                } else if ("cas_paybill".equals(entity) && madeFromFinanceBill(bill) && row.getLong("e_sourcebillid") != 0L) {
-                    // a pay bill made from a finance bill locked its rows' amounts on that bill when the cashier saved it
-                    holds(vo, row.getLong("e_sourcebillid"), row.getLong("e_sourcebillentryid"));
+                } else if (sources.containsKey(row.getLong("id"))) {
+                    // a pay bill made from a finance bill (or its pay apply) locked its rows' amounts on that bill when it was
+                    // saved; by BOTP it settles the row it came from
+                    long[] source = sources.get(row.getLong("id"));
+                    holds(vo, source[0], source[1]);
+                    vo.getExtFields().put("sourcebillid", source[0]);
+                    vo.getExtFields().put("sourcebillentryid", source[1] == 0L ? null : source[1]);
                 }
                 list.add(vo);
             }
@@ -332,7 +337,7 @@ public final class SettleBills {
         changes.forEach(SettleBills::writeBack);
     }
 
-    /** whether the pay bill was made from finance bills (AP or AR), whose rows its save locked */
+    /** whether the pay bill (or pay apply) was made from finance bills (AP or AR), whose rows its save locked */
     private static boolean madeFromFinanceBill(DynamicObject payBill) {
         Kind source = KINDS.get(payBill.getString("sourcebilltype"));
         return source != null && source.hasPlan();
@@ -354,10 +359,32 @@ public final class SettleBills {
         }
         for (DynamicObject bill : BusinessDataServiceHelper.load("cas_paybill", "sourcebilltype,entry.e_sourcebillid",
                 new QFilter[]{new QFilter("entry.id", "in", rowIds)})) {
-            for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
-                if (madeFromFinanceBill(bill) && row.getLong("e_sourcebillid") != 0L) {
-                    sources.put(row.getLong("id"), row.getLong("e_sourcebillid"));
+            paySourceRows(bill).forEach((row, source) -> sources.put(row, source[0]));
+        }
+        return sources;
+    }
+
+    /** pay bill row -> the finance bill and row {billId, entryId} it was made from: straight, or through its pay apply row */
+    private static Map<Long, long[]> paySourceRows(DynamicObject payBill) {
+        Map<Long, long[]> sources = new HashMap<>();
+        Map<Long, DynamicObject> applyRows = new HashMap<>();
+        boolean viaApply = "ap_payapply".equals(payBill.getString("sourcebilltype"));
+        if (viaApply) {
+            List<Long> ids = new ArrayList<>();
+            payBill.getDynamicObjectCollection("entry").forEach(row -> ids.add(row.getLong("e_sourcebillentryid")));
+            for (DynamicObject apply : BusinessDataServiceHelper.load("ap_payapply", "sourcebilltype,entry.e_sourcebillid,"
+                    + "entry.e_sourcebillentryid", new QFilter[]{new QFilter("entry.id", "in", ids)})) {
+                if (madeFromFinanceBill(apply)) {
+                    apply.getDynamicObjectCollection("entry").forEach(row -> applyRows.put(row.getLong("id"), row));
                 }
+            }
+        } else if (!madeFromFinanceBill(payBill)) {
+            return sources;
+        }
+        for (DynamicObject row : payBill.getDynamicObjectCollection("entry")) {
+            DynamicObject from = viaApply ? applyRows.get(row.getLong("e_sourcebillentryid")) : row;
+            if (from != null && from.getLong("e_sourcebillid") != 0L) {
+                sources.put(row.getLong("id"), new long[]{from.getLong("e_sourcebillid"), from.getLong("e_sourcebillentryid")});
             }
         }
         return sources;
