@@ -2,17 +2,14 @@
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Query;
 import kd.bos.host.Schemas;
@@ -57,35 +54,18 @@ public final class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    /** marks a loaded object (and its entry rows) as carrying only the selected properties, as the platform's partial type does */
+    /**
+     * a partly loaded object (and its entry rows) is written back with only what is set on it after loading, as the
+     * platform saves only the changed properties, so that what others saved in between through other loads stays
+     */
     private static void select(DynamicObject o, String selectProperties) {
         if (selectProperties == null || selectProperties.trim().isEmpty() || selectProperties.contains("*")) {
             return;
         }
-        Map<String, Set<String>> selected = new HashMap<>();
-        for (String field : selectProperties.split(",")) {
-            String[] path = field.trim().split("\\s+")[0].split("\\.");
-            DynamicProperty p = o.getDataEntityType().getProperty(path[0]);
-            if (p instanceof EntryProp) {
-                selected.computeIfAbsent(path[0], k -> new HashSet<>()).add(path.length > 1 ? path[1] : "*");
-            } else if (p != null) {
-                selected.computeIfAbsent("", k -> new HashSet<>()).add(path[0]);
-            } else if (path.length == 1) {
-                // an entry field named without its entry
-                for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
-                    if (ip instanceof EntryProp && ((EntryProp) ip).getDynamicCollectionItemPropertyType().getProperty(path[0]) != null) {
-                        selected.computeIfAbsent(ip.getName(), k -> new HashSet<>()).add(path[0]);
-                    }
-                }
-            }
-        }
-        o.getDataEntityState().setSelected(new HashSet<>(selected.getOrDefault("", new HashSet<>())));
+        o.getDataEntityState().setSelected(new HashSet<>());
         for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
             if (ip instanceof EntryProp) {
-                Set<String> fields = selected.getOrDefault(ip.getName(), new HashSet<>());
-                for (DynamicObject row : o.getDynamicObjectCollection(ip.getName())) {
-                    row.getDataEntityState().setSelected(fields.contains("*") ? null : new HashSet<>(fields));
-                }
+                o.getDynamicObjectCollection(ip.getName()).forEach(row -> select(row, selectProperties));
             }
         }
     }
