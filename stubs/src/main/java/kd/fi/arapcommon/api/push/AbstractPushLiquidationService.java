@@ -1,6 +1,8 @@
 // Stand-in for the AR/AP common module: push-bill API that makes liquidation bills; the subclass names the target
 package kd.fi.arapcommon.api.push;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,7 +38,8 @@ public abstract class AbstractPushLiquidationService implements IPushBillService
         for (DynamicObject target : targets) {
             for (IDataEntityProperty p : target.getDataEntityType().getProperties()) {
                 if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(p.getName() + "_lk") != null) {
-                    setRowValues(target.getDynamicObjectCollection(p.getName()), p.getName() + "_lk", paramList);
+                    setRowValues(target.getDynamicObjectCollection(p.getName()), p.getName() + "_lk", paramList,
+                            target.getBigDecimal("exchangerate"));
                 }
             }
         }
@@ -46,8 +49,8 @@ public abstract class AbstractPushLiquidationService implements IPushBillService
         return result.getSuccessPkIds();
     }
 
-    /** the values of the param of the source row each pushed row is linked to */
-    private static void setRowValues(List<DynamicObject> rows, String lk, List<AssignBillPushParam> paramList) {
+    /** the values of the param of the source row each pushed row is linked to; the local amount follows an amount set, at the rate */
+    private static void setRowValues(List<DynamicObject> rows, String lk, List<AssignBillPushParam> paramList, BigDecimal rate) {
         for (DynamicObject row : rows) {
             for (DynamicObject link : row.getDynamicObjectCollection(lk)) {
                 for (AssignBillPushParam param : paramList) {
@@ -57,6 +60,9 @@ public abstract class AbstractPushLiquidationService implements IPushBillService
                                 row.set(k, v);
                             }
                         });
+                        if (param.getTarFieldValueMap().containsKey("unsettleamt") && !param.getTarFieldValueMap().containsKey("lqdlocalamt")) {
+                            row.set("lqdlocalamt", row.getBigDecimal("unsettleamt").multiply(rate).setScale(2, RoundingMode.HALF_UP));
+                        }
                     }
                 }
             }
