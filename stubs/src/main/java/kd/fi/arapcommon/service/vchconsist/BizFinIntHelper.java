@@ -12,6 +12,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.host.Operations;
+import kd.bos.host.Schemas;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -50,9 +52,14 @@ public class BizFinIntHelper {
                     new Voucher(row.getLong("voucherid"), row.getString("voucherno")));
         }
         DeleteServiceHelper.delete("ai_daptracker", filters);
-        AbstractDapVoucherWriteBack writeBack = new AbstractDapVoucherWriteBack() {
-        };
-        byEntity.forEach((entity, billToVch) -> writeBack.writeBack(VoucherOperation.Delete, entity, billToVch));
+        byEntity.forEach((entity, billToVch) -> writeBack(entity).writeBack(VoucherOperation.Delete, entity, billToVch));
         DB.execute(DBRouteConst.AP, "delete" + where, params.toArray());
+    }
+
+    /** the voucher write-back plug-in the accounting platform runs for the entity's bills (its schema's voucherwriteback) */
+    private static AbstractDapVoucherWriteBack writeBack(String entity) {
+        String plugin = Schemas.json(entity).getString("voucherwriteback");
+        return plugin == null ? new AbstractDapVoucherWriteBack() {
+        } : (AbstractDapVoucherWriteBack) Operations.newInstance(plugin);
     }
 }
