@@ -18,12 +18,15 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 import kd.fi.ap.mservice.api.ApSettleApi;
@@ -152,6 +155,44 @@ public class AutoSchemeImportSettleTest {
         amounts(after, "unsettleamount,settleamount", 100, 0);
         amounts(payRow(pay2), "e_settledamt,e_unsettledamt,e_lockedamt", 0, 50, 0);
         assertEquals(0, records(ap).size());
+    }
+
+    @Test
+    public void autoSettleOfAPayableTakesOnlyThePaidPayBillsOfItsPurchaseOrders() {
+        DynamicObject org = org("SST-ORG-S2P");
+        DynamicObject supplier = TestData.base("bd_supplier", "SST-SUP-S2P");
+        DynamicObject ap = ap("SST-AP-S2P", org, supplier, new Object[]{"SST-PO-7", 80, "SST-PO-8", 55});
+        DynamicObject unpaid = pay("SST-PAY-S2P-1", "C", org, supplier, "SST-PO-7", 25);
+        DynamicObject paid = pay("SST-PAY-S2P-2", "D", org, supplier, "SST-PO-8", 30);
+
+        new ApPayAutoSettleService().batchAutoSettle(new DynamicObject[]{ap}, true);
+
+        amounts(payRow(unpaid), "e_settledamt", 0);
+        amounts(payRow(paid), "e_settledamt", 30);
+        amounts(reload(ap), "unsettleamount", 105);
+    }
+
+    @Test
+    public void aPayBillMadeFromAPayablesSecondRowSettlesThatRowByTheLink() {
+        DynamicObject org = org("SST-ORG-S2L");
+        DynamicObject ap = ap("SST-AP-S2L", org, TestData.base("bd_supplier", "SST-SUP-S2L"), new Object[]{"SST-PO-L1", 28, "SST-PO-L2", 12});
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("ap_finapbill");
+        args.setTargetEntityNumber("cas_paybill");
+        ListSelectedRow selected = new ListSelectedRow();
+        selected.setPrimaryKeyValue(ap.getPkValue());
+        args.setSelectedRows(Collections.singletonList(selected));
+        DynamicObject pay = reload(ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null).get(0));
+        // the cashier pays only the second row
+        pay.getDynamicObjectCollection("entry").remove(0);
+        pay.set("billstatus", "D");
+        SaveServiceHelper.save(new DynamicObject[]{pay});
+
+        new ApPayAutoSettleService().batchAutoSettle(new DynamicObject[]{pay}, false);
+
+        List<DynamicObject> rows = reload(ap).getDynamicObjectCollection("detailentry");
+        amounts(rows.get(0), "unsettleamt", 28);
+        amounts(rows.get(1), "unsettleamt", 0);
     }
 
     @Test

@@ -189,6 +189,18 @@ public class PayCallbacksTest {
         assertTrue(records(c.ap, "appaysettle").isEmpty());
     }
 
+    // S8
+    @Test
+    public void aPayBillFromAPayApplySettlesTheFinanceRowsItsSaveLockedWhenPaid() {
+        Chain c = new Chain("PCB-LOCK");
+        DispatchServiceHelper.invokeBizService("fi", "ap", "ApplyPayService", "save", c.pay);
+        amounts(c.reload(c.ap).getDynamicObjectCollection("detailentry").get(0), "lockedamt,unlockamt", 60, 0);
+
+        c.listener("pay");
+        amounts(c.reload(c.ap), "unsettleamount,settleamount", 0, 100);
+        assertEquals(2, records(c.ap, "appaysettle").size());
+    }
+
     // P2
     @Test
     public void payO2OServiceWritesThePaidAmountsToTheApplyAndThePrepaidAmountToThePurchaseOrderAndCancelPayTakesThemBack() {

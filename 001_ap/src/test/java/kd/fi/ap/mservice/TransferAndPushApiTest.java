@@ -164,6 +164,24 @@ public class TransferAndPushApiTest {
         assertEquals("unsettle", reload(transfer).getString("settlestatus"));
     }
 
+    // J1, Q2
+    @Test
+    public void theJournalOfATransfersSettleRecordsTakesTheAmountOffTheSourceSupplierOnlyInItsBaseCurrency() {
+        DynamicObject org = org("TRF-ORG-J1");
+        DynamicObject source = source("TRF-J1", org, "TRF-SUP-JA", 300, 80);
+        ok(transferByRow(source, "TRF-SUP-JB", 0, 300, 1, 80));
+        ok(TestData.operate("audit", "ap_finapbill", transferBillOf(source)));
+
+        BigDecimal taken = BigDecimal.ZERO;
+        for (DynamicObject row : QueryServiceHelper.query("ap_journal", "asstact.number sup, basecurrency.number base, payableamt",
+                new QFilter[]{new QFilter("org", "=", org.getPkValue()), new QFilter("sourcebilltype", "=", "ap_settlerecord")})) {
+            assertEquals("TRF-SUP-JA", row.getString("sup"));
+            assertEquals("CNY", row.getString("base"));
+            taken = taken.add(row.getBigDecimal("payableamt"));
+        }
+        assertEquals(0, BigDecimal.valueOf(-380).compareTo(taken));
+    }
+
     @Test
     public void transferringMoreThanTheRowOrTheBillHasUnlockedIsRefusedWithTheCodesMessagesAndKeepsNothing() {
         DynamicObject org = org("TRF-ORG-2");
