@@ -9,6 +9,8 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.unittest.framework.dataprovider.FinApBillTestDataProvider;
 import kd.fi.arapcommon.unittest.framework.dataprovider.PurInBillDataTestProvider;
 
 /** V2: manual verification of in-stock rows against AP rows, as the manual verify page hands them over */
@@ -52,5 +54,21 @@ public class ManualVerifyServiceTest {
         assertEquals(0, row.getBigDecimal("unverifyqty").signum());
         assertEquals(0, BigDecimal.TEN.compareTo(row.getBigDecimal("unverifybaseqty")));
         assertEquals(Collections.singletonList(0), VerifyTestBills.apOpenQtys(apBill));
+    }
+
+    @Test
+    public void aPartVerifiedIsWorthItsQuantityTimesThePriceWithoutTax() {
+        DynamicObject inBill = VerifyTestBills.inBill("V2-IN-TAX", 50);
+        DynamicObject apBill = VerifyTestBills.apBill("V2-AP-TAX", 30);
+        inBill.getDynamicObjectCollection("billentry").get(0).set("actualtaxprice", new BigDecimal("1.13"));
+        apBill.getDynamicObjectCollection("detailentry").get(0).set("actpricetax", new BigDecimal("1.13"));
+        SaveServiceHelper.save(new DynamicObject[]{inBill});
+        SaveServiceHelper.save(new DynamicObject[]{apBill});
+
+        VerifyTestBills.manualVerify(inBill, apBill, false, BigDecimal.valueOf(20));
+
+        assertEquals(0, BigDecimal.valueOf(20).compareTo(VerifyTestBills.records(inBill)[0].getBigDecimal("verifyamount")));
+        DynamicObject apRow = FinApBillTestDataProvider.loadSingle(apBill.getLong("id")).getDynamicObjectCollection("detailentry").get(0);
+        assertEquals(0, BigDecimal.TEN.compareTo(apRow.getBigDecimal("e_unverifyamount")));
     }
 }

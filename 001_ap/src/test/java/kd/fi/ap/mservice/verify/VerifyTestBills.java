@@ -99,7 +99,7 @@ final class VerifyTestBills {
     /** the verify records with this main bill */
     static DynamicObject[] records(DynamicObject mainBill) {
         return BusinessDataServiceHelper.load("ap_verifyrecord",
-                "id,verifyseq,verifytype,verifyrelation,verifyqty,hadwrittenoff,entry.e_billid,entry.e_verifyqty,entry.e_iswrittenoff",
+                "id,verifyseq,verifytype,verifyrelation,verifyqty,verifyamount,hadwrittenoff,entry.e_billid,entry.e_verifyqty,entry.e_iswrittenoff",
                 new QFilter[]{new QFilter("billid", "=", mainBill.getPkValue())}, "id");
     }
 }

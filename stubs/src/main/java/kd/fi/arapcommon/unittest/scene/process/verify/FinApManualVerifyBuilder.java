@@ -11,7 +11,7 @@ public final class FinApManualVerifyBuilder {
         {"basecurrency", "basecurrency"}, {"exchangerate", "exchangerate"}, {"quotation", "quotation"},
         {"material", "material"}, {"materialversion", "e_materialversion"}, {"configuredcode", "configuredcode"},
         {"tracknumber", "tracknumber"}, {"assistantattr", "e_assistantattr"}, {"measureunit", "measureunit"},
-        {"baseunit", "e_baseunit"}, {"unitprice", "actpricetax"}, {"curverifyqty", "unverifyquantity"},
+        {"baseunit", "e_baseunit"}, {"unitprice", "actprice"}, {"curverifyqty", "unverifyquantity"},
         {"curverifyamt", "e_unverifyamount"}, {"convertrate", "e_unitconvertrate"}};
 
     private FinApManualVerifyBuilder() {

@@ -16,7 +16,7 @@ public final class PurBillManualVerifyBuilder {
     private static final String[][] FIELDS = {{"billno", "billno"}, {"bizdate", "biztime"}, {"currency", "settlecurrency"},
         {"basecurrency", "currency"}, {"exchangerate", "exchangerate"}, {"quotation", "quotation"}, {"material", "material"},
         {"materialversion", "mversion"}, {"configuredcode", "configuredcode"}, {"tracknumber", "tracknumber"},
-        {"assistantattr", "auxpty"}, {"measureunit", "unit"}, {"baseunit", "baseunit"}, {"unitprice", "actualtaxprice"},
+        {"assistantattr", "auxpty"}, {"measureunit", "unit"}, {"baseunit", "baseunit"}, {"unitprice", "actualprice"},
         {"curverifyqty", "unverifyqty"}};
 
     private PurBillManualVerifyBuilder() {
