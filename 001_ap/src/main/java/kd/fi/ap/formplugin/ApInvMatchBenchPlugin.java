@@ -3,24 +3,32 @@ package kd.fi.ap.formplugin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Objects;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.fi.ap.business.invoicematch.ApInvoiceMatchBillLoader;
+import kd.fi.ap.business.invoicematch.InvoiceMatchRecordGenerate;
 import kd.fi.ap.business.invoicematch.MatchBillLoaderFactory;
 import kd.fi.ap.business.invoicematch.helper.EnumMatchAction;
 import kd.fi.ap.business.invoicematch.helper.MatchBillChainHelper;
@@ -92,6 +100,96 @@ public class ApInvMatchBenchPlugin extends AbstractFormPlugin implements SelectR
             action(EnumMatchAction.DELETE_ENTRY, e);
             e.setCancel(true);
         }
+    }
+
+    /** 确认匹配：各发票行匹配到的单据行写入 resultentry，带页面单据链执行 confirmmatch，通过后生成匹配记录并扣减发票未匹配数 */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        if (!"confirmmatch".equals(evt.getItemKey())) {
+            return;
+        }
+        MatchBillChain chainData = MatchBillChainHelper.getChainData(getPageCache());
+        DynamicObject bench = getModel().getDataEntity(true);
+        bench.set("invoicebill", getMatchParam().getInvoicePk());
+        DynamicObjectCollection results = bench.getDynamicObjectCollection("resultentry");
+        results.clear();
+        int[] selected = ((EntryGrid) getControl("entry")).getSelectRows();
+        DynamicObjectCollection invRows = getModel().getEntryEntity("entry");
+        for (int i = 0; i < invRows.size(); i++) {
+            long invPk = invRows.get(i).getLong("invpk");
+            String upEntity = null;
+            for (MatchBillChain.MatchChain chain : chainData.getChains()) {
+                for (DynamicObject row : chainRows(chain, invPk, selected.length > 0 && selected[0] == i)) {
+                    if (row.getBigDecimal(chain.getMatchAmtKey()).signum() > 0) {
+                        DynamicObject result = results.addNew();
+                        result.set("rs_invpk", invPk);
+                        result.set("rs_entity", chain.getBillEntity());
+                        result.set("rs_entryid", row.get(chain.getIdIdentify()));
+                        result.set("rs_billid", row.get(chain.getBillIdIdentify()));
+                        result.set("rs_qty", row.get(chain.getMatchQtyKey()));
+                        result.set("rs_amt", row.get(chain.getMatchAmtKey()));
+                        result.set("rs_seq", row.getInt("seq"));
+                        result.set("rs_upentrypk", upEntryPk(invPk, row.getLong(chain.getIdIdentify()), upEntity));
+                    }
+                }
+                upEntity = chain.getBillEntity();
+            }
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("pagechaindata", JSON.toJSONString(chainData));
+        if (getView().invokeOperation("confirmmatch", option).isSuccess()) {
+            SaveServiceHelper.save(new DynamicObject[]{new InvoiceMatchRecordGenerate().generate(bench)});
+            writeBackInvoice(results);
+        }
+    }
+
+    /** 链上单据行：当前发票行取界面分录，其他发票行取切换发票行时暂存的分录 */
+    private List<DynamicObject> chainRows(MatchBillChain.MatchChain chain, long invPk, boolean current) {
+        DynamicObjectCollection rows = getModel().getEntryEntity(chain.getEntryIdentify());
+        String cached = getPageCache().get("entrymatchcache_" + invPk + chain.getEntryIdentify());
+        if (current) {
+            return rows;
+        } else if (cached == null) {
+            return Collections.emptyList();
+        }
+        Object[] cachedRows = DynamicObjectSerializeUtil.deserialize(cached, rows.getDynamicObjectType());
+        return Arrays.asList(Arrays.copyOf(cachedRows, cachedRows.length, DynamicObject[].class));
+    }
+
+    /** 关系分录中与该行相连的上一节点单据行 */
+    private long upEntryPk(long invPk, long entryPk, String upEntity) {
+        for (DynamicObject rel : getModel().getEntryEntity("relentry")) {
+            if (rel.getLong("relinvpk") == invPk && rel.getLong("relsrcentryid") == entryPk && rel.getString("reltgtentity").equals(upEntity)) {
+                return rel.getLong("reltgtentryid");
+            }
+            if (rel.getLong("relinvpk") == invPk && rel.getLong("reltgtentryid") == entryPk && rel.getString("relsrcentity").equals(upEntity)) {
+                return rel.getLong("relsrcentryid");
+            }
+        }
+        return 0L;
+    }
+
+    /** 发票（行）未匹配数扣减本次在其匹配规则单据上的匹配数 */
+    private void writeBackInvoice(DynamicObjectCollection results) {
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(getMatchParam().getInvoicePk(), "ap_invoice");
+        for (DynamicObject invRow : getModel().getEntryEntity("entry")) {
+            BigDecimal qty = BigDecimal.ZERO;
+            BigDecimal amt = BigDecimal.ZERO;
+            for (DynamicObject result : results) {
+                if (result.getLong("rs_invpk") == invRow.getLong("invpk") && result.getString("rs_entity").equals(invRow.getString("invmatchrule"))) {
+                    qty = qty.add(result.getBigDecimal("rs_qty"));
+                    amt = amt.add(result.getBigDecimal("rs_amt"));
+                }
+            }
+            invoice.set("unmatchamt", invoice.getBigDecimal("unmatchamt").subtract(amt));
+            for (DynamicObject entry : invoice.getDynamicObjectCollection("entry")) {
+                if (Objects.equals(entry.getPkValue(), invRow.get("invpk"))) {
+                    entry.set("e_unmatchqty", entry.getBigDecimal("e_unmatchqty").subtract(qty));
+                    entry.set("e_unmatchamt", entry.getBigDecimal("e_unmatchamt").subtract(amt));
+                }
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
     }
 
     private void action(EnumMatchAction action, Object e) {

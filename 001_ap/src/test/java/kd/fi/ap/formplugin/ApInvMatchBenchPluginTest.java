@@ -21,6 +21,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.host.Forms;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
@@ -48,13 +50,16 @@ public class ApInvMatchBenchPluginTest {
         return audited(target, result.loadTargetDataObjects(null, null).get(0));
     }
 
-    @Test
-    public void typingAMatchQuantityOnAnOrderRowCarriesItToItsPurchaseInRowAndMakesTheMatchValid() {
-        InvoiceTestData.org("MB1");
-        DynamicObject order = audited("pm_purorderbill", TestData.of("pm_purorderbill", "{org:'MB1-ORG',supplier:'MB1-SUP',currency:'MB1-CUR',"
-                + "billentry:[{material:'MB1-MAT',unit:'MB1-PCS',qty:10,price:100,priceandtax:113,amountandtax:1130}]}"));
-        DynamicObject in = pushed(pushed(order, "im_purreceivebill"), "im_purinbill");
-        DynamicObject inv = InvoiceTestData.newInvoice("MB1", "9801", "1000", "130", "");
+    /** an order of 10 bolts, received and put in stock: the in-stock bill */
+    private static DynamicObject chain(String p) {
+        InvoiceTestData.org(p);
+        DynamicObject order = audited("pm_purorderbill", TestData.of("pm_purorderbill", "{org:'" + p + "-ORG',supplier:'" + p + "-SUP',"
+                + "currency:'" + p + "-CUR',billentry:[{material:'" + p + "-MAT',unit:'" + p + "-PCS',qty:10,price:100,priceandtax:113,amountandtax:1130}]}"));
+        return pushed(pushed(order, "im_purreceivebill"), "im_purinbill");
+    }
+
+    /** the bench opened for a new audited invoice of 10 bolts */
+    private static FormView bench(DynamicObject inv) {
         DynamicObject invRow = inv.getDynamicObjectCollection("entry").get(0);
         invRow.set("quantity", 10);
         invRow.set("e_unmatchqty", 10);
@@ -65,8 +70,13 @@ public class ApInvMatchBenchPluginTest {
         JSONObject param = new JSONObject();
         param.put("invoicePk", inv.getPkValue());
         parameter.setCustomParam("param", param);
+        return Forms.open(parameter);
+    }
 
-        FormView bench = Forms.open(parameter);
+    @Test
+    public void typingAMatchQuantityOnAnOrderRowCarriesItToItsPurchaseInRowAndMakesTheMatchValid() {
+        DynamicObject in = chain("MB1");
+        FormView bench = bench(InvoiceTestData.newInvoice("MB1", "9801", "1000", "130", ""));
         bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[6,0]}]");
 
         DynamicObjectCollection inRows = bench.getModel().getEntryEntity("inentry");
@@ -78,5 +88,24 @@ public class ApInvMatchBenchPluginTest {
         bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[10,0]}]");
         assertEquals(0, inRows.get(0).getBigDecimal("inmatchqty").compareTo(BigDecimal.TEN));
         assertEquals(Boolean.TRUE, bench.getModel().getValue("resultstatus"));
+    }
+
+    @Test
+    public void confirmingAMatchSavesItsRecordAndTakesItOffTheInvoiceWhileAMismatchIsRefused() {
+        chain("MB2");
+        DynamicObject inv = InvoiceTestData.newInvoice("MB2", "9802", "1000", "130", "");
+        FormView bench = bench(inv);
+        String confirm = "{key:'toolbarap',methodName:'itemClick',args:['confirmmatch','confirmmatch']}";
+
+        String refused = bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[6,0]}," + confirm + "]");
+        String done = bench.batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[10,0]}," + confirm + "]");
+
+        assertTrue(refused, refused.startsWith("收票单第1行的匹配数值不等于"));
+        assertEquals(null, done);
+        DynamicObject[] records = BusinessDataServiceHelper.load("invoice_match_record", "matchentry.bill_type,matchentry.matchqty",
+                new QFilter("invoicebill", "=", inv.getPkValue()).toArray());
+        assertEquals(1, records.length);
+        assertEquals(2, records[0].getDynamicObjectCollection("matchentry").size());
+        assertEquals(0, reload(inv).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchqty").signum());
     }
 }
