@@ -18,12 +18,14 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
+import kd.fi.arapcommon.helper.SystemParameterHelper;
 
 /** the invoice cloud's tasks: status and sync (I7), download and collection (I8) */
 public class InvoiceCloudTasksTest {
@@ -134,5 +136,31 @@ public class InvoiceCloudTasksTest {
         assertEquals("contract.pdf", attachment.get("name"));
         assertEquals("rc-upload-ia-IT4-SN1", attachment.get("uid"));
         assertEquals(6L, attachment.get("size"));
+    }
+
+    @Test
+    public void billsCollectingInOneBatchEachGetTheImagesOfTheirOwnInvoices() {
+        InvoiceTestData.org("IT5");
+        SystemParameterHelper.setSystemParameter(false, InvoiceTestData.id("bos_org", "IT5-ORG"), Collections.singletonMap("ap_018", true));
+        long currency = InvoiceTestData.id("bd_currency", "IT5-CUR");
+        String cloud = "{serialNo:'IT5-SN%s',invoiceCode:'011',invoiceNo:'890%<s',invoiceType:'1',invoiceDate:'2026-12-01',totalAmount:113,"
+                + "invoiceAmount:100,taxAmount:13,salerName:'Seller',salerTaxNo:'IT5-SUPTAX',currencyId:" + currency + "}";
+        InvoiceTestData.giveCloud("IT5", "[" + String.format(cloud, 1) + "," + String.format(cloud, 2) + "]");
+        String bill = "{org:'IT5-ORG',settleorg:'IT5-ORG',billtypeid:'ApFin_pur_BT_S',bizdate:'2026-12-01',asstacttype:'bd_supplier',"
+                + "asstact:'IT5-SUP',currency:'IT5-CUR',basecurrency:'IT5-CUR',exchangerate:1,pricetaxtotal:113,amount:100,tax:13,uninvoicedamt:113,"
+                + "detailentry:[{material:'IT5-MAT',measureunit:'IT5-PCS',quantity:1,price:100,taxrate:13,e_amount:100,e_tax:13,"
+                + "e_pricetaxtotal:113,e_uninvoicedamt:113}],inventry:[{i_srctype:'4',i_serialno:'IT5-SN%s',i_pricetaxtotal:113}]}";
+        DynamicObject first = TestData.of("ap_finapbill", String.format(bill, 1));
+        DynamicObject second = TestData.of("ap_finapbill", String.format(bill, 2));
+        assertOk(TestData.operate("save", "ap_finapbill", first, second));
+        TestData.operate("save", "er_stdconfig", TestData.of("er_stdconfig", "{key:'invoicecloud.invoicecloudxh',value:'false'}"));
+        try {
+            assertOk(TestData.operate("submit", "ap_finapbill", reload(first), reload(second)));
+        } finally {
+            Store.get().execute("DELETE FROM t_er_stdconfig WHERE fkey = 'invoicecloud.invoicecloudxh'");
+        }
+
+        assertEquals(first.getString("billno"), InvoiceTestData.cloudInvoice("IT5", "IT5-SN1").getString("imageBillNo"));
+        assertEquals(second.getString("billno"), InvoiceTestData.cloudInvoice("IT5", "IT5-SN2").getString("imageBillNo"));
     }
 }

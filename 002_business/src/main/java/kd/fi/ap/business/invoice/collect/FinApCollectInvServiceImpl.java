@@ -107,21 +107,22 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
         if (!"submit".equals(collectParam.getOperateKey())) {
             return;
         }
-        Map<Long, String> needAuditInvoiceMap = new HashMap<>(8);
         Set<Object> finIdSet = new HashSet<>(8);
         for (DynamicObject finApBill : entities) {
+            Map<Long, String> needAuditInvoiceMap = new HashMap<>(8);
             for (DynamicObject invRow : finApBill.getDynamicObjectCollection("inventry")) {
                 if (InvoiceSrcTypeEnum.INVOICECOLLECT.getValue().equals(invRow.getString("i_srctype")) && invRow.getLong("invid") != 0L) {
                     needAuditInvoiceMap.put(invRow.getLong("invid"), invRow.getString("i_billno"));
                     finIdSet.add(finApBill.getPkValue());
                 }
             }
+            // 每张应付单审核自己采集的收票单（影像归到该应付单）
+            executeAuditForInvoice(needAuditInvoiceMap, new DynamicObject[]{finApBill});
         }
         // 只有采集了发票的应付单才自动开票（如收票单下推的应付单不再指定）
         if (finIdSet.isEmpty()) {
             return;
         }
-        executeAuditForInvoice(needAuditInvoiceMap, entities);
         OperateOption assignOption = OperateOption.create();
         assignOption.setVariableValue("invPks", "");
         Object[] finIds = finIdSet.toArray();
