@@ -181,7 +181,7 @@ public class FinApBillLifecycleTest {
 
         bill = reload(bill);
         assertEquals("A", bill.getString("billstatus"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getDynamicObjectCollection("inventry").get(0).getBigDecimal("i_usedamt")));
+        assertTrue(bill.getDynamicObjectCollection("inventry").isEmpty());
         assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("uninvoicedamt")));
         assertEquals(0, new BigDecimal("113").compareTo(reload(invoice).getBigDecimal("unrelatedamt")));
     }

@@ -20,7 +20,7 @@ import kd.fi.ap.TestData;
 import kd.fi.ap.mservice.assign.ApDeleteInvEntryService;
 import kd.fi.ap.vo.ApInvDeleteParam;
 
-/** invoices assigned to a fin AP bill: assign, anti-assign, difference adjustment, deleting an invoice row (N1-N4) */
+/** invoices assigned to a fin AP bill: assign, anti-assign, difference adjustment, deleting an invoice row (N1-N4), released by unsubmit (F5) */
 public class FinApInvoiceAssignOpsTest {
 
     private static OperationResult operate(String op, DynamicObject bill, String key, String value) {
@@ -97,6 +97,23 @@ public class FinApInvoiceAssignOpsTest {
         assertEquals(0, adjusted.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("e_taxdiffamt").compareTo(new BigDecimal("0.01")));
         assertEquals(0, adjusted.getBigDecimal("uninvoicedamt").signum());
         assertEquals(0, amt(second, "unrelatedamt").signum());
+    }
+
+    @Test
+    public void anInvoiceReleasedByUnsubmitLeavesItsBillAndIsAdjustedOnTheNextOne() {
+        InvoiceTestData.org("NA5");
+        DynamicObject first = InvoiceTestData.auditedInvoice("NA5", "9401", "100", "13");
+        DynamicObject second = InvoiceTestData.auditedInvoice("NA5", "9402", "100", "13.01");
+        DynamicObject released = InvoiceTestData.submittedFinApBill("NA5");
+        DynamicObject next = InvoiceTestData.submittedFinApBill("NA5");
+        assertOk(assign(released, second));
+        assertOk(operate("unsubmit", released, null, null));
+        assertOk(assign(next, first, second));
+
+        assertOk(operate("invdiffadjust", next, null, null));
+
+        assertTrue(reload(released).getDynamicObjectCollection("inventry").isEmpty());
+        assertEquals(0, amt(next, "pricetaxtotal").compareTo(new BigDecimal("226.01")));
     }
 
     @Test

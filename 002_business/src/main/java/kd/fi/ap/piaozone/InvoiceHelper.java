@@ -70,12 +70,16 @@ public class InvoiceHelper {
     }
 
     /**
-     * 保存应付单（票源及金额变动后）。
+     * 保存应付单（票源及金额变动后），已释放（使用金额为 0）的指定发票行同反指定一样去掉。
      * 应付单保存规则上的反写由平台保存反写完成。
      */
     public static void saveFinAndWriteBack(DynamicObject[] finApBills) {
         if (finApBills == null || finApBills.length == 0) {
             return;
+        }
+        for (DynamicObject finApBill : finApBills) {
+            finApBill.getDynamicObjectCollection("inventry").removeIf(row -> row.getBigDecimal("i_usedamt").signum() == 0
+                    && InvoiceSrcTypeEnum.ASSIGNINVOICE.getValue().equals(row.getString("i_srctype")));
         }
         SaveServiceHelper.save(finApBills);
     }
