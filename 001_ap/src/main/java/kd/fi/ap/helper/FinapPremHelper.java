@@ -13,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
+import kd.fi.arapcommon.service.writeback.helper.PremiumWBFinBillServiceHelper;
 
 /**
  * 财务应付单的质保金单据（由源单生成、ispremium）在冲销中的处理
@@ -62,7 +63,11 @@ public class FinapPremHelper {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("WF", "false");
+        option.setVariableValue("fiap_unaduit_mode", "true");
         OperationResult result = OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", writeOffIds.toArray(), option);
         OperationHelper.assertResult(result);
+        // 质保金单据恢复后重新锁定源单金额（冲销时已释放）
+        PremiumWBFinBillServiceHelper.writeBackSources(Arrays.asList(BusinessDataServiceHelper.load(premIds.toArray(),
+                EntityMetadataCache.getDataEntityType("ap_finapbill"))), 1);
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
+import kd.fi.arapcommon.helper.BOTPHelper;
 
 /** the finance AP bill from submit to delete (F2-F6) and its coordination with AR (C1); the save test covers F1 */
 public class FinApBillLifecycleTest {
@@ -184,6 +185,21 @@ public class FinApBillLifecycleTest {
         assertTrue(bill.getDynamicObjectCollection("inventry").isEmpty());
         assertEquals(0, new BigDecimal("226").compareTo(bill.getBigDecimal("uninvoicedamt")));
         assertEquals(0, new BigDecimal("113").compareTo(reload(invoice).getBigDecimal("unrelatedamt")));
+    }
+
+    @Test
+    public void aBillWithAPremiumIsWrittenOffToSettledInFullAndItsWriteOffUnauditedBack() {
+        InvoiceTestData.org("LW");
+        DynamicObject bill = audited(savedBill("LW", "LW-SUP", 10));
+        DynamicObject[] writeOff = BOTPHelper.push("ap_finapbill", "ap_finapbill", "520819751337865216", bill, "write-off");
+        assertOk(TestData.operate("save", "ap_finapbill", writeOff));
+
+        assertEquals(0, reload(bill).getBigDecimal("unsettleamount").signum());
+        assertEquals(0, reload(writeOff[0]).getBigDecimal("unsettleamount").signum());
+        assertOk(operate("unaudit", writeOff[0]));
+        assertEquals(0, reload(bill).getBigDecimal("unsettleamount").compareTo(new BigDecimal("300")));
+        assertEquals("20/180 10/90 30/270", locked(reload(bill)));
+        assertFalse(premiumOf(bill).getBoolean("hadwrittenoff"));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package kd.fi.arapcommon.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.journal.JournalService;
+import kd.fi.arapcommon.service.writeback.helper.PremiumWBFinBillServiceHelper;
 import kd.fi.arapcommon.vo.UnSettleParam;
 
 public class WriteOffUnSettleService {
@@ -35,12 +37,19 @@ public class WriteOffUnSettleService {
     }
 
     /**
-     * red-offsets the source bill's settlements at the book date: each of its settle records (as main or assistant) not
-     * red-offset yet gets a red record dated then (with its journal), is marked written off, and its amounts go back onto
-     * its bills
+     * gives back what the bill's premium bills hold locked on it, then red-offsets the source bill's settlements at the book
+     * date: each of its settle records (as main or assistant) not red-offset yet gets a red record dated then (with its
+     * journal), is marked written off, and its amounts go back onto its bills
      */
     public void unSettle() {
         String entity = isAr ? "ar_settlerecord" : "ap_settlerecord";
+        if (!isAr) {
+            // its premium bills are written off with it: the amounts they hold locked on it go back first
+            List<Object> premiumIds = QueryServiceHelper.queryPrimaryKeys("ap_finapbill", new QFilter[]{new QFilter("sourcebillid", "=", srcBillId),
+                    new QFilter("ispremium", "=", Boolean.TRUE), new QFilter("iswrittenoff", "=", Boolean.FALSE)}, null, -1);
+            PremiumWBFinBillServiceHelper.writeBackSources(Arrays.asList(BusinessDataServiceHelper.load(premiumIds.toArray(),
+                    BusinessDataServiceHelper.newDynamicObject("ap_finapbill").getDataEntityType())), -1);
+        }
         Map<Object, DynamicObject> records = new LinkedHashMap<>();
         for (QFilter filter : new QFilter[]{new QFilter("mainbillid", "=", srcBillId), new QFilter("entry.billid", "=", srcBillId)}) {
             List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{filter, new QFilter("iswrittenoff", "=", Boolean.FALSE),

@@ -3,9 +3,14 @@ package kd.fi.arapcommon.service.writeback.helper;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.service.helper.FinApBillHandleHelper;
 
 public final class PremiumWBFinBillServiceHelper {
 
@@ -21,9 +26,21 @@ public final class PremiumWBFinBillServiceHelper {
         lock(sourceFinBill, premiumBill, BigDecimal.ONE);
     }
 
-    /** gives the premium bill's locked amount back to the source bill, when the premium bill goes */
-    public static void inverseWriteBack(DynamicObject sourceFinBill, DynamicObject premiumBill) {
-        lock(sourceFinBill, premiumBill, BigDecimal.ONE.negate());
+    /** the premium bills lock their amounts on (sign 1) or give them back to (sign -1) their source bills, which are saved */
+    public static void writeBackSources(List<DynamicObject> premiumBills, int sign) {
+        Map<Long, DynamicObject> sources = new HashMap<>();
+        Object[] sourceIds = premiumBills.stream().map(bill -> bill.getLong("sourcebillid")).toArray();
+        for (DynamicObject source : BusinessDataServiceHelper.load("ap_finapbill", String.join(",",
+                FinApBillHandleHelper.getLockWBSelector()), new QFilter[]{new QFilter("id", "in", sourceIds)})) {
+            sources.put(source.getLong("id"), source);
+        }
+        for (DynamicObject premiumBill : premiumBills) {
+            DynamicObject source = sources.get(premiumBill.getLong("sourcebillid"));
+            if (source != null) {
+                lock(source, premiumBill, BigDecimal.valueOf(sign));
+            }
+        }
+        SaveServiceHelper.save(sources.values().toArray(new DynamicObject[0]));
     }
 
     private static void lock(DynamicObject source, DynamicObject premium, BigDecimal sign) {
