@@ -43,12 +43,17 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
 
-    /** the platform's status rule: audit only a submitted bill, unaudit only an audited one */
-    private static final Map<String, String> STATUS_BEFORE = new HashMap<>();
+    /**
+     * the platform's status rule: audit only a submitted bill, unaudit only an audited one, unsubmit only a submitted one,
+     * delete only a saved or submitted one; the statuses an operation starts from and its message for the others
+     */
+    private static final Map<String, String[]> STATUS_BEFORE = new HashMap<>();
 
     static {
-        STATUS_BEFORE.put("audit", "B");
-        STATUS_BEFORE.put("unaudit", "C");
+        STATUS_BEFORE.put("audit", new String[]{"B", "单据状态不是已提交，不能审核。"});
+        STATUS_BEFORE.put("unaudit", new String[]{"C", "单据状态不是已审核，不能反审核。"});
+        STATUS_BEFORE.put("unsubmit", new String[]{"B", "单据状态不是已提交，不能撤销提交。"});
+        STATUS_BEFORE.put("delete", new String[]{"A,B", "单据状态不是暂存或已提交，不能删除。"});
     }
 
     private Operations() {
@@ -133,6 +138,8 @@ public final class Operations {
                 data = begin.getDataEntities();
                 if ("pushandsave".equals(opType)) {
                     pushAndSave(op, entity, data);
+                } else if ("statusconvert".equals(opType)) {
+                    convert(op.getJSONObject("set"), data);
                 } else {
                     act(opType, type, data);
                 }
@@ -279,8 +286,9 @@ public final class Operations {
         @Override
         public void validate() {
             for (ExtendedDataEntity data : getDataEntities()) {
-                if (!STATUS_BEFORE.get(opType).equals(data.getDataEntity().getString("billstatus"))) {
-                    addErrorMessage(data, "audit".equals(opType) ? "单据状态不是已提交，不能审核。" : "单据状态不是已审核，不能反审核。");
+                String[] rule = STATUS_BEFORE.get(opType);
+                if (!Arrays.asList(rule[0].split(",")).contains(data.getDataEntity().getString("billstatus"))) {
+                    addErrorMessage(data, rule[1]);
                 }
             }
         }
@@ -309,6 +317,21 @@ public final class Operations {
         if (!pushed.isSuccess()) {
             throw new KDBizException(pushed.getMessage());
         }
+    }
+
+    /** the status-convert operation (状态转换): sets each value of its "set" on the bills, an "entry.field" on each row */
+    private static void convert(JSONObject set, DynamicObject[] data) {
+        for (DynamicObject d : data) {
+            set.forEach((path, value) -> {
+                String[] p = path.split("\\.");
+                if (p.length == 1) {
+                    d.set(path, value);
+                } else {
+                    d.getDynamicObjectCollection(p[0]).forEach(row -> row.set(p[1], value));
+                }
+            });
+        }
+        Store.get().save(data);
     }
 
     private static void setIf(DynamicObject d, String field, Object value) {

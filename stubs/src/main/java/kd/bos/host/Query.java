@@ -186,10 +186,15 @@ public final class Query {
         } else if (value != null) {
             ids.add(id(value));
         }
+        ids.remove(null);
         return ids;
     }
 
+    /** an id as stored; null stays null (no row has it) */
     private static Object id(Object v) {
+        if (v == null) {
+            return null;
+        }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }

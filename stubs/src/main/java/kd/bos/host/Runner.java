@@ -423,14 +423,9 @@ public final class Runner {
         Services.invoke(param, "setSupplierId", first.getLong(first.containsProperty("supplier") ? "supplier.id" : "asstact.id"));
         Services.invoke(param, "setVerifyRelation", relation);
         Services.invoke(param, "setAllVerify", step.getBooleanValue("allverify"));
-        try {
-            Object service = Class.forName("kd.fi.ap.mservice.verify.VerifyServiceFactory")
-                    .getMethod("getManualService", String.class).invoke(null, relation);
-            Services.invoke(service, "manualVerify", ManualVerifyUnitTestHelper.buildMainRows(mainRows, false),
-                    ManualVerifyUnitTestHelper.buildAsstRows(pageRows(asst.getString("entity"), asstIds), false), param);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object service = Services.invokeStatic(type("kd.fi.ap.mservice.verify.VerifyServiceFactory"), "getManualService", relation);
+        Services.invoke(service, "manualVerify", ManualVerifyUnitTestHelper.buildMainRows(mainRows, false),
+                ManualVerifyUnitTestHelper.buildAsstRows(pageRows(asst.getString("entity"), asstIds), false), param);
         result.put("records", ManualVerifyUnitTestHelper.getVerifyRecordIds(mainIds.toArray(new Long[0]), asstIds.toArray(new Long[0]), false));
     }
 
@@ -634,7 +629,7 @@ public final class Runner {
                 for (Object row : (JSONArray) e.getValue()) {
                     fill(o.getDynamicObjectCollection(p.getName()).addNew(), (JSONObject) row);
                 }
-            } else if (p instanceof BasedataProp && e.getValue() instanceof String) {
+            } else if (p instanceof BasedataProp && e.getValue() instanceof String && ((BasedataProp) p).getKeyProp() == null) {
                 refs.add(e);
             } else {
                 o.set(p.getName(), e.getValue());

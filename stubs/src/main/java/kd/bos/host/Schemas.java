@@ -23,7 +23,8 @@ import kd.bos.entity.property.ItemClassProp;
  * Schema file: {"table", "pk", "fields": {name: type | {type, column, table, items, typefield}},
  * "entries": {name: {"table", "fields", "entries"}}, "caption", "operations": {key: {"type", "plugins", "validators"}},
  * "writeback": [write-back rules, see WriteBackRuleReader], "form"/"list": {"plugins"} (see Forms)}.
- * Types: text, int, long, decimal, date, boolean, combo, or the entity number a reference points to.
+ * Types: text, int, long, decimal, date, boolean, combo, or the entity number a reference points to ("key": the target's
+ * field that the stored value names, where that is not its id).
  */
 public final class Schemas {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -136,6 +137,7 @@ public final class Schemas {
                 break;
             default:
                 p = o.containsKey("typefield") ? new ItemClassProp(name, o.getString("typefield")) : new BasedataProp(name, kind);
+                ((BasedataProp) p).setKeyProp(o.getString("key"));
                 column = column + "id";
         }
         p.setAlias(o.getString("column") == null ? column : o.getString("column"));

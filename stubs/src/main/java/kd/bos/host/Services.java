@@ -92,7 +92,8 @@ public final class Services {
             boolean number = args[i] instanceof Number && Number.class.isAssignableFrom(t);
             boolean array = args[i] instanceof java.util.List && (t.isArray() || t == java.util.Set.class);
             boolean bean = args[i] instanceof JSONObject && (t == DynamicObject[].class || !t.isArray() && !t.getName().startsWith("java."));
-            if (args[i] != null && !t.isInstance(args[i]) && !number && !array && !bean) {
+            boolean date = t == java.util.Date.class && (args[i] instanceof String || args[i] instanceof Number);
+            if (args[i] != null && !t.isInstance(args[i]) && !number && !array && !bean && !date) {
                 return false;
             }
         }
@@ -122,7 +123,10 @@ public final class Services {
             } else if (out[i] instanceof JSONObject && !t.isInstance(out[i])) {
                 out[i] = ((JSONObject) out[i]).toJavaObject(t);
             }
-            if (out[i] instanceof Number && !t.isInstance(out[i])) {
+            if (t == java.util.Date.class && out[i] != null && !t.isInstance(out[i])) {
+                // a date string or epoch milliseconds given to a Date parameter
+                out[i] = com.alibaba.fastjson.util.TypeUtils.castToDate(out[i]);
+            } else if (out[i] instanceof Number && !t.isInstance(out[i])) {
                 Number n = (Number) out[i];
                 out[i] = t == Long.class ? (Object) n.longValue() : t == Integer.class ? (Object) n.intValue()
                         : t == Double.class ? (Object) n.doubleValue() : new java.math.BigDecimal(n.toString());
@@ -153,12 +157,17 @@ public final class Services {
         return ids;
     }
 
-    /** a JSON array of objects given to a List&lt;bean&gt; parameter (List&lt;AssignBillPushParam&gt; ...) becomes a list of those beans */
+    /**
+     * a JSON array of objects given to a List&lt;bean&gt; parameter (List&lt;AssignBillPushParam&gt; ...) becomes a list of those
+     * beans; in a List&lt;Map&gt; each map is read as a Map argument is ({entity: [numbers]} the set of their ids)
+     */
     private static Object[] beanLists(java.lang.reflect.Type[] types, Object[] args) {
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof com.alibaba.fastjson.JSONArray && types[i] instanceof java.lang.reflect.ParameterizedType) {
                 java.lang.reflect.Type item = ((java.lang.reflect.ParameterizedType) types[i]).getActualTypeArguments()[0];
-                if (item instanceof Class && !((Class<?>) item).getName().startsWith("java.")) {
+                if (item instanceof java.lang.reflect.ParameterizedType && ((java.lang.reflect.ParameterizedType) item).getRawType() == Map.class) {
+                    ((List<?>) args[i]).forEach(o -> ((JSONObject) o).replaceAll((k, v) -> ids(v)));
+                } else if (item instanceof Class && !((Class<?>) item).getName().startsWith("java.")) {
                     List<Object> beans = new ArrayList<>();
                     for (Object o : (com.alibaba.fastjson.JSONArray) args[i]) {
                         beans.add(bean((JSONObject) o, (Class<?>) item));

@@ -129,8 +129,9 @@ public final class Store {
             case "seq":
                 return "INT";
             case "long":
-            case "ref":
                 return "BIGINT";
+            case "ref":
+                return ((BasedataProp) p).getKeyProp() == null ? "BIGINT" : "VARCHAR";
             case "decimal":
                 return "DECIMAL(38,10)";
             case "date":
@@ -297,6 +298,10 @@ public final class Store {
             o.set(pk.getName(), nextId());
         }
         Object id = o.getPkValue();
+        // a master record stored the first time without a master id is its own master, as the platform gives it
+        if (type.getProperty("masterid") != null && !o.getDataEntityState().getFromDatabase() && toLong(o.get("masterid")) == 0L) {
+            o.set("masterid", id);
+        }
         Map<String, Map<String, Object>> byTable = new LinkedHashMap<>();
         Map<String, Object> main = new LinkedHashMap<>();
         main.put(pk.getAlias(), id);
@@ -439,6 +444,13 @@ public final class Store {
 
     public DynamicObject loadSingle(String entity, Object id) {
         List<DynamicObject> list = load(Schemas.type(entity), Collections.singletonList(id));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** the object whose field has this value (a reference that names its target by that field), or null */
+    public synchronized DynamicObject loadSingleBy(String entity, String field, Object value) {
+        MainEntityType type = Schemas.type(entity);
+        List<DynamicObject> list = new ArrayList<>(read(type, type.getProperty(field).getAlias(), Collections.singletonList(value)).keySet());
         return list.isEmpty() ? null : list.get(0);
     }
 

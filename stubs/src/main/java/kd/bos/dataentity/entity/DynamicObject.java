@@ -89,7 +89,9 @@ public class DynamicObject extends DataEntityBase {
                 if ("id".equals(rest) && !(raw instanceof DynamicObject)) {
                     return raw;
                 }
-                DynamicObject ref = getDynamicObject(head.getName());
+                String key = ((BasedataProp) head).getKeyProp();
+                DynamicObject ref = key == null ? getDynamicObject(head.getName())
+                        : raw == null ? null : Store.get().loadSingleBy(((BasedataProp) head).getBaseEntityId(), key, raw);
                 return ref == null ? null : ref.get(rest);
             }
         }
@@ -98,7 +100,8 @@ public class DynamicObject extends DataEntityBase {
 
     private Object value(DynamicProperty p) {
         Object v = values.get(p.getName());
-        if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+        // a reference by another field than the id keeps that value; its fields are read by path
+        if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject) && ((BasedataProp) p).getKeyProp() == null) {
             String target = p instanceof ItemClassProp ? getString(((ItemClassProp) p).getTypePropName())
                     : ((BasedataProp) p).getBaseEntityId();
             DynamicObject ref = target == null || target.isEmpty() ? null : Store.get().loadSingle(target, v);
