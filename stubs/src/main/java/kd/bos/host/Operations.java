@@ -56,6 +56,12 @@ public final class Operations {
         STATUS_BEFORE.put("delete", new String[]{"A,B", "单据状态不是暂存或已提交，不能删除。"});
     }
 
+    /** rules for the bills a user operates on: a plug-in deletes or unsubmits the bills it made within its own operation */
+    private static final Set<String> BY_USER = new HashSet<>(Arrays.asList("unsubmit", "delete"));
+
+    /** how many operations run in this thread, the outer one and those its plug-ins run */
+    private static final ThreadLocal<Integer> RUNNING = ThreadLocal.withInitial(() -> 0);
+
     private Operations() {
     }
 
@@ -84,6 +90,15 @@ public final class Operations {
     }
 
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
+        RUNNING.set(RUNNING.get() + 1);
+        try {
+            return run(opKey, entity, objects, option);
+        } finally {
+            RUNNING.set(RUNNING.get() - 1);
+        }
+    }
+
+    private static OperationResult run(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
         MainEntityType type = Schemas.type(entity);
         OperationResult result = new OperationResult();
         result.setBillCount(objects.length);
@@ -110,7 +125,7 @@ public final class Operations {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs add = new AddValidatorsEventArgs();
-            if (STATUS_BEFORE.containsKey(opType) && type.getProperty("billstatus") != null) {
+            if (STATUS_BEFORE.containsKey(opType) && type.getProperty("billstatus") != null && (RUNNING.get() == 1 || !BY_USER.contains(opType))) {
                 add.addValidator(new StatusRule(opType));
             }
             for (String cls : names(op.getJSONArray("validators"))) {
