@@ -101,12 +101,9 @@ public class InvoiceOpsTest {
 
     @Test
     public void unauditIsRefusedWhileAPayableHasTheInvoiceAssignedAndPassesOnceReleased() {
-        InvoiceTestData.org("IV1");
-        DynamicObject inv = InvoiceTestData.auditedInvoice("IV1", "8401", "100", "13");
-        DynamicObject bill = InvoiceTestData.submittedFinApBill("IV1");
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("invPks", "[" + inv.getPkValue() + "]");
-        assertOk(OperationServiceHelper.executeOperate("assign", "ap_finapbill", new Object[]{bill.getPkValue()}, option));
+        DynamicObject[] assigned = assignedInvoice("IV1", "8401");
+        DynamicObject inv = assigned[0];
+        DynamicObject bill = assigned[1];
 
         OperationResult refused = TestData.operate("unaudit", "ap_invoice", reload(inv));
         assertOk(TestData.operate("antiassign", "ap_finapbill", reload(bill)));
@@ -115,6 +112,32 @@ public class InvoiceOpsTest {
         assertEquals("操作失败。已被财务应付单" + bill.getString("billno") + "指定，请先从财务应付单取消指定。", errors(refused));
         assertOk(passed);
         assertEquals("A", reload(inv).getString("billstatus"));
+    }
+
+    @Test
+    public void unsubmitAndDeleteRefuseAnAuditedInvoiceThatAPayableHasAssigned() {
+        DynamicObject[] assigned = assignedInvoice("IW1", "8701");
+        DynamicObject inv = assigned[0];
+
+        OperationResult unsubmit = TestData.operate("unsubmit", "ap_invoice", reload(inv));
+        OperationResult delete = OperationServiceHelper.executeOperate("delete", "ap_invoice", new Object[]{inv.getPkValue()},
+                OperateOption.create());
+
+        assertEquals("单据状态不是已提交，不能撤销提交。", errors(unsubmit));
+        assertEquals("单据状态不是暂存或已提交，不能删除。", errors(delete));
+        assertEquals("C", reload(inv).getString("billstatus"));
+        assertEquals(inv.getPkValue(), reload(assigned[1]).getDynamicObjectCollection("inventry").get(0).getLong("invid"));
+    }
+
+    /** an audited invoice of a new org and the submitted payable that has it assigned */
+    private static DynamicObject[] assignedInvoice(String p, String invoiceNo) {
+        InvoiceTestData.org(p);
+        DynamicObject inv = InvoiceTestData.auditedInvoice(p, invoiceNo, "100", "13");
+        DynamicObject bill = InvoiceTestData.submittedFinApBill(p);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("invPks", "[" + inv.getPkValue() + "]");
+        assertOk(OperationServiceHelper.executeOperate("assign", "ap_finapbill", new Object[]{bill.getPkValue()}, option));
+        return new DynamicObject[]{inv, bill};
     }
 
     @Test

@@ -43,4 +43,27 @@ public class ApplyPaySubmit4RedRowValidatorTest {
         assertFalse(TestData.operate("submit", "ap_payapply", savedApply("APV-3", -100, -150)).isSuccess());
         assertTrue(TestData.operate("submit", "ap_payapply", savedApply("APV-4", -100, -60)).isSuccess());
     }
+
+    @Test
+    public void closeClosesOnlyAnAuditedApplyAndUncloseOpensItAgain() {
+        DynamicObject apply = savedApply("APV-5", 100, 100);
+        assertTrue(TestData.operate("submit", "ap_payapply", apply).isSuccess());
+        OperationResult submittedClose = TestData.operate("close", "ap_payapply", apply);
+        assertTrue(TestData.operate("audit", "ap_payapply", apply).isSuccess());
+
+        assertTrue(TestData.operate("close", "ap_payapply", apply).isSuccess());
+        String closed = status("APV-5");
+        assertTrue(TestData.operate("unclose", "ap_payapply", apply).isSuccess());
+
+        assertEquals("只有审核状态或部分关闭状态的付款申请允许关闭。", submittedClose.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("D B", closed);
+        assertEquals("C A", status("APV-5"));
+    }
+
+    /** the apply's status and its row's close status, as stored */
+    private static String status(String number) {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle("ap_payapply", "billstatus,entry.e_closestatus",
+                new kd.bos.orm.query.QFilter("billno", "=", number).toArray());
+        return apply.getString("billstatus") + " " + apply.getDynamicObjectCollection("entry").get(0).getString("e_closestatus");
+    }
 }

@@ -161,6 +161,20 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void journalPartnerUpgradeKeepsASupplierSavedThroughSaveWhichIsItsOwnMaster() {
+        long org = initAp(), journal = id();
+        kd.bos.dataentity.entity.DynamicObject supplier = TestData.of("bd_supplier", "{number:'UP-SAVED',name:'saved'}");
+        assertTrue(TestData.operate("save", "bd_supplier", supplier).isSuccess());
+        sql("insert into t_ap_journal(fid,forgid,fasstacttype,fasstactid,fbizdate,fsourcebilltype,fsourcebillid) values "
+                + "(?,?,'bd_supplier',?,?,'ap_finapbill',3)", journal, org, supplier.getPkValue(), RECENT);
+
+        after(new ApJournalAsstactUpgradePlugin());
+
+        assertEquals(supplier.getPkValue(), value("select fasstactid from t_ap_journal where fid = ?", journal));
+        assertEquals(supplier.getPkValue(), value("select fmasterid from t_bd_supplier where fid = ?", supplier.getPkValue()));
+    }
+
+    @Test
     public void controlUpgradesStopDrawControlsRegisterEnabledOnesAndCloseSchemesOfOrgsClosingByReconciliation() {
         long org = initAp(), other = initAp();
         long config = id(), draw = id(), kept = id(), scheme = id(), otherScheme = id();
