@@ -56,7 +56,7 @@ public final class Operations {
         STATUS_BEFORE.put("delete", new String[]{"A,B", "单据状态不是暂存或已提交，不能删除。"});
     }
 
-    /** rules for the bills a user operates on: a plug-in deletes or unsubmits the bills it made within its own operation */
+    /** rules that hold for an operation a user starts, not for one a plug-in runs within its own (on bills the code made) */
     private static final Set<String> BY_USER = new HashSet<>(Arrays.asList("unsubmit", "delete"));
 
     /** how many operations run in this thread, the outer one and those its plug-ins run */
