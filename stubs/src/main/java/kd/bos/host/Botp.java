@@ -333,6 +333,7 @@ public final class Botp {
             }
         }
         String srcEntry = linkEntry == null ? null : entries.getJSONObject(linkEntry).getString("source");
+        String linkWhere = linkEntry == null ? null : entries.getJSONObject(linkEntry).getString("where");
         Map<Long, Set<Long>> chosen = new LinkedHashMap<>();
         for (ListSelectedRow r : selected) {
             Set<Long> rows = chosen.computeIfAbsent(id(r.getPrimaryKeyValue()), k -> new HashSet<>());
@@ -355,7 +356,8 @@ public final class Botp {
                 rows.add(null);
             } else {
                 for (DynamicObject row : bill.getDynamicObjectCollection(srcEntry)) {
-                    if (rowIds.isEmpty() || rowIds.contains(id(row.getPkValue()))) {
+                    if ((rowIds.isEmpty() || rowIds.contains(id(row.getPkValue())))
+                            && (linkWhere == null || Boolean.TRUE.equals(eval(linkWhere, bill, row, srcEntry)))) {
                         rows.add(row);
                     }
                 }

@@ -22,7 +22,7 @@ public final class ApFarmTaxAmtHelper {
 
     /**
      * a farm-product row deducts deductiblerate % of its local price-tax total; its internal cost is the rest
-     * (other rows: none, cost = local amount); the head sums the deductions
+     * (other rows: none, cost = local price-tax total); the head sums the deductions
      */
     private static void set(DynamicObject[] bills, String entryKey) {
         for (DynamicObject bill : bills) {
@@ -31,11 +31,10 @@ public final class ApFarmTaxAmtHelper {
             BigDecimal total = BigDecimal.ZERO;
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
                 BigDecimal deductible = BigDecimal.ZERO;
-                BigDecimal cost = BigDecimal.ZERO;
+                BigDecimal cost = row.getBigDecimal("e_pricetaxtotalbase");
                 if (row.getBoolean("e_farmproducts")) {
-                    BigDecimal base = row.getBigDecimal("e_pricetaxtotalbase");
-                    deductible = base.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
-                    cost = base.subtract(deductible);
+                    deductible = cost.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
+                    cost = cost.subtract(deductible);
                 }
                 row.set("curdeductibleamt", deductible);
                 row.set("intercostamt", cost);
