@@ -15,10 +15,13 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
@@ -260,7 +263,7 @@ public class TransferAndPushApiTest {
         TestData.base("bos_billtype", "ApFin_pur_BT_S");
         DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"PSH-IN-1\", \"billstatus\": \"C\", \"exchangerate\": 1,"
                 + " \"billentry\": [{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 200, \"amountandtax\": 200},"
-                + " {\"qty\": 6, \"baseqty\": 6, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}]}");
+                + " {\"qty\": 6, \"baseqty\": 60, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}]}");
         in.set("org", org);
         in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
         in.set("currency", TestData.base("bd_currency", "CNY"));
@@ -276,8 +279,34 @@ public class TransferAndPushApiTest {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(0, BigDecimal.valueOf(100).compareTo(bill.getBigDecimal("pricetaxtotal")));
-        rows(bill, "quantity,e_pricetaxtotal,unlockamt", 2, 100, 100);
+        rows(bill, "quantity,e_pricetaxtotal,unlockamt,e_baseunitqty", 2, 100, 100, 20);
         assertEquals(Collections.singletonList(in.getLong("id")),
                 BOTPHelper.loadNearUpBillIds("ap_finapbill", "im_purinbill", new Long[]{bill.getLong("id")}).get(bill.getLong("id")));
+    }
+
+    // U1: the list's push of purchase-in bills by the pair's default rule
+    @Test
+    public void aPurchaseInBillPushedFromItsListGivesAPayableWhoseHeaderTotalsItsRowsAndWhichSubmits() {
+        DynamicObject org = org("PSH-ORG-2");
+        TestData.base("bos_billtype", "ApFin_pur_BT_S");
+        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"PSH-IN-2\", \"billstatus\": \"C\", \"biztime\": \"2026-01-05\", \"exchangerate\": 1,"
+                + " \"billentry\": [{\"qty\": 2, \"baseqty\": 20, \"price\": 100, \"priceandtax\": 113, \"amount\": 200, \"taxamount\": 26, \"amountandtax\": 226},"
+                + " {\"qty\": 1, \"baseqty\": 1, \"price\": 100, \"priceandtax\": 113, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}]}");
+        in.set("org", org);
+        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
+        in.set("currency", TestData.base("bd_currency", "CNY"));
+        SaveServiceHelper.save(new DynamicObject[]{in});
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("im_purinbill");
+        args.setTargetEntityNumber("ap_finapbill");
+        ListSelectedRow selected = new ListSelectedRow();
+        selected.setPrimaryKeyValue(in.getPkValue());
+        args.setSelectedRows(Collections.singletonList(selected));
+
+        DynamicObject bill = ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null).get(0);
+
+        ok(TestData.operate("submit", "ap_finapbill", bill));
+        assertEquals(0, BigDecimal.valueOf(339).compareTo(reload(bill).getBigDecimal("pricetaxtotal")));
+        rows(bill, "e_unitconvertrate", 10, 1);
     }
 }

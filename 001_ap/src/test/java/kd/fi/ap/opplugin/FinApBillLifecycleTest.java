@@ -233,6 +233,38 @@ public class FinApBillLifecycleTest {
     }
 
     @Test
+    public void aFarmProductBillAuditsWithItsPremiumBillWhichTakesThePremiumShareOfTheDeductibleAmount() {
+        InvoiceTestData.org("LF");
+        DynamicObject bill = savedBill("LF", "LF-SUP", 5);
+        bill.set("deductiblerate", 9);
+        bill.getDynamicObjectCollection("detailentry").get(1).set("e_farmproducts", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+
+        bill = audited(bill);
+
+        DynamicObject farmRow = premiumOf(bill).getDynamicObjectCollection("detailentry").get(1);
+        assertEquals(0, new BigDecimal("0.45").compareTo(farmRow.getBigDecimal("curdeductibleamt")));
+        assertEquals(0, new BigDecimal("4.55").compareTo(farmRow.getBigDecimal("intercostamt")));
+    }
+
+    @Test
+    public void unauditOfAFeeBillWhosePrepaidArBillIsAuditedIsRefused() {
+        InvoiceTestData.org("LR");
+        TestData.base("bos_billtype", "arfin_other_BT_S");
+        DynamicObject fee = savedBill("LR", "LR-SUP", 0);
+        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
+        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", fee));
+        fee = audited(fee);
+        DynamicObject prepaid = arBillOf(fee);
+        assertOk(TestData.operate("submit", "ar_finarbill", prepaid));
+        assertOk(TestData.operate("audit", "ar_finarbill", reload(prepaid)));
+
+        assertEquals("下游单据非暂存状态，不能进行反审核操作。", errors(operate("unaudit", fee)));
+        assertEquals("C", reload(fee).getString("billstatus"));
+    }
+
+    @Test
     public void auditWritesOffTheBusinessBillByItsRowsQuantitiesAndUnauditGivesItBack() {
         InvoiceTestData.org("LW");
         String busRow = "e_material:'LW-MAT',e_measureunit:'LW-PCS',e_baseunit:'LW-PCS',e_unitprice:100,e_taxunitprice:100";

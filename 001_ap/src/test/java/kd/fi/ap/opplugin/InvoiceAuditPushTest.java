@@ -8,9 +8,13 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
@@ -43,5 +47,20 @@ public class InvoiceAuditPushTest {
         Long finId = finBill.getLong("id");
         assertEquals(Collections.singletonList(invoice.getLong("id")),
                 BOTPHelper.loadNearUpBillIds("ap_finapbill", "ap_invoice", new Long[]{finId}).get(finId));
+    }
+
+    @Test
+    public void theInvoiceWhosePayableTheAuditPushedHasNothingLeftToAssignToAnotherPayable() {
+        DynamicObject org = InvoiceTestData.org("IAW");
+        SystemParameterHelper.setSystemParameter(false, org.getLong("id"), Collections.singletonMap("ap_001", 1));
+        DynamicObject invoice = InvoiceTestData.auditedInvoice("IAW", "IAW-1", "100", "13");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("invPks", "[" + invoice.getPkValue() + "]");
+
+        OperationResult refused = OperationServiceHelper.executeOperate("assign", "ap_finapbill",
+                new Object[]{InvoiceTestData.submittedFinApBill("IAW").getPkValue()}, option);
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(invoice.getBigDecimal("unrelatedamt")));
+        assertEquals("收票单:" + invoice.getString("billno") + "表头未关联金额为0,无法指定！", InvoiceTestData.errors(refused));
     }
 }

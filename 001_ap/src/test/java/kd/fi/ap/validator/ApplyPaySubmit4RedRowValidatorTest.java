@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
 public class ApplyPaySubmit4RedRowValidatorTest {
@@ -42,5 +48,23 @@ public class ApplyPaySubmit4RedRowValidatorTest {
         assertTrue(TestData.operate("submit", "ap_payapply", savedApply("APV-2", 100, 100)).isSuccess());
         assertFalse(TestData.operate("submit", "ap_payapply", savedApply("APV-3", -100, -150)).isSuccess());
         assertTrue(TestData.operate("submit", "ap_payapply", savedApply("APV-4", -100, -60)).isSuccess());
+    }
+
+    @Test
+    public void aChangeBillOfAnApplyWhoseRowIsPartlyPaidIsRefusedOnSubmit() {
+        DynamicObject apply = savedApply("APV-5", 100, 100);
+        apply.getDynamicObjectCollection("entry").get(0).set("e_paidamt", 40);
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("ap_payapply");
+        args.setTargetEntityNumber("ap_payapplychange");
+        ListSelectedRow selected = new ListSelectedRow();
+        selected.setPrimaryKeyValue(apply.getPkValue());
+        args.setSelectedRows(Collections.singletonList(selected));
+        DynamicObject change = ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null).get(0);
+
+        OperationResult result = TestData.operate("submit", "ap_payapplychange", change);
+
+        assertEquals("即将变更的明细行下游存在在途或已付款的付款单，不允许变更。", result.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 }
