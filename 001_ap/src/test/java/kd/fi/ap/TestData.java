@@ -4,10 +4,13 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -38,5 +41,16 @@ public final class TestData {
 
     public static OperationResult operate(String operation, String entity, DynamicObject... bills) {
         return OperationServiceHelper.executeOperate(operation, entity, bills, OperateOption.create());
+    }
+
+    /** the target bills a list's push of the saved bill makes by the pair's default rule, saved */
+    public static java.util.List<DynamicObject> pushAndSave(String target, DynamicObject source) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source.getDataEntityType().getName());
+        args.setTargetEntityNumber(target);
+        ListSelectedRow selected = new ListSelectedRow();
+        selected.setPrimaryKeyValue(source.getPkValue());
+        args.setSelectedRows(java.util.Collections.singletonList(selected));
+        return ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null);
     }
 }

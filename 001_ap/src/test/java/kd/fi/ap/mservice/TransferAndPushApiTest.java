@@ -15,13 +15,10 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
@@ -138,6 +135,18 @@ public class TransferAndPushApiTest {
             records.add(r.getLong("mainbillentryid") + "<-" + transferRow.getLong("src") + ":" + r.getBigDecimal("totalsettleamt").stripTrailingZeros().toPlainString());
         }
         return records;
+    }
+
+    /** a saved, audited purchase-in bill of the supplier PSH-SUP in a new org, with these rows (JSON objects) */
+    private static DynamicObject purInBill(String billNo, String org, String rows) {
+        TestData.base("bos_billtype", "ApFin_pur_BT_S");
+        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"" + billNo + "\", \"billstatus\": \"C\", \"biztime\": \"2026-01-05\","
+                + " \"exchangerate\": 1, \"billentry\": [" + rows + "]}");
+        in.set("org", org(org));
+        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
+        in.set("currency", TestData.base("bd_currency", "CNY"));
+        SaveServiceHelper.save(new DynamicObject[]{in});
+        return in;
     }
 
     private static String rowId(DynamicObject bill, int i) {
@@ -259,15 +268,9 @@ public class TransferAndPushApiTest {
     // U1
     @Test
     public void pushFinApBillServiceMakesASavedFinanceBillOfTheChosenPurchaseInRowLinkedToIt() {
-        DynamicObject org = org("PSH-ORG-1");
-        TestData.base("bos_billtype", "ApFin_pur_BT_S");
-        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"PSH-IN-1\", \"billstatus\": \"C\", \"exchangerate\": 1,"
-                + " \"billentry\": [{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 200, \"amountandtax\": 200},"
-                + " {\"qty\": 6, \"baseqty\": 60, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}]}");
-        in.set("org", org);
-        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
-        in.set("currency", TestData.base("bd_currency", "CNY"));
-        SaveServiceHelper.save(new DynamicObject[]{in});
+        DynamicObject in = purInBill("PSH-IN-1", "PSH-ORG-1",
+                "{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 200, \"amountandtax\": 200},"
+                + " {\"qty\": 6, \"baseqty\": 60, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}");
         AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"),
                 in.getDynamicObjectCollection("billentry").get(1).getLong("id"));
         param.getTarFieldValueMap().put("quantity", BigDecimal.valueOf(2));
@@ -287,23 +290,11 @@ public class TransferAndPushApiTest {
     // U1: the list's push of purchase-in bills by the pair's default rule
     @Test
     public void aPurchaseInBillPushedFromItsListGivesAPayableWhoseHeaderTotalsItsRowsAndWhichSubmits() {
-        DynamicObject org = org("PSH-ORG-2");
-        TestData.base("bos_billtype", "ApFin_pur_BT_S");
-        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"PSH-IN-2\", \"billstatus\": \"C\", \"biztime\": \"2026-01-05\", \"exchangerate\": 1,"
-                + " \"billentry\": [{\"qty\": 2, \"baseqty\": 20, \"price\": 100, \"priceandtax\": 113, \"amount\": 200, \"taxamount\": 26, \"amountandtax\": 226},"
-                + " {\"qty\": 1, \"baseqty\": 1, \"price\": 100, \"priceandtax\": 113, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}]}");
-        in.set("org", org);
-        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
-        in.set("currency", TestData.base("bd_currency", "CNY"));
-        SaveServiceHelper.save(new DynamicObject[]{in});
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("im_purinbill");
-        args.setTargetEntityNumber("ap_finapbill");
-        ListSelectedRow selected = new ListSelectedRow();
-        selected.setPrimaryKeyValue(in.getPkValue());
-        args.setSelectedRows(Collections.singletonList(selected));
+        DynamicObject in = purInBill("PSH-IN-2", "PSH-ORG-2",
+                "{\"qty\": 2, \"baseqty\": 20, \"price\": 100, \"priceandtax\": 113, \"amount\": 200, \"taxamount\": 26, \"amountandtax\": 226},"
+                + " {\"qty\": 1, \"baseqty\": 1, \"price\": 100, \"priceandtax\": 113, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}");
 
-        DynamicObject bill = ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null).get(0);
+        DynamicObject bill = TestData.pushAndSave("ap_finapbill", in).get(0);
 
         ok(TestData.operate("submit", "ap_finapbill", bill));
         assertEquals(0, BigDecimal.valueOf(339).compareTo(reload(bill).getBigDecimal("pricetaxtotal")));

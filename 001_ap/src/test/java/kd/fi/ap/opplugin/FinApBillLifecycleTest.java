@@ -75,6 +75,15 @@ public class FinApBillLifecycleTest {
         return reload(bill);
     }
 
+    /** an audited fee bill of the supplier whose second row (100) is prepaid */
+    private static DynamicObject auditedFeeBill(String p) {
+        DynamicObject fee = savedBill(p, p + "-SUP", 0);
+        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
+        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", fee));
+        return audited(fee);
+    }
+
     private static kd.bos.entity.operate.result.OperationResult operate(String op, DynamicObject bill) {
         return OperationServiceHelper.executeOperate(op, "ap_finapbill", new Object[]{bill.getPkValue()}, OperateOption.create());
     }
@@ -208,11 +217,7 @@ public class FinApBillLifecycleTest {
         assertOk(TestData.operate("save", "bd_supplier", TestData.of("bd_supplier", "{number:'LC-SUP2',name:'Org 2',internal_company:'LC-ORG2'}")));
         assertOk(TestData.operate("save", "bd_customer", TestData.of("bd_customer", "{number:'LC-CUS',name:'Org 1',internal_company:'LC-ORG'}")));
         DynamicObject coordinated = audited(savedBill("LC", "LC-SUP2", 0));
-        DynamicObject fee = savedBill("LC", "LC-SUP", 0);
-        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
-        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
-        assertOk(TestData.operate("save", "ap_finapbill", fee));
-        fee = audited(fee);
+        DynamicObject fee = auditedFeeBill("LC");
 
         DynamicObject coordination = arBillOf(coordinated);
         DynamicObject prepaid = arBillOf(fee);
@@ -251,11 +256,7 @@ public class FinApBillLifecycleTest {
     public void unauditOfAFeeBillWhosePrepaidArBillIsAuditedIsRefused() {
         InvoiceTestData.org("LR");
         TestData.base("bos_billtype", "arfin_other_BT_S");
-        DynamicObject fee = savedBill("LR", "LR-SUP", 0);
-        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
-        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
-        assertOk(TestData.operate("save", "ap_finapbill", fee));
-        fee = audited(fee);
+        DynamicObject fee = auditedFeeBill("LR");
         DynamicObject prepaid = arBillOf(fee);
         assertOk(TestData.operate("submit", "ar_finarbill", prepaid));
         assertOk(TestData.operate("audit", "ar_finarbill", reload(prepaid)));

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
@@ -55,13 +50,7 @@ public class ApplyPaySubmit4RedRowValidatorTest {
         DynamicObject apply = savedApply("APV-5", 100, 100);
         apply.getDynamicObjectCollection("entry").get(0).set("e_paidamt", 40);
         SaveServiceHelper.save(new DynamicObject[]{apply});
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("ap_payapply");
-        args.setTargetEntityNumber("ap_payapplychange");
-        ListSelectedRow selected = new ListSelectedRow();
-        selected.setPrimaryKeyValue(apply.getPkValue());
-        args.setSelectedRows(Collections.singletonList(selected));
-        DynamicObject change = ConvertServiceHelper.pushAndSave(args).loadTargetDataObjects(null, null).get(0);
+        DynamicObject change = TestData.pushAndSave("ap_payapplychange", apply).get(0);
 
         OperationResult result = TestData.operate("submit", "ap_payapplychange", change);
 
