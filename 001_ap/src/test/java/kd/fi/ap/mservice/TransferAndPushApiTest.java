@@ -137,6 +137,18 @@ public class TransferAndPushApiTest {
         return records;
     }
 
+    /** a saved, audited purchase-in bill of the supplier PSH-SUP in a new org, with these rows (JSON objects) */
+    private static DynamicObject purInBill(String billNo, String org, String rows) {
+        TestData.base("bos_billtype", "ApFin_pur_BT_S");
+        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"" + billNo + "\", \"billstatus\": \"C\", \"biztime\": \"2026-01-05\","
+                + " \"exchangerate\": 1, \"billentry\": [" + rows + "]}");
+        in.set("org", org(org));
+        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
+        in.set("currency", TestData.base("bd_currency", "CNY"));
+        SaveServiceHelper.save(new DynamicObject[]{in});
+        return in;
+    }
+
     private static String rowId(DynamicObject bill, int i) {
         return String.valueOf(bill.getDynamicObjectCollection("detailentry").get(i).getPkValue());
     }
@@ -274,15 +286,9 @@ public class TransferAndPushApiTest {
     // U1
     @Test
     public void pushFinApBillServiceMakesASavedFinanceBillOfTheChosenPurchaseInRowLinkedToIt() {
-        DynamicObject org = org("PSH-ORG-1");
-        TestData.base("bos_billtype", "ApFin_pur_BT_S");
-        DynamicObject in = TestData.of("im_purinbill", "{\"billno\": \"PSH-IN-1\", \"billstatus\": \"C\", \"exchangerate\": 1,"
-                + " \"billentry\": [{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 200, \"amountandtax\": 200},"
-                + " {\"qty\": 6, \"baseqty\": 6, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}]}");
-        in.set("org", org);
-        in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
-        in.set("currency", TestData.base("bd_currency", "CNY"));
-        SaveServiceHelper.save(new DynamicObject[]{in});
+        DynamicObject in = purInBill("PSH-IN-1", "PSH-ORG-1",
+                "{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 200, \"amountandtax\": 200},"
+                + " {\"qty\": 6, \"baseqty\": 60, \"price\": 50, \"priceandtax\": 50, \"actualprice\": 50, \"actualtaxprice\": 50, \"amount\": 300, \"amountandtax\": 300}");
         AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"),
                 in.getDynamicObjectCollection("billentry").get(1).getLong("id"));
         param.getTarFieldValueMap().put("quantity", BigDecimal.valueOf(2));
@@ -294,8 +300,22 @@ public class TransferAndPushApiTest {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(0, BigDecimal.valueOf(100).compareTo(bill.getBigDecimal("pricetaxtotal")));
-        rows(bill, "quantity,e_pricetaxtotal,unlockamt", 2, 100, 100);
+        rows(bill, "quantity,e_pricetaxtotal,unlockamt,e_baseunitqty", 2, 100, 100, 20);
         assertEquals(Collections.singletonList(in.getLong("id")),
                 BOTPHelper.loadNearUpBillIds("ap_finapbill", "im_purinbill", new Long[]{bill.getLong("id")}).get(bill.getLong("id")));
+    }
+
+    // U1: the list's push of purchase-in bills by the pair's default rule
+    @Test
+    public void aPurchaseInBillPushedFromItsListGivesAPayableWhoseHeaderTotalsItsRowsAndWhichSubmits() {
+        DynamicObject in = purInBill("PSH-IN-2", "PSH-ORG-2",
+                "{\"qty\": 2, \"baseqty\": 20, \"price\": 100, \"priceandtax\": 113, \"amount\": 200, \"taxamount\": 26, \"amountandtax\": 226},"
+                + " {\"qty\": 1, \"baseqty\": 1, \"price\": 100, \"priceandtax\": 113, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}");
+
+        DynamicObject bill = TestData.pushAndSave("ap_finapbill", in).get(0);
+
+        ok(TestData.operate("submit", "ap_finapbill", bill));
+        assertEquals(0, BigDecimal.valueOf(339).compareTo(reload(bill).getBigDecimal("pricetaxtotal")));
+        rows(bill, "e_unitconvertrate", 10, 1);
     }
 }

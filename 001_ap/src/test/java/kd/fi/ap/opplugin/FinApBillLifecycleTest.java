@@ -76,6 +76,15 @@ public class FinApBillLifecycleTest {
         return reload(bill);
     }
 
+    /** an audited fee bill of the supplier whose second row (100) is prepaid */
+    private static DynamicObject auditedFeeBill(String p) {
+        DynamicObject fee = savedBill(p, p + "-SUP", 0);
+        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
+        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", fee));
+        return audited(fee);
+    }
+
     private static kd.bos.entity.operate.result.OperationResult operate(String op, DynamicObject bill) {
         return OperationServiceHelper.executeOperate(op, "ap_finapbill", new Object[]{bill.getPkValue()}, OperateOption.create());
     }
@@ -224,11 +233,7 @@ public class FinApBillLifecycleTest {
         assertOk(TestData.operate("save", "bd_supplier", TestData.of("bd_supplier", "{number:'LC-SUP2',name:'Org 2',internal_company:'LC-ORG2'}")));
         assertOk(TestData.operate("save", "bd_customer", TestData.of("bd_customer", "{number:'LC-CUS',name:'Org 1',internal_company:'LC-ORG'}")));
         DynamicObject coordinated = audited(savedBill("LC", "LC-SUP2", 0));
-        DynamicObject fee = savedBill("LC", "LC-SUP", 0);
-        fee.set("billtypeid", TestData.base("bos_billtype", "ApFin_purfee_BT_S"));
-        fee.getDynamicObjectCollection("detailentry").get(1).set("e_prepaid", Boolean.TRUE);
-        assertOk(TestData.operate("save", "ap_finapbill", fee));
-        fee = audited(fee);
+        DynamicObject fee = auditedFeeBill("LC");
 
         DynamicObject coordination = arBillOf(coordinated);
         DynamicObject prepaid = arBillOf(fee);
@@ -246,6 +251,34 @@ public class FinApBillLifecycleTest {
         assertEquals(0, new BigDecimal("100").compareTo(prepaid.getBigDecimal("recamount")));
         assertNull(arBillOf(coordinated));
         assertNull(arBillOf(fee));
+    }
+
+    @Test
+    public void aFarmProductBillAuditsWithItsPremiumBillWhichTakesThePremiumShareOfTheDeductibleAmount() {
+        InvoiceTestData.org("LF");
+        DynamicObject bill = savedBill("LF", "LF-SUP", 5);
+        bill.set("deductiblerate", 9);
+        bill.getDynamicObjectCollection("detailentry").get(1).set("e_farmproducts", Boolean.TRUE);
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
+
+        bill = audited(bill);
+
+        DynamicObject farmRow = premiumOf(bill).getDynamicObjectCollection("detailentry").get(1);
+        assertEquals(0, new BigDecimal("0.45").compareTo(farmRow.getBigDecimal("curdeductibleamt")));
+        assertEquals(0, new BigDecimal("4.55").compareTo(farmRow.getBigDecimal("intercostamt")));
+    }
+
+    @Test
+    public void unauditOfAFeeBillWhosePrepaidArBillIsAuditedIsRefused() {
+        InvoiceTestData.org("LR");
+        TestData.base("bos_billtype", "arfin_other_BT_S");
+        DynamicObject fee = auditedFeeBill("LR");
+        DynamicObject prepaid = arBillOf(fee);
+        assertOk(TestData.operate("submit", "ar_finarbill", prepaid));
+        assertOk(TestData.operate("audit", "ar_finarbill", reload(prepaid)));
+
+        assertEquals("下游单据非暂存状态，不能进行反审核操作。", errors(operate("unaudit", fee)));
+        assertEquals("C", reload(fee).getString("billstatus"));
     }
 
     @Test

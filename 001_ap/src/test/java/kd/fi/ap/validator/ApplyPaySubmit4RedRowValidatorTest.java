@@ -9,6 +9,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
 public class ApplyPaySubmit4RedRowValidatorTest {
@@ -42,6 +43,18 @@ public class ApplyPaySubmit4RedRowValidatorTest {
         assertTrue(TestData.operate("submit", "ap_payapply", savedApply("APV-2", 100, 100)).isSuccess());
         assertFalse(TestData.operate("submit", "ap_payapply", savedApply("APV-3", -100, -150)).isSuccess());
         assertTrue(TestData.operate("submit", "ap_payapply", savedApply("APV-4", -100, -60)).isSuccess());
+    }
+
+    @Test
+    public void aChangeBillOfAnApplyWhoseRowIsPartlyPaidIsRefusedOnSubmit() {
+        DynamicObject apply = savedApply("APV-6", 100, 100);
+        apply.getDynamicObjectCollection("entry").get(0).set("e_paidamt", 40);
+        SaveServiceHelper.save(new DynamicObject[]{apply});
+        DynamicObject change = TestData.pushAndSave("ap_payapplychange", apply).get(0);
+
+        OperationResult result = TestData.operate("submit", "ap_payapplychange", change);
+
+        assertEquals("即将变更的明细行下游存在在途或已付款的付款单，不允许变更。", result.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 
     @Test
