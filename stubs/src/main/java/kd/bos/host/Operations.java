@@ -80,7 +80,7 @@ public final class Operations {
      * bills the platform loads for an operation are written back with only what the operation sets on them, so that
      * what its plug-ins save in between (through other loads) stays
      */
-    private static void unchanged(DynamicObject o) {
+    public static void unchanged(DynamicObject o) {
         o.getDataEntityState().setSelected(new HashSet<>());
         for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
             if (ip instanceof EntryProp) {

@@ -2,15 +2,13 @@
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Operations;
 import kd.bos.host.Query;
 import kd.bos.host.Schemas;
 import kd.bos.host.Store;
@@ -59,14 +57,8 @@ public final class BusinessDataServiceHelper {
      * platform saves only the changed properties, so that what others saved in between through other loads stays
      */
     private static void select(DynamicObject o, String selectProperties) {
-        if (selectProperties == null || selectProperties.trim().isEmpty() || selectProperties.contains("*")) {
-            return;
-        }
-        o.getDataEntityState().setSelected(new HashSet<>());
-        for (IDataEntityProperty ip : o.getDataEntityType().getProperties()) {
-            if (ip instanceof EntryProp) {
-                o.getDynamicObjectCollection(ip.getName()).forEach(row -> select(row, selectProperties));
-            }
+        if (selectProperties != null && !selectProperties.trim().isEmpty() && !selectProperties.contains("*")) {
+            Operations.unchanged(o);
         }
     }
 
