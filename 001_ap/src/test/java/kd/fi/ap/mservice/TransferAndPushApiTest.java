@@ -145,7 +145,7 @@ public class TransferAndPushApiTest {
         in.set("org", org(org));
         in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
         in.set("currency", TestData.base("bd_currency", "CNY"));
-        SaveServiceHelper.save(new DynamicObject[]{in});
+        ok(TestData.operate("save", "im_purinbill", in));
         return in;
     }
 
@@ -317,5 +317,21 @@ public class TransferAndPushApiTest {
         ok(TestData.operate("submit", "ap_finapbill", bill));
         assertEquals(0, BigDecimal.valueOf(339).compareTo(reload(bill).getBigDecimal("pricetaxtotal")));
         rows(bill, "e_unitconvertrate", 10, 1);
+    }
+
+    // U1: a second push of a purchase-in bill takes what its rows have left to invoice, and none when nothing is left
+    @Test
+    public void aSecondListPushOfAPurchaseInBillTakesOnlyWhatIsLeftAndNoPayableWhenNothingIs() {
+        DynamicObject in = purInBill("PSH-IN-3", "PSH-ORG-3",
+                "{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"amount\": 200, \"amountandtax\": 200},"
+                + " {\"qty\": 2, \"baseqty\": 2, \"price\": 50, \"priceandtax\": 50, \"amount\": 100, \"amountandtax\": 100}");
+        AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"), in.getDynamicObjectCollection("billentry").get(0).getLong("id"));
+        param.getTarFieldValueMap().put("quantity", BigDecimal.ONE);
+        ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINAP.getValue())
+                .assignBillEntryPush("im_purinbill", "billentry", Collections.singletonList(param));
+
+        rows(TestData.pushAndSave("ap_finapbill", in).get(0), "quantity,e_pricetaxtotal", 3, 150, 2, 100);
+        assertTrue(TestData.pushAndSave("ap_finapbill", in).isEmpty());
+        assertEquals(0, reload(in).getDynamicObjectCollection("billentry").get(0).getBigDecimal("remainjoinpriceqty").signum());
     }
 }
