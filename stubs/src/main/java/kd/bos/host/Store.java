@@ -299,7 +299,7 @@ public final class Store {
         }
         Object id = o.getPkValue();
         // a master record stored the first time without a master id is its own master, as the platform gives it
-        if (type.getProperty("masterid") != null && !o.getDataEntityState().getFromDatabase() && toLong(o.get("masterid")) == 0L) {
+        if (type.getProperty("masterid") != null && !o.getDataEntityState().getFromDatabase() && o.getLong("masterid") == 0L) {
             o.set("masterid", id);
         }
         Map<String, Map<String, Object>> byTable = new LinkedHashMap<>();

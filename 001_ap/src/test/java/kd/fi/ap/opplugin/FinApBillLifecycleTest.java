@@ -212,6 +212,23 @@ public class FinApBillLifecycleTest {
     }
 
     @Test
+    public void afterItsWriteOffIsUnauditedTheAuditedPremiumsUnauditAndReauditMoveTheBillAsWithoutAWriteOff() {
+        InvoiceTestData.org("LR");
+        DynamicObject bill = audited(savedBill("LR", "LR-SUP", 10));
+        DynamicObject premium = audited(premiumOf(bill));
+        DynamicObject[] writeOff = BOTPHelper.push("ap_finapbill", "ap_finapbill", "520819751337865216", bill, "write-off");
+        assertOk(TestData.operate("save", "ap_finapbill", writeOff));
+        assertOk(operate("unaudit", writeOff[0]));
+        assertEquals(0, reload(bill).getBigDecimal("unsettleamount").compareTo(new BigDecimal("270")));
+
+        assertOk(operate("unaudit", premium));
+        assertEquals(0, reload(bill).getBigDecimal("unsettleamount").compareTo(new BigDecimal("300")));
+        assertFalse(QueryServiceHelper.exists("ap_settlerecord", new QFilter[]{new QFilter("mainbillid", "=", bill.getPkValue())}));
+        audited(premium);
+        assertEquals(0, reload(bill).getBigDecimal("unsettleamount").compareTo(new BigDecimal("270")));
+    }
+
+    @Test
     public void deletingASavedPremiumBillGivesItsSourceTheLockedShareBack() {
         InvoiceTestData.org("LD");
         DynamicObject bill = audited(savedBill("LD", "LD-SUP", 10));
@@ -266,6 +283,27 @@ public class FinApBillLifecycleTest {
         DynamicObject farmRow = premiumOf(bill).getDynamicObjectCollection("detailentry").get(1);
         assertEquals(0, new BigDecimal("0.45").compareTo(farmRow.getBigDecimal("curdeductibleamt")));
         assertEquals(0, new BigDecimal("4.55").compareTo(farmRow.getBigDecimal("intercostamt")));
+    }
+
+    @Test
+    public void aDeductibleBillsRowOf100Plus13Costs100AndANonDeductibleOnes113() {
+        InvoiceTestData.org("LT");
+        for (boolean deductible : new boolean[]{true, false}) {
+            DynamicObject bill = TestData.of("ap_finapbill", "{org:'LT-ORG',settleorg:'LT-ORG',billtypeid:'ApFin_pur_BT_S',bizdate:'2026-12-01',"
+                    + "asstacttype:'bd_supplier',asstact:'LT-SUP',currency:'LT-CUR',basecurrency:'LT-CUR',exchangerate:1,istaxdeduction:" + deductible
+                    + ",pricetaxtotal:113,pricetaxtotalbase:113,amount:100,amountbase:100,tax:13,taxlocamt:13,uninvoicedamt:113,unsettleamount:113,"
+                    + "unsettleamountbase:113,settlestatus:'unsettle',unverifyamount:100,detailentry:[{material:'LT-MAT',measureunit:'LT-PCS',"
+                    + "e_baseunit:'LT-PCS',quantity:1,e_baseunitqty:1,price:100,pricetax:113,taxrate:13,e_amount:100,e_amountbase:100,e_tax:13,"
+                    + "e_taxlocalamt:13,e_pricetaxtotal:113,e_pricetaxtotalbase:113,e_uninvoicedamt:113,unlockamt:113,unsettleamt:113,"
+                    + "e_unverifyamount:100,unverifyquantity:1}],planentity:[{planduedate:'2026-12-31',planpricetax:113,planpricetaxloc:113,"
+                    + "unplanlockamt:113,unplansettleamt:113,unplansettlelocamt:113}]}");
+            assertOk(TestData.operate("save", "ap_finapbill", bill));
+            assertOk(operate("submit", bill));
+
+            DynamicObject row = reload(bill).getDynamicObjectCollection("detailentry").get(0);
+            assertEquals(0, new BigDecimal(deductible ? "100" : "113").compareTo(row.getBigDecimal("intercostamt")));
+            assertEquals(0, new BigDecimal(deductible ? "100" : "113").compareTo(row.getBigDecimal("e_unallocatedamt")));
+        }
     }
 
     @Test

@@ -22,19 +22,24 @@ public final class ApFarmTaxAmtHelper {
 
     /**
      * a farm-product row deducts deductiblerate % of its local price-tax total; its internal cost is the rest
-     * (other rows: none, cost = local price-tax total); the head sums the deductions
+     * (other rows: none, cost = local price-tax total; on a finance bill whose tax is deductible, as the farm upgrade
+     * gives them, cost = local amount and the tax is deductible); the head sums the deductions
      */
     private static void set(DynamicObject[] bills, String entryKey) {
         for (DynamicObject bill : bills) {
             int precision = bill.getInt("basecurrency.amtprecision");
             BigDecimal rate = bill.getBigDecimal("deductiblerate");
             BigDecimal total = BigDecimal.ZERO;
+            boolean taxDeduction = "detailentry".equals(entryKey) && bill.getBoolean("istaxdeduction");
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
                 BigDecimal deductible = BigDecimal.ZERO;
                 BigDecimal cost = row.getBigDecimal("e_pricetaxtotalbase");
                 if (row.getBoolean("e_farmproducts")) {
                     deductible = cost.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
                     cost = cost.subtract(deductible);
+                } else if (taxDeduction) {
+                    deductible = cost.subtract(row.getBigDecimal("e_amountbase"));
+                    cost = row.getBigDecimal("e_amountbase");
                 }
                 row.set("curdeductibleamt", deductible);
                 row.set("intercostamt", cost);

@@ -59,14 +59,14 @@ public abstract class AbstractSettleTemplate {
         afterSettle(doSettle(mainList, asstList, scheme, settleType), scheme);
     }
 
-    /** isRedRecord: the records are red (offsetting) records, which stay */
+    /** isRedRecord: the records are offset by red records and stay; red records themselves (iswrittenoff), taken back, go */
     public void unSettle(DynamicObject[] settleRecords, boolean isRedRecord) {
         UnSettleParam param = new UnSettleParam();
         param.setRedSettleRecord(isRedRecord);
         unSettle(settleRecords, param);
     }
 
-    /** takes the records back from the main and assistant bills, then deletes them (red records stay) */
+    /** takes the records back from the main and assistant bills, then deletes them (records offset by red ones stay) */
     public void unSettle(DynamicObject[] settleRecords, UnSettleParam param) {
         if (settleRecords == null || settleRecords.length == 0) {
             return;
@@ -87,7 +87,7 @@ public abstract class AbstractSettleTemplate {
         }
         batchDisposeMainBill(vos, unScheme);
         disposeAsstBill(entries, unScheme);
-        if (!param.isRedSettleRecord()) {
+        if (!param.isRedSettleRecord() || settleRecords[0].getBoolean("iswrittenoff")) {
             String entity = settleRecords[0].getDataEntityType().getName();
             new JournalService().deleteJournals(entity, ids.toArray());
             DeleteServiceHelper.delete(settleRecords[0].getDataEntityType(), ids.toArray());

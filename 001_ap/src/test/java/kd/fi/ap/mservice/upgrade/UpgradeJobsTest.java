@@ -175,6 +175,22 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void materialAndSupplierSavedNamingTheirMasterKeepIt() {
+        long master = id();
+        sql("insert into t_bd_supplier(fid,fnumber,fname,fmasterid) values (?,?,'s',?)", master, "UP-SM-" + master, master);
+        kd.bos.dataentity.entity.DynamicObject head = TestData.of("bd_material", "{number:'UP-MH-" + master + "',name:'head'}");
+        assertTrue(TestData.operate("save", "bd_material", head).isSuccess());
+        kd.bos.dataentity.entity.DynamicObject copy = TestData.of("bd_material", "{number:'UP-MC-" + master + "',name:'copy',masterid:'UP-MH-" + master + "'}");
+        kd.bos.dataentity.entity.DynamicObject supplier = TestData.of("bd_supplier", "{number:'UP-SC-" + master + "',name:'copy',masterid:" + master + "}");
+        assertTrue(TestData.operate("save", "bd_material", copy).isSuccess());
+        assertTrue(TestData.operate("save", "bd_supplier", supplier).isSuccess());
+
+        assertEquals(head.getPkValue(), value("select fmasteridid from t_bd_material where fid = ?", head.getPkValue()));
+        assertEquals(head.getPkValue(), value("select fmasteridid from t_bd_material where fid = ?", copy.getPkValue()));
+        assertEquals(master, value("select fmasterid from t_bd_supplier where fid = ?", supplier.getPkValue()));
+    }
+
+    @Test
     public void controlUpgradesStopDrawControlsRegisterEnabledOnesAndCloseSchemesOfOrgsClosingByReconciliation() {
         long org = initAp(), other = initAp();
         long config = id(), draw = id(), kept = id(), scheme = id(), otherScheme = id();
