@@ -34,6 +34,7 @@ import kd.fi.ap.business.invoicematch.helper.EnumMatchAction;
 import kd.fi.ap.business.invoicematch.helper.MatchBillChainHelper;
 import kd.fi.ap.business.invoicematch.helper.MatchBillLoaderParam;
 import kd.fi.ap.enums.EnumDirection;
+import kd.fi.ap.enums.InvMatchType;
 import kd.fi.ap.vo.InvoiceMatchParam;
 import kd.fi.ap.vo.MatchActionParam;
 import kd.fi.ap.vo.MatchBillChain;
@@ -88,7 +89,9 @@ public class ApInvMatchBenchPlugin extends AbstractFormPlugin implements SelectR
             action(EnumMatchAction.MATCH_TYPE_CHANGE, e);
         } else if ("matchrec".equals(key)) {
             action(EnumMatchAction.MATCH_REC_CHANGE, e);
-        } else if (key.endsWith("matchqty") || key.endsWith("matchamt")) {
+        } else if ((key.endsWith("matchqty") || key.endsWith("matchamt"))
+                && MatchBillChainHelper.getChainData(getPageCache()).getChainMap().containsKey(key)) {
+            // 单据链行的匹配数；发票行的未匹配数是本次要匹配的数，只留在页面上
             action(EnumMatchAction.MODIFY_ENTRY, e);
         }
     }
@@ -169,9 +172,15 @@ public class ApInvMatchBenchPlugin extends AbstractFormPlugin implements SelectR
         return 0L;
     }
 
-    /** 发票（行）未匹配数扣减本次在其匹配规则单据上的匹配数 */
+    /**
+     * 发票（行）未匹配数扣减本次在其匹配规则单据上的匹配数，与删除应付单的回退（FinapBillDeleteOp4Match）相反：只扣匹配口径的一项
+     * （按发票明细：行的未匹配金额或数量；按发票：表头未匹配金额，按数量即全部），行或整张发票匹配完时金额、数量都为 0
+     */
     private void writeBackInvoice(DynamicObjectCollection results) {
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(getMatchParam().getInvoicePk(), "ap_invoice");
+        boolean byAmt = "AMT".equals(getModel().getValue("matchtype"));
+        boolean byBill = InvMatchType.BILL.name().equals(getModel().getValue("invmatch"));
+        String key = byAmt ? "e_unmatchamt" : "e_unmatchqty";
         for (DynamicObject invRow : getModel().getEntryEntity("entry")) {
             BigDecimal qty = BigDecimal.ZERO;
             BigDecimal amt = BigDecimal.ZERO;
@@ -181,12 +190,25 @@ public class ApInvMatchBenchPlugin extends AbstractFormPlugin implements SelectR
                     amt = amt.add(result.getBigDecimal("rs_amt"));
                 }
             }
-            invoice.set("unmatchamt", invoice.getBigDecimal("unmatchamt").subtract(amt));
+            if (byBill) {
+                invoice.set("unmatchamt", byAmt ? invoice.getBigDecimal("unmatchamt").subtract(amt) : BigDecimal.ZERO);
+            }
             for (DynamicObject entry : invoice.getDynamicObjectCollection("entry")) {
                 if (Objects.equals(entry.getPkValue(), invRow.get("invpk"))) {
-                    entry.set("e_unmatchqty", entry.getBigDecimal("e_unmatchqty").subtract(qty));
-                    entry.set("e_unmatchamt", entry.getBigDecimal("e_unmatchamt").subtract(amt));
+                    entry.set(key, entry.getBigDecimal(key).subtract(byAmt ? amt : qty));
                 }
+            }
+        }
+        DynamicObjectCollection entries = invoice.getDynamicObjectCollection("entry");
+        boolean allMatched = byBill ? invoice.getBigDecimal("unmatchamt").signum() == 0
+                : entries.stream().allMatch(entry -> entry.getBigDecimal(key).signum() == 0);
+        if (allMatched) {
+            invoice.set("unmatchamt", BigDecimal.ZERO);
+        }
+        for (DynamicObject entry : entries) {
+            if (allMatched || entry.getBigDecimal(key).signum() == 0) {
+                entry.set("e_unmatchqty", BigDecimal.ZERO);
+                entry.set("e_unmatchamt", BigDecimal.ZERO);
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{invoice});

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,8 +21,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.enums.InvMatchType;
+import kd.fi.ap.piaozone.InvoiceCollectHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
 import kd.fi.arapcommon.util.EmptyUtils;
 
 /**
@@ -37,6 +41,9 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		e.getFieldKeys().add("isinvoicematch");
+		e.getFieldKeys().add("inventry.invid");
+		e.getFieldKeys().add("inventry.i_usedamt");
+		e.getFieldKeys().add("inventry.i_srctype");
 	}
 
 	@Override
@@ -82,10 +89,17 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 			String selector = "ismatched,entry.invoiceid,entry.invoiceentryid,entry.subentry.apbillid,entry.subentry.apbillentryid";
 			DynamicObject[] matchRecords = BusinessDataServiceHelper.load("ap_matchinvoice", selector,
 					new QFilter[] {new QFilter("entry.subentry.apbillid", "in", idSet)});
-			for (DynamicObject matchRecord : matchRecords) {
-				matchRecord.set("ismatched", Boolean.FALSE);
-			}
-			SaveServiceHelper.update(matchRecords);
+			// 方案匹配的发票退回：应付单发票行的使用金额还给发票未关联金额，匹配记录经删除操作恢复发票未匹配
+			Map<Long, BigDecimal> usedAmtMap = new HashMap<>(8);
+			Stream.of(invoiceMatchApBills).flatMap(apbill -> apbill.getDynamicObjectCollection("inventry").stream())
+					.filter(row -> "5".equals(row.getString("i_srctype")))
+					.forEach(row -> usedAmtMap.merge(row.getLong("invid"), row.getBigDecimal("i_usedamt"), BigDecimal::add));
+			DynamicObject[] usedInvoices = BusinessDataServiceHelper.load("ap_invoice", "unrelatedamt,entry.e_pricetaxtotal,entry.e_unrelatedamt,entry.e_relatedamt",
+					new QFilter[] {new QFilter("id", "in", usedAmtMap.keySet())});
+			InvoiceCollectHelper.repairInvoice(usedAmtMap, usedInvoices);
+			SaveServiceHelper.save(usedInvoices);
+			OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_matchinvoice",
+					Stream.of(matchRecords).map(DataEntityBase::getPkValue).toArray(), OperateOption.create()));
 
 		}
 	}

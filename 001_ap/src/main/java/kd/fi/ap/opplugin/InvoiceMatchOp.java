@@ -92,6 +92,7 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             queryInvoiceBills(dataEntity);
             apBills.addAll(generateFinApBill(dataEntity));
+            updateInvoiceMatchStatus();
         }
         // 更新应付单的税额抵扣逻辑
         InvoiceHelper.updateFinTaxDeductionLogic(apBills.toArray(new DynamicObject[0]), false);
@@ -121,7 +122,7 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
         invoices = BusinessDataServiceHelper.load("ap_invoice",
             "id,pricetaxtotal,invoicestatus,tax,invoicetype,invoicetypef7,invoicecode,invoiceno,issuedate,asstactname,"
                 + "buyername,istaxdeduction,remark,billno,billstatus,serialno,currency,unmatchamt,isincludetax,"
-                + "modifier,modifytime,ismatched,quotation,"
+                + "modifier,modifytime,ismatched,quotation,unrelatedamt,entry.e_unrelatedamt,entry.e_relatedamt,"
                 + "entry.id,entry.e_unmatchqty,entry.quantity,entry.actpricetax,"
                 + "entry.e_unmatchamt,entry.taxrate,entry.taxrateid,entry.discountmode,entry.discountrate,entry.discountamt,"
                 + "entry.ispresent,entry.price,entry.e_pricetaxtotal,entry.measureunit", filterArr);
@@ -256,6 +257,13 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
                 invEntry.set("i_issupplement", "C".equals(invoice.getString("billstatus")) ? "1" : "0");
                 invEntry.set("i_serialno", invoice.getString("serialno"));
                 invEntry.set("i_canuseamt", invAmtAndTax);
+                // 本单占用的发票金额，应付单随之全部开票
+                invEntry.set("i_usedamt", finbill.getBigDecimal("pricetaxtotal"));
+                finbill.set("uninvoicedamt", BigDecimal.ZERO);
+                for (DynamicObject row : finbill.getDynamicObjectCollection("detailentry")) {
+                    row.set("e_invoicedamt", row.get("e_pricetaxtotal"));
+                    row.set("e_uninvoicedamt", BigDecimal.ZERO);
+                }
                 invEntry.set("i_currency", invoice.get("currency"));
                 invEntrys.add(invEntry);
             }
@@ -566,7 +574,7 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
         return results;
     }
 
-    /** 将匹配单对应发票的未匹配金额、数量清零 - 未使用 */
+    /** 将匹配单对应发票的未匹配金额、数量及未关联金额清零，发票已匹配 */
     private void updateInvoiceMatchStatus() {
         Date date = new Date();
         String uid = RequestContext.get().getUid();
@@ -575,8 +583,12 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
             for (DynamicObject invoiceEntry : invoiceEntryColl) {
                 invoiceEntry.set("e_unmatchamt", BigDecimal.ZERO);
                 invoiceEntry.set("e_unmatchqty", BigDecimal.ZERO);
+                invoiceEntry.set("e_unrelatedamt", BigDecimal.ZERO);
+                invoiceEntry.set("e_relatedamt", invoiceEntry.get("e_pricetaxtotal"));
             }
             invoice.set("unmatchamt", BigDecimal.ZERO);
+            invoice.set("unrelatedamt", BigDecimal.ZERO);
+            invoice.set("ismatched", Boolean.TRUE);
             invoice.set("modifier", uid);
             invoice.set("modifytime", date);
         }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.host.Forms;
@@ -64,7 +65,11 @@ public class ApInvMatchBenchPluginTest {
         invRow.set("quantity", 10);
         invRow.set("e_unmatchqty", 10);
         invRow.set("e_matchrule", "im_purinbill");
-        inv = audited("ap_invoice", inv);
+        return open(audited("ap_invoice", inv));
+    }
+
+    /** the bench opened for the invoice */
+    private static FormView open(DynamicObject inv) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("ap_invmatchbench");
         JSONObject param = new JSONObject();
@@ -107,5 +112,23 @@ public class ApInvMatchBenchPluginTest {
         assertEquals(1, records.length);
         assertEquals(2, records[0].getDynamicObjectCollection("matchentry").size());
         assertEquals(0, reload(inv).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchqty").signum());
+    }
+
+    @Test
+    public void aQuantityMatchAtAnotherPriceLeavesTheInvoiceNothingToMatch() {
+        chain("MB3");
+        DynamicObject inv = InvoiceTestData.newInvoice("MB3", "9803", "1020", "132.6", "");
+        bench(inv).batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[10,0]},"
+                + "{key:'toolbarap',methodName:'itemClick',args:['confirmmatch','confirmmatch']}]");
+
+        assertEquals(0, reload(inv).getBigDecimal("unmatchamt").signum());
+        assertEquals(0, reload(inv).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchamt").signum());
+        String shown = null;
+        try {
+            open(inv);
+        } catch (KDBizException e) {
+            shown = e.getMessage();
+        }
+        assertEquals("无待匹配数据", shown);
     }
 }

@@ -73,6 +73,52 @@ public class InvoiceMatchTest {
                 InvoiceTestData.errors(TestData.operate("unaudit", "ap_invoice", reload(inv))));
     }
 
+    /** an audited invoice of the material: qty pieces at 100 + 13% tax */
+    private static DynamicObject auditedInvoice(String p, String no, int qty) {
+        DynamicObject inv = InvoiceTestData.newInvoice(p, no, String.valueOf(100 * qty), String.valueOf(13 * qty), "");
+        DynamicObject row = inv.getDynamicObjectCollection("entry").get(0);
+        row.set("quantity", qty);
+        row.set("e_unmatchqty", qty);
+        row.set("price", 100);
+        assertOk(TestData.operate("save", "ap_invoice", inv));
+        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
+        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
+        return reload(inv);
+    }
+
+    /** the scheme's payables of the invoice */
+    private static DynamicObject[] payables(DynamicObject inv) {
+        return BusinessDataServiceHelper.load("ap_finapbill", "billno,inventry.invid,inventry.i_usedamt",
+                new QFilter("inventry.invid", "=", inv.getPkValue()).toArray());
+    }
+
+    @Test
+    public void aMatchedInvoiceIsNotMatchedAgainUntilItsPayableIsDeletedWhileANewInvoiceTakesWhatIsLeft() {
+        InvoiceTestData.org("MT3");
+        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT3-MS',createorg:'MT3-ORG',org:'MT3-ORG',matchrule:'im_purinbill',"
+                + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
+        assertOk(TestData.operate("save", "ap_matchscheme", scheme));
+        purIn("MT3", "100");
+        DynamicObject first = auditedInvoice("MT3", "9611", 4);
+
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+        DynamicObject second = auditedInvoice("MT3", "9612", 6);
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+
+        DynamicObject[] firstPayables = payables(first);
+        assertEquals(1, firstPayables.length);
+        assertEquals(0, firstPayables[0].getDynamicObjectCollection("inventry").get(0).getBigDecimal("i_usedamt").compareTo(new BigDecimal("452")));
+        assertTrue(reload(first).getBoolean("ismatched"));
+        assertEquals(0, reload(first).getBigDecimal("unrelatedamt").signum());
+        assertEquals(1, payables(second).length);
+        assertOk(TestData.operate("delete", "ap_finapbill", firstPayables[0]));
+        assertFalse(reload(first).getBoolean("ismatched"));
+        assertEquals(0, reload(first).getBigDecimal("unrelatedamt").compareTo(new BigDecimal("452")));
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+        assertEquals(1, payables(first).length);
+    }
+
     @Test
     public void deletingAMatchRecordFreesItsInvoiceAndTheMultiInvoiceCheckRefusesMixedSuppliers() {
         InvoiceTestData.org("MT2");
