@@ -98,8 +98,10 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 					new QFilter[] {new QFilter("id", "in", usedAmtMap.keySet())});
 			InvoiceCollectHelper.repairInvoice(usedAmtMap, usedInvoices);
 			SaveServiceHelper.save(usedInvoices);
-			OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_matchinvoice",
-					Stream.of(matchRecords).map(DataEntityBase::getPkValue).toArray(), OperateOption.create()));
+			if (EmptyUtils.isNotEmpty(matchRecords)) {
+				OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_matchinvoice",
+						Stream.of(matchRecords).map(DataEntityBase::getPkValue).toArray(), OperateOption.create()));
+			}
 
 		}
 	}
