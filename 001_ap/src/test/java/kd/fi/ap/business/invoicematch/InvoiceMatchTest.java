@@ -41,12 +41,7 @@ public class InvoiceMatchTest {
         assertOk(TestData.operate("save", "ap_matchscheme", scheme));
         purIn("MT1", "9");
         DynamicObject in = purIn("MT1", "100");
-        DynamicObject inv = InvoiceTestData.newInvoice("MT1", "9601", "1000", "130", "");
-        inv.getDynamicObjectCollection("entry").get(0).set("quantity", 10);
-        inv.getDynamicObjectCollection("entry").get(0).set("price", 100);
-        assertOk(TestData.operate("save", "ap_invoice", inv));
-        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
-        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
+        DynamicObject inv = auditedInvoice("MT1", "9601", 10);
 
         assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
 
