@@ -115,7 +115,7 @@ public final class Botp {
                     }
                     TableDefine source = table(tableId);
                     JSONObject wb = writeBackRule(source.getEntityNumber(), type.getName(), ip.getName());
-                    Map<String, Object> values = wb == null ? null : writeBackValues(wb, bill, row, ip.getName());
+                    Map<String, Object> values = wb == null ? null : writeBackValues(wb, bill, row, ip.getName(), link.getLong(lk + "_sid"));
                     if (wb != null && values == null) {
                         partial = true;
                         values = oldValues(before, link.getLong(lk + "_sid"), row.getPkValue());
@@ -147,8 +147,9 @@ public final class Botp {
      * the write-back rule of a pair for the target entry, botp/writeback/&lt;source&gt;-&lt;target&gt;.json: {"source", "target",
      * "entries": {target entry: {"source": source entry, "fields": {source row field: expression over the target row},
      * "head": {source header field: expression over the target row}, "status": {source row field: expression over the source
-     * row, set after}}}}. A saved target row adds its values to the source row it is linked to; a later save of the target
-     * replaces them, deleting it (or its link) takes them off. Null when the pair has none.
+     * row, set after}, or {"through": expression over the target} (see writeBackValues)}}. A saved target row adds its values to
+     * the source row it is linked to; a later save of the target replaces them, deleting it (or its link) takes them off. Null
+     * when the pair has none.
      */
     private static JSONObject writeBackRule(String source, String target, String targetEntry) {
         String text = Resources.read("botp/writeback/" + source + "-" + target + ".json");
@@ -157,8 +158,30 @@ public final class Botp {
     }
 
     /** {"fields": {..}, "head": {..}} of a target row; null when the (partly loaded) row lacks a field the rule reads */
-    private static Map<String, Object> writeBackValues(JSONObject wb, DynamicObject bill, DynamicObject row, String entry) {
+    private static Map<String, Object> writeBackValues(JSONObject wb, DynamicObject bill, DynamicObject row, String entry, long sourceRowId) {
         Map<String, Object> values = new LinkedHashMap<>();
+        if (wb.containsKey("through")) {
+            // {"through": expression over the target}: a target row it holds for (a write-off) gives the sources of the row it is
+            // linked to what their own rules take from it, e.g. a red row's negative quantity back to its blue row's source row
+            List<Object> through = new ArrayList<>();
+            String target = bill.getDataEntityType().getName();
+            boolean holds = Boolean.TRUE.equals(eval(wb.getString("through"), bill, row, entry));
+            for (Map<String, Object> l : Store.get().select("SELECT * FROM t_botp_link WHERE ftentity = ? AND ftentryid = ?"
+                    + " AND fwriteback IS NOT NULL", target, sourceRowId)) {
+                JSONObject up = writeBackRule((String) l.get("fsentity"), target, entry);
+                if (!holds || up == null || up.containsKey("through")) {
+                    continue;
+                }
+                Map<String, Object> v = writeBackValues(up, bill, row, entry, 0L);
+                if (v == null) {
+                    return null;
+                }
+                through.add(link((String) l.get("fsentity"), ((Number) l.get("fsbillid")).longValue(),
+                        ((Number) l.get("fsentryid")).longValue(), target, entry, v));
+            }
+            values.put("through", through);
+            return values;
+        }
         for (String part : new String[]{"fields", "head"}) {
             JSONObject exprs = wb.getJSONObject(part) == null ? new JSONObject() : wb.getJSONObject(part);
             Map<String, Object> map = new LinkedHashMap<>();
@@ -200,10 +223,17 @@ public final class Botp {
 
     /** adds (sign 1) the values a link row wrote back to its source row and header, or takes them off (-1) */
     private static void writeBack(Map<String, Object> link, int sign) {
+        JSONObject values = link.get("fwriteback") == null ? null : JSON.parseObject((String) link.get("fwriteback"));
+        if (values != null && values.containsKey("through")) {
+            for (Object l : values.getJSONArray("through")) {
+                writeBack((JSONObject) l, sign);
+            }
+            return;
+        }
         String srcEntity = (String) link.get("fsentity");
         JSONObject wb = writeBackRule(srcEntity, (String) link.get("ftentity"), (String) link.get("ftentrykey"));
         DynamicObject src = Store.get().loadSingle(srcEntity, ((Number) link.get("fsbillid")).longValue());
-        if (link.get("fwriteback") == null || wb == null || src == null) {
+        if (values == null || wb == null || src == null) {
             return;
         }
         DynamicObject row = null;
@@ -215,7 +245,6 @@ public final class Botp {
         if (row == null) {
             return;
         }
-        JSONObject values = JSON.parseObject((String) link.get("fwriteback"));
         java.math.BigDecimal by = java.math.BigDecimal.valueOf(sign);
         JSONObject fields = values.getJSONObject("fields");
         for (String f : fields.keySet()) {

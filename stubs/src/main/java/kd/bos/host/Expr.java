@@ -1,6 +1,6 @@
 // Stand-in for the Cosmic platform: a small expression language for formulas and data set fields:
 // numbers, 'text', null, fields (a.b), + - * /, ( ), = <> != > >= < <=, is [not] null, and, or, not,
-// case when .. then .. [else ..] end. Arithmetic with null gives null, as in SQL.
+// case when .. then .. [else ..] end, round(x, scale) half up. Arithmetic with null gives null, as in SQL.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 public final class Expr {
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(\\d+(?:\\.\\d+)?|'(?:[^']|'')*'|[A-Za-z_][\\w.]*|<>|!=|>=|<=|[-+*/()=<>])");
+            "\\s*(\\d+(?:\\.\\d+)?|'(?:[^']|'')*'|[A-Za-z_][\\w.]*|<>|!=|>=|<=|[-+*/()=<>,])");
     private static final Set<String> WORDS = new java.util.HashSet<>(java.util.Arrays.asList(
-            "and", "or", "not", "is", "null", "case", "when", "then", "else", "end", "true", "false"));
+            "and", "or", "not", "is", "null", "case", "when", "then", "else", "end", "true", "false", "round"));
 
     private final List<String> tokens;
     private int pos;
@@ -192,6 +192,13 @@ public final class Expr {
                 return Boolean.FALSE;
             case "case":
                 return caseWhen();
+            case "round":
+                expect("(");
+                Object x = or();
+                expect(",");
+                int scale = number(or()).intValue();
+                expect(")");
+                return x == null ? null : number(x).setScale(scale, java.math.RoundingMode.HALF_UP);
             default:
                 return fields.apply(t);
         }

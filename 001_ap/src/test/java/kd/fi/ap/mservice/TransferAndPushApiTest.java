@@ -14,15 +14,18 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.api.param.ServiceNameEnum;
+import kd.fi.arapcommon.api.push.AbstractPushBillService;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.helper.BOTPHelper;
@@ -144,7 +147,13 @@ public class TransferAndPushApiTest {
                 + " \"exchangerate\": 1, \"billentry\": [" + rows + "]}");
         in.set("org", org(org));
         in.set("supplier", TestData.base("bd_supplier", "PSH-SUP"));
-        in.set("currency", TestData.base("bd_currency", "CNY"));
+        DynamicObject currency = TestData.base("bd_currency", "PSH-CUR");
+        currency.set("amtprecision", 2);
+        DynamicObject scheme = TestData.base("im_invscheme", "PSH-IN");
+        scheme.set("transceivertype", TestData.base("bd_transceivertype", "PSH-IN"));
+        SaveServiceHelper.save(new DynamicObject[]{currency, scheme});
+        in.set("currency", currency);
+        in.set("invscheme", scheme);
         ok(TestData.operate("save", "im_purinbill", in));
         return in;
     }
@@ -333,5 +342,46 @@ public class TransferAndPushApiTest {
         rows(TestData.pushAndSave("ap_finapbill", in).get(0), "quantity,e_pricetaxtotal", 3, 150, 2, 100);
         assertTrue(TestData.pushAndSave("ap_finapbill", in).isEmpty());
         assertEquals(0, reload(in).getDynamicObjectCollection("billentry").get(0).getBigDecimal("remainjoinpriceqty").signum());
+    }
+
+    // V5, F3
+    @Test
+    public void aWrittenOffPayableGivesItsPurchaseInRowsBackWhatItTookAndUnauditingTheWriteOffTakesItAgain() {
+        DynamicObject in = purInBill("PSH-IN-4", "PSH-ORG-4",
+                "{\"qty\": 12, \"baseqty\": 12, \"price\": 8, \"priceandtax\": 8, \"amount\": 96, \"amountandtax\": 96},"
+                + " {\"qty\": 5, \"baseqty\": 5, \"price\": 20, \"priceandtax\": 20, \"amount\": 100, \"amountandtax\": 100}");
+        DynamicObject payable = TestData.pushAndSave("ap_finapbill", in).get(0);
+        ok(TestData.operate("submit", "ap_finapbill", payable));
+        ok(TestData.operate("audit", "ap_finapbill", reload(payable)));
+        Object red = ((AbstractPushBillService) ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.FINAPWRITEOFF.getValue()))
+                .assignBillPush("ap_finapbill", Collections.singletonList(new AssignBillPushParam(payable.getLong("id"))), null).get(0);
+        assertEquals(Arrays.asList("12", "5"), remainQty(in));
+
+        ok(OperationServiceHelper.executeOperate("unaudit", "ap_finapbill", new Object[]{red}, OperateOption.create()));
+        assertEquals(Arrays.asList("0", "0"), remainQty(in));
+    }
+
+    private static List<String> remainQty(DynamicObject in) {
+        List<String> qty = new ArrayList<>();
+        reload(in).getDynamicObjectCollection("billentry").forEach(r -> qty.add(r.getBigDecimal("remainjoinpriceqty").stripTrailingZeros().toPlainString()));
+        return qty;
+    }
+
+    // U1
+    @Test
+    public void aRowPushedInPartsGivesPayablesAtTheCurrencysPrecisionThatAddUpToTheRow() {
+        DynamicObject in = purInBill("PSH-IN-5", "PSH-ORG-5", "{\"qty\": 3, \"baseqty\": 3, \"price\": 33.3333, \"priceandtax\": 37.6667,"
+                + " \"taxrate\": 13, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}");
+        AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"), in.getDynamicObjectCollection("billentry").get(0).getLong("id"));
+        param.getTarFieldValueMap().put("quantity", BigDecimal.ONE);
+        Object part = ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINAP.getValue())
+                .assignBillEntryPush("im_purinbill", "billentry", Collections.singletonList(param)).get(0);
+
+        DynamicObject rest = reload(TestData.pushAndSave("ap_finapbill", in).get(0));
+        DynamicObject row = rest.getDynamicObjectCollection("detailentry").get(0);
+        assertEquals("75.33 66.67 8.66 75.33", row.getBigDecimal("e_pricetaxtotal").toPlainString() + " " + row.getBigDecimal("e_amount").toPlainString()
+                + " " + row.getBigDecimal("e_tax").toPlainString() + " " + rest.getBigDecimal("unsettleamount").toPlainString());
+        BigDecimal first = BusinessDataServiceHelper.loadSingle(part, "ap_finapbill").getBigDecimal("pricetaxtotal");
+        assertEquals(0, BigDecimal.valueOf(113).compareTo(first.add(rest.getBigDecimal("pricetaxtotal"))));
     }
 }
