@@ -11,6 +11,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -379,9 +381,10 @@ public class TransferAndPushApiTest {
 
         DynamicObject rest = reload(TestData.pushAndSave("ap_finapbill", in).get(0));
         DynamicObject row = rest.getDynamicObjectCollection("detailentry").get(0);
-        assertEquals("75.33 66.67 8.66 75.33", row.getBigDecimal("e_pricetaxtotal").toPlainString() + " " + row.getBigDecimal("e_amount").toPlainString()
+        assertEquals("75.33 66.66 8.67 75.33", row.getBigDecimal("e_pricetaxtotal").toPlainString() + " " + row.getBigDecimal("e_amount").toPlainString()
                 + " " + row.getBigDecimal("e_tax").toPlainString() + " " + rest.getBigDecimal("unsettleamount").toPlainString());
-        BigDecimal first = BusinessDataServiceHelper.loadSingle(part, "ap_finapbill").getBigDecimal("pricetaxtotal");
-        assertEquals(0, BigDecimal.valueOf(113).compareTo(first.add(rest.getBigDecimal("pricetaxtotal"))));
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(part, "ap_finapbill");
+        assertEquals(Arrays.asList("113", "100", "13"), Stream.of("pricetaxtotal", "amount", "tax")
+                .map(f -> first.getBigDecimal(f).add(rest.getBigDecimal(f)).stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
     }
 }
