@@ -44,6 +44,7 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("inventry.invid");
 		e.getFieldKeys().add("inventry.i_usedamt");
 		e.getFieldKeys().add("inventry.i_srctype");
+		e.getFieldKeys().add("detailentry.e_pricetaxtotal");
 	}
 
 	@Override
@@ -86,22 +87,48 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 			// 变更单删除后发票匹配关系匹配更新功能
 			Set<Long> idSet =
 					Stream.of(invoiceMatchApBills).map(apbill -> apbill.getLong("id")).collect(Collectors.toSet());
-			String selector = "ismatched,entry.invoiceid,entry.invoiceentryid,entry.subentry.apbillid,entry.subentry.apbillentryid";
+			String selector = "ismatched,entry.invoiceid,entry.invoiceentryid,entry.subentry.apbillid,entry.subentry.apbillentryid,entry.subentry.curqty";
 			DynamicObject[] matchRecords = BusinessDataServiceHelper.load("ap_matchinvoice", selector,
 					new QFilter[] {new QFilter("entry.subentry.apbillid", "in", idSet)});
-			// 方案匹配的发票退回：应付单发票行的使用金额还给发票未关联金额，匹配记录经删除操作恢复发票未匹配
+			// 方案匹配的发票退回：应付单发票行的使用金额还给发票未关联金额
 			Map<Long, BigDecimal> usedAmtMap = new HashMap<>(8);
 			Stream.of(invoiceMatchApBills).flatMap(apbill -> apbill.getDynamicObjectCollection("inventry").stream())
 					.filter(row -> "5".equals(row.getString("i_srctype")))
 					.forEach(row -> usedAmtMap.merge(row.getLong("invid"), row.getBigDecimal("i_usedamt"), BigDecimal::add));
-			DynamicObject[] usedInvoices = BusinessDataServiceHelper.load("ap_invoice", "unrelatedamt,entry.e_pricetaxtotal,entry.e_unrelatedamt,entry.e_relatedamt",
+			DynamicObject[] usedInvoices = BusinessDataServiceHelper.load("ap_invoice", "unrelatedamt,ismatched,unmatchamt,entry.e_pricetaxtotal,entry.e_unrelatedamt,entry.e_relatedamt,entry.e_unmatchqty,entry.e_unmatchamt",
 					new QFilter[] {new QFilter("id", "in", usedAmtMap.keySet())});
 			InvoiceCollectHelper.repairInvoice(usedAmtMap, usedInvoices);
-			SaveServiceHelper.save(usedInvoices);
-			if (EmptyUtils.isNotEmpty(matchRecords)) {
-				OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_matchinvoice",
-						Stream.of(matchRecords).map(DataEntityBase::getPkValue).toArray(), OperateOption.create()));
+			// 匹配记录只去掉删除应付单的分录，其数量和价税合计还给发票分录未匹配；分录删空的匹配记录经删除操作删除
+			Map<Long, BigDecimal> rowAmtMap = Stream.of(invoiceMatchApBills).flatMap(apbill -> apbill.getDynamicObjectCollection("detailentry").stream())
+					.collect(Collectors.toMap(row -> row.getLong("id"), row -> row.getBigDecimal("e_pricetaxtotal")));
+			Map<Long, BigDecimal> backQtyMap = new HashMap<>(8);
+			Map<Long, BigDecimal> backAmtMap = new HashMap<>(8);
+			for (DynamicObject matchRecord : matchRecords) {
+				for (DynamicObject entry : matchRecord.getDynamicObjectCollection("entry")) {
+					Long invEntryId = entry.getLong("invoiceentryid");
+					entry.getDynamicObjectCollection("subentry").stream().filter(sub -> idSet.contains(sub.getLong("apbillid"))).forEach(sub -> {
+						backQtyMap.merge(invEntryId, sub.getBigDecimal("curqty"), BigDecimal::add);
+						backAmtMap.merge(invEntryId, rowAmtMap.getOrDefault(sub.getLong("apbillentryid"), BigDecimal.ZERO), BigDecimal::add);
+					});
+					entry.getDynamicObjectCollection("subentry").removeIf(sub -> idSet.contains(sub.getLong("apbillid")));
+				}
+				matchRecord.getDynamicObjectCollection("entry").removeIf(entry -> entry.getDynamicObjectCollection("subentry").isEmpty());
 			}
+			Map<Boolean, List<DynamicObject>> emptyRecords = Stream.of(matchRecords).collect(Collectors.partitioningBy(record -> record.getDynamicObjectCollection("entry").isEmpty()));
+			SaveServiceHelper.save(emptyRecords.get(Boolean.FALSE).toArray(new DynamicObject[0]));
+			if (EmptyUtils.isNotEmpty(emptyRecords.get(Boolean.TRUE))) {
+				OperationHelper.assertResult(OperationServiceHelper.executeOperate("delete", "ap_matchinvoice",
+						emptyRecords.get(Boolean.TRUE).stream().map(DataEntityBase::getPkValue).toArray(), OperateOption.create()));
+			}
+			for (DynamicObject invoice : usedInvoices) {
+				invoice.set("ismatched", Boolean.FALSE);
+				invoice.set("unmatchamt", invoice.getBigDecimal("unmatchamt").add(usedAmtMap.get(invoice.getLong("id"))));
+				for (DynamicObject entry : invoice.getDynamicObjectCollection("entry")) {
+					entry.set("e_unmatchqty", entry.getBigDecimal("e_unmatchqty").add(backQtyMap.getOrDefault(entry.getLong("id"), BigDecimal.ZERO)));
+					entry.set("e_unmatchamt", entry.getBigDecimal("e_unmatchamt").add(backAmtMap.getOrDefault(entry.getLong("id"), BigDecimal.ZERO)));
+				}
+			}
+			SaveServiceHelper.save(usedInvoices);
 
 		}
 	}

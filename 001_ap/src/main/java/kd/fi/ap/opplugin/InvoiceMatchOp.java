@@ -194,6 +194,9 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
             BigDecimal invAmtAndTax = invoice.getBigDecimal("pricetaxtotal"); // 发票价税合计
             BigDecimal invTax = invoice.getBigDecimal("tax"); // 发票税额
             BigDecimal invAmt = invAmtAndTax.subtract(invTax); // 发票金额
+            // 调整到发票剩余未关联的价税合计，税额按比例
+            BigDecimal leftAmtAndTax = invoice.getBigDecimal("unrelatedamt");
+            BigDecimal leftTax = invTax.multiply(leftAmtAndTax).divide(invAmtAndTax, finApBills.get(0).getInt("currency.amtprecision"), BigDecimal.ROUND_HALF_UP);
             for (DynamicObject finbill : finApBills) {
                 finAmt = finAmt.add(finbill.getBigDecimal("amount"));
                 finTax = finTax.add(finbill.getBigDecimal("tax"));
@@ -201,9 +204,9 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
                 i++;
                 // 最后一个单据做调整
                 if (i == finApBills.size()) {
-                    BigDecimal diffAmtAndTax = finAmtAndTax.subtract(invAmtAndTax);
-                    BigDecimal diffAmt = finAmt.subtract(invAmt);
-                    BigDecimal diffTax = finTax.subtract(invTax);
+                    BigDecimal diffAmtAndTax = finAmtAndTax.subtract(leftAmtAndTax);
+                    BigDecimal diffAmt = finAmt.subtract(leftAmtAndTax.subtract(leftTax));
+                    BigDecimal diffTax = finTax.subtract(leftTax);
                     DynamicObjectCollection entryColl = finbill.getDynamicObjectCollection("detailentry");
                     DynamicObject finalEntry = entryColl.get(entryColl.size() - 1);
                     if (diffAmtAndTax.signum() != 0) {

@@ -114,6 +114,35 @@ public class InvoiceMatchTest {
         assertEquals(1, payables(first).length);
     }
 
+    private static BigDecimal usedAmt(DynamicObject payable) {
+        return payable.getDynamicObjectCollection("inventry").get(0).getBigDecimal("i_usedamt");
+    }
+
+    @Test
+    public void deletingOnePayableOfASplitMatchGivesBackOnlyItsShareWhichTheNextRunMatchesAlone() {
+        InvoiceTestData.org("MT4");
+        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT4-MS',createorg:'MT4-ORG',org:'MT4-ORG',matchrule:'im_purinbill',"
+                + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
+        assertOk(TestData.operate("save", "ap_matchscheme", scheme));
+        purIn("MT4", "100");
+        DynamicObject second = purIn("MT4", "100");
+        DynamicObject inv = auditedInvoice("MT4", "9621", 15);
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+        DynamicObject[] split = payables(inv);
+        DynamicObject ofFirst = usedAmt(split[0]).intValue() == 1130 ? split[0] : split[1];
+
+        assertOk(TestData.operate("delete", "ap_finapbill", ofFirst));
+        assertFalse(reload(inv).getBoolean("ismatched"));
+        assertEquals(0, reload(inv).getBigDecimal("unmatchamt").compareTo(new BigDecimal("1130")));
+        assertEquals(0, reload(inv).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchqty").compareTo(BigDecimal.TEN));
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+        split = payables(inv);
+        assertEquals(2, split.length);
+        assertEquals(0, usedAmt(split[0]).add(usedAmt(split[1])).compareTo(new BigDecimal("1695")));
+        assertTrue(reload(inv).getBoolean("ismatched"));
+        assertEquals(0, reload(second).getDynamicObjectCollection("billentry").get(0).getBigDecimal("remainjoinpriceqty").compareTo(new BigDecimal("5")));
+    }
+
     @Test
     public void deletingAMatchRecordFreesItsInvoiceAndTheMultiInvoiceCheckRefusesMixedSuppliers() {
         InvoiceTestData.org("MT2");

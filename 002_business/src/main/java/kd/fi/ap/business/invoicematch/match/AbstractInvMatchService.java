@@ -116,6 +116,7 @@ public abstract class AbstractInvMatchService {
 
         selectors.add("entry.e_unrelatedamt");
         selectors.add("entry.e_unmatchamt");
+        selectors.add("entry.e_unmatchqty");
 
         handleExtField(fieldMapping, selectors, false);
         return selectors;
@@ -196,7 +197,8 @@ public abstract class AbstractInvMatchService {
             coefficient = UnitConvertHelper.getUnitRateConv(materialId, result.getMeasureunit(), result.getBaseunit());
             coefficientMap.put(key, coefficient);
         }
-        BigDecimal baseunitqty = UnitConvertHelper.getBaseunitqty(result.getQuantity(), coefficient, baseunit);
+        // 发票分录只匹配未匹配数量
+        BigDecimal baseunitqty = UnitConvertHelper.getBaseunitqty(invoice.getBigDecimal("entry.e_unmatchqty"), coefficient, baseunit);
 
         result.setBaseqty(baseunitqty);
         return result;
