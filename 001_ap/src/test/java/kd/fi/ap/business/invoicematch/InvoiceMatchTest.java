@@ -33,12 +33,18 @@ public class InvoiceMatchTest {
         return reload(bill);
     }
 
-    @Test
-    public void schemeMatchesTheAuditedInvoiceWithThePurchaseInBillOfItsPriceIntoAMatchRecordThatPushesItsPayable() {
-        InvoiceTestData.org("MT1");
-        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT1-MS',createorg:'MT1-ORG',org:'MT1-ORG',matchrule:'im_purinbill',"
+    /** a new org p-ORG with its match scheme p-MS of invoices and purchase-in rows by material, by quantity, row by row */
+    private static DynamicObject scheme(String p) {
+        InvoiceTestData.org(p);
+        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'" + p + "-MS',createorg:'" + p + "-ORG',org:'" + p + "-ORG',matchrule:'im_purinbill',"
                 + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
         assertOk(TestData.operate("save", "ap_matchscheme", scheme));
+        return scheme;
+    }
+
+    @Test
+    public void schemeMatchesTheAuditedInvoiceWithThePurchaseInBillOfItsPriceIntoAMatchRecordThatPushesItsPayable() {
+        DynamicObject scheme = scheme("MT1");
         purIn("MT1", "9");
         DynamicObject in = purIn("MT1", "100");
         DynamicObject inv = auditedInvoice("MT1", "9601", 10);
@@ -89,10 +95,7 @@ public class InvoiceMatchTest {
 
     @Test
     public void aMatchedInvoiceIsNotMatchedAgainUntilItsPayableIsDeletedWhileANewInvoiceTakesWhatIsLeft() {
-        InvoiceTestData.org("MT3");
-        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT3-MS',createorg:'MT3-ORG',org:'MT3-ORG',matchrule:'im_purinbill',"
-                + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
-        assertOk(TestData.operate("save", "ap_matchscheme", scheme));
+        DynamicObject scheme = scheme("MT3");
         purIn("MT3", "100");
         DynamicObject first = auditedInvoice("MT3", "9611", 4);
 
@@ -120,10 +123,7 @@ public class InvoiceMatchTest {
 
     @Test
     public void deletingOnePayableOfASplitMatchGivesBackOnlyItsShareWhichTheNextRunMatchesAlone() {
-        InvoiceTestData.org("MT4");
-        DynamicObject scheme = TestData.of("ap_matchscheme", "{number:'MT4-MS',createorg:'MT4-ORG',org:'MT4-ORG',matchrule:'im_purinbill',"
-                + "matchtype:'QTY',matchmode:'ENTRY',timeorder:'asc',entry:[{matchfield:'entry.material',mappingfield:'billentry.materialmasterid'}]}");
-        assertOk(TestData.operate("save", "ap_matchscheme", scheme));
+        DynamicObject scheme = scheme("MT4");
         purIn("MT4", "100");
         DynamicObject second = purIn("MT4", "100");
         DynamicObject inv = auditedInvoice("MT4", "9621", 15);
