@@ -165,11 +165,12 @@ public final class Botp {
             // linked to what their own rules take from it, e.g. a red row's negative quantity back to its blue row's source row
             List<Object> through = new ArrayList<>();
             String target = bill.getDataEntityType().getName();
-            boolean holds = Boolean.TRUE.equals(eval(wb.getString("through"), bill, row, entry));
-            for (Map<String, Object> l : Store.get().select("SELECT * FROM t_botp_link WHERE ftentity = ? AND ftentryid = ?"
-                    + " AND fwriteback IS NOT NULL", target, sourceRowId)) {
+            List<Map<String, Object>> ups = Boolean.TRUE.equals(eval(wb.getString("through"), bill, row, entry)) ? Store.get().select(
+                    "SELECT * FROM t_botp_link WHERE ftentity = ? AND ftentryid = ? AND fwriteback IS NOT NULL", target, sourceRowId)
+                    : Collections.<Map<String, Object>>emptyList();
+            for (Map<String, Object> l : ups) {
                 JSONObject up = writeBackRule((String) l.get("fsentity"), target, entry);
-                if (!holds || up == null || up.containsKey("through")) {
+                if (up == null || up.containsKey("through")) {
                     continue;
                 }
                 Map<String, Object> v = writeBackValues(up, bill, row, entry, 0L);

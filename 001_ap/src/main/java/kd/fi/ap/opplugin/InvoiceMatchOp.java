@@ -194,9 +194,10 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
             BigDecimal invAmtAndTax = invoice.getBigDecimal("pricetaxtotal"); // 发票价税合计
             BigDecimal invTax = invoice.getBigDecimal("tax"); // 发票税额
             BigDecimal invAmt = invAmtAndTax.subtract(invTax); // 发票金额
-            // 调整到发票剩余未关联的价税合计，税额按比例
+            // 调整到发票剩余未关联的价税合计，税额为发票税额减去已关联部分按比例的税额（整张发票匹配即发票税额）
             BigDecimal leftAmtAndTax = invoice.getBigDecimal("unrelatedamt");
-            BigDecimal leftTax = invTax.multiply(leftAmtAndTax).divide(invAmtAndTax, finApBills.get(0).getInt("currency.amtprecision"), BigDecimal.ROUND_HALF_UP);
+            BigDecimal leftTax = invTax.subtract(invTax.multiply(invAmtAndTax.subtract(leftAmtAndTax))
+                    .divide(invAmtAndTax, finApBills.get(0).getInt("currency.amtprecision"), BigDecimal.ROUND_HALF_UP));
             for (DynamicObject finbill : finApBills) {
                 finAmt = finAmt.add(finbill.getBigDecimal("amount"));
                 finTax = finTax.add(finbill.getBigDecimal("tax"));
