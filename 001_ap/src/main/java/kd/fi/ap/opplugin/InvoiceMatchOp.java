@@ -194,10 +194,21 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
             BigDecimal invAmtAndTax = invoice.getBigDecimal("pricetaxtotal"); // 发票价税合计
             BigDecimal invTax = invoice.getBigDecimal("tax"); // 发票税额
             BigDecimal invAmt = invAmtAndTax.subtract(invTax); // 发票金额
-            // 调整到发票剩余未关联的价税合计，税额为发票税额减去已关联部分按比例的税额（整张发票匹配即发票税额）
-            BigDecimal leftAmtAndTax = invoice.getBigDecimal("unrelatedamt");
+            // 调整到发票剩余未关联的价税合计，且不超过发票未匹配数量的价税合计（已在工作台匹配的数量不再计入），
+            // 税额为发票税额减去已关联部分按比例的税额（整张发票匹配即发票税额）
+            int precision = finApBills.get(0).getInt("currency.amtprecision");
+            BigDecimal leftAmtAndTax = invAmtAndTax;
+            for (DynamicObject row : invoice.getDynamicObjectCollection("entry")) {
+                BigDecimal qty = row.getBigDecimal("quantity");
+                if (qty.signum() != 0) {
+                    leftAmtAndTax = leftAmtAndTax.subtract(row.getBigDecimal("e_pricetaxtotal")
+                            .multiply(qty.subtract(row.getBigDecimal("e_unmatchqty"))).divide(qty, precision, BigDecimal.ROUND_HALF_UP));
+                }
+            }
+            BigDecimal unrelatedAmt = invoice.getBigDecimal("unrelatedamt");
+            leftAmtAndTax = unrelatedAmt.abs().compareTo(leftAmtAndTax.abs()) < 0 ? unrelatedAmt : leftAmtAndTax;
             BigDecimal leftTax = invTax.subtract(invTax.multiply(invAmtAndTax.subtract(leftAmtAndTax))
-                    .divide(invAmtAndTax, finApBills.get(0).getInt("currency.amtprecision"), BigDecimal.ROUND_HALF_UP));
+                    .divide(invAmtAndTax, precision, BigDecimal.ROUND_HALF_UP));
             for (DynamicObject finbill : finApBills) {
                 finAmt = finAmt.add(finbill.getBigDecimal("amount"));
                 finTax = finTax.add(finbill.getBigDecimal("tax"));

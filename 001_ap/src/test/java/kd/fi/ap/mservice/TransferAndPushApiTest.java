@@ -374,17 +374,43 @@ public class TransferAndPushApiTest {
     public void aRowPushedInPartsGivesPayablesAtTheCurrencysPrecisionThatAddUpToTheRow() {
         DynamicObject in = purInBill("PSH-IN-5", "PSH-ORG-5", "{\"qty\": 3, \"baseqty\": 3, \"price\": 33.3333, \"priceandtax\": 37.6667,"
                 + " \"taxrate\": 13, \"amount\": 100, \"taxamount\": 13, \"amountandtax\": 113}");
-        AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"), in.getDynamicObjectCollection("billentry").get(0).getLong("id"));
-        param.getTarFieldValueMap().put("quantity", BigDecimal.ONE);
-        Object part = ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINAP.getValue())
-                .assignBillEntryPush("im_purinbill", "billentry", Collections.singletonList(param)).get(0);
+        DynamicObject[] parts = pushedInParts(in, 1);
 
-        DynamicObject rest = reload(TestData.pushAndSave("ap_finapbill", in).get(0));
+        DynamicObject rest = parts[1];
         DynamicObject row = rest.getDynamicObjectCollection("detailentry").get(0);
         assertEquals("75.33 66.66 8.67 75.33", row.getBigDecimal("e_pricetaxtotal").toPlainString() + " " + row.getBigDecimal("e_amount").toPlainString()
                 + " " + row.getBigDecimal("e_tax").toPlainString() + " " + rest.getBigDecimal("unsettleamount").toPlainString());
-        DynamicObject first = BusinessDataServiceHelper.loadSingle(part, "ap_finapbill");
-        assertEquals(Arrays.asList("113", "100", "13"), Stream.of("pricetaxtotal", "amount", "tax")
-                .map(f -> first.getBigDecimal(f).add(rest.getBigDecimal(f)).stripTrailingZeros().toPlainString()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("113", "100", "13"), sums(parts));
+    }
+
+    /** the payable of qty of the bill's first row pushed by the push API, then the payable of the rest pushed from the list */
+    private static DynamicObject[] pushedInParts(DynamicObject in, int qty) {
+        AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"), in.getDynamicObjectCollection("billentry").get(0).getLong("id"));
+        param.getTarFieldValueMap().put("quantity", BigDecimal.valueOf(qty));
+        Object part = ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINAP.getValue())
+                .assignBillEntryPush("im_purinbill", "billentry", Collections.singletonList(param)).get(0);
+        return new DynamicObject[]{BusinessDataServiceHelper.loadSingle(part, "ap_finapbill"), reload(TestData.pushAndSave("ap_finapbill", in).get(0))};
+    }
+
+    /** price-tax total, amount and tax of the two payables together */
+    private static List<String> sums(DynamicObject[] parts) {
+        return Stream.of("pricetaxtotal", "amount", "tax").map(f -> parts[0].getBigDecimal(f).add(parts[1].getBigDecimal(f))
+                .stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+    }
+
+    // U1
+    @Test
+    public void aRowPushedInPartsInACurrencyWithoutDecimalsGivesWholeUnitsThatAddUpToTheRow() {
+        DynamicObject in = purInBill("PSH-IN-6", "PSH-ORG-6", "{\"qty\": 7, \"baseqty\": 7, \"price\": 142.86, \"priceandtax\": 161.43,"
+                + " \"taxrate\": 13, \"amount\": 1000, \"taxamount\": 130, \"amountandtax\": 1130}");
+        in.set("currency", TestData.base("bd_currency", "PSH-JPY"));
+        SaveServiceHelper.save(new DynamicObject[]{in});
+
+        DynamicObject[] parts = pushedInParts(in, 2);
+
+        DynamicObject row = parts[1].getDynamicObjectCollection("detailentry").get(0);
+        assertEquals("807 714 93", row.getBigDecimal("e_pricetaxtotal").toPlainString() + " " + row.getBigDecimal("e_amount").toPlainString()
+                + " " + row.getBigDecimal("e_tax").toPlainString());
+        assertEquals(Arrays.asList("1130", "1000", "130"), sums(parts));
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the AR/AP common module: repairs bills that came in (imports, APIs) without their local amounts
+// Stand-in for the AR/AP common module: repairs bills that came in (imports, APIs) without their local or unmatched amounts
 package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class ArApDataRepairHelper {
     private ArApDataRepairHelper() {
@@ -21,8 +22,25 @@ public final class ArApDataRepairHelper {
     }
 
     public static void repairApInvoiceDatas(DynamicObject[] invoices) {
+        for (DynamicObject invoice : invoices) {
+            fillUnmatched(invoice);
+        }
         repair(invoices, new String[]{"amount", "amountbase", "pricetaxtotal", "pricetaxtotalbase"}, "entry",
                 new String[]{"e_amount", "e_amountbase", "e_pricetaxtotal", "e_pricetaxtotalbase"});
+    }
+
+    /** an invoice that came in without its unmatched measures and that nothing has matched is to be matched whole */
+    private static void fillUnmatched(DynamicObject invoice) {
+        DynamicObjectCollection rows = invoice.getDynamicObjectCollection("entry");
+        if (invoice.getBoolean("ismatched") || invoice.getBigDecimal("unmatchamt").signum() != 0 || rows.stream().anyMatch(
+                row -> row.getBigDecimal("e_unmatchqty").signum() != 0 || row.getBigDecimal("e_unmatchamt").signum() != 0)) {
+            return;
+        }
+        invoice.set("unmatchamt", invoice.get("pricetaxtotal"));
+        for (DynamicObject row : rows) {
+            row.set("e_unmatchqty", row.get("quantity"));
+            row.set("e_unmatchamt", row.get("e_pricetaxtotal"));
+        }
     }
 
     /** pairs of (amount, local amount): a missing local amount is the amount at the bill's exchange rate */

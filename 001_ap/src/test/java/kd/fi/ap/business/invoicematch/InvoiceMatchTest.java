@@ -144,6 +144,45 @@ public class InvoiceMatchTest {
     }
 
     @Test
+    public void anInvoiceThatCameWithoutItsUnmatchedMeasuresIsMatchedWhole() {
+        DynamicObject scheme = scheme("MT5");
+        purIn("MT5", "100");
+        DynamicObject inv = InvoiceTestData.newInvoice("MT5", "9631", "1000", "130", "");
+        DynamicObject row = inv.getDynamicObjectCollection("entry").get(0);
+        row.set("quantity", 10);
+        row.set("price", 100);
+        inv.set("unmatchamt", BigDecimal.ZERO);
+        row.set("e_unmatchamt", BigDecimal.ZERO);
+        row.set("e_unmatchqty", BigDecimal.ZERO);
+        assertOk(TestData.operate("save", "ap_invoice", inv));
+        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
+        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
+
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+
+        assertEquals(1, payables(inv).length);
+        assertEquals(0, usedAmt(payables(inv)[0]).compareTo(new BigDecimal("1130")));
+        assertTrue(reload(inv).getBoolean("ismatched"));
+    }
+
+    @Test
+    public void afterAPartMatchOnTheBenchTheSchemesPayableHasTheAmountsOfTheQuantityLeft() {
+        DynamicObject scheme = scheme("MT6");
+        purIn("MT6", "100");
+        DynamicObject inv = auditedInvoice("MT6", "9641", 10);
+        // the bench matched 6 of the 10 by quantity: the row has 4 left, the invoice's amounts stay whole
+        inv.getDynamicObjectCollection("entry").get(0).set("e_unmatchqty", 4);
+        SaveServiceHelper.save(new DynamicObject[]{inv});
+
+        assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
+
+        DynamicObject payable = BusinessDataServiceHelper.loadSingle(payables(inv)[0].getPkValue(), "ap_finapbill");
+        assertEquals("452 400 52", payable.getBigDecimal("pricetaxtotal").stripTrailingZeros().toPlainString() + " "
+                + payable.getBigDecimal("amount").stripTrailingZeros().toPlainString() + " " + payable.getBigDecimal("tax").stripTrailingZeros().toPlainString());
+        assertEquals(0, usedAmt(payable).compareTo(new BigDecimal("452")));
+    }
+
+    @Test
     public void deletingAMatchRecordFreesItsInvoiceAndTheMultiInvoiceCheckRefusesMixedSuppliers() {
         InvoiceTestData.org("MT2");
         TestData.operate("save", "bd_supplier", TestData.of("bd_supplier", "{number:'MT2-SUP2',name:'Other'}"));
