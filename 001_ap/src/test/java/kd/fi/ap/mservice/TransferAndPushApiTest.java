@@ -336,12 +336,8 @@ public class TransferAndPushApiTest {
         DynamicObject in = purInBill("PSH-IN-3", "PSH-ORG-3",
                 "{\"qty\": 4, \"baseqty\": 4, \"price\": 50, \"priceandtax\": 50, \"amount\": 200, \"amountandtax\": 200},"
                 + " {\"qty\": 2, \"baseqty\": 2, \"price\": 50, \"priceandtax\": 50, \"amount\": 100, \"amountandtax\": 100}");
-        AssignBillPushParam param = new AssignBillPushParam(in.getLong("id"), in.getDynamicObjectCollection("billentry").get(0).getLong("id"));
-        param.getTarFieldValueMap().put("quantity", BigDecimal.ONE);
-        ArApServiceAPIFactory.getPushBillService(ServiceNameEnum.PUSHFINAP.getValue())
-                .assignBillEntryPush("im_purinbill", "billentry", Collections.singletonList(param));
 
-        rows(TestData.pushAndSave("ap_finapbill", in).get(0), "quantity,e_pricetaxtotal", 3, 150, 2, 100);
+        rows(pushedInParts(in, 1)[1], "quantity,e_pricetaxtotal", 3, 150, 2, 100);
         assertTrue(TestData.pushAndSave("ap_finapbill", in).isEmpty());
         assertEquals(0, reload(in).getDynamicObjectCollection("billentry").get(0).getBigDecimal("remainjoinpriceqty").signum());
     }

@@ -76,11 +76,21 @@ public class InvoiceMatchTest {
 
     /** an audited invoice of the material: qty pieces at 100 + 13% tax */
     private static DynamicObject auditedInvoice(String p, String no, int qty) {
+        return audited(newInvoice(p, no, qty));
+    }
+
+    /** a new invoice of the material: qty pieces at 100 + 13% tax, all unmatched */
+    private static DynamicObject newInvoice(String p, String no, int qty) {
         DynamicObject inv = InvoiceTestData.newInvoice(p, no, String.valueOf(100 * qty), String.valueOf(13 * qty), "");
         DynamicObject row = inv.getDynamicObjectCollection("entry").get(0);
         row.set("quantity", qty);
         row.set("e_unmatchqty", qty);
         row.set("price", 100);
+        return inv;
+    }
+
+    /** the invoice saved, submitted and audited */
+    private static DynamicObject audited(DynamicObject inv) {
         assertOk(TestData.operate("save", "ap_invoice", inv));
         assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
         assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
@@ -147,16 +157,12 @@ public class InvoiceMatchTest {
     public void anInvoiceThatCameWithoutItsUnmatchedMeasuresIsMatchedWhole() {
         DynamicObject scheme = scheme("MT5");
         purIn("MT5", "100");
-        DynamicObject inv = InvoiceTestData.newInvoice("MT5", "9631", "1000", "130", "");
+        DynamicObject inv = newInvoice("MT5", "9631", 10);
         DynamicObject row = inv.getDynamicObjectCollection("entry").get(0);
-        row.set("quantity", 10);
-        row.set("price", 100);
         inv.set("unmatchamt", BigDecimal.ZERO);
         row.set("e_unmatchamt", BigDecimal.ZERO);
         row.set("e_unmatchqty", BigDecimal.ZERO);
-        assertOk(TestData.operate("save", "ap_invoice", inv));
-        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
-        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
+        inv = audited(inv);
 
         assertOk(TestData.operate("execute", "ap_matchscheme", reload(scheme)));
 
