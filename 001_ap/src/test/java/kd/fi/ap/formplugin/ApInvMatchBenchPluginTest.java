@@ -115,11 +115,14 @@ public class ApInvMatchBenchPluginTest {
     }
 
     @Test
-    public void aQuantityMatchAtAnotherPriceLeavesTheInvoiceNothingToMatch() {
+    public void aQuantityMatchAtAnotherPriceLeavesTheInvoiceNothingToMatchEvenAfterUnauditAndSubmit() {
         chain("MB3");
         DynamicObject inv = InvoiceTestData.newInvoice("MB3", "9803", "1020", "132.6", "");
         bench(inv).batchInvokeAction("[{key:'ordermatchqty',methodName:'updateValue',args:[10,0]},"
                 + "{key:'toolbarap',methodName:'itemClick',args:['confirmmatch','confirmmatch']}]");
+        assertOk(TestData.operate("unaudit", "ap_invoice", reload(inv)));
+        assertOk(TestData.operate("submit", "ap_invoice", reload(inv)));
+        assertOk(TestData.operate("audit", "ap_invoice", reload(inv)));
 
         assertEquals(0, reload(inv).getBigDecimal("unmatchamt").signum());
         assertEquals(0, reload(inv).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unmatchamt").signum());

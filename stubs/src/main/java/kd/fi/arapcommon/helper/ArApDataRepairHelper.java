@@ -29,10 +29,10 @@ public final class ArApDataRepairHelper {
                 new String[]{"e_amount", "e_amountbase", "e_pricetaxtotal", "e_pricetaxtotalbase"});
     }
 
-    /** an invoice that came in without its unmatched measures and that nothing has matched is to be matched whole */
+    /** an invoice that comes in (not yet stored) without its unmatched measures is to be matched whole */
     private static void fillUnmatched(DynamicObject invoice) {
         DynamicObjectCollection rows = invoice.getDynamicObjectCollection("entry");
-        if (invoice.getBoolean("ismatched") || invoice.getBigDecimal("unmatchamt").signum() != 0 || rows.stream().anyMatch(
+        if (invoice.getDataEntityState().getFromDatabase() || invoice.getBoolean("ismatched") || invoice.getBigDecimal("unmatchamt").signum() != 0 || rows.stream().anyMatch(
                 row -> row.getBigDecimal("e_unmatchqty").signum() != 0 || row.getBigDecimal("e_unmatchamt").signum() != 0)) {
             return;
         }
