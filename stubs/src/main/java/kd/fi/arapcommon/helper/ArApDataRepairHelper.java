@@ -32,7 +32,8 @@ public final class ArApDataRepairHelper {
     /** an invoice that comes in (not yet stored) without its unmatched measures is to be matched whole */
     private static void fillUnmatched(DynamicObject invoice) {
         DynamicObjectCollection rows = invoice.getDynamicObjectCollection("entry");
-        if (invoice.getDataEntityState().getFromDatabase() || invoice.getBoolean("ismatched") || invoice.getBigDecimal("unmatchamt").signum() != 0 || rows.stream().anyMatch(
+        if (invoice.getDataEntityState().getFromDatabase() || invoice.getBoolean("ismatched")
+                || invoice.getBigDecimal("unmatchamt").signum() != 0 || rows.stream().anyMatch(
                 row -> row.getBigDecimal("e_unmatchqty").signum() != 0 || row.getBigDecimal("e_unmatchamt").signum() != 0)) {
             return;
         }
