@@ -49,6 +49,6 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
         QFilter filter = new QFilter("periodtype", "=", period.getLong("periodtype.id"))
                 .and("begindate", "<", period.getDate("begindate"))
                 .and("isadjustperiod", "=", Boolean.FALSE);
-        return BusinessDataServiceHelper.load("bd_period", "id", filter.toArray(), "begindate desc", 1)[0];
+        return BusinessDataServiceHelper.load("bd_period", "id,begindate,enddate", filter.toArray(), "begindate desc", 1)[0];
     }
 }
