@@ -224,31 +224,21 @@ public class ApBusBillSubmitOp extends ArapBaseOp {
 
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-		DynamicObject dataEntity=e.getDataEntities()[0];
-		boolean adjustBill = dataEntity.getBoolean("isadjust");
-		if (!adjustBill) {
-	        super.afterExecuteOperationTransaction(e);
-	        return;
-		}
+		super.afterExecuteOperationTransaction(e);
 		
         // 添加操作日志
         String opKey = e.getOperationKey();
 		OpLogServiceHelper.addLog(opKey, e.getDataEntities(), false);
 		
-		boolean selfWoff = dataEntity.getBoolean("isselfwoff");
-		if (selfWoff) {
-			return;
-		}
-
 		// 冲销操作
 		List<Long> sourceBillIds = Arrays.asList(e.getDataEntities()).stream()
+				.filter(entity -> entity.getBoolean("isadjust") && !entity.getBoolean("isselfwoff"))
 				.map(entity -> entity.getLong("sourcebillid")).filter(id -> id.compareTo(0L) > 0)
 				.collect(Collectors.toList());
-		if (EmptyUtils.isEmpty(sourceBillIds)) {
-			return;
+		if (!EmptyUtils.isEmpty(sourceBillIds)) {
+			OpLogServiceHelper.addLog("auto-woff", ResManager.loadKDString("暂付应付单自动冲回", "ApBusBillSubmitOp_0", "fi-ap-opplugin", new Object[0]),
+					sourceBillIds, "ap_busbill");
 		}
-		OpLogServiceHelper.addLog("auto-woff", ResManager.loadKDString("暂付应付单自动冲回", "ApBusBillSubmitOp_0", "fi-ap-opplugin", new Object[0]),
-				sourceBillIds, "ap_busbill");
 		TaxHelper.recordTaxLog(e.getDataEntities(), false);
 
         // 移除追加分录行缓存
