@@ -200,10 +200,12 @@ public class ApBusBillUnauditOp extends ArapBaseOp {
         DynamicObject[] busBills = e.getDataEntities();
         BusBillServiceHelper.getInstance().antiWriteOff(busBills, false);
         logger.info("ApBusBillUnauditOp afterExecuteOperationTransaction calCheck size : " + calCheck.size());
-        if (calCheck.size() > 0) {
+        Set<Long> passedIds = Arrays.stream(busBills).map(bill -> bill.getLong("id")).collect(Collectors.toSet());
+        List<DynamicObject> passedCalCheck = calCheck.stream().filter(bill -> passedIds.contains(bill.getLong("id"))).collect(Collectors.toList());
+        if (passedCalCheck.size() > 0) {
             Map<String, String> param = new HashMap<>();
             param.put("entrykey", "entry");
-            DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService", new Object[]{"COSTESTIMATEDELETE", param, calCheck.toArray(new DynamicObject[calCheck.size()])});//删除下游费用暂估单
+            DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", "doService", new Object[]{"COSTESTIMATEDELETE", param, passedCalCheck.toArray(new DynamicObject[passedCalCheck.size()])});//删除下游费用暂估单
         }
 
         List<String> srcBusBillIds = new ArrayList<>(busBills.length);
