@@ -54,10 +54,13 @@ public class ApBusBillWoffOp extends ArapBaseOp {
                     if (keySet.contains("ap_finapbill")) {
                         HashSet<Long> finBillSet = targetBills.get("ap_finapbill");
                         Iterator<Long> iterator = finBillSet.iterator();
-                        DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ap_finapbill", "billstatus");
-                        if ("A".equals(finBill.getString("billstatus")) || "B".equals(finBill.getString("billstatus"))) {
-                            // 如果下游存在保存状态和提交状态的，则不能进行业务冲回操作
-                            addErrorMessage(dataEntity, ResManager.loadKDString("存在在途的财务应付单，无法冲回。", "ApBusBillWoffOp_1", "fi-ap-opplugin", new Object[0]));
+                        while (iterator.hasNext()) {
+                            DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ap_finapbill", "billstatus");
+                            if ("A".equals(finBill.getString("billstatus")) || "B".equals(finBill.getString("billstatus"))) {
+                                // 如果下游存在保存状态和提交状态的，则不能进行业务冲回操作
+                                addErrorMessage(dataEntity, ResManager.loadKDString("存在在途的财务应付单，无法冲回。", "ApBusBillWoffOp_1", "fi-ap-opplugin", new Object[0]));
+                                break;
+                            }
                         }
                     }
 

@@ -224,4 +224,32 @@ public class ApBusBillLifecycleTest {
         assertFalse(row.getBoolean("e_iswriteoff"));
         assertNull(BOTPHelper.findTargetBills("ap_busbill", source.getLong("id")).get("ap_busbill"));
     }
+
+    @Test
+    public void woffIsRefusedWhileAnyDownstreamFinanceBillIsStillSavedNotOnlyTheFirstOne() {
+        TestData.base("bos_billtype", "ApFin_pur_BT_S");
+        DynamicObject bus = audited(bill("BUS-ORG7", ",e_unitcoefficient:1,e_uninvoicedqty:1,e_uninvoicedamt:100,e_uninvnotaxamt:100",
+                new int[]{1, 100}, new int[]{1, 100}));
+        DynamicObject one = TestData.pushAndSave("ap_finapbill", bus).get(0);
+        // the second row taken off the first finance bill (its header totalling the row left), to be billed on its own
+        one.getDynamicObjectCollection("detailentry").remove(1);
+        for (String total : new String[]{"amount", "tax", "pricetaxtotal"}) {
+            one.set(total, one.getDynamicObjectCollection("detailentry").get(0).get("e_" + total));
+        }
+        assertTrue(TestData.operate("save", "ap_finapbill", one).isSuccess());
+        DynamicObject two = TestData.pushAndSave("ap_finapbill", bus).get(0);
+        // the finance bill the target look-up gives first is audited, the other one stays saved
+        Long first = BOTPHelper.findTargetBills("ap_busbill", bus.getLong("id")).get("ap_finapbill").iterator().next();
+        DynamicObject firstBill = first.equals(one.getLong("id")) ? one : two;
+        assertTrue(TestData.operate("submit", "ap_finapbill", firstBill).isSuccess());
+        firstBill = BusinessDataServiceHelper.loadSingle(firstBill.getPkValue(), "ap_finapbill");
+        assertTrue(TestData.operate("audit", "ap_finapbill", firstBill).isSuccess());
+
+        OperationResult refused = TestData.operate("batchwoff", "ap_busbill",
+                BusinessDataServiceHelper.loadSingle(bus.getPkValue(), "ap_busbill"));
+
+        assertFalse(refused.isSuccess());
+        assertEquals(Arrays.asList("存在在途的财务应付单，无法冲回。"), messages(refused));
+        assertAmount("100", BusinessDataServiceHelper.loadSingle(bus.getPkValue(), "ap_busbill").getBigDecimal("unwoffamt"));
+    }
 }
