@@ -58,7 +58,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject invoice : invoicies) {
             String serialno = invoice.getString("serialno");
             if (ObjectUtils.isEmpty(serialno)) {
-                break;
+                continue;
             }
 
             DynamicObject seller = buildSeller(invoice);
@@ -74,7 +74,7 @@ public class ApInvoice4MapperSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject invoice : invoicies) {
             String serialno = invoice.getString("serialno");
             if (ObjectUtils.isEmpty(serialno)) {
-                break;
+                continue;
             }
 
             DynamicObject invoiceMapper = buildInvoicemapper(invoice);
