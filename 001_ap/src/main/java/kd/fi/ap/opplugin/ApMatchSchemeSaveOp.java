@@ -1,5 +1,6 @@
 package kd.fi.ap.opplugin;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +26,8 @@ public class ApMatchSchemeSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject dataEntity = e.getDataEntities()[0];
+        Map<Long, DynamicObject> batchDefaults = new HashMap<>();
+        for (DynamicObject dataEntity : e.getDataEntities()) {
         DynamicObjectCollection entryList = dataEntity.getDynamicObjectCollection("entry");
         //获取匹配字段枚举
         DynamicObjectType entryListDynamicObjectType = entryList.getDynamicObjectType();
@@ -58,12 +60,17 @@ public class ApMatchSchemeSaveOp extends AbstractOperationServicePlugIn {
                                 new QFilter("number", "!=", dataEntity.get("number"))});
         Boolean isdefault = dataEntity.getBoolean("isdefault");
         if (isdefault) {
+            DynamicObject earlier = batchDefaults.put(dataEntity.getLong("createorg.id"), dataEntity);
+            if (earlier != null) {
+                earlier.set("isdefault", Boolean.FALSE);
+            }
             for (Map.Entry<Object, DynamicObject> entry : matchschemeMap.entrySet()) {
                 DynamicObject scheme = entry.getValue();
                 scheme.set("isdefault", Boolean.FALSE);
             }
             //将其他默认匹配方案的isdefault更新为false
             SaveServiceHelper.update(matchschemeMap.values().toArray(new DynamicObject[0]));
+        }
         }
     }
 }

@@ -17,14 +17,21 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ApMatchSchemeSaveOpTest {
 
-    private static OperationResult save(String entity, String json) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        Runner.fill(o, JSON.parseObject(json));
-        return OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{o}, OperateOption.create());
+    private static OperationResult save(String entity, String... jsons) {
+        DynamicObject[] objects = new DynamicObject[jsons.length];
+        for (int i = 0; i < jsons.length; i++) {
+            objects[i] = BusinessDataServiceHelper.newDynamicObject(entity);
+            Runner.fill(objects[i], JSON.parseObject(jsons[i]));
+        }
+        return OperationServiceHelper.executeOperate("save", entity, objects, OperateOption.create());
+    }
+
+    private static DynamicObject scheme(OperationResult saved, int i) {
+        return BusinessDataServiceHelper.loadSingle(saved.getSuccessPkIds().get(i), "ap_matchscheme");
     }
 
     private static boolean isDefault(OperationResult saved) {
-        return BusinessDataServiceHelper.loadSingle(saved.getSuccessPkIds().get(0), "ap_matchscheme").getBoolean("isdefault");
+        return scheme(saved, 0).getBoolean("isdefault");
     }
 
     @Test
@@ -41,6 +48,19 @@ public class ApMatchSchemeSaveOpTest {
         assertTrue(isDefault(second));
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(second.getSuccessPkIds().get(0), "ap_matchscheme");
         assertEquals("C", saved.getString("status"));
+    }
+
+    @Test
+    public void defaultSchemesSavedTogetherAreEachAuditedAndTheLastStaysTheOnlyDefault() {
+        save("bos_org", "{number:'MST-ORG4'}");
+        OperationResult saved = save("ap_matchscheme",
+                "{number:'MST-5',createorg:'MST-ORG4',isdefault:true,entry:[{matchfield:'org'}]}",
+                "{number:'MST-6',createorg:'MST-ORG4',isdefault:true,entry:[{matchfield:'org'}]}");
+
+        assertTrue(saved.isSuccess());
+        assertFalse(scheme(saved, 0).getBoolean("isdefault"));
+        assertTrue(scheme(saved, 1).getBoolean("isdefault"));
+        assertEquals("C", scheme(saved, 1).getString("status"));
     }
 
     @Test
