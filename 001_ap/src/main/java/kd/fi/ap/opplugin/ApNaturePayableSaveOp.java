@@ -9,8 +9,9 @@ public class ApNaturePayableSaveOp  extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        DynamicObject pbtype = dataEntities[0];
+        for (DynamicObject pbtype : dataEntities) {
         pbtype.set("status", "C");
         pbtype.set("enable", "1");
+        }
     }
 }
