@@ -927,7 +927,7 @@ public class FinApBillSubmitOp extends ArapBaseOp {
                 scheme.setMatchServiceClass("kd.fi.arapcommon.service.match.PreEntrySettleMatchService");
                 List<BillSettleVO> asstListVO = new ArrayList<>(1);
 
-                for (DynamicObject finBill : settleByPreEntryBillList) {
+                for (DynamicObject finBill : entry.getValue()) {
                     long id = finBill.getLong("id");
                     String mainBillno = finBill.getString("billno");
                     int rowIndex = 1;
@@ -1025,7 +1025,7 @@ public class FinApBillSubmitOp extends ArapBaseOp {
                                 }
                             }
                             // 记录公司剩余可分摊金额
-                            orgIdAmtMap.put(orgId, canSettleAmt.subtract(settleAmt));
+                            orgIdAmtMap.put(orgId, canSettleAmt.subtract(row.getBigDecimal("y_settleamt").subtract(settleAmt)));
                         }
                     }
                 }

@@ -307,16 +307,28 @@ public class FinApBillLifecycleTest {
     }
 
     @Test
-    public void unauditOfAFeeBillWhosePrepaidArBillIsAuditedIsRefused() {
-        InvoiceTestData.org("LR");
-        TestData.base("bos_billtype", "arfin_other_BT_S");
-        DynamicObject fee = auditedFeeBill("LR");
-        DynamicObject prepaid = arBillOf(fee);
-        assertOk(TestData.operate("submit", "ar_finarbill", prepaid));
-        assertOk(TestData.operate("audit", "ar_finarbill", reload(prepaid)));
+    public void submitRefusesPrepaymentRowsWithoutEntryThatTogetherDrawMoreThanThePaidBillHasUnsettled() {
+        DynamicObject org = InvoiceTestData.org("LY");
+        kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
+                java.util.Collections.singletonMap("ap_016", Boolean.TRUE));
+        DynamicObject paid = TestData.of("ap_paidbill", "{billno:'LY-PAID',org:'LY-ORG',billstatus:'C',bizdate:'2026-12-01',asstacttype:'bd_supplier',"
+                + "asstact:'LY-SUP',currency:'LY-CUR',basecurrency:'LY-CUR',exchangerate:1,actpayamt:100,entry:[{settleorg:'LY-ORG',e_payableamt:100,"
+                + "e_unsettledamt:100}]}");
+        assertOk(TestData.operate("save", "ap_paidbill", paid));
+        DynamicObject bill = savedBill("LY", "LY-SUP", 0);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = bill.getDynamicObjectCollection("preentry").addNew();
+            row.set("y_billtype", "ap_paidbill");
+            row.set("y_billid", paid.getPkValue());
+            row.set("y_billno", "LY-PAID");
+            row.set("y_unsettleamt", new BigDecimal("100"));
+            row.set("y_settleamt", new BigDecimal("60"));
+        }
+        assertOk(TestData.operate("save", "ap_finapbill", bill));
 
-        assertEquals("下游单据非暂存状态，不能进行反审核操作。", errors(operate("unaudit", fee)));
-        assertEquals("C", reload(fee).getString("billstatus"));
+        assertEquals("财务应付单" + bill.getString("billno") + "第2行关联的预付款单LY-PAID未结算金额不足，请修改。", errors(operate("submit", bill)));
+        assertEquals("A", reload(bill).getString("billstatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(reload(paid).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
     }
 
     @Test
