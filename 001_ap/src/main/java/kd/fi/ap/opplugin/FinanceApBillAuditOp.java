@@ -1466,7 +1466,7 @@ public class FinanceApBillAuditOp extends AsyncSupportiveOp {
             scheme.setSettleEntryParam(settleEntry);
             scheme.setMatchServiceClass("kd.fi.arapcommon.service.match.PreEntrySettleMatchService");
             List<BillSettleVO> asstListVO = new ArrayList<>(1);
-            for (DynamicObject finBill : settleByPreEntryBillList) {
+            for (DynamicObject finBill : entry.getValue()) {
                 long id = finBill.getLong("id");
                 String mainBillno = finBill.getString("billno");
                 int rowIndex = 1;
