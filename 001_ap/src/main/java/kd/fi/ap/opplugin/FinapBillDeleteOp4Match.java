@@ -140,7 +140,7 @@ public class FinapBillDeleteOp4Match extends AbstractOperationServicePlugIn {
 
 		// 2.查询引用的发票数据
 		QFilter[] invoiceFilter =
-				new QFilter("id", "in", invPkGroup.keySet()).or(new QFilter("entry.id", "in", invPkGroup.keySet()))
+				new QFilter("id", "in", recordInvPkGroup.keySet()).or(new QFilter("entry.id", "in", recordInvPkGroup.keySet()))
 						.toArray();
 		DynamicObject[] invoices =
 				BusinessDataServiceHelper.load("ap_invoice", "pricetaxtotal,unmatchamt,entry.e_unmatchamt,entry.e_unmatchqty,entry.e_pricetaxtotal,entry.quantity,entry.actpricetax", invoiceFilter);
