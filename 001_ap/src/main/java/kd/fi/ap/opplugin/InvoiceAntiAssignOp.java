@@ -179,7 +179,7 @@ public class InvoiceAntiAssignOp extends ArapBaseOp {
                 entry.set("e_unrelatedamt", e_pricetaxtotal);
                 entry.set("e_relatedamt", e_pricetaxtotal.subtract(entry.getBigDecimal("e_unrelatedamt")));
 
-                relatedamt = relatedamt.subtract(e_pricetaxtotal);
+                relatedamt = relatedamt.subtract(e_relatedamt);
             }
         }
 
