@@ -519,7 +519,7 @@ public class InvoiceMatchOp extends AbstractOperationServicePlugIn {
                 // 价差
                 finBillEntry.set("e_adjustamount", localCalculator.getAdjustamt());
                 // 价差本位币
-                finBillEntry.set("e_adjustlocalamt", localCalculator.getAdjustamt());
+                finBillEntry.set("e_adjustlocalamt", localCalculator.getAdjustamtlocal());
                 // 税率id
                 finBillEntry.set("taxrateid", taxRateDyb);
                 // 折扣方式
