@@ -121,7 +121,7 @@ public class ApBusAuditValidator extends AbstractValidator {
 					}
 				}
 				// 6.记账日期应大于等于源暂估应付单的记账日期
-				if (bookDate.before(srcBookDate)) {
+				if (srcBookDate != null && bookDate.before(srcBookDate)) {
 					this.addErrorMessage(dataEntity,
 							String.format(ResManager.loadKDString(
 									"单据编号%1$s：记账日期应大于等于源暂估应付单的记账日期%2$s，请修改后再审核。",
