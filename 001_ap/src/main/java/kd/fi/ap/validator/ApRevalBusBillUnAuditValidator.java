@@ -74,10 +74,10 @@ public class ApRevalBusBillUnAuditValidator extends AbstractValidator {
             return srcRevalMap;
         }
         Set<Long> allUpBillId = new HashSet<>(upBusBillIds.size());
-        Map<Long, Long> upBusBillIdMap = new HashMap<>(2);
+        Map<Long, List<Long>> upBusBillIdMap = new HashMap<>(2);
         for (Map.Entry<Long, List<Long>> entrySet : upBusBillIds.entrySet()) {
             for (Long billId : entrySet.getValue()) {
-                upBusBillIdMap.put(billId, entrySet.getKey());
+                upBusBillIdMap.computeIfAbsent(billId, k -> new ArrayList<>()).add(entrySet.getKey());
                 allUpBillId.add(billId);
             }
         }
@@ -85,9 +85,11 @@ public class ApRevalBusBillUnAuditValidator extends AbstractValidator {
                 new QFilter[]{new QFilter("id", "in", allUpBillId), new QFilter("hadrevaluation", "=", Boolean.TRUE)});
         for (DynamicObject bill : revalBusBills) {
             Long billId = bill.getLong("id");
-            Long woffBillid = upBusBillIdMap.get(billId);
-            if (woffBillid != null) {
-                srcRevalMap.put(woffBillid, bill.getString("billno"));
+            List<Long> woffBillids = upBusBillIdMap.get(billId);
+            if (woffBillids != null) {
+                for (Long woffBillid : woffBillids) {
+                    srcRevalMap.put(woffBillid, bill.getString("billno"));
+                }
             }
         }
         return srcRevalMap;
