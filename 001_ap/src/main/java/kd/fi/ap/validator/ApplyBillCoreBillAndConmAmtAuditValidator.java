@@ -372,10 +372,6 @@ public class ApplyBillCoreBillAndConmAmtAuditValidator extends AbstractExecContr
             // 付款类型
             String payType = bill.getString("entry.e_paymenttype.biztype");
             //累加采购合同的金额
-            ConmBillInfo conmBillInfoByConm = conmBillInfoMap.get(coreBillId);
-            if (conmBillInfoMap.get(coreBillId) != null && "202".equals(payType)){
-                conmBillInfoByConm.setConmBillSumAmt(conmBillInfoByConm.getConmBillSumAmt().add(approvedAmt));
-            }
             Long conmBillId = orderIdToConmIds.get(coreBillId);
             if (conmBillId != null) {
                 ConmBillInfo conmBillInfoByCore = conmBillInfoMap.get(conmBillId);
