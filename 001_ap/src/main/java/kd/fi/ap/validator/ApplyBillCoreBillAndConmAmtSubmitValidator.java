@@ -519,9 +519,10 @@ public class ApplyBillCoreBillAndConmAmtSubmitValidator implements IExecCtrlServ
             }
 
             //采购合同的字段
-            ConmBillInfo conmBillInfo = conmBillInfoMap.get(coreBillId);
+            Long cacheConmBillId = orderIdToConmIds.get(coreBillId);
+            ConmBillInfo conmBillInfo = conmBillInfoMap.get(cacheConmBillId != null ? cacheConmBillId : coreBillId);
             if (conmBillInfo != null) {
-                conmBillInfo.setConmBillSumAmt(conmBillInfo.getConmBillSumAmt().add(cacheInfo.getPreparePayAmt()));
+                conmBillInfo.setConmBillSumAmt(conmBillInfo.getConmBillSumAmt().add(cacheInfo.getCoreBillAmt()));
             }
 
             //预付金额对应预付款占采购订单金额，合计金额对应合计付款金额
