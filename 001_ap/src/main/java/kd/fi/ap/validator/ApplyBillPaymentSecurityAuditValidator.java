@@ -304,9 +304,9 @@ public class ApplyBillPaymentSecurityAuditValidator extends AbstractExecControlV
 			BigDecimal approvedAmt = ("D".equals(billStatus)) ? bill.getBigDecimal("entry.e_paidamt")
 					: bill.getBigDecimal("entry.e_approvedseleamt");
 			String payType = bill.getString("entry.e_paymenttype.biztype");
-			// 只取来源单据类型采购订单，采购合同，委外采购订单，财务应付单
+			// 只取来源单据类型采购订单，采购合同，委外采购订单，简单委外订单，财务应付单
 			if ("pm_purorderbill".equals(sourceBillType) || "conm_purcontract".equals(sourceBillType)
-					|| "sctm_scpo".equals(sourceBillType)
+					|| "sctm_scpo".equals(sourceBillType) || "pm_om_purorderbill".equals(sourceBillType)
 					|| "ap_finapbill".equals(sourceBillType)) {
 				coreBillInfo.setSumAmt(coreBillInfo.getSumAmt().add(approvedAmt));
 				if ("202".equals(payType)) {
