@@ -345,7 +345,7 @@ public class ApplyBillPaymentSecuritySubmitCtrlService implements IExecCtrlServi
 
             String sourceBillType = bill.getString("sourcebilltype");
             String payType = bill.getString("entry.e_paymenttype.biztype");
-            if (!"pm_purorderbill".equals(sourceBillType) && !"conm_purcontract".equals(sourceBillType) && !"sctm_scpo".equals(sourceBillType) && !"ap_finapbill".equals(sourceBillType)) {
+            if (!"pm_purorderbill".equals(sourceBillType) && !"conm_purcontract".equals(sourceBillType) && !"sctm_scpo".equals(sourceBillType) && !"ap_finapbill".equals(sourceBillType) && !"pm_om_purorderbill".equals(sourceBillType)) {
                 continue;
             }
 
