@@ -67,6 +67,7 @@ public class ApplyChangeCasValidator extends AbstractValidator {
                 Long entryId = entry.getLong("id");
                 if (sourceRowIdsMap == null || sourceRowIdsMap.size() <= 0) continue;
                 Set<Long> appEntrySet = sourceRowIdsMap.get(entryId);
+                if (appEntrySet == null) continue;
                 Iterator it = appEntrySet.iterator();
                 while (it.hasNext()) {
                     Long applyEntryId = (Long)it.next();
