@@ -38,6 +38,9 @@ public class ApplyPayClosePayValidator extends AbstractValidator {
         Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("ap_payapply", new Long[]{(Long) info.getPkValue()});
         if (!ObjectUtils.isEmpty(targetBills)) {
             HashSet<Long> payIdSet = targetBills.get("cas_paybill");
+            if (ObjectUtils.isEmpty(payIdSet)) {
+                return false;
+            }
             QFilter filter = new QFilter("id", "in", payIdSet);
             filter.and(new QFilter("billstatus", "!=", "D"));
             filter.and(new QFilter("billstatus", "!=", "F"));
