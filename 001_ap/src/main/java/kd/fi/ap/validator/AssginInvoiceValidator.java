@@ -30,6 +30,13 @@ public class AssginInvoiceValidator extends AbstractValidator {
         DynamicObject[] anotherBills = BusinessDataServiceHelper.load(isFinAssgin ? "ap_invoice" : "ap_finapbill",
                 isFinAssgin ? getInvoiceSelector() : getFinSelector(),
                 new QFilter[]{new QFilter("id", "in", anotherPKs)});
+        if (!isFinAssgin) {
+            for (DynamicObject anotherBill : anotherBills) {
+                if (anotherBill.getBoolean("isinvoicematch")) {
+                    this.isFinMatched = true;
+                }
+            }
+        }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject sponsorBill = dataEntity.getDataEntity();
             if (isFinAssgin) {
