@@ -102,10 +102,14 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
             DynamicObject bill = data.getDataEntity();
             String billNo = bill.getString("billno");
             String bizTypeNum = bill.getString("biztype.number");
+            DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("entry");
+            String expenseBillIds = billEntry.size() == 0 ? null : billEntry.get(0).getString("e_expensebillids_tag");
+            boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
 
-            //调整单据、重估单据以及业务类型114-1的单据不做校验
+            //调整单据、重估单据、费用暂估单以及业务类型114-1的单据不做校验
             if(bill.getBoolean("isadjust")
                     || bill.getBoolean("isrevaluation")
+                    || isExpenseBill
                     || "114-1".equals(bizTypeNum)) {
                 continue;
             }
@@ -261,10 +265,11 @@ public class BusPaymentSecurityAuditValidator extends AbstractExecControlValidat
             String expenseBillIds = entry.get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
 
-            //调整单据、重估单据以及费用暂估单不做校验
+            //调整单据、重估单据、费用暂估单以及业务类型114-1的单据不做校验
             if(bill.getBoolean("isadjust")
                     || bill.getBoolean("isrevaluation")
-                    || isExpenseBill) {
+                    || isExpenseBill
+                    || "114-1".equals(bill.getString("biztype.number"))) {
                 continue;
             }
 
