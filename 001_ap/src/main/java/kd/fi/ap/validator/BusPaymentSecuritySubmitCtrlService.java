@@ -111,7 +111,8 @@ public class BusPaymentSecuritySubmitCtrlService {
             String expenseBillIds =
                     bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
-            if (!bill.getBoolean("isadjust") && !bill.getBoolean("isrevaluation") && !isExpenseBill) {
+            if (!bill.getBoolean("isadjust") && !bill.getBoolean("isrevaluation") && !isExpenseBill
+                    && !"114-1".equals(bill.getString("biztype.number"))) {
                 Long billId = bill.getLong("id");
                 Long asstactId = bill.getLong("asstact.id");
                 Long orgId = bill.getLong("org.id");
@@ -204,8 +205,9 @@ public class BusPaymentSecuritySubmitCtrlService {
         for (DynamicObject bill : bills) {
             String billNo = bill.getString("billno");
             String bizTypeNum = bill.getString("biztype.number");
-            // 跳过调整单、重估单及业务类型为114-1的单据
-            if (bill.getBoolean("isadjust") || bill.getBoolean("isrevaluation") || "114-1".equals(bizTypeNum)) {
+            // 跳过调整单、重估单、费用暂估单及业务类型为114-1的单据
+            if (bill.getBoolean("isadjust") || bill.getBoolean("isrevaluation") || "114-1".equals(bizTypeNum)
+                    || StringUtils.isNotEmpty(bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag"))) {
                 continue;
             }
             Long orgId = bill.getLong("org.id");
@@ -501,7 +503,8 @@ public class BusPaymentSecuritySubmitCtrlService {
             String expenseBillIds =
                     bill.getDynamicObjectCollection("entry").get(0).getString("e_expensebillids_tag");
             boolean isExpenseBill = expenseBillIds != null && !"".equals(expenseBillIds);
-            if (bill.getBoolean("isadjust") || bill.getBoolean("isrevaluation") || isExpenseBill) {
+            if (bill.getBoolean("isadjust") || bill.getBoolean("isrevaluation") || isExpenseBill
+                    || "114-1".equals(bill.getString("biztype.number"))) {
                 continue;
             }
             cacheBillIds.add(bill.getLong("id"));
