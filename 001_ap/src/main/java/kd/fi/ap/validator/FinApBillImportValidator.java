@@ -152,7 +152,7 @@ public class FinApBillImportValidator extends AbstractValidator {
                 }
 
                 // 期初单日期需小于启用日期
-                if (bizDate.compareTo(init.getStartDate()) >= 0) {
+                if (!ObjectUtils.isEmpty(init.getStartDate()) && bizDate.compareTo(init.getStartDate()) >= 0) {
                     throw new KDBizException(
                             ResManager.loadKDString("\u5355\u636e\u65e5\u671f\u5e94\u5c0f\u4e8e\u521d\u59cb\u5316\u542f\u7528\u65e5\u671f(%s)\u3002", "FinApBillImportValidator_2", "fi-ap-opplugin",
                                     new Object[] {df.format(init.getStartDate())}));
