@@ -130,9 +130,10 @@ public class FinApBillInvCollValidator extends AbstractValidator {
                 }
 
                 // 一旦确定占用，需要抵减
-                unrelatedAmt = unrelatedAmt.subtract(finReduceAmt);
+                BigDecimal occupyAmt = finReduceAmt.abs().compareTo(unrelatedAmt.abs()) <= 0 ? finReduceAmt : unrelatedAmt;
+                unrelatedAmt = unrelatedAmt.subtract(occupyAmt);
                 invoiceAmtMap.put(invid, unrelatedAmt);
-                finReduceAmt = finReduceAmt.subtract(unrelatedAmt);
+                finReduceAmt = finReduceAmt.subtract(occupyAmt);
 
             }
 
