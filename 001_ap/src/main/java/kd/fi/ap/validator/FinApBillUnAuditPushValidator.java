@@ -147,7 +147,7 @@ public class FinApBillUnAuditPushValidator extends AbstractValidator {
                 if("arfin_other_BT_S".equals(billType) && isPrePaid) {
                     if ("A".equals(billstatus)) {
                         //允许删除
-                        judgeTarFinar = true;
+                        judgeTarFinar = false;
                         
                     } else {
                         this.addErrorMessage(data,
@@ -176,6 +176,9 @@ public class FinApBillUnAuditPushValidator extends AbstractValidator {
                 boolean isPush = BOTPHelper.isPush("ar_finarbill", tarFinArBill.getLong("id"));
 
                 if (isPush) {
+                    this.addErrorMessage(data,
+                            ResManager.loadKDString("下游单据不满足删除条件，本单不允许反审核。",
+                                    "FinApBillUnAuditPushValidator_2", "fi-ap-opplugin", new Object[0]));
                     return true;
                 }
             }

@@ -307,6 +307,31 @@ public class FinApBillLifecycleTest {
     }
 
     @Test
+    public void unauditOfAFeeBillWhosePrepaidArBillIsAuditedIsRefused() {
+        InvoiceTestData.org("LR");
+        TestData.base("bos_billtype", "arfin_other_BT_S");
+        DynamicObject fee = auditedFeeBill("LR");
+        DynamicObject prepaid = arBillOf(fee);
+        assertOk(TestData.operate("submit", "ar_finarbill", prepaid));
+        assertOk(TestData.operate("audit", "ar_finarbill", reload(prepaid)));
+
+        assertEquals("下游单据非暂存状态，不能进行反审核操作。", errors(operate("unaudit", fee)));
+        assertEquals("C", reload(fee).getString("billstatus"));
+    }
+
+    @Test
+    public void unauditOfAFeeBillWhosePrepaidArBillIsSavedStillChecksItsOtherDownstreamBills() {
+        InvoiceTestData.org("LV");
+        TestData.base("bos_billtype", "arfin_other_BT_S");
+        DynamicObject fee = auditedFeeBill("LV");
+        assertOk(TestData.operate("save", "ap_finapbill", BOTPHelper.push("ap_finapbill", "ap_finapbill", "520819751337865216", fee, "write-off")));
+        assertEquals("A", arBillOf(fee).getString("billstatus"));
+
+        assertEquals("已生成下游单据，不能进行反审核操作。", errors(operate("unaudit", fee)));
+        assertEquals("C", reload(fee).getString("billstatus"));
+    }
+
+    @Test
     public void submitRefusesPrepaymentRowsWithoutEntryThatTogetherDrawMoreThanThePaidBillHasUnsettled() {
         DynamicObject org = InvoiceTestData.org("LY");
         kd.fi.arapcommon.helper.SystemParameterHelper.setSystemParameter(false, org.getLong("id"),
