@@ -1,9 +1,7 @@
 package kd.fi.ap.validator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,11 +50,9 @@ public class FinApBillUnAuditSrcBusRevalValidator extends AbstractValidator {
             List<Long> hadSrcRevalBusIds = new ArrayList<>(2);
             DynamicObjectCollection sameWoffBills = QueryServiceHelper.query("ap_busbill",
                 "id,srcfinbillid,sourcebillid", new QFilter[]{new QFilter("srcfinbillid", "in", sameSrcFinIds)});
-            Map<Long, Long> sameSrcFinToBusIdMap = new HashMap<>(2);
             List<Long> srcBusIds = new ArrayList<>(sameSrcFinIds.size());
             for (DynamicObject woffBill : sameWoffBills) {
                 Long srcBusId = Long.valueOf(woffBill.getString("sourcebillid"));
-                sameSrcFinToBusIdMap.put(woffBill.getLong("srcfinbillid"), srcBusId);
                 srcBusIds.add(srcBusId);
             }
             if(srcBusIds.size() > 0) {
@@ -68,9 +64,9 @@ public class FinApBillUnAuditSrcBusRevalValidator extends AbstractValidator {
                 }
                 List<Long> hadRevalBillIds = hadRevalSameSrcBills.stream().map(v -> v.getLong("id"))
                         .collect(Collectors.toList());
-                for(Map.Entry<Long, Long> entrySet : sameSrcFinToBusIdMap.entrySet()) {
-                    if(hadRevalBillIds.contains(entrySet.getValue())) {
-                        hadSrcRevalBusIds.add(entrySet.getKey());
+                for(DynamicObject woffBill : sameWoffBills) {
+                    if(hadRevalBillIds.contains(Long.valueOf(woffBill.getString("sourcebillid")))) {
+                        hadSrcRevalBusIds.add(woffBill.getLong("srcfinbillid"));
                     }
                 }
             }
