@@ -59,7 +59,7 @@ public class FinApInvoiceSubmitAmountValidator extends AbstractBillSubmitAmountV
 				.setCorrectFlag(true)
 				.setValidateInfo(ResManager.loadKDString("表头的“应付金额(本位币)”与分录的“金额(本位币)”总和不相等，请检查。",
 						"FinApInvoiceSubmitAmountValidator_6", "fi-ap-opplugin", new Object[0])));
-		params.add(ValidateAndCorrectParam.New().setSrcKey("pricetaxtotal").setTarKeys(new String[] { "e_pricetaxtotal" })
+		params.add(ValidateAndCorrectParam.New().setSrcKey("pricetaxtotalbase").setTarKeys(new String[] { "e_pricetaxtotalbase" })
 				.setCorrectFlag(true)
 				.setValidateInfo(ResManager.loadKDString("表头的“价税合计(本位币)”与分录的“价税合计(本位币)”总和不相等，请检查。",
 						"FinApInvoiceSubmitAmountValidator_8", "fi-ap-opplugin", new Object[0])));
