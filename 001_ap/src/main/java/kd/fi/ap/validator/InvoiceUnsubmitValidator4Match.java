@@ -50,6 +50,9 @@ public class InvoiceUnsubmitValidator4Match extends AbstractValidator {
                 Map<Long, String> apBillMap = apBills.stream().collect(Collectors.toMap(bill -> bill.getLong("id"),bill -> bill.getString("billno")));
                 for (Map.Entry<Long, HashSet<Long>> keyVal : relationMap.entrySet()) {
                     HashSet<Long> apBillPks = keyVal.getValue();
+                    if (apBillPks.isEmpty()) {
+                        continue;
+                    }
                     ExtendedDataEntity extendedDataEntity = billMap.get(keyVal.getKey());
                     String apBillNos = apBillPks.stream().map(apBillMap::get).collect(Collectors.joining(","));
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("\u5df2\u5b58\u5728\u6536\u7968\u5339\u914d\u751f\u6210\u7684\u5e94\u4ed8\u5355\uff08%s\uff09\u3002", "InvoiceUnsubmitValidator4Match_0",
