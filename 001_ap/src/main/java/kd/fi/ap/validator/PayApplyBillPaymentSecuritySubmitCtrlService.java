@@ -554,7 +554,7 @@ public class PayApplyBillPaymentSecuritySubmitCtrlService implements IExecCtrlSe
 
                     Long entryId = bill.getLong("entry.id");
 
-                    boolean needCalculate = applyEntryNeedCalculateMap.get(entryId);
+                    boolean needCalculate = Boolean.TRUE.equals(applyEntryNeedCalculateMap.get(entryId));
 
                     if (needCalculate) {
                         coreBillInfo.setSumAmt(coreBillInfo.getSumAmt().add(approvedAmt));
