@@ -225,7 +225,7 @@ public class PayApplyBillPaymentSecurityValidator extends AbstractExecControlVal
                     }
                 } else {
                     Long entryId = bill.getLong("entry.id");
-                    boolean needCalculate = applyEntryNeedCalculateMap.get(entryId);
+                    boolean needCalculate = Boolean.TRUE.equals(applyEntryNeedCalculateMap.get(entryId));
                     if (needCalculate) {
                         coreBillInfo.setSumAmt(coreBillInfo.getSumAmt().add(approvedAmt));
                         if ("202".equals(payType)) {
