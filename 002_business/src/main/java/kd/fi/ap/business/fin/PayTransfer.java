@@ -433,7 +433,8 @@ public class PayTransfer {
         BigDecimal priceTaxTotal = transferEntryRow.getBigDecimal("transpricetaxtotal");
         BigDecimal quantity = transferEntryRow.getBigDecimal("transqty");
         BigDecimal apAmount = transferEntryRow.getBigDecimal("transamount");
-        BigDecimal taxUnitPrice = priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
+        BigDecimal taxUnitPrice = (quantity == null || quantity.compareTo(BigDecimal.ZERO) == 0) ? BigDecimal.ZERO
+                : priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
 
         ArApHelper.setFieldValue(transferBillNewEntryRow, "e_tax", transferEntryRow.get("transtax"));
         ArApHelper.setFieldValue(transferBillNewEntryRow, "discountmode", DiscountModeEnum.NULL.getValue());
@@ -479,7 +480,8 @@ public class PayTransfer {
         ArApHelper.setFieldValue(transferBillNewEntryRow, "unlockamt", priceTaxTotal);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "unsettleamt", priceTaxTotal);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "pricetax", taxUnitPrice);
-        BigDecimal price = apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
+        BigDecimal price = quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                : apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "price", price);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "actprice", price);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "actpricetax", taxUnitPrice);
@@ -675,7 +677,8 @@ public class PayTransfer {
         BigDecimal locpricetaxtotal = pricetaxtotalbase;
         logger.info("PayTransfer calculate---locpricetaxtotal:" + locpricetaxtotal);
 
-        if ("1".equals(quotation)) {
+        // 汇率为0则默认为直接汇率
+        if ("1".equals(quotation) && rate.compareTo(BigDecimal.ZERO) != 0) {
             finBill.set("amountbase", amount.divide(rate, precision, RoundingMode.HALF_UP));
         } else {
             finBill.set("amountbase", amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP));
