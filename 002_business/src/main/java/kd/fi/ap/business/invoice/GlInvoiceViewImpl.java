@@ -43,6 +43,7 @@ public class GlInvoiceViewImpl implements IViewInvoicePlugin {
             tempFinApBillIds.add(row.getLong("id"));
             orgForFinApIdMap.put(orgId, tempFinApBillIds);
         }
+        finApDataSet.close();
         boolean isXH = "true".equals(ErStdConfig.get("invoicecloud.invoicecloudxh"));
         String viewInvoicePageEntity = isXH ? "rim_view_invoice" : "er_invoicecloudpage_pc";
         for (Map.Entry<Long, List<Long>> orgEntry : orgForFinApIdMap.entrySet()) {
