@@ -439,7 +439,7 @@ public class Invoice4CloudResolveService {
 
         entry.set("e_amount", amount);
 
-        BigDecimal taxRate = item.getTaxRate().multiply(new BigDecimal(100));
+        BigDecimal taxRate = EmptyUtils.isNotEmpty(item.getTaxRate()) ? item.getTaxRate().multiply(new BigDecimal(100)) : BigDecimal.ZERO;
         //只要税率不为空都需要设置
         DynamicObject taxrateObj = BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "id, name, number", new QFilter[]{new QFilter("taxrate", "=", taxRate)});
         if (!ObjectUtils.isEmpty(taxrateObj)) {
@@ -459,7 +459,7 @@ public class Invoice4CloudResolveService {
                 }
             }
             entry.set("discountmode", DiscountModeEnum.PERUNIT.getValue());
-            BigDecimal discountrate = discountAmt.divide(entry.getBigDecimal("quantity").multiply(BigDecimal.ONE.add(item.getTaxRate())), 10, RoundingMode.HALF_UP);
+            BigDecimal discountrate = discountAmt.divide(entry.getBigDecimal("quantity").multiply(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100)))), 10, RoundingMode.HALF_UP);
             entry.set("discountrate", discountrate);
         } else {
             entry.set("discountmode", DiscountModeEnum.NULL.getValue());
@@ -508,6 +508,8 @@ public class Invoice4CloudResolveService {
                         } else {
                             mergeItems.add(current);
                         }
+                    } else {
+                        mergeItems.add(current);
                     }
                 } else if (discountType == null || "0".equals(discountType)) {
                     mergeItems.add(current);
