@@ -78,6 +78,7 @@ public class FinApCollectInvServiceImpl extends AbstractCollectInvoiceService {
                     .setInvoiceOrigin("ap_finapbill");
             Invoice4CloudResolveService resolveService = (Invoice4CloudResolveService) ArApServiceAPIFactory.getService(ApInvoiceServiceEnum.CLOUDJSONRESOLVE.getValue());
             savedInvoices.addAll(resolveService.genInvoice(resolveParam, invoiceVOS));
+            hasInDbSerialNos.addAll(serialNoToIdMap.keySet());
         }
         return savedInvoices.stream().collect(Collectors.toMap(inv -> inv.getString("serialno"), Function.identity()));
     }
