@@ -51,13 +51,7 @@ public class ApplyInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 if (!deleteInvEntryIds.contains(invId) || invoice == null) {
                     continue;
                 }
-                // 已生效的发票需要删除关系
-                if ("C".equals(invoice.getString("billstatus"))) {
-                    Map<String, Long> paramMap = new HashMap<>(2);
-                    paramMap.put("srcBillId",invId);
-                    paramMap.put("tarBillId",applyBill.getLong("id"));
-                    paramList.add(paramMap);
-                }
+                boolean removed = false;
                 // 发票无其他业务数据
                 boolean isNoBusiness = "ap_payapply".equals(invoice.getString("businesssource"))
                         && invoice.getBigDecimal("unrelatedamt").compareTo(invoice.getBigDecimal("pricetaxtotal")) == 0
@@ -77,6 +71,7 @@ public class ApplyInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                             deleteOpInvIds.add(invId);
                         }
                         iterator.remove(); // 删除申请单关联发票行(集合迭代器时需通过该方式删除)
+                        removed = true;
                     }
                 } else if (ApplyInvSrcTypeEnum.ASSIGNINVOICE.getValue().equals(iSrcType)) {
                     // 指定关联的发票，删除业务来源
@@ -84,7 +79,15 @@ public class ApplyInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                         invoice.set("businesssource", " ");
                         needSaveInvoices.add(invoice);
                         iterator.remove(); // 删除申请单关联发票行(集合迭代器时需通过该方式删除)
+                        removed = true;
                     }
+                }
+                // 已生效的发票需要删除关系
+                if (removed && "C".equals(invoice.getString("billstatus"))) {
+                    Map<String, Long> paramMap = new HashMap<>(2);
+                    paramMap.put("srcBillId",invId);
+                    paramMap.put("tarBillId",applyBill.getLong("id"));
+                    paramList.add(paramMap);
                 }
                 // 相关业务数据变更，需将已同步状态变更为待同步
                 if (!ObjectUtils.isEmpty(invoice.getString("serialno"))) {
