@@ -49,11 +49,13 @@ public class InvSelectChangeAction extends AbstractMatchAction {
             Object oldInvPk = this.matchParam.getModel().getValue("invpk", oldRow);
             for (MatchBillChain.MatchChain chain : this.matchBillChain.getChains()) {
                 DynamicObjectCollection entryEntity = this.matchParam.getModel().getEntryEntity(chain.getEntryIdentify());
+                String redisKey = "entrymatchcache_".concat(oldInvPk.toString()).concat(chain.getEntryIdentify());
                 if (EmptyUtils.isNotEmpty(entryEntity)) {
-                    String redisKey = "entrymatchcache_".concat(oldInvPk.toString()).concat(chain.getEntryIdentify());
                     String serialize =
                         DynamicObjectSerializeUtil.serialize(entryEntity.toArray(), entryEntity.getDynamicObjectType());
                     this.matchParam.getView().getPageCache().put(redisKey, serialize);
+                } else {
+                    this.matchParam.getView().getPageCache().remove(redisKey);
                 }
             }
             // 清理之前的匹配数据
