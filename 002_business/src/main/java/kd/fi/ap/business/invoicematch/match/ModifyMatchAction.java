@@ -79,7 +79,7 @@ public class ModifyMatchAction extends AbstractMatchAction {
                         BigDecimal taxAndPrice = siblingEntry.getBigDecimal(siblingChain.getPriceAndTaxKey());
                         BigDecimal amountAndTax = siblingEntry.getBigDecimal(siblingChain.getAmountAndTaxKey());
                         BigDecimal quantity = siblingEntry.getBigDecimal(siblingChain.getQuantityKey());
-                        BigDecimal flow = tmpMatchNumber.compareTo(siblingEntry.getBigDecimal(siblingChain.getUnMatchQtyKey())) == 0 ? amountAndTax.subtract(taxAndPrice.multiply(quantity)) : BigDecimal.ZERO;
+                        BigDecimal flow = result.compareTo(siblingEntry.getBigDecimal(siblingChain.getUnMatchQtyKey())) == 0 ? amountAndTax.subtract(taxAndPrice.multiply(quantity)) : BigDecimal.ZERO;
                         matchParam.getModel().setValue(siblingChain.getMatchAmtKey(), result.multiply(taxAndPrice).add(flow), rowIndex);
                     }
                     matchParam.getModel().setValue(siblingChain.getMatchKey(matchType), result, rowIndex);
