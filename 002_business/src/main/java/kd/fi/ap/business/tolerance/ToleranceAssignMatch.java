@@ -50,7 +50,7 @@ public class ToleranceAssignMatch {
         DynamicObjectCollection detailEntrys = bill.getDynamicObjectCollection(detailMark);
         for (DynamicObject detailEntry : detailEntrys) {
             DynamicObject material = detailEntry.getDynamicObject(materialMark);
-            if (assignSchemeList.contains(_link(schemepk,material.getPkValue().toString()))){
+            if (material != null && assignSchemeList.contains(_link(schemepk,material.getPkValue().toString()))){
                 return true;
             }
         }
