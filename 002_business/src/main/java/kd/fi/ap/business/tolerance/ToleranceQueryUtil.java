@@ -180,11 +180,12 @@ public class ToleranceQueryUtil {
 
 						TableDefine tableDefine = reader.loadTableDefine(tableId);
 						String sentityNumber = tableDefine.getEntityNumber();
-						findSourceBills=BOTPHelper.findSourceBills(sentityNumber,sbillid);
+						Map<String, HashSet<Long>> rowSourceBills = BOTPHelper.findSourceBills(sentityNumber,sbillid);
+						for (Map.Entry<String, HashSet<Long>> rowEntry : rowSourceBills.entrySet()) {
+							findSourceBills.computeIfAbsent(rowEntry.getKey(), k -> new HashSet<Long>()).addAll(rowEntry.getValue());
+						}
 
-						HashSet<Long> sbillidSet = new HashSet<Long>();
-						sbillidSet.add(sbillid);
-						findSourceBills.put(sentityNumber,sbillidSet);
+						findSourceBills.computeIfAbsent(sentityNumber, k -> new HashSet<Long>()).add(sbillid);
 					}
 				}
 
@@ -268,8 +269,7 @@ public class ToleranceQueryUtil {
 			Long sentryId = sid.getEntryId();
 
 			if (entryIdList.contains(entryId)) {  // 当前行为根节点
-				sidSet.add(sentryId);
-				idToSidMap.put(entryId, sidSet);
+				idToSidMap.computeIfAbsent(entryId, k -> sidSet).add(sentryId);
 				continue;
 			}
 			// 遍历idToSidMap, 查找Value中是否包含entryId
