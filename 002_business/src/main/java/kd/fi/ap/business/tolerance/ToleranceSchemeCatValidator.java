@@ -227,8 +227,8 @@ public class ToleranceSchemeCatValidator {
             
             // 计算结果
             BigDecimal oppositeResult = BigDecimal.ZERO;
-            Map<String,Object> varMap = new HashMap<>();
             for (Long sourcebillid : sourcebillids) {
+                Map<String,Object> varMap = new HashMap<>();
                 for (String field : fields) {
                     if(sourceBillsMap.get(sourcebillid+field) == null) continue;
                     varMap.put(field, sourceBillsMap.get(sourcebillid+field));
@@ -287,6 +287,7 @@ public class ToleranceSchemeCatValidator {
                 matchFields.remove(0);
                 Map<String,Object> varMap = new HashMap<>();
                 HashSet<Long> hashSet = idToSidMap.get(controlDetail.getLong("id"));
+                if(hashSet == null) continue;
                 for (Iterator<Long> iterator = hashSet.iterator(); iterator.hasNext();) {
                     Long next = iterator.next();
                     for (int i = 0; i < matchFields.size(); i++) {
