@@ -78,7 +78,8 @@ public class ApPayAutoSettleService extends AbsAutoSettleService {
             List<Object> mainIdList = DynamicObjectHelper.getIdList(mains);
             mains = FinApBillHandleHelper.load(new QFilter[]{new QFilter("id", "in", mainIdList)});
             List<Object> asstIdList = DynamicObjectHelper.getIdList(assts);
-            assts = PayBillHandleHelper.loadPayById(asstIdList);
+            DynamicObject[] paidAssts = PayBillHandleHelper.loadPaid(new QFilter[]{new QFilter("id", "in", asstIdList)});
+            assts = (DynamicObject[]) ArrayUtils.addAll(PayBillHandleHelper.loadPayById(asstIdList), paidAssts);
             if(scheme.isOnlyByBotp()){
                 this.settleService.settle(mains, assts, scheme, SettleTypeEnum.AUTO.getValue());
             }else{
