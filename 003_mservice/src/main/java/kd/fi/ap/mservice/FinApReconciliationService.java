@@ -480,6 +480,8 @@ public class FinApReconciliationService {
 
     private DataSet buildDapDataSet(List<Object[]> dapDataSetParams) {
         if (ObjectUtils.isEmpty(dapDataSetParams)) {
+            this.apAndBusBillIdsMap.clear();
+            this.inputArgForBusIdMap.clear();
             return null;
         }
         RowMeta rowMeta = RowMetaFactory.createRowMeta(DAP_FIELD, DAP_DATATYPE);
@@ -550,8 +552,12 @@ public class FinApReconciliationService {
 
         // 2.查询凭证跟踪
         QFilter pFilter = new QFilter("period", "=", periodId);
-        // 来源单据ID in 传入单据ID集
-        pFilter.and(new QFilter("sourcebillid", "in", billIds));
+        // 来源单据ID in 日记账的来源单据ID集
+        Set<Long> journalSrcBillIds = new HashSet<>(64);
+        for (Row journalRow : arJournalDataSet.copy()) {
+            journalSrcBillIds.add(journalRow.getLong("sourcebillid"));
+        }
+        pFilter.and(new QFilter("sourcebillid", "in", journalSrcBillIds));
         DataSet aiDapTrackerDataSet = QueryServiceHelper.queryDataSet("query_ai_daptracker",
                 "ai_daptracker", "billtype.number entity1,sourcebillid sourcebillid1, "
                         + "voucherid voucherid1", new QFilter[]{orgFilter, pFilter}, null);
