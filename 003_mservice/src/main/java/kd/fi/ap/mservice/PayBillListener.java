@@ -521,6 +521,7 @@ public class PayBillListener {
         for (Row row : dataSet) {
             idSet.add(row.getLong("id"));
         }
+        dataSet.close();
         return idSet;
     }
 
@@ -551,6 +552,7 @@ public class PayBillListener {
                 conBillNos.add(eConBillNo);
             }
         }
+        payDataSet.close();
         if (ObjectUtils.isEmpty(settleOrgIds)) {
             return;
         }
@@ -678,6 +680,7 @@ public class PayBillListener {
             ids.add(id);
             idMap.put(orgId, ids);
         }
+        dataSet.close();
         return idMap;
     }
 
