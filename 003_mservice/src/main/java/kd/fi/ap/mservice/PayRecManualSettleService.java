@@ -137,9 +137,6 @@ public class PayRecManualSettleService implements IManualSettleService {
                         DynamicObjectCollection entrys = mainObj.getDynamicObjectCollection("entry");
                         for (final DynamicObject entry : entrys) {
                             BigDecimal entryUnSettleAmt = entry.getBigDecimal("e_unsettledamt");
-                            if (entryUnSettleAmt.compareTo(BigDecimal.ZERO) < 0) {
-                                continue;
-                            }
                             if (PAYBILL.equals(mainObj.getDataEntityType().getName())
                                 && (!param.getOrgPk().equals(entry.get("settleorg.id"))
                                 || ObjectUtils.isEmpty(entry.getDynamicObject("e_paymenttype"))
