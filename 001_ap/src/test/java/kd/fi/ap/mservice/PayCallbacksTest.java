@@ -35,9 +35,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 import kd.fi.ap.mservice.kdtx.ec.CancelRefundAndRenoteECService;
 import kd.fi.ap.mservice.kdtx.ec.RefundAndRenoteECService;
+import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.unittest.framework.dataprovider.BaseDataTestProvider;
+import kd.fi.arapcommon.unittest.framework.dataprovider.CasPayBillTestDataProvider;
 import kd.fi.arapcommon.unittest.framework.dataprovider.FinApBillTestDataProvider;
+import kd.fi.arapcommon.unittest.framework.entity.CasPayBillDataDetailVO;
 import kd.fi.arapcommon.unittest.framework.entity.FinApBillDataDetailVO;
+import kd.fi.arapcommon.unittest.scene.process.settle.BillRowVO;
+import kd.fi.arapcommon.unittest.scene.process.settle.ManualSettleUnitTestHelper;
+import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.Result;
 
 /** what AP does when the cashier pays, cancels, refunds or returns a pay bill made from a pay apply of a finance AP bill */
@@ -315,6 +321,43 @@ public class PayCallbacksTest {
         r = TestData.operate("unaudit", "ap_liquidation", liquidation);
         assertFalse(r.isSuccess());
         assertEquals("结算记录PCB-LQ-SR已生成凭证，无法反审核。", r.getAllErrorOrValidateInfo().get(0).getMessage());
+    }
+
+    // the refunded pay bill shares each settle record with another pay bill
+    @Test
+    public void refundOfAPayBillSettledTogetherWithAnotherGivesEachFinanceBillItsPartBackOnce() {
+        DynamicObject org = BaseDataTestProvider.getDetailInitOrg();
+        DynamicObject refunded = CasPayBillTestDataProvider.buildByEntryPriceTaxTotal("PCB-PART-P", org,
+                Collections.singletonList(CasPayBillDataDetailVO.New().setPriceTaxTotal(BigDecimal.valueOf(40))));
+        DynamicObject other = CasPayBillTestDataProvider.buildByEntryPriceTaxTotal("PCB-PART-Q", org,
+                Collections.singletonList(CasPayBillDataDetailVO.New().setPriceTaxTotal(BigDecimal.valueOf(60))));
+        ManualSettleParam param = new ManualSettleParam();
+        param.setTotal(true);
+        param.setOrgPk(org.getLong("id"));
+        param.setSettleEntryParam(ArApHelper.getApSettleParam(org.getLong("id")));
+        DynamicObject[] aps = new DynamicObject[2];
+        for (int i = 0; i < aps.length; i++) {
+            // each finance bill settles 50: 20 of the refunded pay bill and 30 of the other, in one record
+            aps[i] = FinApBillTestDataProvider.buildByHeadPriceTaxTotal("PCB-PART-AP" + i, org, BigDecimal.valueOf(100));
+            SettleServiceFactory.getManualService("appaysettle").manualSettle(
+                    ManualSettleUnitTestHelper.buildMainRowsByTotal(aps[i], BigDecimal.valueOf(50), false),
+                    ManualSettleUnitTestHelper.buildAsstRowsByTotal(Arrays.asList(new BillRowVO(refunded, BigDecimal.valueOf(20)),
+                            new BillRowVO(other, BigDecimal.valueOf(30))), false), param);
+        }
+
+        Map<String, Object> p = new HashMap<>();
+        p.put("refund", Boolean.TRUE);
+        p.put("payIds", Collections.singletonList(refunded.getLong("id")));
+        assertEquals("0", result(DispatchServiceHelper.invokeBizService("fi", "ap", "apPaySettleApi", "unSettleByPayId",
+                new Object[]{JSON.toJSONString(p)})).getCode());
+
+        for (DynamicObject ap : aps) {
+            amounts(BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_finapbill"), "unsettleamount,settleamount", 70, 30);
+        }
+        amounts(BusinessDataServiceHelper.loadSingle(refunded.getPkValue(), "cas_paybill").getDynamicObjectCollection("entry").get(0),
+                "e_settledamt,e_unsettledamt", 0, 40);
+        amounts(BusinessDataServiceHelper.loadSingle(other.getPkValue(), "cas_paybill").getDynamicObjectCollection("entry").get(0),
+                "e_settledamt,e_unsettledamt", 60, 0);
     }
 
     // S8: the pay-bill source disposer

@@ -393,6 +393,8 @@ public class RefundAndRenoteConfirmHelper {
         List<SettleRecordVO> srList = new ArrayList<>(partAndNeedDeleteRecords.size());
         List<SettleRecordEntryVO> entryVOList = new ArrayList<>(64);
         for (DynamicObject partRecord : partAndNeedDeleteRecords) {
+            srList.clear();
+            entryVOList.clear();
             SettleRecordVO settleRecordVO = SettleServiceHelper.converDyn2VO(partRecord);
             srList.add(settleRecordVO);
             entryVOList.addAll(settleRecordVO.getEntrys());
@@ -497,6 +499,8 @@ public class RefundAndRenoteConfirmHelper {
         List<SettleRecordVO> srList = new ArrayList<>(partAndNeedRedRecords.size());
         List<SettleRecordEntryVO> entryVOList = new ArrayList<>(64);
         for (DynamicObject partRecord : partAndNeedRedRecords) {
+            srList.clear();
+            entryVOList.clear();
             SettleRecordVO settleRecordVO = SettleServiceHelper.converDyn2VO(partRecord);
             srList.add(settleRecordVO);
             entryVOList.addAll(settleRecordVO.getEntrys());
@@ -540,7 +544,7 @@ public class RefundAndRenoteConfirmHelper {
         OperateOption option = OperateOption.create();
         option.setVariableValue("mutex_writeback", "false");
         OperationResult saveResult = OperationServiceHelper.executeOperate("save",
-                "ap_settlerecord", pushResults.toArray(new DynamicObject[] {}), OperateOption.create());
+                "ap_settlerecord", pushResults.toArray(new DynamicObject[] {}), option);
         OperationHelper.assertResult(saveResult);
         OperationResult submitResult = OperationServiceHelper.executeOperate("submit",
                 "ap_settlerecord", saveResult.getSuccessPkIds().toArray(), option);
