@@ -43,6 +43,7 @@ public class SupplierBalanceQueryService {
         filters.add(new QFilter("asstact", "in", asstactIds));
         BalanceQuerier querier = new BalanceQuerier(BalanceType.AP_FIN);
         DataSet blDataSet = querier.queryBalance(orgIds, standardCloseDate, balanceDimensions, filters);
+        try {
         while (blDataSet.hasNext()) {
             Row row = blDataSet.next();
             String currencyKey = row.getLong("org") + "_" + row.getLong("asstact") + "_" + row.getLong("currency");
@@ -55,6 +56,9 @@ public class SupplierBalanceQueryService {
             } else {
                 balanceMap.put(baseCurrencyKey, localPeriodAmt.add(row.getBigDecimal("localperiodamt")));
             }
+        }
+        } finally {
+            blDataSet.close();
         }
         for (Map<String, Object> param : params) {
             Long orgId = (Long) param.get("org");
