@@ -528,6 +528,7 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl{
         selectors.add(finApBillModel.E_TAXRATEID);
         selectors.add(finApBillModel.HEAD_QUOTATION);
         selectors.add(finApBillModel.E_AMOUNT);
+        selectors.add(finApBillModel.E_TAX);
         selectors.add(finApBillModel.E_SPLITDIMENSION_ID);
         selectors.add(finApBillModel.P_SPLITDIMENSION_ID);
         return selectors;
