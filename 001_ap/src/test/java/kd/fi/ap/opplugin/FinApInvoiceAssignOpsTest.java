@@ -64,6 +64,21 @@ public class FinApInvoiceAssignOpsTest {
     }
 
     @Test
+    public void oneInvoiceAssignedToTwoBillsIsTakenOnlyOnceInTotal() {
+        InvoiceTestData.org("NA6");
+        DynamicObject inv = InvoiceTestData.auditedInvoice("NA6", "9501", "100", "13");
+        DynamicObject first = InvoiceTestData.submittedFinApBill("NA6");
+        DynamicObject second = InvoiceTestData.submittedFinApBill("NA6");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("invPks", "[" + inv.getPkValue() + "]");
+
+        assertOk(OperationServiceHelper.executeOperate("assign", "ap_finapbill", new Object[]{first.getPkValue(), second.getPkValue()}, option));
+
+        assertEquals(0, amt(inv, "unrelatedamt").signum());
+        assertEquals(0, amt(first, "uninvoicedamt").add(amt(second, "uninvoicedamt")).compareTo(new BigDecimal("339")));
+    }
+
+    @Test
     public void antiAssignGivesTheAmountsBackAndRefusesABillWithoutInvoices() {
         InvoiceTestData.org("NA2");
         DynamicObject inv = InvoiceTestData.auditedInvoice("NA2", "9101", "100", "13");

@@ -41,7 +41,8 @@ public class ManauAssignService extends AbstractAssignService{
             // 依次扫描每张应付单
             for (DynamicObject finbill : finbills) {
                 // 从应付单上扣减对应的金额
-                BigDecimal c_usedAmt = deductFinBill(deductAmt, finbill);
+                BigDecimal canUseAmt = deductAmt.subtract(usedAmt);
+                BigDecimal c_usedAmt = deductFinBill(canUseAmt, finbill);
                 if (c_usedAmt.compareTo(BigDecimal.ZERO) != 0) {
                     // 更新应付单上的未发票金额
                     finbill.set("uninvoicedamt", finbill.getBigDecimal("uninvoicedamt").subtract(c_usedAmt));
@@ -61,7 +62,7 @@ public class ManauAssignService extends AbstractAssignService{
                         invEntry.set("seq", i);
                         invEntry.set("invid", invoice.getPkValue());
                         // 本次可用金额
-                        invEntry.set("i_canuseamt", deductAmt);
+                        invEntry.set("i_canuseamt", canUseAmt);
                         // 本次占用的金额
                         invEntry.set("i_usedamt", c_usedAmt);
                         BigDecimal priceTaxTotal = invoice.getBigDecimal("pricetaxtotal");
