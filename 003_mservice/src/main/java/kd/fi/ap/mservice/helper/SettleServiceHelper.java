@@ -196,10 +196,11 @@ public class SettleServiceHelper {
                     new QFilter("org", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
-            DataSet apPaidDataSet = QueryServiceHelper.queryDataSet("query_paid_bill", "ap_paidbill",
-                    "id,org", paidFilter, "bizdate");
+            try (DataSet apPaidDataSet = QueryServiceHelper.queryDataSet("query_paid_bill", "ap_paidbill",
+                    "id,org", paidFilter, "bizdate")) {
 
-            splitResultBySettleModel(result, appParametersMap, apPaidDataSet, "org");
+                splitResultBySettleModel(result, appParametersMap, apPaidDataSet, "org");
+            }
         }
         return result;
     }
@@ -277,10 +278,11 @@ public class SettleServiceHelper {
                     new QFilter("entry.settleorg", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
-            DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill", "cas_paybill",
-                    "id,entry.settleorg", payFilter, "bizdate");
+            try (DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill", "cas_paybill",
+                    "id,entry.settleorg", payFilter, "bizdate")) {
 
-            splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+                splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+            }
         }
 
         return result;
@@ -321,10 +323,11 @@ public class SettleServiceHelper {
                     new QFilter("entry.settleorg", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
-            DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill", "cas_paybill",
-                    "id,entry.settleorg", payFilter, "bizdate");
+            try (DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill", "cas_paybill",
+                    "id,entry.settleorg", payFilter, "bizdate")) {
 
-            splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+                splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+            }
         }
 
         return result;
@@ -381,13 +384,14 @@ public class SettleServiceHelper {
         Set<Long> settleOrgIds = new HashSet<>(2);
         Set<String> coreBillNos = new HashSet<>(2);
 
-        DataSet payDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-paybill", "cas_paybill",
-                "id,entry.settleorg,entry.e_corebillno", new QFilter[]{new QFilter("id", "in", payBillIds) }, "");
-        for (Row row : payDataSet) {
-            settleOrgIds.add(row.getLong("entry.settleorg"));
-            String eCoreBillNo = row.getString("entry.e_corebillno");
-            if (!ObjectUtils.isEmpty(eCoreBillNo)) {
-                coreBillNos.add(eCoreBillNo);
+        try (DataSet payDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-paybill", "cas_paybill",
+                "id,entry.settleorg,entry.e_corebillno", new QFilter[]{new QFilter("id", "in", payBillIds) }, "")) {
+            for (Row row : payDataSet) {
+                settleOrgIds.add(row.getLong("entry.settleorg"));
+                String eCoreBillNo = row.getString("entry.e_corebillno");
+                if (!ObjectUtils.isEmpty(eCoreBillNo)) {
+                    coreBillNos.add(eCoreBillNo);
+                }
             }
         }
 
@@ -399,10 +403,11 @@ public class SettleServiceHelper {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
 
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill", "id",
-                    new QFilter[]{ filter }, "");
-            for (Row row : apDataSet) {
-                apBillIds.add(row.getLong("id"));
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill", "id",
+                    new QFilter[]{ filter }, "")) {
+                for (Row row : apDataSet) {
+                    apBillIds.add(row.getLong("id"));
+                }
             }
         }
 
@@ -428,19 +433,20 @@ public class SettleServiceHelper {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
 
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill", "id,org",
-                    new QFilter[]{ filter }, "");
-            for (Row row : apDataSet) {
-                Long orgId = row.getLong("org");
-                Long id = row.getLong("id");
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill", "id,org",
+                    new QFilter[]{ filter }, "")) {
+                for (Row row : apDataSet) {
+                    Long orgId = row.getLong("org");
+                    Long id = row.getLong("id");
 
-                Set<Long> ids = idMap.get(orgId);
-                if (ids == null) {
-                    ids = new HashSet<>(2);
+                    Set<Long> ids = idMap.get(orgId);
+                    if (ids == null) {
+                        ids = new HashSet<>(2);
+                    }
+
+                    ids.add(id);
+                    idMap.put(orgId, ids);
                 }
-
-                ids.add(id);
-                idMap.put(orgId, ids);
             }
 
         }
@@ -468,20 +474,21 @@ public class SettleServiceHelper {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
 
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByConBill-query-apbill", "ap_finapbill", "id,org",
-                    new QFilter[]{ filter }, "");
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByConBill-query-apbill", "ap_finapbill", "id,org",
+                    new QFilter[]{ filter }, "")) {
 
-            for (Row row : apDataSet) {
-                Long orgId = row.getLong("org");
-                Long id = row.getLong("id");
+                for (Row row : apDataSet) {
+                    Long orgId = row.getLong("org");
+                    Long id = row.getLong("id");
 
-                Set<Long> ids = idMap.get(orgId);
-                if (ids == null) {
-                    ids = new HashSet<>(2);
+                    Set<Long> ids = idMap.get(orgId);
+                    if (ids == null) {
+                        ids = new HashSet<>(2);
+                    }
+
+                    ids.add(id);
+                    idMap.put(orgId, ids);
                 }
-
-                ids.add(id);
-                idMap.put(orgId, ids);
             }
         }
 
