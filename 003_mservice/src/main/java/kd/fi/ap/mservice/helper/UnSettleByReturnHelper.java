@@ -150,7 +150,7 @@ public class UnSettleByReturnHelper {
                             entryVO.setExchangeRate(entry.getBigDecimal("e_exchangerate"));
                             entryVO.setSettleType(settleType);
                             entryVO.setSettleEntry(entry.getInt("e_settleentry"));
-                            updateEntryList.add(entry.getLong("billid"));
+                            updateEntryList.add(entry.getLong("id"));
                             entryVOList.add(entryVO);
 
                             entrys.remove(entry);
