@@ -118,7 +118,12 @@ public class UpdateTermsdateHelper {
             }
             String calculatetime = paycond.getString("calculatetime");
             if ("E".equals(calculatetime) || "F".equals(calculatetime)) {
-                Long invoiceIds_old = invoice.getLong("id");
+                Map<String, HashSet<Long>> srcBills = BOTPHelper.findSourceBills("ap_finapbill", finbill.getLong("id"));
+                HashSet<Long> invoiceIds_old = new HashSet<>(64);
+                if (srcBills != null && srcBills.get("ap_invoice") != null) {
+                    invoiceIds_old.addAll(srcBills.get("ap_invoice"));
+                }
+                invoiceIds_old.add(invoice.getLong("id"));
                 QFilter filter = new QFilter("id", "in", invoiceIds_old);
                 DynamicObject[] issuedates_old = BusinessDataServiceHelper.load("ap_invoice", "issuedate",
                         filter.toArray(), "issuedate desc");
