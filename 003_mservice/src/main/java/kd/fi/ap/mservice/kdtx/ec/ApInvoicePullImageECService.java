@@ -86,7 +86,7 @@ public class ApInvoicePullImageECService extends BaseECService {
 
 	private void updateInvCloudBefore(DynamicObject[] invoices) {
 		// 根据 serialNo 过滤出可以执行更新的发票
-		Map<String, Long> serialNoMap = Arrays.stream(invoices).collect(Collectors.toMap(inv -> inv.getString("serialno"), inv -> inv.getLong("id")));
+		Map<String, Long> serialNoMap = Arrays.stream(invoices).collect(Collectors.toMap(inv -> inv.getString("serialno"), inv -> inv.getLong("id"), (a, b) -> a));
 
 		Map<Long, String> orgForSerialMap = InvoiceHelper.getOrgForSerialMap(invoices);
 		logger.info("ApInvoicePullImageECService updateInvCloudBefore orgForSerialMap : " + orgForSerialMap);
