@@ -72,6 +72,28 @@ public class UpgradeJobsTest {
     }
 
     @Test
+    public void assignUpgradeDeductsEachFinBillOfAnInvoiceFromWhatIsLeftAndClearsTheBillsFlags() {
+        long org = initAp();
+        long invoice = id(), sixty = id(), forty = id(), row60 = id(), row40 = id();
+        sql("insert into t_ap_invoice(fid,forgid,fissuedate,fpricetaxtotal,funrelatedamt,fisreffin) values (?,?,?,100,100,'0')", invoice, org, RECENT);
+        sql("insert into t_ap_invoiceentry(fentryid,fid,fpricetaxtotal,frelatedamt,funrelatedamt) values (?,?,100,0,100)", id(), invoice);
+        sql("insert into t_ap_finapbill(fid,forgid,fbizdate,fbillstatus,fsourcebilltype,fpricetaxtotal,fisrefinv) values "
+                + "(?,?,?,'C','ap_busbill',60,'1'),(?,?,?,'C','ap_busbill',40,'1')", sixty, org, RECENT, forty, org, RECENT);
+        sql("insert into t_ap_finapbill_e(fid,funinvoicedamt) values (?,60),(?,40)", sixty, forty);
+        sql("insert into t_ap_finapbilldetailentry(fentryid,fid,fpricetaxtotal) values (?,?,60),(?,?,40)", row60, sixty, row40, forty);
+        sql("insert into t_ap_finapbilldetailentry_e(fentryid,fid,funinvoicedamt,finvoicedamt) values (?,?,60,0),(?,?,40,0)", row60, sixty,
+                row40, forty);
+        sql("insert into t_ap_finapbillinventry(fentryid,fid,finvid,fusedamt) values (?,?,?,0),(?,?,?,0)", id(), sixty, invoice, id(), forty,
+                invoice);
+
+        after(new AssignDataUpgradePlugin());
+
+        assertAmount("0", value("select funrelatedamt from t_ap_invoice where fid = ?", invoice));
+        assertEquals("0", value("select fisrefinv from t_ap_finapbill where fid = ?", sixty));
+        assertEquals("0", value("select fisrefinv from t_ap_finapbill where fid = ?", forty));
+    }
+
+    @Test
     public void busApUpgradesFillUnwrittenOffNoTaxAmountsAndWriteOffBillsSourceDates() {
         long org = initAp();
         long bill = id(), woff = id(), other = id(), full = id(), part = id();

@@ -67,32 +67,55 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
 
     private void upgrade(Map<String, Object> resultMap) {
         try (TXHandle txHandle = TX.requiresNew("initData")) {
-            //1.初始化单据核销金额
-            initData();
+            try {
+                //1.初始化单据核销金额
+                initData();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             resultMap.put("log", getStackTraceMessage(e));
             resultMap.put("el", "");
             resultMap.put("info", getStackTraceMessage(e));
+            return;
         }
         try (TXHandle txHandle = TX.requiresNew("autoUpgrade")) {
-            //2.自动创建关系初始化
-            autoUpgrade();
+            try {
+                //2.自动创建关系初始化
+                autoUpgrade();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             resultMap.put("log", getStackTraceMessage(e));
             resultMap.put("el", "");
             resultMap.put("info", getStackTraceMessage(e));
+            return;
         }
         try (TXHandle txHandle = TX.requiresNew("assignFinUpgrade")) {
-            //3.发票关联财务单核销升级
-            assignFinUpgrade();
+            try {
+                //3.发票关联财务单核销升级
+                assignFinUpgrade();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             resultMap.put("log", getStackTraceMessage(e));
             resultMap.put("el", "");
             resultMap.put("info", getStackTraceMessage(e));
+            return;
         }
         try (TXHandle txHandle = TX.requiresNew("assignFinUpgrade")) {
-            //4.财务单关联发票核销升级
-            assignInvUpgrade();
+            try {
+                //4.财务单关联发票核销升级
+                assignInvUpgrade();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             resultMap.put("log", getStackTraceMessage(e));
             resultMap.put("el", "");
@@ -155,6 +178,7 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         //循环处理财务单及其关联的采购发票
         for (DynamicObject finbill : finbills) {
             finbill.set("isrefinv", Boolean.FALSE);
+            finList.add(finbill);
             invPks.clear();
             for (DynamicObject inventry : finbill.getDynamicObjectCollection("inventry")) {
                 invPks.add(inventry.getLong("invid"));
@@ -164,16 +188,11 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
             //核销单处理逻辑,并将结果保存发票
             for (DynamicObject invoice : invoices) {
                 invoice.set("isreffin", Boolean.FALSE);
-                BigDecimal deductAmt = invoice.getBigDecimal("pricetaxtotal");
+                BigDecimal deductAmt = DBquery4Amt("select funrelatedamt from t_ap_invoice where fid = ?", invoice.getPkValue(), "funrelatedamt");
                 BigDecimal usedAmt = BigDecimal.ZERO;
                 //财务暂估扣减，返回实际核销金额c_usedAmt
                 BigDecimal c_usedAmt = deductFinBill4assignInv(deductAmt, finbill);
                 if (c_usedAmt.compareTo(BigDecimal.ZERO) != 0) {
-                    //扣减完成后，关联关系建立
-                    DynamicObjectCollection invEntrys = finbill.getDynamicObjectCollection("inventry");
-                    DynamicObject invEntry = new DynamicObject(invEntrys.getDynamicObjectType());
-                    invEntry.set("invid", invoice.getPkValue());
-                    invEntrys.add(invEntry);
                     String queryFinSql = "select funinvoicedamt from T_AP_FINAPBILL_E where fid = ?;";
                     String updateFinSql = "update T_AP_FINAPBILL_E  set funinvoicedamt = ? where fid = ? ;";
                     // 1.单独处理单据头，更新单据扣减后的金额
@@ -207,7 +226,7 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         List<Object[]> paramList = new ArrayList();
         BigDecimal decompAmt = usedAmt;
         for (DynamicObject detail : invoice.getDynamicObjectCollection("entry")) {
-            BigDecimal applyAmt = detail.getBigDecimal("e_pricetaxtotal");
+            BigDecimal applyAmt = DBquery4Amt("select funrelatedamt from t_ap_invoiceentry where fentryid = ?", detail.getPkValue(), "funrelatedamt");
             //当该行未核销金额大于当前处理核销金额时，不会产生新核销行
             if (applyAmt.abs().compareTo(decompAmt.abs()) >= 0) {
                 //处理对象：Entry; 扣减字段：funrelatedamt frelatedamt
@@ -230,7 +249,8 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         String updateEntrySql = "update T_AP_INVOICEENTRY  set funrelatedamt = ?,frelatedamt = ?  where fentryid = ?;";
         DB.executeBatch(DBRouteConst.AP, updateEntrySql, paramList);
         String updateSql = "update T_AP_INVOICE  set funrelatedamt = ? where fid = ?;";
-        DB.execute(DBRouteConst.AP, updateSql, new Object[]{invoice.getBigDecimal("pricetaxtotal").subtract(usedAmt),invoice.getPkValue()});
+        BigDecimal h_unrelatedamt = DBquery4Amt("select funrelatedamt from t_ap_invoice where fid = ?;", invoice.getPkValue(), "funrelatedamt");
+        DB.execute(DBRouteConst.AP, updateSql, new Object[]{h_unrelatedamt.subtract(usedAmt),invoice.getPkValue()});
     }
 
     /**
@@ -289,6 +309,7 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         //循环处理发票，在发票上核销其关联的财务暂估应付单
         for (DynamicObject invoice : invoicies) {
             invoice.set("isreffin", Boolean.FALSE);
+            invList.add(invoice);
             List<Long> finPks = new ArrayList<>();
             DynamicObjectCollection finentries = invoice.getDynamicObjectCollection("finentry");
             for (DynamicObject finentry : finentries) {
@@ -300,18 +321,13 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
             for (DynamicObject finbill : finbills) {
                 finbill.set("isrefinv", Boolean.FALSE);
                 //财务系统暂估直接取应付主表金额
-                BigDecimal deductAmt = finbill.getBigDecimal("pricetaxtotal");
+                BigDecimal deductAmt = DBquery4Amt("select funinvoicedamt from T_AP_FINAPBILL_E where fid = ?", finbill.getPkValue(), "funinvoicedamt");
                 //初始化核销金额
                 this.usedAmt = BigDecimal.ZERO;
                 //采购发票扣减，返回关联金额，实际核销金额累计到usedAmt
                 BigDecimal relatedAmt = deductInvoice4assignFin(deductAmt, invoice);
                 // 将处理过后的数据上下游关联起来
                 if (relatedAmt.compareTo(BigDecimal.ZERO) != 0) {
-                    //扣减完成后，关联关系建立
-                    DynamicObjectCollection invEntrys = invoice.getDynamicObjectCollection("finentry");
-                    DynamicObject invEntry = new DynamicObject(invEntrys.getDynamicObjectType());
-                    invEntry.set("finid", finbill.getPkValue());
-                    invEntrys.add(invEntry);
                     // 1.发票关联金额随着发票处理完毕
                     String queryFinSql = "select funrelatedamt from t_ap_invoice where fid = ?;";
                     relatedAmt = DBquery4Amt(queryFinSql, invoice.getPkValue(), "funrelatedamt");
@@ -451,13 +467,13 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         List<Object[]> paramList = new ArrayList();
         // 处理单据扣减金额，默认从第一行开始
         for (DynamicObject detail : finbill.getDynamicObjectCollection("detailentry")) {
-            BigDecimal applyAmt = detail.getBigDecimal("e_pricetaxtotal");
+            BigDecimal applyAmt = DBquery4Amt("select funinvoicedamt from T_AP_FINAPBILLDETAILENTRY_E where fentryid = ?", detail.getPkValue(), "funinvoicedamt");
             //当该行未核销金额大于当前处理核销金额时，不会产生新核销行
             if (applyAmt.abs().compareTo(decompAmt.abs()) >= 0) {
                 // 分录剩余未核销金额需要扣除当前已核销金额
                 BigDecimal e_uninvoicedamt = applyAmt.subtract(decompAmt);
                 // 分录剩余已核销金额需要增加当前已核销金额
-                BigDecimal e_invoicedamt = applyAmt.subtract(e_uninvoicedamt);
+                BigDecimal e_invoicedamt = detail.getBigDecimal("e_pricetaxtotal").subtract(e_uninvoicedamt);
                 paramList.add(new Object[]{e_uninvoicedamt,e_invoicedamt,detail.getPkValue()});
                 break;
             }
@@ -466,7 +482,7 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
                 // 分录剩余未核销金额置零
                 BigDecimal e_uninvoicedamt = applyAmt.subtract(applyAmt);
                 // 分录已核销金额
-                BigDecimal e_invoicedamt = applyAmt.subtract(e_uninvoicedamt);
+                BigDecimal e_invoicedamt = detail.getBigDecimal("e_pricetaxtotal").subtract(e_uninvoicedamt);
                 paramList.add(new Object[]{e_uninvoicedamt,e_invoicedamt,detail.getPkValue()});
                 //折减可用核销金额，再进行核销处理
                 decompAmt = decompAmt.subtract(applyAmt);
@@ -475,8 +491,8 @@ public class AssignDataUpgradePlugin implements IUpgradeService {
         // 更新分录
         String updateFinEntrySql = "update T_AP_FINAPBILLDETAILENTRY_E  set funinvoicedamt = ?,finvoicedamt = ?  where fentryid = ?";
         DB.executeBatch(DBRouteConst.AP, updateFinEntrySql, paramList);
-        // 更新 单据头未核销金额 = 价税合计 - 实际核销金额
-        BigDecimal h_uninvoicedamt = finbill.getBigDecimal("pricetaxtotal").subtract(usedAmt);
+        // 更新 单据头未核销金额 = 当前未核销金额 - 实际核销金额
+        BigDecimal h_uninvoicedamt = DBquery4Amt("select funinvoicedamt from T_AP_FINAPBILL_E where fid = ?", finbill.getPkValue(), "funinvoicedamt").subtract(usedAmt);
         String updateFinSql = "update T_AP_FINAPBILL_E  set funinvoicedamt = ?  where fid = ?";
         DB.execute(DBRouteConst.AP, updateFinSql, new Object[]{h_uninvoicedamt,finbill.getPkValue()});
     }
