@@ -63,6 +63,9 @@ public class BiztypeUpgradePlugin implements IUpgradeService {
             return "";
         });
 
+        if (data == null || data.isEmpty()) {
+            return;
+        }
         JSONObject dataObject = JSONObject.parseObject(data);
         JSONArray entryentity = dataObject.getJSONArray("entryentity");
         int count = entryentity.size();
