@@ -114,6 +114,7 @@ public class BusApInvoicedAmtUpgradePlugin implements IUpgradeService {
 				// 更新直接生成的数据
 				directIsFinBillUp(busBillIds,BusEntryIds);
 				busBillIds.clear();
+				BusEntryIds.clear();
 				busBillEntrys.clear();
 				}
 		}
