@@ -91,6 +91,7 @@ public class ApSelfManualVerifyService extends ApPurManualVrifyService {
 				}
 			}
 		}
+		mainDS.close();
 		return mainList;
 	}
 }
