@@ -50,12 +50,17 @@ public class PurSelfVerifyService extends ApPurinVerifyService {
             return;
         }
         try (TXHandle tx = TX.required("PurSelf-autoVerifyById")) {
+          try {
             CommonVerifyServiceHelper.verifyAddMutexCtrlInTX(new HashSet<>(mainIds), "im_purinbill",
                     new HashSet<>(asstIds), "im_purinbill", false);
             SettleSchemeVO scheme = new SettleSchemeVO();
             scheme.setOnlyByBotp(true);//扫描botp关系
             addLogInfo(mainBills[0].getPkValue()+" "+asstBills[0].getPkValue());
             verify(mainBills, asstBills, scheme, VerifyModeEnum.AUTO.getValue());
+          } catch (Throwable e) {
+            tx.markRollback();
+            throw e;
+          }
         }
     }
 
