@@ -40,13 +40,18 @@ public class PurRecedWrittenOffVerifyService extends PurSelfVerifyService {
 				VerifyServiceHelper.getPurSelector(),
 				new QFilter[] { new QFilter("id", "in", asstIds), new QFilter("billentry.logisticsbill", "=", Boolean.FALSE) });
 		try (TXHandle tx = TX.required("purreceive-autoVerifyById")) {
+		  try {
 			// 按照单据加锁
 			CommonVerifyServiceHelper.verifyAddMutexCtrlInTX(new HashSet<>(mainIds), "im_purreceivebill", new HashSet<>(asstIds),
 					"im_purreceivebill", false);
 			SettleSchemeVO scheme = new SettleSchemeVO();
 			scheme.setOnlyByBotp(true);
-			addLogInfo(mainBills[0].getPkValue()+" "+ asstBills[0].getPkValue());
+			addLogInfo((mainBills.length > 0 ? mainBills[0].getPkValue() : "")+" "+ (asstBills.length > 0 ? asstBills[0].getPkValue() : ""));
 			this.verify(mainBills, asstBills, scheme, VerifyModeEnum.AUTO.getValue());
+		  } catch (Throwable e) {
+			tx.markRollback();
+			throw e;
+		  }
 		}
 		
 	}
