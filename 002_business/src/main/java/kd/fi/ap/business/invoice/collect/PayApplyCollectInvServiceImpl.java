@@ -269,6 +269,7 @@ public class PayApplyCollectInvServiceImpl extends AbstractCollectInvoiceService
                     .setNeedSave(true)
                     .setInvoiceOrigin("ap_payapply");
             savedInvoices.addAll(resolveService.genInvoice(resolveParam, tempInvoiceVOs));
+            hasInDbInvoiceSerialNos.addAll(serialNoToIdMap.keySet());
         }
         logger.info("PayApplyCollectInvServiceImpl payApplyOperateToSaveInv savedInvoices size : " + savedInvoices.size());
         return savedInvoices;
