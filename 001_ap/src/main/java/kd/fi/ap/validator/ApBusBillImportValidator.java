@@ -146,7 +146,7 @@ public class ApBusBillImportValidator extends AbstractValidator {
 							"ApBusBillImportValidator_1", "fi-ap-opplugin", new Object[0]));
 				}
 				// 单据的业务日期需小于启用日期
-				if (DateUtils.compareTo(bizDate, init.getStartDate()) >= 0) {
+				if (!ObjectUtils.isEmpty(init.getStartDate()) && DateUtils.compareTo(bizDate, init.getStartDate()) >= 0) {
 					throw new KDBizException(ResManager.loadKDString("业务日期不能大于等于启用日期(%s)。",
 							"ApBusBillImportValidator_2", "fi-ap-opplugin", new Object[] {init.getStartDate()}));
 				}
