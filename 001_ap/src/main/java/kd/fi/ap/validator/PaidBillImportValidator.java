@@ -37,7 +37,7 @@ public class PaidBillImportValidator extends AbstractValidator {
                 }
                 // 业务日期不早于启用日期的单据不允许导入
                 Date bizDate = bill.getDate("bizdate");
-                if (DateUtils.compareTo(bizDate, init.getStartDate()) >= 0) {
+                if (init.getStartDate() != null && DateUtils.compareTo(bizDate, init.getStartDate()) >= 0) {
                     SimpleDateFormat short_date = new SimpleDateFormat("yyyy-MM-dd");
                     String message = String.format(ResManager.loadKDString("\u4e1a\u52a1\u65e5\u671f\uff08%1$s\uff09\u5e94\u5c0f\u4e8e\u542f\u7528\u65e5\u671f\uff08%2$s\uff09\u3002", "PaidBillImportValidator_1",
                             "fi-ap-opplugin", new Object[] {}), short_date.format(bizDate), short_date.format(init.getStartDate()));
