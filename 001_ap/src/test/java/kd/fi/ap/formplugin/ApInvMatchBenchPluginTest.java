@@ -28,7 +28,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 
-/** the invoice-match work bench (M3): opened for an invoice, it shows the purchase chain; a typed match quantity runs down it */
+/** the invoice-match work bench: opened for an invoice, it shows the purchase chain; a typed match quantity runs down it */
 public class ApInvMatchBenchPluginTest {
 
     private static DynamicObject audited(String entity, DynamicObject bill) {

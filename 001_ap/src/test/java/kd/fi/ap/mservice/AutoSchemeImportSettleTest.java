@@ -34,7 +34,7 @@ import kd.fi.arapcommon.api.settle.AbstractUnSettleService;
 import kd.fi.arapcommon.api.settle.AbstractUpdateSettleDateService;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
-/** automatic (S2), scheme (S4) and import (S5) settlement and the settle APIs (S6), each in an org of its own */
+/** automatic, scheme and import settlement and the settle APIs, each in an org of its own */
 public class AutoSchemeImportSettleTest {
 
     /** an org whose payables are initialised, settling by detail rows, current since the 1st of this month */

@@ -23,7 +23,7 @@ import kd.fi.ap.TestData;
 import kd.fi.ap.writeback.DapVoucherWriteBackBusAp;
 import kd.fi.ap.writeback.DapVoucherWriteBackFinAp;
 
-/** which vouchers the estimated AP bills of a period went into (Q1) */
+/** which vouchers the estimated AP bills of a period went into */
 public class FinApReconciliationServiceTest {
 
     @Test

@@ -175,7 +175,6 @@ public class PayCallbacksTest {
         }
     }
 
-    // S8
     @Test
     public void paymentOfAPayBillFromAPayApplySettlesTheFinanceBillByTheLinkAndCancelPayTakesItBack() {
         Chain c = new Chain("PCB-S8");
@@ -195,7 +194,6 @@ public class PayCallbacksTest {
         assertTrue(records(c.ap, "appaysettle").isEmpty());
     }
 
-    // S8
     @Test
     public void aPayBillFromAPayApplySettlesTheFinanceRowsItsSaveLockedWhenPaid() {
         Chain c = new Chain("PCB-LOCK");
@@ -207,7 +205,6 @@ public class PayCallbacksTest {
         assertEquals(2, records(c.ap, "appaysettle").size());
     }
 
-    // P2
     @Test
     public void payO2OServiceWritesThePaidAmountsToTheApplyAndThePrepaidAmountToThePurchaseOrderAndCancelPayTakesThemBack() {
         Chain c = new Chain("PCB-P2");
@@ -235,7 +232,6 @@ public class PayCallbacksTest {
         amounts(c.reload(c.order), "sumprepayamount", 0);
     }
 
-    // R1
     @Test
     public void refundOfPartOfThePaymentTakesThatPartOutOfTheFinanceBillsSettlementAndSettlesItWithTheRefundReceipt() throws Exception {
         Chain c = new Chain("PCB-R1");
@@ -254,7 +250,6 @@ public class PayCallbacksTest {
         assertEquals(1, records(c.pay, "payrecsettle").size());
     }
 
-    // R2
     @Test
     public void cancellingTheRefundGivesBackTheReceiptAndSettlesThePaymentWithTheFinanceBillAsBefore() throws Exception {
         Chain c = new Chain("PCB-R2");
@@ -274,7 +269,6 @@ public class PayCallbacksTest {
         assertFalse(QueryServiceHelper.exists("ap_refundrenote_record", new QFilter("recbillid", "=", rec.getPkValue()).toArray()));
     }
 
-    // S7
     @Test
     public void paymentReturnedInFullLeavesTheFinanceBillByRedSettleRecordsAndSettlesWithTheReturnReceipt() {
         Chain c = new Chain("PCB-S7");
@@ -360,7 +354,7 @@ public class PayCallbacksTest {
                 "e_settledamt,e_unsettledamt", 60, 0);
     }
 
-    // S8: the pay-bill source disposer
+    // the pay-bill source disposer
     @Test
     public void aPayBillMadeFromAFinanceBillLocksItsRowsInOrderAndItsDeletionReleasesThemInOrder() {
         DynamicObject ap = FinApBillTestDataProvider.buildByPriceAndQuantity("PCB-DISP", BaseDataTestProvider.getDetailInitOrg(), Arrays.asList(

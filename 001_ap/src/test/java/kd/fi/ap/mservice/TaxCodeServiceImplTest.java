@@ -16,7 +16,7 @@ import kd.bos.ext.taxc.vo.TaxMaterialLineVo;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
 
-/** the tax cloud asks AP for the tax codes and tax lines of its bills (Q3) */
+/** the tax cloud asks AP for the tax codes and tax lines of its bills */
 public class TaxCodeServiceImplTest {
 
     @Test

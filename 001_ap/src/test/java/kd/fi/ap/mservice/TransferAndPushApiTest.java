@@ -37,7 +37,7 @@ import kd.fi.arapcommon.unittest.framework.entity.CasPayBillDataDetailVO;
 import kd.fi.arapcommon.unittest.scene.process.settle.ManualSettleUnitTestHelper;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
-/** transfer by row (T1), whole-bill transfer (T2) and the push-bill APIs (U1), each in an org of its own */
+/** transfer by row, whole-bill transfer and the push-bill APIs, each in an org of its own */
 public class TransferAndPushApiTest {
 
     /** an org whose payables are initialised, settling by detail rows, current since the 1st of this month */
@@ -164,7 +164,6 @@ public class TransferAndPushApiTest {
         return String.valueOf(bill.getDynamicObjectCollection("detailentry").get(i).getPkValue());
     }
 
-    // T1
     @Test
     public void transferByRowMakesASubmittedBillOfTheOtherSupplierLocksTheSourceRowsAndItsAuditSettlesEachWithItsOwnSourceRow() {
         DynamicObject org = org("TRF-ORG-1");
@@ -187,7 +186,6 @@ public class TransferAndPushApiTest {
         assertEquals("unsettle", reload(transfer).getString("settlestatus"));
     }
 
-    // J1, Q2
     @Test
     public void theJournalOfATransfersSettleRecordsTakesTheAmountOffTheSourceSupplierOnlyInItsBaseCurrency() {
         DynamicObject org = org("TRF-ORG-J1");
@@ -263,7 +261,6 @@ public class TransferAndPushApiTest {
         rows(transfer, "settledamt,unsettleamt", 100, 0);
     }
 
-    // T2
     @Test
     public void wholeBillTransferToTwoSuppliersSharesEachSourceRowAndTheirAuditSettlesTheSourceInFull() {
         DynamicObject org = org("TRF-ORG-4");
@@ -294,7 +291,6 @@ public class TransferAndPushApiTest {
         assertEquals(0, BigDecimal.valueOf(700).compareTo(after.getBigDecimal("settleamount")));
     }
 
-    // U1
     @Test
     public void pushFinApBillServiceMakesASavedFinanceBillOfTheChosenPurchaseInRowLinkedToIt() {
         DynamicObject in = purInBill("PSH-IN-1", "PSH-ORG-1",
@@ -316,7 +312,7 @@ public class TransferAndPushApiTest {
                 BOTPHelper.loadNearUpBillIds("ap_finapbill", "im_purinbill", new Long[]{bill.getLong("id")}).get(bill.getLong("id")));
     }
 
-    // U1: the list's push of purchase-in bills by the pair's default rule
+    // the list's push of purchase-in bills by the pair's default rule
     @Test
     public void aPurchaseInBillPushedFromItsListGivesAPayableWhoseHeaderTotalsItsRowsAndWhichSubmits() {
         DynamicObject in = purInBill("PSH-IN-2", "PSH-ORG-2",
@@ -330,7 +326,7 @@ public class TransferAndPushApiTest {
         rows(bill, "e_unitconvertrate", 10, 1);
     }
 
-    // U1: a second push of a purchase-in bill takes what its rows have left to invoice, and none when nothing is left
+    // a second push of a purchase-in bill takes what its rows have left to invoice, and none when nothing is left
     @Test
     public void aSecondListPushOfAPurchaseInBillTakesOnlyWhatIsLeftAndNoPayableWhenNothingIs() {
         DynamicObject in = purInBill("PSH-IN-3", "PSH-ORG-3",
@@ -342,7 +338,6 @@ public class TransferAndPushApiTest {
         assertEquals(0, reload(in).getDynamicObjectCollection("billentry").get(0).getBigDecimal("remainjoinpriceqty").signum());
     }
 
-    // V5, F3
     @Test
     public void aWrittenOffPayableGivesItsPurchaseInRowsBackWhatItTookAndUnauditingTheWriteOffTakesItAgain() {
         DynamicObject in = purInBill("PSH-IN-4", "PSH-ORG-4",
@@ -365,7 +360,6 @@ public class TransferAndPushApiTest {
         return qty;
     }
 
-    // U1
     @Test
     public void aRowPushedInPartsGivesPayablesAtTheCurrencysPrecisionThatAddUpToTheRow() {
         DynamicObject in = purInBill("PSH-IN-5", "PSH-ORG-5", "{\"qty\": 3, \"baseqty\": 3, \"price\": 33.3333, \"priceandtax\": 37.6667,"
@@ -394,7 +388,6 @@ public class TransferAndPushApiTest {
                 .stripTrailingZeros().toPlainString()).collect(Collectors.toList());
     }
 
-    // U1
     @Test
     public void aRowPushedInPartsInACurrencyWithoutDecimalsGivesWholeUnitsThatAddUpToTheRow() {
         DynamicObject in = purInBill("PSH-IN-6", "PSH-ORG-6", "{\"qty\": 7, \"baseqty\": 7, \"price\": 142.86, \"priceandtax\": 161.43,"

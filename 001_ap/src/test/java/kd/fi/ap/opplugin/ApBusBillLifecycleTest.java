@@ -30,7 +30,7 @@ import kd.fi.ap.mservice.api.push.BusBillWoffServiceImpl;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.helper.BOTPHelper;
 
-/** the estimated AP bill (ap_busbill) from submit to write-back, with cost accounting's estimates (jobs B2-B5) */
+/** the estimated AP bill (ap_busbill) from submit to write-back, with cost accounting's estimates */
 public class ApBusBillLifecycleTest {
 
     /** a bill of the organisation with rows {quantity, price}, each also with the fields of rowExtra (JSON members) */

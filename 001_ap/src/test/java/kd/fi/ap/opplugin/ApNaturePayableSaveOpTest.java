@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.TestData;
 
-/** a payment property (款项性质) saved is audited and enabled at once (D1) */
+/** a payment property (款项性质) saved is audited and enabled at once */
 public class ApNaturePayableSaveOpTest {
 
     @Test

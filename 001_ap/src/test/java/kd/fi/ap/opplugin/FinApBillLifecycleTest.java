@@ -23,7 +23,7 @@ import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.helper.BOTPHelper;
 
-/** the finance AP bill from submit to delete (F2-F6) and its coordination with AR (C1); the save test covers F1 */
+/** the finance AP bill from submit to delete and its coordination with AR; FinApBillSaveOpTest covers its save */
 public class FinApBillLifecycleTest {
 
     /** a saved bill of two rows (200 + 100) as the entry form fills it; premium rate in percent, 0 for none */

@@ -20,7 +20,7 @@ import kd.fi.ap.TestData;
 import kd.fi.ap.mservice.assign.ApDeleteInvEntryService;
 import kd.fi.ap.vo.ApInvDeleteParam;
 
-/** invoices assigned to a fin AP bill: assign, anti-assign, difference adjustment, deleting an invoice row (N1-N4), released by unsubmit (F5) */
+/** invoices assigned to a fin AP bill: assign, anti-assign, difference adjustment, deleting an invoice row, released by unsubmit */
 public class FinApInvoiceAssignOpsTest {
 
     private static OperationResult operate(String op, DynamicObject bill, String key, String value) {

@@ -26,7 +26,7 @@ import kd.bos.unittest.ListView;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
 
-/** Initialisation (E1), finishing (E2) and undoing it (E3), closing and reopening the period (E4), entered as the list would. */
+/** Initialisation, finishing and undoing it, closing and reopening the period, entered as the list would. */
 public class InitAndClosePeriodTest {
     private static final String SET_BTN = "[{key:'toolbarap',methodName:'itemClick',args:['set_btn','']}]";
 

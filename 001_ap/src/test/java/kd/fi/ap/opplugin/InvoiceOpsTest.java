@@ -24,7 +24,7 @@ import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
 
-/** the receipt invoice's lifecycle: save, submit, audit, unsubmit, unaudit, delete (I1-I6) */
+/** the receipt invoice's lifecycle: save, submit, audit, unsubmit, unaudit, delete */
 public class InvoiceOpsTest {
 
     private static DynamicObject load(String entity, String number) {

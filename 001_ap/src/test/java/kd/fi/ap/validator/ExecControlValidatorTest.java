@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
-/** an execution control on the submit of finance AP bills refuses the bill it guards against, the others go on (X1) */
+/** an execution control on the submit of finance AP bills refuses the bill it guards against, the others go on */
 public class ExecControlValidatorTest {
 
     private static DynamicObject payable(String billno, int premium, long... coreBills) {

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
-/** the import of opening paid bills: only into an organisation still initialising, dated before its start (D2) */
+/** the import of opening paid bills: only into an organisation still initialising, dated before its start */
 public class PaidBillImportValidatorTest {
 
     private static DynamicObject paid(String billno, String org, String bizdate) {

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.stub.DapTracker;
 import kd.fi.ap.TestData;
 
-/** the accounting platform's write-back after it made, then deleted, a voucher of two finance AP bills (W1) */
+/** the accounting platform's write-back after it made, then deleted, a voucher of two finance AP bills */
 public class DapVoucherWriteBackTest {
 
     @Test

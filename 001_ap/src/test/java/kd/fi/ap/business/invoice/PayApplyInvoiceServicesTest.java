@@ -28,7 +28,7 @@ import kd.fi.ap.vo.InvoiceCollectParam;
 import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
-/** invoices of pay applies: assign, delete the invoice row, collect from the cloud (N5) */
+/** invoices of pay applies: assign, delete the invoice row, collect from the cloud */
 public class PayApplyInvoiceServicesTest {
 
     private static DynamicObject payApply(String p, boolean prepay, String invRows) {

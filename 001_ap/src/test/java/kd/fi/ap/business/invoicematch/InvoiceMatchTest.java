@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 
-/** invoice match: a scheme matching invoices with purchase-in bills (M1), match records pushing the fin AP bill (M2) */
+/** invoice match: a scheme matching invoices with purchase-in bills, match records pushing the fin AP bill */
 public class InvoiceMatchTest {
 
     /** an audited purchase-in bill of the supplier: ten pieces of the material at the price */

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
-/** audited AP bills get their journal rows through the app's converters, unaudited ones lose them (J1) */
+/** audited AP bills get their journal rows through the app's converters, unaudited ones lose them */
 public class ApJournalTest {
 
     private static DynamicObject payable(String billno, int amount) {

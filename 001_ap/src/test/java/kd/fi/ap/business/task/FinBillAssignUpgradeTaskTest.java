@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
-/** the one-off repair of invoiced amounts on payables whose rows have both signs, then the task's schedule goes (K5) */
+/** the one-off repair of invoiced amounts on payables whose rows have both signs, then the task's schedule goes */
 public class FinBillAssignUpgradeTaskTest {
 
     private static DynamicObject payable(String billno, int daysAgo, int total, int uninvoiced, int... rows) {

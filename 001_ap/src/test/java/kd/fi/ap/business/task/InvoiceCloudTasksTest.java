@@ -27,7 +27,7 @@ import kd.fi.ap.InvoiceTestData;
 import kd.fi.ap.TestData;
 import kd.fi.arapcommon.helper.SystemParameterHelper;
 
-/** the invoice cloud's tasks: status and sync (I7), download and collection (I8) */
+/** the invoice cloud's tasks: status and sync, download and collection */
 public class InvoiceCloudTasksTest {
 
     private static String today() {

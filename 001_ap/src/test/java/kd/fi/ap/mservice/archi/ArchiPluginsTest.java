@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ap.TestData;
 
-/** what the data archive may move of the AP bills it offers (A1) */
+/** what the data archive may move of the AP bills it offers */
 public class ArchiPluginsTest {
 
     private static DynamicObject saved(String entity, String json) {

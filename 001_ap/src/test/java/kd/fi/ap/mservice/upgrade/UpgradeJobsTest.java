@@ -19,7 +19,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.TestData;
 
-/** the upgrade jobs G1-G7: stock rows that need the repair get it, the others are left as they are */
+/** the upgrade jobs: stock rows that need the repair get it, the others are left as they are */
 public class UpgradeJobsTest {
     private static final DBRoute AP = DBRoute.of("ap");
     /** a business date inside the last half year that most upgrades cover, and one before it */

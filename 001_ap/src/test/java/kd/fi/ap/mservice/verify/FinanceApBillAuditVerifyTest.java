@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** V1: audit of a payable made from an in-stock bill verifies it automatically; unaudit takes that back */
+/** audit of a payable made from an in-stock bill verifies it automatically; unaudit takes that back */
 public class FinanceApBillAuditVerifyTest {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.unittest.framework.dataprovider.FinApBillTestDataProvider;
 import kd.fi.arapcommon.unittest.framework.dataprovider.PurInBillDataTestProvider;
 
-/** V2: manual verification of in-stock rows against AP rows, as the manual verify page hands them over */
+/** manual verification of in-stock rows against AP rows, as the manual verify page hands them over */
 public class ManualVerifyServiceTest {
 
     @Test

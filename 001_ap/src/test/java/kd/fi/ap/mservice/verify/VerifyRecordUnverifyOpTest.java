@@ -25,7 +25,7 @@ import kd.fi.arapcommon.unittest.framework.entity.PurInBillDataVO;
 import kd.fi.arapcommon.unittest.scene.process.verify.ManualVerifyUnitTestHelper;
 import kd.fi.arapcommon.unittest.scene.process.verify.PurBillManualVerifyBuilder;
 
-/** V4: unverify on verify records */
+/** unverify on verify records */
 public class VerifyRecordUnverifyOpTest {
 
     private static OperationResult unverify(DynamicObject record) {

@@ -23,7 +23,7 @@ import kd.fi.ap.mservice.kdtx.ec.ApUnVerifyWBPurECService;
 import kd.fi.ap.mservice.kdtx.ec.ApVerifyInvokeCalECService;
 import kd.fi.ap.mservice.kdtx.ec.ApVerifyWBPurECService;
 
-/** V6: the EC services that write a verification back onto inventory's rows and cost accounting's records */
+/** the EC services that write a verification back onto inventory's rows and cost accounting's records */
 public class VerifyWriteBackECServiceTest {
 
     /** the dispose rows of a verification of each row of the in-stock bill by that quantity */

@@ -19,7 +19,7 @@ import kd.fi.ap.mservice.kdtx.ec.ApWrittenOffRedBuleVerifyECService;
 import kd.fi.ap.mservice.writtenoffverify.ApWrittenOffVerifyService;
 import kd.fi.arapcommon.vo.RedVerifyRecordParam;
 
-/** V5: a verified AP bill written off by a red bill gives its verification back, and the red bill verifies it */
+/** a verified AP bill written off by a red bill gives its verification back, and the red bill verifies it */
 public class WrittenOffVerifyTest {
 
     /** an AP bill verified with an in-stock bill, and the red bill that writes it off */

@@ -21,7 +21,7 @@ import kd.fi.ai.stub.DapTracker;
 import kd.fi.ap.TestData;
 import kd.fi.ap.writeback.DapVoucherWriteBackFinAp;
 
-/** the voucher requests' EC services: a synced request lets its bills go, a rolled back one takes its vouchers back (W2) */
+/** the voucher requests' EC services: a synced request lets its bills go, a rolled back one takes its vouchers back */
 public class BillVchServicesTest {
 
     @Test
