@@ -354,6 +354,27 @@ public class PayCallbacksTest {
                 "e_settledamt,e_unsettledamt", 60, 0);
     }
 
+    // an unsettle of a pay bill that is no refund unfreezes the AP bills that prepay with it
+    @Test
+    public void unsettleThatIsNoRefundLeavesThePrepaymentBillsUnfrozen() {
+        DynamicObject org = BaseDataTestProvider.getDetailInitOrg();
+        DynamicObject pay = CasPayBillTestDataProvider.buildByEntryPriceTaxTotal("PCB-UNF-P", org,
+                Collections.singletonList(CasPayBillDataDetailVO.New().setPriceTaxTotal(BigDecimal.valueOf(40))));
+        DynamicObject ap = FinApBillTestDataProvider.buildByHeadPriceTaxTotal("PCB-UNF-AP", org, BigDecimal.valueOf(100));
+        DynamicObject pre = ap.getDynamicObjectCollection("preentry").addNew();
+        pre.set("y_billtype", "cas_paybill");
+        pre.set("y_billid", pay.getPkValue());
+        ap.set("freezestate", "freeze");
+        SaveServiceHelper.save(new DynamicObject[]{ap});
+
+        Map<String, Object> p = new HashMap<>();
+        p.put("refund", Boolean.FALSE);
+        p.put("payIds", Collections.singletonList(pay.getLong("id")));
+        assertEquals("0", result(DispatchServiceHelper.invokeBizService("fi", "ap", "apPaySettleApi", "unSettleByPayId",
+                new Object[]{JSON.toJSONString(p)})).getCode());
+        assertEquals("unfreeze", BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_finapbill").getString("freezestate"));
+    }
+
     // the pay-bill source disposer
     @Test
     public void aPayBillMadeFromAFinanceBillLocksItsRowsInOrderAndItsDeletionReleasesThemInOrder() {

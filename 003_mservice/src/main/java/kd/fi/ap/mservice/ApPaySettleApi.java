@@ -69,7 +69,7 @@ public class ApPaySettleApi {
     public Result unSettleByPayId(String paramJson) {
         logger.info("ApPaySettleApi.unSettleByPayId param:" + paramJson);
         ApPayUnSettleParam param = JSON.parseObject(paramJson, ApPayUnSettleParam.class);
-        param.getRefund().booleanValue();
+        boolean refund = param.getRefund().booleanValue();
         Set<Long> payIds = new HashSet<>(param.getPayIds());
         try (TXHandle tx = TX.required("appayunsettle")) {
             try {
@@ -82,7 +82,7 @@ public class ApPaySettleApi {
                     recordIds.add(settleRecord.getLong("id"));
                 }
                 AbstractFinApPrePayFreezeService service = new RefundAndRenoteFreezeService();
-                service.freeze(new HashSet<>(payIds), true);
+                service.freeze(new HashSet<>(payIds), refund);
 
                 logger.info("ApPaySettleApi.unSettleByPayId result:" + recordIds);
                 return Result.success(recordIds);
