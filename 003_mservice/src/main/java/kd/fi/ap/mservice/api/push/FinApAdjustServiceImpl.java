@@ -17,6 +17,7 @@ public class FinApAdjustServiceImpl extends PushFinApBillServiceImpl {
     @Override
     protected void checkParam(String sourBillType, String entryKey, List<AssignBillPushParam> params, boolean entryLevel) {
         super.checkParam(sourBillType,entryKey,params,entryLevel);
+        pushArgsMap.clear();
         for (AssignBillPushParam param : params) {
             long sourceId = param.getSourBillId();
             Map<String, String> adjustPushArgsMap = param.getAdjustPushArgsMap();
